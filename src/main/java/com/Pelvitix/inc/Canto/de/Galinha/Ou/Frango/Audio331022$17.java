@@ -1,0 +1,40 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+/**
+ * Fills the owner's track-info fields for one item, then shows dialog 2. A null TrackInfo blanks
+ * artist, album and year.
+ */
+final class Audio331022$17 implements TrackInfoListener {
+	final Audio331022 owner;
+	final AudioItem val$audioItem;
+
+	Audio331022$17(Audio331022 audio331022, AudioItem audioitem) {
+		owner = audio331022;
+		val$audioItem = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		owner.removeDialog(3);
+		Audio331022.access$5100(owner);
+
+		owner.trackInfoTitle = val$audioItem.title;
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = val$audioItem.description;
+		// All fields are set before access$4900 and showDialog(2) run.
+		Audio331022.access$4900(owner);
+		owner.showingTrackInfo = true;
+		Audio331022.access$5300(owner);
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+import android.widget.Toast;
+
+final class Audio331022$19 implements Runnable {
+	final Audio331022 owner;
+
+	Audio331022$19(Audio331022 audio331022) {
+		owner = audio331022;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Removes dialog 3, then shows a long toast; 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

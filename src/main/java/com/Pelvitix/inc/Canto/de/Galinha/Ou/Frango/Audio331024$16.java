@@ -1,0 +1,36 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+/**
+ * Download result listener for the item ai. On success, the metadata and ai are passed to the
+ * outer activity.
+ */
+final class Audio331024$16 implements Downloader.ResultListener {
+
+	Audio331024$16(Audio331024 audio331024, AudioItem audioitem) {
+		this$0 = audio331024;
+		ai = audioitem;
+	}
+
+	@Override
+	public final void onSuccess(TrackMetadata trackmetadata) {
+		Audio331024.access$3100(this$0, ai, trackmetadata);
+	}
+
+	@Override
+	public final void onFailure(String s, int i) {
+		// only error codes -3 and -1 keep the received text
+		switch (i) {
+		case -3:
+		case -1:
+			this$0.lastBadHtml = s;
+			break;
+
+		case -2:
+		default:
+			break;
+		}
+	}
+
+	final Audio331024 this$0;
+	final AudioItem	ai;
+}

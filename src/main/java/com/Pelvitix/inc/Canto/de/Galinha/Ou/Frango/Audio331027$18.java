@@ -1,0 +1,26 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+final class AudioItemTrackInfoFallback implements Runnable {
+    private final com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027 activity;
+    private final com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioItem item;
+    AudioItemTrackInfoFallback(final com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027 audio331027, final com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioItem audioItem) {
+        super();
+        activity = audio331027;
+        item = audioItem;
+    }
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.resetTrackInfo(activity);
+        com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.releaseTrackResources(activity);
+        activity.trackTitle = item.title;
+        activity.artist = "";
+        activity.album = "";
+        activity.genre = "";
+        activity.publisher = "";
+        activity.trackUrl = item.url;
+        com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.applyTrackFields(activity);
+        activity.infoLoaded = true;
+        activity.showDialog(2);
+    }
+}

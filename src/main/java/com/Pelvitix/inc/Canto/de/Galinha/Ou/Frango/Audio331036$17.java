@@ -1,0 +1,36 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+final class Audio331036$17 implements TrackInfoListener {
+
+	final AudioItem val$item;
+	final Audio331036 activity;
+
+	Audio331036$17(Audio331036 activity, AudioItem item) {
+		this.activity = activity;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown. With no TrackInfo, artist, album and year
+		// are set to empty strings so that values from an earlier track are not shown.
+		this.activity.removeDialog(3);
+		Audio331036.access$5100(this.activity);
+		this.activity.trackTitle = this.val$item.title;
+		if (info != null) {
+			this.activity.trackArtist = info.artist;
+			this.activity.trackAlbum = info.album;
+			this.activity.trackYear = info.year;
+		} else {
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackYear = "";
+		}
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = this.val$item.description;
+		Audio331036.access$4900(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio331036.access$5300(this.activity);
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+final class Audio331038$16 implements StreamInfoTask.DownloadListener {
+    final Audio331038 owner;
+    final AudioItem item;
+
+    Audio331038$16(final Audio331038 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(final TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onDownloadFailed(final String html, final int httpStatus) {
+        // Only codes -3 and -1 keep the returned html on the owner; any other failure code is
+        // ignored.
+        switch (httpStatus) {
+            case -3:
+                /* Intentional fall through */
+            case -1:
+                owner.lastHtml = html;
+                break;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+final class Audio331039_16  implements Downloader.ResultListener{
+    final Audio331039 activity;
+    final AudioItem item;
+
+    Audio331039_16(Audio331039 activity, AudioItem item){
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackMetadata trackMetadata){
+	    activity.showTrackInfo(item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String resultText, int errorCode){
+		// Only error codes -1 and -3 keep the result text; all other errors are dropped.
+		if (errorCode == -1 || errorCode == -3)
+			activity.lastBadHtml = resultText;
+	}
+}

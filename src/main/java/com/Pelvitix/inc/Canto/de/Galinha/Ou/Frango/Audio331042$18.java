@@ -1,0 +1,31 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+final class Audio331042$18 implements Runnable {
+
+	final Audio331042 outer;
+	final AudioItem item;
+
+	Audio331042$18(Audio331042 audio331042, AudioItem audioitem) {
+		outer = audio331042;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Gives the same result as the null-info path in Audio331042$17, except the views are
+		// refreshed before the fields are filled.
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.refreshTrackInfoViews();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.populateTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

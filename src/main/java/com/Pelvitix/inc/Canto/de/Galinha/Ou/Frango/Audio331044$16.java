@@ -1,0 +1,35 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+final class Audio331044$16 implements Downloader.ResultListener
+{
+    Audio331044$16(Audio331044 activity, AudioItem audioItem)
+    {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackmetadata)
+    {
+        Audio331044.access$3100(outer, item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch(i)
+        {
+        default:
+            return;
+
+        // Only codes -1 and -3 keep the error text in lastBadHtml; other codes are ignored.
+        case -1: 
+        case -3: 
+            outer.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Audio331044 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+/**
+ * Forwards metadata results with the item. For errors, only codes -3 and -1 keep the returned page
+ * in lastBadHtml; all other codes are ignored.
+ */
+final class Audio331045$16 implements Downloader.ResultListener {
+
+    final Audio331045 outer;
+    final AudioItem item;
+
+    Audio331045$16(Audio331045 audio, AudioItem audioItem) {
+        super();
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        Audio331045.access$3100(this.outer, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        if(code != -3) {
+            if(code != -1) {
+                return;
+            }
+        }
+
+        this.outer.lastBadHtml = html;
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+final class Audio331047$17 implements TrackInfoListener {
+    final Audio331047 outer;
+    final AudioItem item;
+
+    Audio331047$17(Audio331047 activity, AudioItem audioItem)  {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio331047.access$5100(outer);
+        outer.trackTitle = item.title;
+        // A null trackInfo still opens the dialog, with the artist, album and year left blank.
+        if (trackInfo != null)  {
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackYear = trackInfo.year;
+        } else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        // The comment is always cleared.
+        outer.trackComment = "";
+        outer.trackDescription = item.description;
+        Audio331047.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio331047.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,47 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+/**
+ * Fills the activity's track fields from the lookup result for one item and opens dialog 2.
+ */
+final class Audio331051$17
+  implements TrackInfoListener
+{
+  final Audio331051 activity;
+  final AudioItem item;
+  
+  Audio331051$17(Audio331051 paramAudio, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audio331051.access$5100(this.activity);
+    this.activity.trackTitle = this.item.title;
+    // With no info, artist, album and year become empty strings instead of keeping the previous
+    // track's values.
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackArtist = paramTrackInfo.artist;
+      this.activity.trackAlbum = paramTrackInfo.album;
+      this.activity.trackYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
+    }
+    this.activity.trackComment = "";
+    this.activity.trackPath = this.item.path;
+    Audio331051.access$4900(this.activity);
+    // Set only after every field is filled and access$4900 has run, just before access$5300 and
+    // showing dialog 2.
+    this.activity.trackInfoReady = true;
+    Audio331051.access$5300(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+/**
+ * Routes download callbacks for one AudioItem to its Audio331046 screen.
+ */
+final class ItemDownloadListener implements ResultListener {
+	
+	final Audio331046 audio;
+	final AudioItem item;
+	
+	ItemDownloadListener(Audio331046 _audio, AudioItem _item) {
+		audio = _audio;
+		item = _item;
+	}	// ItemDownloadListener
+	
+	@Override
+	public final void onMetadata(TrackMetadata metadata)
+	{ Audio331046.access$3100(audio, item, metadata); }
+
+	@Override
+	public final void onStatus(String message, int resultCode)
+	{
+		// Only result codes -3 and -1 record the message. Others are ignored.
+		if(resultCode == -3 || resultCode == -1)
+			audio.lastErrorMessage = message;
+	}	// onStatus
+
+}	// ItemDownloadListener

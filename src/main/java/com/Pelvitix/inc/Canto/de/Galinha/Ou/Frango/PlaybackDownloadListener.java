@@ -1,0 +1,25 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+// Download listener for a track.
+final class PlaybackDownloadListener implements TrackDownloader.DownloadListener {
+	private final Audio331034 owner;
+	private final AudioItem item;
+	
+	PlaybackDownloadListener(Audio331034 owner, AudioItem item) {
+		this.owner = owner;
+		this.item  = item;
+	}
+	
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		Audio331034.access$3100(owner, item, metadata);
+	}
+	
+	@Override
+	public final void onStatus(String url, int status) {
+		// Only statuses -3 and -1 record the URL in failedUrl. Every other status is ignored.
+		if (status == -3 || status == -1) {
+			owner.failedUrl = url;
+		}
+	}
+}

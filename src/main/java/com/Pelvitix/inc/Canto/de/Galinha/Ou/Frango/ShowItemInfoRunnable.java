@@ -1,0 +1,33 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+/**
+ * Shows dialog 2 with only title and path, leaving no fetched details. Fields are blanked so a
+ * previous item's data never shows.
+ */
+final class ShowItemInfoRunnable implements Runnable {
+	
+	final Audio331046 audio;
+	final AudioItem item;
+	
+	ShowItemInfoRunnable(Audio331046 _audio, AudioItem _item) {
+		audio = _audio;
+		item = _item;
+	}	// ShowItemInfoRunnable
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio331046.access$5100(audio);
+		Audio331046.access$5300(audio);
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoComment = "";
+		audio.infoPath = item.path;
+		Audio331046.access$4900(audio);
+		audio.infoAvailable = true;
+		audio.showDialog(2);
+	}	// run
+
+}	// ShowItemInfoRunnable

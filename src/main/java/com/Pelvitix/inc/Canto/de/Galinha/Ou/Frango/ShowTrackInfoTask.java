@@ -1,0 +1,31 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+/**
+ * Same as TrackInfoCallback with no track info: only title and URL are filled, the rest blank,
+ * then dialog 2 is shown.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final Audio331026 audio;
+    final AudioItem item;
+
+    ShowTrackInfoTask( Audio331026 audio, AudioItem item ) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog( 3 );
+        Audio331026.access$5100( audio );
+        Audio331026.access$5300( audio );
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoUrl = item.url;
+        Audio331026.access$4900( audio );
+        audio.showingTrackInfo = true;
+        audio.showDialog( 2 );
+    }
+}
