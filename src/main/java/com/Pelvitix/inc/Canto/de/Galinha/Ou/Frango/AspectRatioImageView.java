@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
 		matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
 		// -1 means no ancestor limit. Both ratios default to 1, and when both are 1 the ancestor
