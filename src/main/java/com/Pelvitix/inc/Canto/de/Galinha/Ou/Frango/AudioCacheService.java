@@ -64,9 +64,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	 * @return String
 	 */
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheFolder() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheFolder();
 		}
 		return "";
 	}
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 				 * make sure the parent directory exists
 				 */
 				File cache_dir;
-				cache_dir = new File(cache.getCacheDir());
+				cache_dir = new File(cache.getCacheFolder());
 				cache_dir.mkdirs();
 				String download_path = cache.generatePath(uri);
 				cache.setLocalPath(uri, download_path);
