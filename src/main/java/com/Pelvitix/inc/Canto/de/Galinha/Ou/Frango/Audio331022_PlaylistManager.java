@@ -145,14 +145,14 @@ public class Audio331022_PlaylistManager extends IntentService {
 				// Try to load the info, skipping stale files
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long realAge = now - loader.lastModified;
+					long realAge = now - loader.timestamp;
 					// A maxAgeMilliseconds of 0 or less turns the age check off. A negative age,
 					// meaning a file dated in the future, counts as stale. Example: with the
 					// default 86400000, a file modified two days ago is STALE.
 					if (maxAgeMilliseconds > 0 && (realAge < 0 || realAge > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						rv = loader.createPlaylist(this);
+						rv = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -444,7 +444,7 @@ public class Audio331022_PlaylistManager extends IntentService {
 							expander.category = playlist.category;
 							expander.language = playlist.language;
 							expander.version = playlist.version;
-							newPlaylist = expander.expand(filenames, names, descriptions, trackTypes).getResult();
+							newPlaylist = expander.expand(filenames, names, descriptions, trackTypes).build();
 						}
 					}
 				}
