@@ -145,7 +145,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandReplacesARemoteM3uByItsTracksAndSaves() throws Exception {
+	public void expandReplacesRemoteM3uAndPlsFilesByTheirTracksAndSaves() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/radio.m3u", x -> {
 			byte[] body = ("#EXTM3U\n#EXTINF:120,Song\nsong.mp3\n"
@@ -155,14 +155,22 @@ public class PlaylistManagerTest {
 				out.write(body);
 			}
 		});
+		server.createContext("/radio.pls", x -> {
+			byte[] body = ("[playlist]\nNumberOfEntries=2\nFile2=other.mp3\n"
+			        + "File1=http://127.0.0.1:1/a.ogg\nTitle1=A\nLength1=-1\n").getBytes("UTF-8");
+			x.sendResponseHeaders(200, body.length);
+			try (OutputStream out = x.getResponseBody()) {
+				out.write(body);
+			}
+		});
 		server.start();
 		String m3u = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio.m3u";
-		Manager.arrays = arrays("intro.mp3", "asset", m3u, "m3u");
+		Manager.arrays = arrays("intro.mp3", "asset", m3u, "m3u", m3u.replace("m3u", "pls"), "pls");
 		screenPlaylist();
 
 		run(intent("EXPAND"));
 		Playlist p = Audio331022_PlaylistManager.getCurrentPlaylist();
-		assertEquals(4, p.size());
+		assertEquals(6, p.size());
 		assertEquals(AudioSource.ASSET, p.getItem(0).type);
 		assertEquals(m3u.replace("radio.m3u", "song.mp3"), p.getItem(1).uri);
 		assertEquals("Song", p.getItem(1).title);
@@ -170,6 +178,10 @@ public class PlaylistManagerTest {
 		assertEquals(AudioSource.STREAM, p.getItem(2).type);
 		assertEquals(AudioSource.STREAM, p.getItem(3).type);
 		assertEquals("Title 1", p.getItem(3).title);
+		assertEquals("A", p.getItem(4).title);
+		assertEquals(AudioSource.STREAM, p.getItem(4).type);
+		assertEquals(m3u.replace("radio.m3u", "other.mp3"), p.getItem(5).uri);
+		assertEquals(AudioSource.URL, p.getItem(5).type);
 		assertEquals(ID, p.id);
 
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
