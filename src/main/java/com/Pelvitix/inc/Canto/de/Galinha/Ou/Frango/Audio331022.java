@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio331022 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private static boolean firstRun = true;
 
@@ -101,7 +101,7 @@ public class Audio331022 extends AndromoActivity
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheLoader cacheLoader;
+    private PlaylistLoadTask cacheLoader;
     private CacheSyncTask syncTask;
 
     private MenuItem refreshItem;
@@ -113,7 +113,7 @@ public class Audio331022 extends AndromoActivity
     String trackInfoShoutcast, trackInfoDescription;
     private View trackInfoView;
     volatile String lastBadHtml;
-    LoadTask loadTask;
+    TrackInfoTask loadTask;
     AudioItem pendingItem;
     private int rotation = -1;
 
@@ -123,7 +123,7 @@ public class Audio331022 extends AndromoActivity
     private TextView trackTitleView, currentTimeView, totalTimeView;
 
     // Blinks the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -179,8 +179,8 @@ public class Audio331022 extends AndromoActivity
                 return new Boolean(listChanged);
             }
 
-            boolean autoDelete = CacheSettings.isAutoDelete();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean autoDelete = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             AudioItem currentItem = null;
 
             // This branch runs only when the player is bound, because only then can row states be
@@ -196,7 +196,7 @@ public class Audio331022 extends AndromoActivity
                     AudioItem item = activity.currentPlaylist.getItem(i);
 
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isKnown(url)) {
@@ -224,8 +224,8 @@ public class Audio331022 extends AndromoActivity
                             // Queued entries are downloaded only for remote, non-live items. A
                             // live stream has no fixed length to store.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && ! item.source.isLive()) {
-                                    activity.cacheService.download(item.url, false, false);
+                                if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             }
                             else
@@ -263,7 +263,7 @@ public class Audio331022 extends AndromoActivity
                     AudioItem item = activity.currentPlaylist.getItem(i);
 
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.isKnown(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -319,7 +319,7 @@ public class Audio331022 extends AndromoActivity
             updateSeekBar();
 
             // A pause that happened while the screen was away is shown again by blinking the time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -332,14 +332,14 @@ public class Audio331022 extends AndromoActivity
                 // but is told not to start on its own.
                 if ((playlist == null) || (playlist.size() == 0)) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 if (currentPlaylist.isSameAs(playlist)) {
                     currentPlaylist = playlist;
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -407,13 +407,13 @@ public class Audio331022 extends AndromoActivity
                     int runningIndex = serviceList.getCurrentIndex();
 
                     if ((runningIndex == -1) ||
-                            (! AudioItem.sameTrack(serviceList.getItem(runningIndex), audioService.getCurrentItem()))) {
+                            (! AudioItem.areSame(serviceList.getItem(runningIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             runningIndex = playlist.indexOf(currentItem);
                             if (runningIndex == -1) {
-                                runningIndex = playlist.indexOf(currentItem.url);
+                                runningIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -424,17 +424,17 @@ public class Audio331022 extends AndromoActivity
                     // The index is applied only when it is valid in the new list. A -1 from a
                     // failed search leaves that list's current index as it was.
                     if (playlist.isValidIndex(runningIndex)) {
-                        playlist.setCurrent(runningIndex);
+                        playlist.setCurrentIndex(runningIndex);
                     }
                 }
 
                 // The playback state is copied over so the rows show the service's real state once
                 // the list is swapped.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -461,7 +461,7 @@ public class Audio331022 extends AndromoActivity
                 // Repeat and shuffle modes are read before the swap and put back onto the new
                 // list. The loaded file must not override the user's current choice.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode oldShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist playlist = Audio331022_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
@@ -478,13 +478,13 @@ public class Audio331022 extends AndromoActivity
 
                     if (restartLater) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -507,7 +507,7 @@ public class Audio331022 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode oldShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist playlist = Audio331022_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
@@ -521,7 +521,7 @@ public class Audio331022 extends AndromoActivity
 
                     if (restartLater) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -595,7 +595,7 @@ public class Audio331022 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -684,7 +684,7 @@ public class Audio331022 extends AndromoActivity
                 }
                 else
                 if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
                     nowPlaying = "";
                 }
@@ -718,7 +718,7 @@ public class Audio331022 extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.getItem(id);
 
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -798,14 +798,14 @@ public class Audio331022 extends AndromoActivity
                 case 11:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(id);
-                        if ((audioItem != null) && audioItem.isRemote() && ! audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -820,14 +820,14 @@ public class Audio331022 extends AndromoActivity
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(id);
 
-                        if ((audioItem != null) && audioItem.isRemote() && ! audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -842,7 +842,7 @@ public class Audio331022 extends AndromoActivity
                             AudioItem audioItem = currentPlaylist.getItem(id);
 
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -858,9 +858,9 @@ public class Audio331022 extends AndromoActivity
                 // service is playing. A tap on any other row is ignored.
                 case 16:
                     if ((audioService != null) && (currentPlaylist != null)) {
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -869,9 +869,9 @@ public class Audio331022 extends AndromoActivity
                     break;
                 case 17:
                     if ((audioService != null) && (currentPlaylist != null)) {
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -884,20 +884,20 @@ public class Audio331022 extends AndromoActivity
                     if ((audioService != null) && (currentPlaylist != null)) {
                         boolean modified = false;
 
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(id)) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(currentPlaylist.getUrlAt(id), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(id), 0);
                             }
 
                             modified = true;
                         }
                         else
                         if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getUrlAt(id), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(id), 0);
                             modified = true;
                         }
 
@@ -919,13 +919,13 @@ public class Audio331022 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             else {
                                 Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1051,8 +1051,8 @@ public class Audio331022 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no service round trip. The playlistId must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio331022/playlist_810944_633959_331022";
-                Playlist.PlaylistExpander configured = expander.configure(this, R.array.Audio331022_track_files,
+                expander.path = "Audio331022/playlist_810944_633959_331022";
+                Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Audio331022_track_files,
                         R.array.Audio331022_track_titles,
                         R.array.Audio331022_track_descriptions,
                         R.array.Audio331022_track_types);
@@ -1080,7 +1080,7 @@ public class Audio331022 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attachAd(this, ad);
+        AdManager.loadContentAd(this, ad);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -1131,7 +1131,7 @@ public class Audio331022 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX",
                                 (currentPlaylist != null)? currentPlaylist.getCurrentIndex() : 0);
@@ -1190,11 +1190,11 @@ public class Audio331022 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_shuffle: {
-                    if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
                     else {
-                        setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 }
                 break;
@@ -1229,21 +1229,21 @@ public class Audio331022 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return (new AlertDialog.Builder(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1307,7 +1307,7 @@ public class Audio331022 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -1341,7 +1341,7 @@ public class Audio331022 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attachAd(this, ad);
+        AdManager.loadContentAd(this, ad);
     }
 
     @Override
@@ -1410,8 +1410,8 @@ public class Audio331022 extends AndromoActivity
                 // With a prepared player, the message is built from the service's title and, when
                 // the item allows sharing, its url. Otherwise it describes the list's current
                 // item. If it is still empty, it names the app.
-                if ((audioService != null) && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
@@ -1419,12 +1419,12 @@ public class Audio331022 extends AndromoActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.isShareable()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 }
                 else
@@ -1444,11 +1444,11 @@ public class Audio331022 extends AndromoActivity
             }
             break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1677,62 +1677,20 @@ public class Audio331022 extends AndromoActivity
 
                     // Live streams query the stream server for status. A url whose last answer was
                     // empty skips the network and shows empty info at once.
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            ReceiveCallback callback = new ReceiveCallback() {
-                                @Override
-                                public void receiveData(TrackInfo2 info) {
-                                    // A null or empty answer records the url in lastBadHtml, so
-                                    // the next request for it takes the short path above.
-                                    if ((info == null) || (info == TrackInfo2.empty())) {
-                                        lastBadHtml = item.url;
-                                        info = TrackInfo2.empty();
-                                    }
-
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            Downloader task = new Downloader(new Audio331022$16(this, item));
                             loadTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else {
                         this.pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void receiveMetadata(final String title, final String artist, final String album,
-                                                        final String year) {
-                                loadTask = null;
-                                pendingItem = null;
-
-                                // handler was created with the activity on the main thread, so the
-                                // dialog work posted here runs on that thread whatever thread
-                                // delivers the callback.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ?
-                                                    title : item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio331022$17 callback = new Audio331022$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1742,7 +1700,7 @@ public class Audio331022 extends AndromoActivity
                             try {
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3".
-                                assetName = item.url;
+                                assetName = item.uri;
                                 String folder = currentPlaylist.folder;
                                 if ((folder != null) && (! "" .equals(folder))) {
                                     assetName = folder.concat("/") .concat(assetName);
@@ -1756,30 +1714,22 @@ public class Audio331022 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio331022$19(this));
                                 }
                             }
                         }
                         else {
-                            LocalInfoTask task = new LocalInfoTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             loadTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else {
-                    // With nothing to look up, the dialog is still closed. The removal is posted
-                    // so it happens after this prepare call returns.
+                    // With nothing to look up, the dialog is still closed and the failure is told.
+                    // The removal is posted so it happens after this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio331022$19(this));
                     }
                 }
                 break;
@@ -1794,9 +1744,9 @@ public class Audio331022 extends AndromoActivity
             SubMenu subMenu = shuffleItem.getSubMenu();
 
             if (subMenu != null) {
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Marks the submenu entry that matches the stored mode each time the menu opens.
-                int id = (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL)?
+                int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(id);
 
@@ -1875,7 +1825,7 @@ public class Audio331022 extends AndromoActivity
         // status. After EXPANDED it is expanded again. After SAVED the file is reloaded if it is
         // no older than one day.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio331022_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2089,7 +2039,7 @@ public class Audio331022 extends AndromoActivity
                 break;
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -2121,14 +2071,15 @@ public class Audio331022 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
         }
@@ -2141,11 +2092,11 @@ public class Audio331022 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
 
                 if (currentPlaylist != null) {
-                    if (servicePlaylist.contentEquals(currentPlaylist)) {
+                    if (servicePlaylist.hasSameOrder(currentPlaylist)) {
                         shouldShuffle = false;
                     }
                 }
@@ -2172,7 +2123,7 @@ public class Audio331022 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
@@ -2200,7 +2151,7 @@ public class Audio331022 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showRefreshProgress = false;
         }
         else {
@@ -2210,7 +2161,7 @@ public class Audio331022 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -2225,7 +2176,7 @@ public class Audio331022 extends AndromoActivity
                 null, getApplicationContext(), Audio331022_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio331022/playlist_810944_633959_331022";
+        expander.path = "Audio331022/playlist_810944_633959_331022";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2393,13 +2344,13 @@ public class Audio331022 extends AndromoActivity
         return mode;
     }
 
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            mode = Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                    Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -2411,7 +2362,7 @@ public class Audio331022 extends AndromoActivity
                 mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2425,7 +2376,7 @@ public class Audio331022 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private SharedPreferences getPrefs() {
@@ -2504,18 +2455,18 @@ public class Audio331022 extends AndromoActivity
                     message = message + ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message = message + audioItem.url;
+                    message = message + audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 }
             }
         }
@@ -2525,18 +2476,18 @@ public class Audio331022 extends AndromoActivity
     }
 
     // Fills the track info fields from a stream's server status.
-    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setStreamTrackInfo(AudioItem item, TrackMetadata info) {
         String shoutcast;
 
         // With usable info, the title gets a blank line and the current song appended. A nonzero
         // serverStatus reads as online. Artist, album and year are cleared because a stream has
         // none.
-        if ((info != null) && (info != TrackInfo2.empty())) {
+        if ((info != null) && (info != TrackMetadata.empty())) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = (info.getSongTitle().length() > 0) ?
                     item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString((info.serverStatus != 0) ?
+                    .append(getString((info.status != 0) ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -2559,7 +2510,7 @@ public class Audio331022 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // The task and pending item are cleared at once. The dialog swap is posted to the main
         // thread.
         loadTask = null;
@@ -2574,10 +2525,28 @@ public class Audio331022 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The steps the track-info helpers (Audio331022$16 to $19) take on this screen: 3100 hands a
+     * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
+     * its top.
+     */
+    static void access$3100(Audio331022 activity, AudioItem item, TrackMetadata info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio331022 activity) {
+        activity.loadTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void access$4900(Audio331022 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private void setRingtone(int position, int type) {
@@ -2594,7 +2563,7 @@ public class Audio331022 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2742,15 +2711,15 @@ public class Audio331022 extends AndromoActivity
      */
     private void playTrack(int position) {
         if (currentPlaylist != null) {
-            currentPlaylist.setCurrent(position);
+            currentPlaylist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (((adapter != null) ? (AudioItem)adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2816,10 +2785,10 @@ public class Audio331022 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String posText = null;
@@ -2944,9 +2913,9 @@ public class Audio331022 extends AndromoActivity
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                activeColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, attrId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         }
         else {
@@ -2954,9 +2923,9 @@ public class Audio331022 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveColor = ThemeUtils.colorOr(ThemeUtils.themeOf(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);

@@ -1,0 +1,171 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+/**
+ * Base of the app's screens. It sets the subclass's content view, puts the layout's toolbar
+ * (R.id.toolbar) in place of the action bar, offers Up to the parent screen when that one can be
+ * reached, tells the subclass the toolbar colours once they are known, and posts the delayed ad
+ * load after creation.
+ */
+public abstract class AndromoActivity extends AppCompatActivity {
+
+	/**
+	 * Tells whether the parent screen of an AndromoActivity, the first class named by its
+	 * getParentClassNamesArray(), can be started: the class exists and the manifest declares it.
+	 */
+	public static class NavigationHelper {
+		/** style names the kind of Up navigation; the screens all use "material". */
+		public boolean isReachable(Activity activity, String style) {
+			String parent = (activity instanceof AndromoActivity)?
+					((AndromoActivity)activity).getParentClassName() : null;
+
+			if (parent == null) {
+				return false;
+			}
+
+			try {
+				Class.forName(parent, false, activity.getClassLoader());
+				activity.getPackageManager().getActivityInfo(new ComponentName(activity, parent), 0);
+				return true;
+			} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+				return false;
+			}
+		}
+	}
+
+	private Toolbar toolbar;
+	private int toolbarColor = -1;
+
+	/** Sets the screen's layout; called from onCreate. */
+	protected abstract void setContentView();
+
+	/** Whether the screen colours the window itself. */
+	protected abstract boolean getHandleCustomWindowColor();
+
+	protected abstract String getActivityTitleForAnalytics();
+
+	protected abstract String getActivityTypeForAnalytics();
+
+	protected abstract boolean isDetailActivity();
+
+	/** Whether the layout's toolbar serves as the action bar. */
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	/** Whether Up leads to the parent screen. */
+	protected boolean isParentReachable() {
+		return false;
+	}
+
+	/** The class names of the parent screen, the first one being used for Up. */
+	public abstract String[] getParentClassNamesArray();
+
+	/** Runs once after creation, posted so that the screen is laid out first. */
+	public void onDelayedAdLoad() {
+	}
+
+	/**
+	 * Called after onCreate with the toolbar's background colour and the colour of its title, so
+	 * that the screen can match its own controls.
+	 */
+	protected void onToolbarSwatchReady(int toolbarBackground, int toolbarColor) {
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView();
+
+		if (isToolbarEnabled()) {
+			toolbar = (Toolbar)findViewById(R.id.toolbar);
+
+			if (toolbar != null) {
+				setSupportActionBar(toolbar);
+				ActionBar actionBar = getSupportActionBar();
+
+				if ((actionBar != null) && isParentReachable()) {
+					actionBar.setDisplayHomeAsUpEnabled(true);
+				}
+			}
+		}
+
+		getWindow().getDecorView().post(new Runnable() {
+			@Override
+			public void run() {
+				if (! isFinishing()) {
+					onDelayedAdLoad();
+				}
+			}
+		});
+	}
+
+	/** The toolbar takes the theme's primary colour and the toolbar theme's text colour. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+
+		if (toolbar != null) {
+			int background = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			toolbarColor = ThemeUtils.getTextColor((themeId != 0)? ThemeUtils.getThemedContext(this, themeId) : this);
+			toolbar.setBackgroundColor(background);
+			toolbar.setTitleTextColor(toolbarColor);
+			onToolbarSwatchReady(background, toolbarColor);
+		}
+	}
+
+	protected void setToolbarTitle(int titleId) {
+		setTitle(titleId);
+	}
+
+	/**
+	 * Ends the screen's onCreateOptionsMenu after it inflated its items; with tintIcons the items'
+	 * icons take the toolbar's title colour.
+	 */
+	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
+		if (tintIcons && (toolbarColor != -1)) {
+			for (int i = 0; i < menu.size(); i++) {
+				Drawable icon = menu.getItem(i).getIcon();
+
+				if (icon != null) {
+					icon.mutate().setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+				}
+			}
+		}
+
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	/** Up returns to the parent screen, clearing the screens above it. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if ((item.getItemId() == android.R.id.home) && isParentReachable()) {
+			Intent intent = new Intent();
+			intent.setClassName(this, getParentClassName());
+			NavUtils.navigateUpTo(this, intent);
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	private String getParentClassName() {
+		String[] names = getParentClassNamesArray();
+		return ((names != null) && (names.length > 0))? names[0] : null;
+	}
+}
