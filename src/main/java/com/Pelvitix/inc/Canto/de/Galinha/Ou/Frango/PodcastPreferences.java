@@ -1,0 +1,27 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * Player settings kept in the app's default preferences.
+ */
+public class PodcastPreferences {
+	/** Preference key holding the PlayerType name. */
+	private static final String PLAYER_TYPE = "player_type";
+
+	/**
+	 * The stored player type; STREAM when none is stored or the stored name is no longer a type.
+	 */
+	public static PlayerType getPlayerType(Context context) {
+		String name = PreferenceManager.getDefaultSharedPreferences(context)
+				.getString(PLAYER_TYPE, PlayerType.STREAM.name());
+
+		try {
+			return PlayerType.valueOf(name);
+		}
+		catch (IllegalArgumentException e) {
+			return PlayerType.STREAM;
+		}
+	}
+}
