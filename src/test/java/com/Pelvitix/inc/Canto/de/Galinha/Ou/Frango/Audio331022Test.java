@@ -1,0 +1,437 @@
+package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * The jobs of screen Audio331022, driven as a user drives them: the screen is started, its rows,
+ * controls and menus are used, and the services it starts are run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio331022Test.TrackArrays.class)
+public class Audio331022Test {
+	private static final String P = "com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	private final AtomicInteger statusPages = new AtomicInteger();
+	private HttpServer server;
+	private volatile String statusPage = "3,1,10,100,5,128,Artist - Song";
+	private volatile String m3u;
+	private ServiceController<AudioService> player;
+	private ActivityController<Audio331022> screen;
+
+	/** Lets a test give the screen's track arrays other entries (a playlist file on the test server). */
+	@Implements(Resources.class)
+	public static class TrackArrays extends ShadowResources {
+		static String[] files, types;
+		@RealObject private Resources real;
+
+		@Implementation
+		protected String[] getStringArray(int id) {
+			if ((files != null) && (id == R.array.Audio331022_track_files)) {
+				return files;
+			}
+			if ((types != null) && (id == R.array.Audio331022_track_types)) {
+				return types;
+			}
+			return reflector(ResourcesReflector.class, real).getStringArray(id);
+		}
+	}
+
+	@ForType(Resources.class)
+	interface ResourcesReflector {
+		@Direct
+		String[] getStringArray(int id);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		for (String track : new String[]{"track1.wav", "track2.wav"}) {
+			try (AssetFileDescriptor fd = app.getAssets().openFd("Audio331022/" + track)) {
+				ShadowMediaPlayer.addMediaInfo(asset(track), new ShadowMediaPlayer.MediaInfo(2000, 0));
+			}
+		}
+		player = Robolectric.buildService(AudioService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				player.get().onBind(null));
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			statusPages.incrementAndGet();
+			byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders((statusPage.length() > 0)? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.createContext("/list.m3u", exchange -> {
+			byte[] body = m3u.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+		executor.shutdownNow();
+		TrackArrays.files = null;
+		TrackArrays.types = null;
+		Audio331022_PlaylistManager.setCurrentPlaylist(null);
+	}
+
+	private DataSource asset(String track) throws Exception {
+		try (AssetFileDescriptor fd = app.getAssets().openFd("Audio331022/" + track)) {
+			return DataSource.toDataSource("asset@" + fd.getStartOffset());
+		}
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	private Audio331022 start() throws Exception {
+		screen = Robolectric.buildActivity(Audio331022.class).setup();
+		settle();
+		return screen.get();
+	}
+
+	/** Runs the services the screen started and its lookups, then idles the main looper. */
+	private void settle() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				String name = intent.getComponent().getClassName();
+				if (name.equals(AudioService.class.getName())) {
+					player.withIntent(intent).startCommand(0, 1);
+				}
+				else if (name.equals(Audio331022_PlaylistManager.class.getName())) {
+					Robolectric.buildService(Audio331022_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+				}
+				else if (name.equals(SetRingtoneService.class.getName())) {
+					Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+				}
+			}
+			executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static View row(Activity a, int position) {
+		return ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(position);
+	}
+
+	private static int count(Activity a) {
+		return ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount();
+	}
+
+	/** Long-press menu of a row: the entry of the group (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share). */
+	private static MenuItem contextItem(Activity a, int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(a);
+		row(a, position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	private void click(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		settle();
+	}
+
+	private static Menu options(Activity a) {
+		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	/** Hands the screen a playlist the way its manager does: current playlist, then PLAYLIST_LOADED. */
+	private void handOver(String[] files, String[] titles, String[] types) throws Exception {
+		Audio331022_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(
+				"Audio331022/playlist_810944_633959_331022", "test")
+				.expand(files, titles, new String[]{"", ""}, types).build());
+		app.sendBroadcast(new Intent(P + "Audio331022.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		settle();
+	}
+
+	@Test
+	public void rowsShowTheTracks() throws Exception {
+		Audio331022 a = start();
+
+		assertEquals(2, count(a));
+		assertEquals("Galinha cantando", text(row(a, 0), R.id.row_title));
+		assertEquals("A hen sings after laying", text(row(a, 0), R.id.row_description));
+		assertEquals("Frango no quintal", text(row(a, 1), R.id.row_title));
+		assertEquals("Cantos de galinha", a.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void aTapPlaysTheTrackAndTheControlsFollow() throws Exception {
+		Audio331022 a = start();
+		row(a, 1).performClick();
+		settle();
+
+		assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+		assertEquals("Frango no quintal", text(a.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("0:00", text(a.getWindow().getDecorView(), R.id.time_current));
+		assertEquals("0:02", text(a.getWindow().getDecorView(), R.id.time_total));
+		SeekBar seekBar = a.findViewById(R.id.seekbar);
+		assertTrue(seekBar.isEnabled());
+		assertEquals(2000, seekBar.getMax());
+		assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.row_current).getVisibility());
+
+		click(a, R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, player.get().getState());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+		settle();
+		assertEquals(1500, player.get().getPosition());
+		assertEquals("0:01", text(a.getWindow().getDecorView(), R.id.time_current));
+
+		click(a, R.id.prev);
+		assertEquals("Galinha cantando", text(a.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.row_current).getVisibility());
+		click(a, R.id.next);
+		assertEquals("Frango no quintal", text(a.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
+
+		shadowOf(a).clickMenuItem(R.id.stop);
+		settle();
+		assertEquals(AudioService.PlaybackState.Stopped, player.get().getState());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+		assertEquals(0, seekBar.getProgress());
+		assertEquals("0:00", text(a.getWindow().getDecorView(), R.id.time_current));
+		assertEquals("", text(a.getWindow().getDecorView(), R.id.track_title));
+	}
+
+	@Test
+	public void shuffleAndRepeatAreSetAndRemembered() throws Exception {
+		Audio331022 a = start();
+		click(a, R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+		click(a, R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
+
+		shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
+		shadowOf(a).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.get().getShuffleMode());
+
+		screen.recreate();
+		settle();
+		Menu menu = options(screen.get());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+		assertFalse(menu.findItem(R.id.shuffle_mode_on).isChecked());
+	}
+
+	/** Share is switched off in this screen (shareEnabled, shareInOptions): neither menu offers it. */
+	@Test
+	public void shareIsNotOffered() throws Exception {
+		Audio331022 a = start();
+
+		assertNull(options(a).findItem(R.id.share));
+		assertNull(contextItem(a, 0, 4));
+		assertNotNull(contextItem(a, 0, 6));
+	}
+
+	@Test
+	public void trackInfoOfAnAssetTrackShowsItsTags() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(asset("track1.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Galo");
+		ShadowMediaMetadataRetriever.addMetadata(asset("track1.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quintal");
+		ShadowMediaMetadataRetriever.addMetadata(asset("track1.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		Audio331022 a = start();
+		a.onContextItemSelected(contextItem(a, 0, 6));
+		settle();
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Galinha cantando", text(dialog.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("Galo", text(dialog.getWindow().getDecorView(), R.id.artist_text));
+		assertEquals("Quintal", text(dialog.getWindow().getDecorView(), R.id.album_text));
+		assertEquals("2020", text(dialog.getWindow().getDecorView(), R.id.year_text));
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
+		Audio331022 a = start();
+		handOver(new String[]{url("/;stream")}, new String[]{"Rádio galinha"}, new String[]{"stream"});
+		assertEquals(1, count(a));
+		a.onContextItemSelected(contextItem(a, 0, 6));
+		settle();
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		String nl = System.getProperty("line.separator");
+		assertEquals("Rádio galinha" + nl + nl + "Artist - Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("Stream is online" + nl + "Listeners: 3 (5 unique)" + nl + "Peak listeners: 10" + nl
+				+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
+	}
+
+	/**
+	 * A status page that can't be had shows the stream without status, and the stream is not asked
+	 * again; an asset that can't be opened ends in the error toast.
+	 */
+	@Test
+	public void failedLookupsShowNoStatusAndTheErrorToast() throws Exception {
+		statusPage = "";
+		Audio331022 a = start();
+		handOver(new String[]{url("/;stream"), "missing.wav"}, new String[]{"Rádio galinha", "Sumida"},
+				new String[]{"stream", "asset"});
+		for (int i = 0; i < 2; i++) {
+			a.onContextItemSelected(contextItem(a, 0, 6));
+			settle();
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("Rádio galinha", text(dialog.getWindow().getDecorView(), R.id.title_text));
+			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+		}
+		assertEquals(1, statusPages.get());
+
+		a.onContextItemSelected(contextItem(a, 1, 6));
+		settle();
+		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTrackBecomesRingtoneNotificationAndAlarm() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class).create("media");
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		Audio331022 a = start();
+
+		// Ringtone: the write-settings question, the system screen, then the storage permission.
+		a.onContextItemSelected(contextItem(a, 0, 1));
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+		a.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		settle();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+
+		// Notification and alarm, both grants given.
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		a.onContextItemSelected(contextItem(a, 1, 2));
+		settle();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+		a.onContextItemSelected(contextItem(a, 1, 3));
+		settle();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track2.wav").exists());
+	}
+
+	/** The system's answer to "may this app change system settings". */
+	private void writeSettings(int mode) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+	}
+
+	@Test
+	public void refreshExpandsSavesAndTheNextStartLoads() throws Exception {
+		TrackArrays.files = new String[]{url("/list.m3u")};
+		TrackArrays.types = new String[]{"m3u"};
+		m3u = "#EXTM3U\n#EXTINF:2,Um\n" + url("/um.mp3") + "\n";
+		Audio331022 a = start();
+		assertEquals(1, count(a));
+		assertEquals("Um", text(row(a, 0), R.id.row_title));
+
+		m3u = "#EXTM3U\n#EXTINF:2,Dois\n" + url("/dois.mp3") + "\n#EXTINF:2,Tres\n" + url("/tres.mp3") + "\n";
+		shadowOf(a).clickMenuItem(R.id.refresh);
+		assertTrue(options(a).findItem(R.id.refresh).isActionViewExpanded());
+		settle();
+		assertFalse(options(a).findItem(R.id.refresh).isActionViewExpanded());
+		assertEquals(2, count(a));
+		assertEquals("Dois", text(row(a, 0), R.id.row_title));
+		assertEquals(PlaylistStatus.SAVED, Audio331022_PlaylistManager.readStatus(a));
+
+		m3u = "#EXTM3U\n#EXTINF:2,Quatro\n" + url("/quatro.mp3") + "\n";
+		screen.pause().stop().destroy();
+		settle();
+		Audio331022 next = start();
+		assertEquals(2, count(next));
+		assertEquals("Tres", text(row(next, 1), R.id.row_title));
+	}
+}
