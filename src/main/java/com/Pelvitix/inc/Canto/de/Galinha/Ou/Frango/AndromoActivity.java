@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -157,7 +156,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		if ((item.getItemId() == android.R.id.home) && isParentReachable()) {
 			Intent intent = new Intent();
 			intent.setClassName(this, getParentClassName());
-			NavUtils.navigateUpTo(this, intent);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
+			finish();
 			return true;
 		}
 
