@@ -11,8 +11,8 @@ import java.io.IOException;
 /**
  * Plays the playlist it is given with one MediaPlayer: asset tracks (inside the playlist's
  * folder), local files, remote files and live streams. The screens bind to it (with the
- * audio.action.START intent) to read its state and hand it their playlist, and drive it with the play, pause, stop,
- * next and previous actions. Each change is broadcast (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED,
+ * audio.action.START intent) to read its state and hand it their playlist, and drive it with
+ * the play, pause, stop, next and previous actions. Each change is broadcast (STATE_CHANGED, NOW_PLAYING_TEXT_CHANGED,
  * TRACK_CHANGED, POSITION_CHANGED, ERROR) so that the screens follow it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -145,8 +145,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 
 			setState(PlaybackState.Preparing);
-			broadcast(new Intent(TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
-			broadcast(new Intent(NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
+			sendBroadcast(new Intent(TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
+			sendBroadcast(new Intent(NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
 			player.prepareAsync();
 		}
 		catch (IOException | RuntimeException e) {
@@ -172,7 +172,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		String title = titleOf(currentItem);
 		releasePlayer();
 		setState(PlaybackState.Stopped);
-		broadcast(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, title)));
+		sendBroadcast(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, title)));
 	}
 
 	private void releasePlayer() {
@@ -191,12 +191,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlist.playbackState = newState;
 		}
 
-		broadcast(new Intent(STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
+		sendBroadcast(new Intent(STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
 				.putExtra(EXTRA_PLAYER_TYPE, playerType));
-	}
-
-	private void broadcast(Intent intent) {
-		sendBroadcast(intent);
 	}
 
 	/** An asset's path: its name inside the playlist's folder, or the bare name without one. */
@@ -237,7 +233,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
-		broadcast(new Intent(POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, getPosition()));
+		sendBroadcast(new Intent(POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, getPosition()));
 	}
 
 	public Playlist getPlaylist() {
