@@ -185,8 +185,8 @@ public class Audio331022Test {
 		}
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	private static View row(Activity a, int position) {
@@ -232,9 +232,9 @@ public class Audio331022Test {
 		Audio331022 a = start();
 
 		assertEquals(2, count(a));
-		assertEquals("Galinha cantando", text(row(a, 0), R.id.row_title));
-		assertEquals("A hen sings after laying", text(row(a, 0), R.id.row_description));
-		assertEquals("Frango no quintal", text(row(a, 1), R.id.row_title));
+		assertEquals("Galinha cantando", text(row(a, 0).findViewById(R.id.row_title)));
+		assertEquals("A hen sings after laying", text(row(a, 0).findViewById(R.id.row_description)));
+		assertEquals("Frango no quintal", text(row(a, 1).findViewById(R.id.row_title)));
 		assertEquals("Cantos de galinha", a.getSupportActionBar().getTitle());
 	}
 
@@ -247,9 +247,9 @@ public class Audio331022Test {
 		assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
-		assertEquals("Frango no quintal", text(a.getWindow().getDecorView(), R.id.track_title));
-		assertEquals("0:00", text(a.getWindow().getDecorView(), R.id.time_current));
-		assertEquals("0:02", text(a.getWindow().getDecorView(), R.id.time_total));
+		assertEquals("Frango no quintal", text(a.findViewById(R.id.track_title)));
+		assertEquals("0:00", text(a.findViewById(R.id.time_current)));
+		assertEquals("0:02", text(a.findViewById(R.id.time_total)));
 		SeekBar seekBar = a.findViewById(R.id.seekbar);
 		assertTrue(seekBar.isEnabled());
 		assertEquals(2000, seekBar.getMax());
@@ -262,13 +262,13 @@ public class Audio331022Test {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
 		settle();
 		assertEquals(1500, player.get().getPosition());
-		assertEquals("0:01", text(a.getWindow().getDecorView(), R.id.time_current));
+		assertEquals("0:01", text(a.findViewById(R.id.time_current)));
 
 		click(a, R.id.prev);
-		assertEquals("Galinha cantando", text(a.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("Galinha cantando", text(a.findViewById(R.id.track_title)));
 		assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.row_current).getVisibility());
 		click(a, R.id.next);
-		assertEquals("Frango no quintal", text(a.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("Frango no quintal", text(a.findViewById(R.id.track_title)));
 		assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
 
 		shadowOf(a).clickMenuItem(R.id.stop);
@@ -276,8 +276,8 @@ public class Audio331022Test {
 		assertEquals(AudioService.PlaybackState.Stopped, player.get().getState());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
 		assertEquals(0, seekBar.getProgress());
-		assertEquals("0:00", text(a.getWindow().getDecorView(), R.id.time_current));
-		assertEquals("", text(a.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("0:00", text(a.findViewById(R.id.time_current)));
+		assertEquals("", text(a.findViewById(R.id.track_title)));
 	}
 
 	@Test
@@ -324,10 +324,10 @@ public class Audio331022Test {
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Galinha cantando", text(dialog.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("Galo", text(dialog.getWindow().getDecorView(), R.id.artist_text));
-		assertEquals("Quintal", text(dialog.getWindow().getDecorView(), R.id.album_text));
-		assertEquals("2020", text(dialog.getWindow().getDecorView(), R.id.year_text));
+		assertEquals("Galinha cantando", text(dialog.findViewById(R.id.title_text)));
+		assertEquals("Galo", text(dialog.findViewById(R.id.artist_text)));
+		assertEquals("Quintal", text(dialog.findViewById(R.id.album_text)));
+		assertEquals("2020", text(dialog.findViewById(R.id.year_text)));
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
@@ -341,9 +341,9 @@ public class Audio331022Test {
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		String nl = System.getProperty("line.separator");
-		assertEquals("Rádio galinha" + nl + nl + "Artist - Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("Rádio galinha" + nl + nl + "Artist - Song", text(dialog.findViewById(R.id.title_text)));
 		assertEquals("Stream is online" + nl + "Listeners: 3 (5 unique)" + nl + "Peak listeners: 10" + nl
-				+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
+				+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog.findViewById(R.id.shoutcast_text)));
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class Audio331022Test {
 			a.onContextItemSelected(contextItem(a, 0, 6));
 			settle();
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			assertEquals("Rádio galinha", text(dialog.getWindow().getDecorView(), R.id.title_text));
+			assertEquals("Rádio galinha", text(dialog.findViewById(R.id.title_text)));
 			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 		}
 		assertEquals(1, statusPages.get());
@@ -416,7 +416,7 @@ public class Audio331022Test {
 		m3u = "#EXTM3U\n#EXTINF:2,Um\n" + url("/um.mp3") + "\n";
 		Audio331022 a = start();
 		assertEquals(1, count(a));
-		assertEquals("Um", text(row(a, 0), R.id.row_title));
+		assertEquals("Um", text(row(a, 0).findViewById(R.id.row_title)));
 
 		m3u = "#EXTM3U\n#EXTINF:2,Dois\n" + url("/dois.mp3") + "\n#EXTINF:2,Tres\n" + url("/tres.mp3") + "\n";
 		shadowOf(a).clickMenuItem(R.id.refresh);
@@ -424,7 +424,7 @@ public class Audio331022Test {
 		settle();
 		assertFalse(options(a).findItem(R.id.refresh).isActionViewExpanded());
 		assertEquals(2, count(a));
-		assertEquals("Dois", text(row(a, 0), R.id.row_title));
+		assertEquals("Dois", text(row(a, 0).findViewById(R.id.row_title)));
 		assertEquals(PlaylistStatus.SAVED, Audio331022_PlaylistManager.readStatus(a));
 
 		m3u = "#EXTM3U\n#EXTINF:2,Quatro\n" + url("/quatro.mp3") + "\n";
@@ -432,6 +432,6 @@ public class Audio331022Test {
 		settle();
 		Audio331022 next = start();
 		assertEquals(2, count(next));
-		assertEquals("Tres", text(row(next, 1), R.id.row_title));
+		assertEquals("Tres", text(row(next, 1).findViewById(R.id.row_title)));
 	}
 }
