@@ -113,18 +113,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		});
 	}
 
-	/** The toolbar takes the theme's primary colour and the toolbar theme's text colour. */
+	/**
+	 * The toolbar's colours, the theme's primary colour behind the toolbar theme's text colour, go
+	 * to the screen once its onCreate is done.
+	 */
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
 		if (toolbar != null) {
-			int background = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			toolbarColor = ThemeUtils.getTextColor((themeId != 0)? ThemeUtils.getThemedContext(this, themeId) : this);
-			toolbar.setBackgroundColor(background);
-			toolbar.setTitleTextColor(toolbarColor);
-			onToolbarSwatchReady(background, toolbarColor);
+			onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), toolbarColor);
 		}
 	}
 
