@@ -213,6 +213,10 @@ public class PlaylistManagerTest {
 		c.withIntent(intent("CANCEL")).startCommand(0, 2);
 		waitWhileBusy(c.get());
 		release.countDown();
+		// the status is set before the broadcast is sent
+		for (int n = 0; n < 500 && shadowOf(app).getBroadcastIntents().isEmpty(); n++) {
+			Thread.sleep(20);
+		}
 
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio331022_PlaylistManager.readStatus(app));
 		assertEquals(Audio331022_PlaylistManager.BROADCAST_ERROR, last().getAction());
