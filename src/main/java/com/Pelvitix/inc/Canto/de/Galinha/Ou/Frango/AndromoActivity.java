@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -47,7 +45,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	private Toolbar toolbar;
-	private int toolbarColor = -1;
 
 	/** Sets the screen's layout; called from onCreate. */
 	protected abstract void setContentView();
@@ -123,7 +120,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 		if (toolbar != null) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			toolbarColor = ThemeUtils.getTextColor((themeId != 0)? ThemeUtils.getThemedContext(this, themeId) : this);
+			int toolbarColor = ThemeUtils.getTextColor((themeId != 0)? ThemeUtils.getThemedContext(this, themeId) : this);
 			onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), toolbarColor);
 		}
 	}
@@ -133,20 +130,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Ends the screen's onCreateOptionsMenu after it inflated its items; with tintIcons the items'
-	 * icons take the toolbar's title colour.
+	 * Ends the screen's onCreateOptionsMenu after it inflated its items. Every screen passes false
+	 * for the last argument, which changes nothing here.
 	 */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-		if (tintIcons && (toolbarColor != -1)) {
-			for (int i = 0; i < menu.size(); i++) {
-				Drawable icon = menu.getItem(i).getIcon();
-
-				if (icon != null) {
-					icon.mutate().setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-				}
-			}
-		}
-
 		return super.onCreateOptionsMenu(menu);
 	}
 
