@@ -706,7 +706,7 @@ public class Audio331022 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The menu item id is the track position, and the group id selects the action, as set in
-        // onCreateContextMenu. A group listed here that then fails its checks still reaches the
+        // onCreateItemContextMenu. A group listed here that then fails its checks still reaches the
         // return true below, which consumes the selection.
         int id = menuItem.getItemId();
 
@@ -1049,7 +1049,7 @@ public class Audio331022 extends AndromoActivity
             }
             else {
                 // A list that cannot be expanded is built directly from the resource arrays, with
-                // no service round trip. The playlistId must match the one in expandPlaylist.
+                // no service round trip. The path must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio331022/playlist_810944_633959_331022";
                 Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Audio331022_track_files,
@@ -2480,7 +2480,7 @@ public class Audio331022 extends AndromoActivity
         String shoutcast;
 
         // With usable info, the title gets a blank line and the current song appended. A nonzero
-        // serverStatus reads as online. Artist, album and year are cleared because a stream has
+        // status reads as online. Artist, album and year are cleared because a stream has
         // none.
         if ((info != null) && (info != TrackMetadata.empty())) {
             String separator = System.getProperty("line.separator");

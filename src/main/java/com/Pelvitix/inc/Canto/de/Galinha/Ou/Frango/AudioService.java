@@ -110,8 +110,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 
 		if ((state == PlaybackState.Paused) && AudioItem.areSame(currentItem, playlist.getItem(index))) {
-			player.start();
-			setState(PlaybackState.Playing);
+			// A track paused while it was still preparing starts once prepared.
+			if (prepared) {
+				player.start();
+			}
+			setState(prepared ? PlaybackState.Playing : PlaybackState.Preparing);
 			return;
 		}
 
@@ -154,9 +157,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** Pauses the track, or keeps it from starting when it is still preparing. */
 	private void pause() {
-		if (state == PlaybackState.Playing) {
-			player.pause();
+		if ((state == PlaybackState.Playing) || (state == PlaybackState.Preparing)) {
+			if (prepared) {
+				player.pause();
+			}
 			setState(PlaybackState.Paused);
 		}
 	}
@@ -207,6 +213,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (startPosition > 0) {
 			mp.seekTo(startPosition);
 			startPosition = 0;
+		}
+
+		if (state == PlaybackState.Paused) {
+			return;
 		}
 
 		mp.start();

@@ -74,17 +74,16 @@ public class Playlist extends PlaylistFields {
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
-	/** Play order in SHUFFLE mode: order[n] is the index of the n-th track to play. */
+	/**
+	 * Play order in SHUFFLE mode: order[n] is the index of the n-th track to play. Made by
+	 * {@link #shuffle()}, or when SHUFFLE mode first needs it (the mode may be set as a field).
+	 */
 	private int[] order;
 
 	Playlist(String id, List<AudioItem> items) {
 		this.id = id;
 		this.folder = folderOf(id);
 		this.items = new ArrayList<AudioItem>(items);
-		this.order = new int[this.items.size()];
-		for (int i = 0; i < order.length; i++) {
-			order[i] = i;
-		}
 		currentIndex = items.isEmpty() ? -1 : 0;
 	}
 
@@ -211,6 +210,7 @@ public class Playlist extends PlaylistFields {
 			}
 		}
 		Collections.shuffle(rest, RANDOM);
+		order = new int[items.size()];
 		int n = 0;
 		if (isValidIndex(currentIndex)) {
 			order[n++] = currentIndex;
@@ -286,7 +286,7 @@ public class Playlist extends PlaylistFields {
 		if (!isValidIndex(index) || shuffleMode != ShuffleMode.SHUFFLE) {
 			return isValidIndex(index) ? index : -1;
 		}
-		for (int pos = 0; pos < order.length; pos++) {
+		for (int pos = 0; pos < shuffledOrder().length; pos++) {
 			if (order[pos] == index) {
 				return pos;
 			}
@@ -296,7 +296,14 @@ public class Playlist extends PlaylistFields {
 
 	/** Index of the track at position pos of the play order. */
 	private int indexAt(int pos) {
-		return (shuffleMode == ShuffleMode.SHUFFLE) ? order[pos] : pos;
+		return (shuffleMode == ShuffleMode.SHUFFLE) ? shuffledOrder()[pos] : pos;
+	}
+
+	private int[] shuffledOrder() {
+		if (order == null) {
+			shuffle();
+		}
+		return order;
 	}
 
 	/** The part of a playlist path before its first '/': "Audio331022/playlist_1" gives "Audio331022". */
@@ -446,9 +453,6 @@ public class Playlist extends PlaylistFields {
 				copyFields(this, playlist);
 				if (!playlist.isValidIndex(playlist.currentIndex)) {
 					playlist.currentIndex = playlist.isValidIndex(0) ? 0 : -1;
-				}
-				if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
-					playlist.shuffle();
 				}
 				return playlist;
 			}
@@ -760,9 +764,6 @@ public class Playlist extends PlaylistFields {
 				}
 				if (!p.isValidIndex(p.currentIndex)) {
 					p.currentIndex = p.isValidIndex(0) ? 0 : -1;
-				}
-				if (p.shuffleMode == ShuffleMode.SHUFFLE) {
-					p.shuffle();
 				}
 				return p;
 			}

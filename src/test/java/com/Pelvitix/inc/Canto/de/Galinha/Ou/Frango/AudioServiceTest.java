@@ -114,7 +114,8 @@ public class AudioServiceTest {
 		states();
 		send(service.getNextAction(), -1);
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
-		assertEquals(1, sent("broadcast.TRACK_CHANGED", "extra.STATE").size());
+		assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> (P + "broadcast.TRACK_CHANGED")
+				.equals(i.getAction()) && (i.getIntExtra(P + "extra.TRACK_INDEX", -1) == 1)).count());
 		assertEquals(List.of("Preparing", "Playing"), states());
 		assertEquals("Two", service.getNowPlayingText());
 
@@ -146,6 +147,21 @@ public class AudioServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(List.of("Preparing", "Playing"), states());
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void aPauseWhilePreparingHoldsTheTrackUntilPlay() {
+		String url = "http://127.0.0.1/one.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 500));
+		service.setPlaylist(playlist(new String[]{url, url}, "url"));
+		send(service.getPlayAction(), 0);
+		send(service.getPauseAction(), -1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(List.of("Preparing", "Paused"), states());
+		assertTrue(service.isPaused() && service.hasTrack());
+
+		send(service.getPlayAction(), 0);
+		assertEquals(List.of("Playing"), states());
 	}
 
 	@Test

@@ -70,8 +70,8 @@ public class PlaylistTest {
 	public void shuffleKeepsTheCurrentTrackAndPlaysEveryOtherOnce() {
 		Playlist p = playlist("Audio331022/playlist_test", 6);
 		p.setCurrentIndex(3);
+		// set as a field, as a screen does on a loaded list: the play order is made when needed
 		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		p.shuffle();
 		assertEquals(3, p.getCurrentIndex());
 		assertEquals("t3.mp3", p.getCurrentItem().uri);
 
