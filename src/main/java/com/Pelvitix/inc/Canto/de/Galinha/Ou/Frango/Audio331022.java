@@ -1713,8 +1713,9 @@ public class Audio331022 extends AndromoActivity
                                 loadTask = null;
                                 pendingItem = null;
 
+                                // The dialog still opens, with the item's own title and description.
                                 if (handler != null) {
-                                    handler.post(new Audio331022$19(this));
+                                    handler.post(new Audio331022$18(this, item));
                                 }
                             }
                         }

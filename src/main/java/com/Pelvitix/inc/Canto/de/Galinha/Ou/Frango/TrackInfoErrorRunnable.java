@@ -3,10 +3,14 @@ package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 import android.widget.Toast;
 
 // Displays error if track info cannot be fetched.
+/**
+ * Closes dialog 3 and reports the failed track-info lookup in a long toast. One copy serves the
+ * screens whose helper sets name it (Audio331027, Audio331034, Audio331046).
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-	private final Audio331034 owner;
+	private final AndromoActivity owner;
 	
-	TrackInfoErrorRunnable(Audio331034 owner) {
+	TrackInfoErrorRunnable(AndromoActivity owner) {
 		this.owner = owner;
 	}
 	

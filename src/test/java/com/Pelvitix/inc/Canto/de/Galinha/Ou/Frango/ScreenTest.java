@@ -11,10 +11,13 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.Manifest;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,6 +41,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
@@ -50,7 +56,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -70,12 +76,24 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * The jobs of screen Audio331022, driven as a user drives them: the screen is started, its rows,
- * controls and menus are used, and the services it starts are run.
+ * The jobs of each playlist screen, driven as a user drives them: the screen is started, its rows,
+ * controls and menus are used, and the services it starts are run. Each screen's texts are read
+ * from its own resources (Audio3310NN_track_titles, …).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio331022Test.TrackArrays.class)
-public class Audio331022Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ScreenTest.TrackArrays.class)
+public class ScreenTest {
+	/** Each screen in the build; its playlist manager is Audio3310NN_PlaylistManager. */
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[][]{
+				{"Audio331022"},
+		});
+	}
+
+	private final Class<? extends AppCompatActivity> screenClass;
+	private final Class<?> manager;
+	private final String name;
 	private static final String P = "com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -84,20 +102,28 @@ public class Audio331022Test {
 	private volatile String statusPage = "3,1,10,100,5,128,Artist - Song";
 	private volatile String m3u;
 	private ServiceController<AudioService> player;
-	private ActivityController<Audio331022> screen;
+	private ActivityController<? extends AppCompatActivity> screen;
+	private String[] titles, descriptions;
+
+	public ScreenTest(String name) throws Exception {
+		this.name = name;
+		this.screenClass = Class.forName(P + name).asSubclass(AppCompatActivity.class);
+		this.manager = Class.forName(P + name + "_PlaylistManager");
+	}
 
 	/** Lets a test give the screen's track arrays other entries (a playlist file on the test server). */
 	@Implements(Resources.class)
 	public static class TrackArrays extends ShadowResources {
 		static String[] files, types;
+		static int filesId, typesId;
 		@RealObject private Resources real;
 
 		@Implementation
 		protected String[] getStringArray(int id) {
-			if ((files != null) && (id == R.array.Audio331022_track_files)) {
+			if ((files != null) && (id == filesId)) {
 				return files;
 			}
-			if ((types != null) && (id == R.array.Audio331022_track_types)) {
+			if ((types != null) && (id == typesId)) {
 				return types;
 			}
 			return reflector(ResourcesReflector.class, real).getStringArray(id);
@@ -110,12 +136,22 @@ public class Audio331022Test {
 		String[] getStringArray(int id);
 	}
 
+	/** onHandleIntent is protected in IntentService; the playlist managers run it on their worker thread. */
+	@ForType(IntentService.class)
+	interface IntentServiceReflector {
+		void onHandleIntent(Intent intent);
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(executor);
+		TrackArrays.filesId = array("track_files");
+		TrackArrays.typesId = array("track_types");
+		titles = app.getResources().getStringArray(array("track_titles"));
+		descriptions = app.getResources().getStringArray(array("track_descriptions"));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		for (String track : new String[]{"track1.wav", "track2.wav"}) {
-			try (AssetFileDescriptor fd = app.getAssets().openFd("Audio331022/" + track)) {
+			try (AssetFileDescriptor fd = app.getAssets().openFd(name + "/" + track)) {
 				ShadowMediaPlayer.addMediaInfo(asset(track), new ShadowMediaPlayer.MediaInfo(2000, 0));
 			}
 		}
@@ -140,16 +176,26 @@ public class Audio331022Test {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop(0);
 		executor.shutdownNow();
 		TrackArrays.files = null;
 		TrackArrays.types = null;
-		Audio331022_PlaylistManager.setCurrentPlaylist(null);
+		setCurrentPlaylist(null);
+	}
+
+	private int array(String suffix) {
+		return app.getResources().getIdentifier(name + "_" + suffix, "array", app.getPackageName());
+	}
+
+	private void setCurrentPlaylist(Playlist playlist) throws Exception {
+		Method set = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+		set.setAccessible(true);
+		set.invoke(null, playlist);
 	}
 
 	private DataSource asset(String track) throws Exception {
-		try (AssetFileDescriptor fd = app.getAssets().openFd("Audio331022/" + track)) {
+		try (AssetFileDescriptor fd = app.getAssets().openFd(name + "/" + track)) {
 			return DataSource.toDataSource("asset@" + fd.getStartOffset());
 		}
 	}
@@ -158,8 +204,8 @@ public class Audio331022Test {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	private Audio331022 start() throws Exception {
-		screen = Robolectric.buildActivity(Audio331022.class).setup();
+	private AppCompatActivity start() throws Exception {
+		screen = Robolectric.buildActivity(screenClass).setup();
 		settle();
 		return screen.get();
 	}
@@ -173,8 +219,9 @@ public class Audio331022Test {
 				if (name.equals(AudioService.class.getName())) {
 					player.withIntent(intent).startCommand(0, 1);
 				}
-				else if (name.equals(Audio331022_PlaylistManager.class.getName())) {
-					Robolectric.buildService(Audio331022_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+				else if (name.equals(manager.getName())) {
+					IntentService pm = (IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class), intent).create().get();
+					reflector(IntentServiceReflector.class, pm).onHandleIntent(intent);
 				}
 				else if (name.equals(SetRingtoneService.class.getName())) {
 					Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -220,34 +267,34 @@ public class Audio331022Test {
 
 	/** Hands the screen a playlist the way its manager does: current playlist, then PLAYLIST_LOADED. */
 	private void handOver(String[] files, String[] titles, String[] types) throws Exception {
-		Audio331022_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(
-				"Audio331022/playlist_810944_633959_331022", "test")
+		setCurrentPlaylist(new Playlist.PlaylistExpander(name + "/playlist", "test")
 				.expand(files, titles, new String[]{"", ""}, types).build());
-		app.sendBroadcast(new Intent(P + "Audio331022.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		app.sendBroadcast(new Intent(P + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
 		settle();
 	}
 
 	@Test
 	public void rowsShowTheTracks() throws Exception {
-		Audio331022 a = start();
+		AppCompatActivity a = start();
 
 		assertEquals(2, count(a));
-		assertEquals("Galinha cantando", text(row(a, 0).findViewById(R.id.row_title)));
-		assertEquals("A hen sings after laying", text(row(a, 0).findViewById(R.id.row_description)));
-		assertEquals("Frango no quintal", text(row(a, 1).findViewById(R.id.row_title)));
-		assertEquals("Cantos de galinha", a.getSupportActionBar().getTitle());
+		assertEquals(titles[0], text(row(a, 0).findViewById(R.id.row_title)));
+		assertEquals(descriptions[0], text(row(a, 0).findViewById(R.id.row_description)));
+		assertEquals(titles[1], text(row(a, 1).findViewById(R.id.row_title)));
+		assertEquals(app.getString(app.getResources().getIdentifier(name + "_activity_title", "string",
+				app.getPackageName())), a.getSupportActionBar().getTitle());
 	}
 
 	@Test
 	public void aTapPlaysTheTrackAndTheControlsFollow() throws Exception {
-		Audio331022 a = start();
+		AppCompatActivity a = start();
 		row(a, 1).performClick();
 		settle();
 
 		assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
-		assertEquals("Frango no quintal", text(a.findViewById(R.id.track_title)));
+		assertEquals(titles[1], text(a.findViewById(R.id.track_title)));
 		assertEquals("0:00", text(a.findViewById(R.id.time_current)));
 		assertEquals("0:02", text(a.findViewById(R.id.time_total)));
 		SeekBar seekBar = a.findViewById(R.id.seekbar);
@@ -265,10 +312,10 @@ public class Audio331022Test {
 		assertEquals("0:01", text(a.findViewById(R.id.time_current)));
 
 		click(a, R.id.prev);
-		assertEquals("Galinha cantando", text(a.findViewById(R.id.track_title)));
+		assertEquals(titles[0], text(a.findViewById(R.id.track_title)));
 		assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.row_current).getVisibility());
 		click(a, R.id.next);
-		assertEquals("Frango no quintal", text(a.findViewById(R.id.track_title)));
+		assertEquals(titles[1], text(a.findViewById(R.id.track_title)));
 		assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
 
 		shadowOf(a).clickMenuItem(R.id.stop);
@@ -282,7 +329,7 @@ public class Audio331022Test {
 
 	@Test
 	public void shuffleAndRepeatAreSetAndRemembered() throws Exception {
-		Audio331022 a = start();
+		AppCompatActivity a = start();
 		click(a, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
@@ -306,7 +353,7 @@ public class Audio331022Test {
 	/** Share is switched off in this screen (shareEnabled, shareInOptions): neither menu offers it. */
 	@Test
 	public void shareIsNotOffered() throws Exception {
-		Audio331022 a = start();
+		AppCompatActivity a = start();
 
 		assertNull(options(a).findItem(R.id.share));
 		assertNull(contextItem(a, 0, 4));
@@ -318,13 +365,13 @@ public class Audio331022Test {
 		ShadowMediaMetadataRetriever.addMetadata(asset("track1.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Galo");
 		ShadowMediaMetadataRetriever.addMetadata(asset("track1.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quintal");
 		ShadowMediaMetadataRetriever.addMetadata(asset("track1.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-		Audio331022 a = start();
+		AppCompatActivity a = start();
 		a.onContextItemSelected(contextItem(a, 0, 6));
 		settle();
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Galinha cantando", text(dialog.findViewById(R.id.title_text)));
+		assertEquals(titles[0], text(dialog.findViewById(R.id.title_text)));
 		assertEquals("Galo", text(dialog.findViewById(R.id.artist_text)));
 		assertEquals("Quintal", text(dialog.findViewById(R.id.album_text)));
 		assertEquals("2020", text(dialog.findViewById(R.id.year_text)));
@@ -333,7 +380,7 @@ public class Audio331022Test {
 
 	@Test
 	public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
-		Audio331022 a = start();
+		AppCompatActivity a = start();
 		handOver(new String[]{url("/;stream")}, new String[]{"Rádio galinha"}, new String[]{"stream"});
 		assertEquals(1, count(a));
 		a.onContextItemSelected(contextItem(a, 0, 6));
@@ -348,12 +395,12 @@ public class Audio331022Test {
 
 	/**
 	 * A status page that can't be had shows the stream without status, and the stream is not asked
-	 * again; an asset that can't be opened ends in the error toast.
+	 * again; an asset that can't be opened shows the track's own title, with no error.
 	 */
 	@Test
-	public void failedLookupsShowNoStatusAndTheErrorToast() throws Exception {
+	public void failedLookupsShowTheTrackWithoutStatus() throws Exception {
 		statusPage = "";
-		Audio331022 a = start();
+		AppCompatActivity a = start();
 		handOver(new String[]{url("/;stream"), "missing.wav"}, new String[]{"Rádio galinha", "Sumida"},
 				new String[]{"stream", "asset"});
 		for (int i = 0; i < 2; i++) {
@@ -362,12 +409,16 @@ public class Audio331022Test {
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals("Rádio galinha", text(dialog.findViewById(R.id.title_text)));
 			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			// Robolectric prepares a managed dialog only when it makes it; Android does on each show.
+			a.removeDialog(2);
 		}
 		assertEquals(1, statusPages.get());
 
 		a.onContextItemSelected(contextItem(a, 1, 6));
 		settle();
-		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+		assertEquals("Sumida", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
@@ -375,7 +426,7 @@ public class Audio331022Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class).create("media");
 		writeSettings(AppOpsManager.MODE_ERRORED);
-		Audio331022 a = start();
+		AppCompatActivity a = start();
 
 		// Ringtone: the write-settings question, the system screen, then the storage permission.
 		a.onContextItemSelected(contextItem(a, 0, 1));
@@ -414,7 +465,7 @@ public class Audio331022Test {
 		TrackArrays.files = new String[]{url("/list.m3u")};
 		TrackArrays.types = new String[]{"m3u"};
 		m3u = "#EXTM3U\n#EXTINF:2,Um\n" + url("/um.mp3") + "\n";
-		Audio331022 a = start();
+		AppCompatActivity a = start();
 		assertEquals(1, count(a));
 		assertEquals("Um", text(row(a, 0).findViewById(R.id.row_title)));
 
@@ -423,14 +474,16 @@ public class Audio331022Test {
 		assertTrue(options(a).findItem(R.id.refresh).isActionViewExpanded());
 		settle();
 		assertFalse(options(a).findItem(R.id.refresh).isActionViewExpanded());
+		Method readStatus = manager.getDeclaredMethod("readStatus", ContextWrapper.class);
+		readStatus.setAccessible(true);
 		assertEquals(2, count(a));
 		assertEquals("Dois", text(row(a, 0).findViewById(R.id.row_title)));
-		assertEquals(PlaylistStatus.SAVED, Audio331022_PlaylistManager.readStatus(a));
+		assertEquals(PlaylistStatus.SAVED, readStatus.invoke(null, a));
 
 		m3u = "#EXTM3U\n#EXTINF:2,Quatro\n" + url("/quatro.mp3") + "\n";
 		screen.pause().stop().destroy();
 		settle();
-		Audio331022 next = start();
+		AppCompatActivity next = start();
 		assertEquals(2, count(next));
 		assertEquals("Tres", text(row(next, 1).findViewById(R.id.row_title)));
 	}
