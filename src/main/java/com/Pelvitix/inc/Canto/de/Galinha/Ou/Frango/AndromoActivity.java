@@ -35,10 +35,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			}
 
 			try {
-				Class.forName(parent, false, activity.getClassLoader());
 				activity.getPackageManager().getActivityInfo(new ComponentName(activity, parent), 0);
 				return true;
-			} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+			} catch (PackageManager.NameNotFoundException e) {
 				return false;
 			}
 		}

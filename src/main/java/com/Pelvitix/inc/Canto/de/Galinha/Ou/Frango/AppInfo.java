@@ -14,12 +14,8 @@ final class AppInfo {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	/** The app's name: the string with the given id, or the package's label when the id is 0. */
+	/** The app's name: the string with the given id. */
 	static String getAppName(Context context, int appId) {
-		if (appId != 0) {
-			return context.getString(appId);
-		}
-
-		return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
+		return context.getString(appId);
 	}
 }

@@ -12,8 +12,7 @@ import java.io.IOException;
 /**
  * <p>Writes the AudioCacheMap of the extra AUDIO_CACHE to the file named by the extra FILENAME in
  * the app's files folder, and answers with the AudioCacheSaver broadcast SAVED or ERROR (extra
- * FILENAME). The map is written to a temporary file first, so a failed save leaves the old file
- * whole.</p>
+ * FILENAME).</p>
  */
 public class AudioCacheSaver extends IntentService {
 	private static final String EXTRA = "com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.";
@@ -26,20 +25,17 @@ public class AudioCacheSaver extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra(EXTRA + "FILENAME");
 		AudioCacheMap cache = intent.getParcelableExtra(EXTRA + "AUDIO_CACHE");
-		File temp = new File(getFilesDir(), filename + ".tmp");
-		String result = "ERROR";
+		String result = "SAVED";
 		try {
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+					new FileOutputStream(new File(getFilesDir(), filename))));
 			try {
 				cache.writeTo(out);
 			} finally {
 				out.close();
 			}
-			if (temp.renameTo(new File(getFilesDir(), filename))) {
-				result = "SAVED";
-			}
 		} catch (IOException e) {
-			temp.delete();
+			result = "ERROR";
 		}
 		Intent broadcast = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCacheSaver.broadcast." + result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -78,12 +78,11 @@ final class Downloader extends TrackInfoTask<String, TrackMetadata> {
 		listener.onResult(metadata);
 	}
 
-	/** At most 64 KB of the page; a status page is far shorter. */
 	private static String read(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
-			for (int n; out.size() < 65536 && (n = in.read(buffer)) != -1; ) {
+			for (int n; (n = in.read(buffer)) != -1; ) {
 				out.write(buffer, 0, n);
 			}
 			return out.toString("UTF-8");

@@ -11,17 +11,12 @@ public class PodcastPreferences {
 	private static final String PLAYER_TYPE = "player_type";
 
 	/**
-	 * The stored player type; STREAM when none is stored or the stored name is no longer a type.
+	 * The stored player type; STREAM when none is stored.
 	 */
 	public static PlayerType getPlayerType(Context context) {
 		String name = PreferenceManager.getDefaultSharedPreferences(context)
 				.getString(PLAYER_TYPE, PlayerType.STREAM.name());
 
-		try {
-			return PlayerType.valueOf(name);
-		}
-		catch (IllegalArgumentException e) {
-			return PlayerType.STREAM;
-		}
+		return PlayerType.valueOf(name);
 	}
 }

@@ -22,7 +22,7 @@ import java.net.URLConnection;
  * Makes a track the phone's ringtone, notification sound or alarm sound (RINGTONE_TYPE 1, 2 or 4,
  * the RingtoneManager types): copies its sound into the matching shared folder, registers the copy
  * with the MediaStore and sets it as the default of that type. Broadcasts RINGTONE_SET, or ERROR
- * with a message when any step fails.
+ * when any step fails.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.SetRingtoneService.";
@@ -31,7 +31,6 @@ public class SetRingtoneService extends IntentService {
 	static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
 	static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
 	static final String ERROR = PREFIX + "ERROR";
-	static final String EXTRA_ERROR_MESSAGE = "com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.ERROR_MESSAGE";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -45,12 +44,11 @@ public class SetRingtoneService extends IntentService {
 		try {
 			File file = copySound(item, intent.getStringExtra(AUDIO_FOLDER), type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item.title, type));
-			sendBroadcast(new Intent(RINGTONE_SET).putExtra(RINGTONE_TYPE, type));
+			sendBroadcast(new Intent(RINGTONE_SET));
 		}
 		catch (IOException | RuntimeException e) {
 			// A RuntimeException is mostly the SecurityException of a missing WRITE_SETTINGS grant.
-			sendBroadcast(new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE,
-					getString(R.string.unable_to_set_sound, item.title, e.getMessage())));
+			sendBroadcast(new Intent(ERROR));
 		}
 	}
 

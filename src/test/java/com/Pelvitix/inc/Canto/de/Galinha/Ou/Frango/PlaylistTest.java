@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +86,7 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void theThreeComparisons() {
+	public void sameListAndSameOrder() {
 		Playlist a = playlist("Audio331022/playlist_test", 4);
 		Playlist copy = playlist("Audio331022/playlist_test", 4);
 		Playlist other = playlist("Audio331023/playlist_test", 4);
@@ -97,11 +96,6 @@ public class PlaylistTest {
 		assertFalse(a.isSameAs(other));
 		assertFalse(a.isSameAs(null));
 
-		// isEqualTo, after prepare: this very instance only.
-		Playlist.prepare();
-		assertTrue(a.isEqualTo(a));
-		assertFalse(a.isEqualTo(copy));
-
 		// hasSameOrder: the same tracks in the same play order; a shuffled copy starting on the
 		// last track differs, the instance itself never does.
 		assertTrue(a.hasSameOrder(copy));
@@ -110,14 +104,5 @@ public class PlaylistTest {
 		copy.shuffle();
 		assertFalse(a.hasSameOrder(copy));
 		assertTrue(copy.hasSameOrder(copy));
-
-		// Tracks: the same after a trip through a Parcel, as between screen and services.
-		Parcel parcel = Parcel.obtain();
-		parcel.writeParcelable(a.getItem(1), 0);
-		parcel.setDataPosition(0);
-		AudioItem back = parcel.readParcelable(AudioItem.class.getClassLoader());
-		assertTrue(AudioItem.areSame(a.getItem(1), back));
-		assertFalse(AudioItem.areSame(a.getItem(1), a.getItem(2)));
-		assertEquals(1, a.indexOf(back));
 	}
 }

@@ -70,7 +70,5 @@ public class SetRingtoneServiceTest {
 
 		assertEquals(1, sent.size());
 		assertEquals(P + "ERROR", sent.get(0).getAction());
-		assertTrue(sent.get(0).getStringExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.ERROR_MESSAGE")
-				.startsWith("Unable to set Cluck"));
 	}
 }
