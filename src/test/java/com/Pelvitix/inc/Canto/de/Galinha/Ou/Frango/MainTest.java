@@ -1,41 +1,38 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
+	/** The start lists every screen in the build by its title, and a tap opens that screen. */
 	@Test
-	public void theStartListsTheScreenOpensItAndUpReturns() {
+	public void theStartListsEveryScreenAndOpensTheOneChosen() {
 		Application app = RuntimeEnvironment.getApplication();
-		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				player.get().onBind(null));
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		ListView list = main.getListView();
-		assertEquals("Cantos de galinha", list.getAdapter().getItem(0));
+		List<Object[]> screens = ScreenTest.screens();
+		assertEquals(screens.size(), list.getAdapter().getCount());
 
-		shadowOf(list).performItemClick(0);
-		Intent opened = shadowOf(main).getNextStartedActivity();
-		assertEquals(Audio331022.class.getName(), opened.getComponent().getClassName());
-		Audio331022 screen = Robolectric.buildActivity(Audio331022.class, opened).setup().get();
-
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		Intent up = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Main.class.getName(), up.getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		for (int i = 0; i < screens.size(); i++) {
+			String name = (String) screens.get(i)[0];
+			assertEquals(app.getString(app.getResources().getIdentifier(name + "_activity_title", "string",
+					app.getPackageName())), list.getAdapter().getItem(i));
+			shadowOf(list).performItemClick(i);
+			Intent opened = shadowOf(main).getNextStartedActivity();
+			assertEquals(Main.class.getPackage().getName() + "." + name, opened.getComponent().getClassName());
+		}
 	}
 }

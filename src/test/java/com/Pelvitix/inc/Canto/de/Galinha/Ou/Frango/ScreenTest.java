@@ -285,6 +285,16 @@ public class ScreenTest {
 				app.getPackageName())), a.getSupportActionBar().getTitle());
 	}
 
+	/** Up leads back to the start (R.array.activity_000_classes names it). */
+	@Test
+	public void upReturnsToTheStart() throws Exception {
+		AppCompatActivity a = start();
+		shadowOf(a).clickMenuItem(android.R.id.home);
+
+		assertEquals(Main.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
 	@Test
 	public void aTapPlaysTheTrackAndTheControlsFollow() throws Exception {
 		AppCompatActivity a = start();
