@@ -29,10 +29,10 @@ final class Audio331049$16 implements Downloader.ResultListener {
     // only these error codes keep the failed address
     switch (errCode) {
     
-	    // Any other error code leaves failedUrl unchanged.
+	    // Any other error code leaves lastBadHtml unchanged.
 	    case -3:
 	    case -1:
-	      this$0.failedUrl = failedUri;
+	      this$0.lastBadHtml = failedUri;
 	      break;
     }
 			

@@ -21,32 +21,31 @@ final class Audio331049$17 implements TrackInfoListener {
 
   	Audio331049.access$5100(this$0);
 
-  	this$0.infoTitle = this.val$item.title;
+  	this$0.trackInfoTitle = this.val$item.title;
   	
   	// Without track info, artist, album and year are blanked so that values from a previous item
   	// never show.
   	if ( null!=trackInfo ) {
   		
-    	this$0.infoArtist = trackInfo.artist;
-    	this$0.infoAlbum = trackInfo.album;
-    	this$0.infoYear = trackInfo.year;
+    	this$0.trackInfoArtist = trackInfo.artist;
+    	this$0.trackInfoAlbum = trackInfo.album;
+    	this$0.trackInfoYear = trackInfo.year;
     	
   	}
   	else {
   		
     	// nullify content detail fields
-    	this$0.infoArtist = "";
-    	this$0.infoAlbum = "";
-    	this$0.infoYear = "";
+    	this$0.trackInfoArtist = "";
+    	this$0.trackInfoAlbum = "";
+    	this$0.trackInfoYear = "";
     	
   	}
   	
   	// The comment is always cleared. Title and description always come from the item.
-  	this$0.infoComment = "";
-  	this$0.infoDescription = this.val$item.description;
+  	this$0.trackInfoShoutcast = "";
+  	this$0.trackInfoDescription = this.val$item.description;
   	Audio331049.access$4900(this$0);
-  	this$0.showingInfoDialog = true;
-  	Audio331049.access$5300(this$0);
+  	this$0.showingTrackInfo = true;
   	this$0.showDialog(2);
   	
 	}

@@ -23,16 +23,14 @@ final class Audio331049$18 implements Runnable {
 
   	Audio331049.access$5100(this$0);
 
-  	Audio331049.access$5300(this$0);
-
-    this$0.infoTitle = val$item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoYear = "";
-    this$0.infoComment = "";
-    this$0.infoDescription = val$item.description;
+    this$0.trackInfoTitle = val$item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
     Audio331049.access$4900(this$0);
-    this$0.showingInfoDialog = true;
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
 
 	}

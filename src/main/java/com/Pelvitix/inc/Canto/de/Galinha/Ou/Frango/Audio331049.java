@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,7 +157,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // The binder must be a ServiceBinder. audioService is taken from its reference each time the
       // connection is made.
-      audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       // Seek bar and controls are refreshed first. This works only after audioService is set,
       // since isPlayingPlaylist needs it.
@@ -176,13 +179,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // If the service already plays this playlist, its instance replaces the local one, so
           // both sides share one object.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // The service already holds this playlist, so use its instance
             playlist = servicePlaylist;
 
             // Set initial position for servicePlaylist 'cause we're not calling playTrack
             audioService.startPosition = 0;
-            audioService.setResumeFromPosition(false);
+            audioService.setAutoPlay(false);
 
             // Let the adapter know about the change
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -196,7 +199,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
           // Set initial position for servicePlaylist 'cause we're not calling playTrack
           audioService.startPosition = 0;
-          audioService.setResumeFromPosition(false);
+          audioService.setAutoPlay(false);
         }
 
         // Play first track if requested
@@ -224,7 +227,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       audioCacheService.queueSave("Audio331049_cache.dat");
     }
@@ -263,7 +266,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
 
           // The service reports -1 when it has no position, and the text then shows "0:00".
           if (position != -1) {
@@ -333,7 +336,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           trackName += " " + trackDetails;
         }
 
-        if (nowPlayingItem.isShareableLink()) {
+        if (nowPlayingItem.isRemote()) {
           trackName += " " + nowPlayingItem.uri;
         }
       } else {
@@ -359,7 +362,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     // Without storage permission the method returns early. The ringtone is then set later from
     // onRequestPermissionsResult, or dropped if the user declines.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
                           new DialogInterface.OnClickListener() {
@@ -441,8 +444,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         trackInfoTitle = locatedItem.title;
       }
 
-      // A nonzero streamStatus is reported as online, and zero as offline.
-      formattedDescription = getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+      // A nonzero status is reported as online, and zero as offline.
+      formattedDescription = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
           getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator +
           getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator +
           getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator +
@@ -488,6 +491,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
   }
 
+  /**
+   * The steps the track-info helpers (Audio331049$16 to $19) take on this screen: 3100 hands a
+   * stream's status to showTrackInfoAndRefresh, 5100 forgets the finished lookup, 4900 opens the
+   * info at its top.
+   */
+  static void access$3100(Audio331049 activity, AudioItem item, TrackMetadata info) {
+    activity.showTrackInfoAndRefresh(item, info);
+  }
+
+  static void access$5100(Audio331049 activity) {
+    activity.trackInfoTask = null;
+    activity.trackInfoItem = null;
+  }
+
+  static void access$4900(Audio331049 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
     ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
@@ -527,7 +548,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean coherentPlaylists = (playlist != null && servicePlaylist.isCoherentWith(playlist));
+        boolean coherentPlaylists = (playlist != null && servicePlaylist.hasSameOrder(playlist));
         if (!coherentPlaylists) {
           servicePlaylist.shuffle();
         }
@@ -563,7 +584,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -604,12 +625,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
     // The same listener handles both buttons and tells them apart by the which argument.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(l)
-        .b(l)
-        .a(c)
-        .b()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, l)
+        .setNegativeButton(android.R.string.cancel, l)
+        .setOnCancelListener(c)
+        .create()
         .show();
   }
 
@@ -696,12 +717,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verify();
+        Playlist.prepare();
         // Reached only when the service's playlist is not this very object. An identical instance
         // needs no index transfer.
-        if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           // The service is playing some other playlist: keep it, and do not hand over newPlaylist.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the service's current
@@ -709,7 +730,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // uri. For example, if the playing track moved from row 3 to row 5 in the reloaded list,
           // indexOf yields 5.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -726,7 +747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
         }
         // Copying the player state lets the list rows render the service's play/pause state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // Reached also when the service has no playlist yet. The service then simply adopts
       // newPlaylist, starting from position 0.
@@ -753,9 +774,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // -1 means derive the active colour from the toolbar theme. With no such theme, the previous
     // value stays, by default 0xdfffffff.
     if (swatch == -1) {
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       activeColor = swatch;
@@ -764,7 +785,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // The inactive colour starts equal to the active one and is derived from it only when a
     // toolbar theme exists.
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
@@ -875,7 +896,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       // Set initial position
       audioService.startPosition = 0;
-      audioService.setResumeFromPosition(false);
+      audioService.setAutoPlay(false);
 
       // TRACK_INDEX tells the service which row to start.
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -954,7 +975,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.className = getClass().getName();
     Audio331049_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331049_track_files);
     expandIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331049_track_titles);
@@ -1003,7 +1024,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // Autoplay starts track 0 only when the service is stopped, or paused on another playlist. The
     // flag is cleared either way. With no service bound it stays pending for onServiceConnected.
     if (autoPlayPending && playlist != null && audioService != null) {
-      boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
         playTrack(0);
       }
@@ -1064,7 +1085,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (prefsEditor != null) {
           prefsEditor.putInt("listIndex", listFirstVisibleIndex);
           if (playlist != null) {
-            prefsEditor.putString("playerState", playlist.playerState.name());
+            prefsEditor.putString("playerState", playlist.playbackState.name());
             prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           prefsEditor.commit();
@@ -1077,7 +1098,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     boolean bRet = false;
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      bRet = playlist.isSamePlaylist(servicePlaylist);
+      bRet = playlist.isSameAs(servicePlaylist);
     }
     return bRet;
   }
@@ -1098,7 +1119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // With a refresh item the menu action is taken immediately. Without one,
     // startProgressWhenReady defers it until onCreateOptionsMenu finds the item.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       wantAnimation = false;
     } else {
       wantAnimation = true;
@@ -1108,7 +1129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private void stopProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // Also cancels any deferred start.
     startProgressWhenReady = false;
@@ -1123,7 +1144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           int duration = audioService.getDuration();
           // The maximum is the track duration, so progress values are positions in the same unit.
           seekBar.setMax(duration);
@@ -1134,7 +1155,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -1261,7 +1282,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1389,7 +1410,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331049.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Continue as if the playlist was just read from the resource
-        boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         // Modes are read from preferences before the swap, so the user's current shuffle and
         // repeat settings override whatever the loaded file carried.
         Playlist.RepeatMode prevRepeatMode = loadRepeatMode();
@@ -1437,7 +1458,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         expandPlaylist();
       } else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Continue as if the playlist was just expanded from the resource
-        boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+        boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         // Same steps as PLAYLIST_LOADED, minus the save: expandPlaylist asks the manager to save
         // after expanding.
         Playlist.RepeatMode prevRepeatMode = loadRepeatMode();
@@ -1541,9 +1562,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean alreadyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean alreadyPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // isCurrentTrack is only consulted together with alreadyPlaying, so the placeholder item
           // used when another playlist is playing never decides anything.
           AudioItem currentItem = (alreadyPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1552,7 +1573,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             AudioItem audioItem = (AudioItem) activity.playlist.getItem(i);
             if (audioItem != null) {
               String playlistTrackUri = audioItem.uri;
-              boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+              boolean isCurrentTrack = audioItem.isSameAs(currentItem);
               // For every entry the cache already knows: drop the cached flag when no file backs
               // it (or caching is off), requeue QUEUED downloads, and reset PLAYING/STREAMING
               // states that no longer match what is playing.
@@ -1720,7 +1741,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1899,10 +1920,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // Pause and stop act only on the row that is the service's current track of this same
           // playlist. Position resume is turned off first.
           case 16: {
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(itemID)) {
                 audioService.startPosition = 0;
-                audioService.setResumeFromPosition(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
               }
@@ -1911,10 +1932,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
 
           case 17: {
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(itemID)) {
                 audioService.startPosition = 0;
-                audioService.setResumeFromPosition(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
               }
@@ -1927,18 +1948,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService != null && playlist != null) {
               // For the playing track, rewind live playback and the cached position together. For
               // any other row, only its cached position is reset to 0.
-              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                 audioService.startPosition = 0;
-                audioService.setResumeFromPosition(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
 
                 // Rewind the cached position as well
                 if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getUri(itemID), 0);
+                  audioCacheService.setProgress(playlist.getUri(itemID), 0);
                 }
                 refresh = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getUri(itemID), 0);
+                audioCacheService.setProgress(playlist.getUri(itemID), 0);
                 refresh = true;
               }
               if (refresh) {
@@ -2045,7 +2066,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     // appIndex is resolved once and later used for the fallback share text.
     if (appIndex == -1) {
-      appIndex = AppInfo.getAppIndex(this);
+      appIndex = AppInfo.getAppId(this);
     }
 
     // Keys read here must match those written in onSaveInstanceState.
@@ -2094,11 +2115,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       } else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio331049/playlist_810944_633959_331049";
-        Playlist.PlaylistExpander resourceExpander = playlistExpander.setTrackResources(this, R.array.Audio331049_track_files, R.array.Audio331049_track_titles, R.array.Audio331049_track_descriptions, R.array.Audio331049_track_types);
+        Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio331049_track_files, R.array.Audio331049_track_titles, R.array.Audio331049_track_descriptions, R.array.Audio331049_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = loadShuffleMode();
         resourceExpander.repeatMode = loadRepeatMode();
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.className = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -2139,22 +2160,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // restored after rotation.
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2244,13 +2265,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         String trackName = "";
 
         // First try the player status, if any, since it corresponds to what we actually hear
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String playerStatus = audioService.getNowPlayingText();
           if (playerStatus != null && playerStatus.length() > 0 && !playerStatus.equals(getString(R.string.no_track))) {
             trackName = getString(R.string.listening_to, playerStatus);
           }
           AudioItem geocacheItem = audioService.getCurrentItem();
-          if (geocacheItem != null && geocacheItem.isShareableLink()) {
+          if (geocacheItem != null && geocacheItem.isRemote()) {
             if (trackName.length() > 0) {
               trackName = trackName + " ";
             }
@@ -2506,12 +2527,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // lastBadHtml. For that uri, empty metadata is shown right away without a network
             // request.
             trackInfoItem = locatedItem;
-            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfoReady(TrackMetadata trackMetadata) {
-                showTrackInfoAndRefresh(locatedItem, trackMetadata);
-              }
-            });
+            Downloader metadataTask = new Downloader(new Audio331049$16(this, locatedItem));
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{locatedItem.uri});
             return;
@@ -2521,16 +2537,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         trackInfoItem = locatedItem;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfoReady(TrackMetadata trackMetadata) {
-            showTrackInfoAndRefresh(locatedItem, trackMetadata);
-          }
-        };
+        Audio331049$17 listener = new Audio331049$17(this, locatedItem);
         // Asset tracks are read from the APK relative to the playlist folder. For example, folder
         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri alone.
         if (locatedItem.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           trackInfoTask = assetTask;
           try {
             String src = locatedItem.uri;
@@ -2540,37 +2551,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
           } catch (IOException e) {
             // On an asset open failure the pending task and item are cleared, so a later save or
-            // cancel does not act on them. The progress dialog is dismissed by a post, because
-            // this runs inside its own prepare call.
+            // cancel does not act on them. The progress dialog is swapped by a post, because
+            // this runs inside its own prepare call; the info still opens with the item's own
+            // title and description.
             e.printStackTrace();
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                }
-              });
+              handler.post(new Audio331049$18(this, locatedItem));
             }
             return;
           }
         }
         // Any other track falls through to a URL-based info lookup.
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+        RemoteInfoTask urlTask = new RemoteInfoTask(listener);
         trackInfoTask = urlTask;
         urlTask.execute(new String[]{locatedItem.uri});
         return;
       }
-      // No item to query, for example after a restore without one, so the progress dialog is just
-      // dismissed.
+      // No item to query, for example after a restore without one, so the progress dialog is
+      // dismissed and the failure is told.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio331049$19(this));
       }
     }
   }
@@ -2651,7 +2653,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     // Possibly refresh the content
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       // A stored EXPANDED status rebuilds from resources. SAVED reloads the file, accepting up to
       // 24 h old. Any other status leaves the list as is.
       PlaylistStatus playlistStatus = Audio331049_PlaylistManager.readStatus(this);

@@ -85,12 +85,12 @@ public class Audio331049_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a loader or expander that is still at work, unless a save is in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (fileLoader != null && (fileLoader.isStarted() || fileLoader.isPending())) {
+            if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, including during a save.
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -114,8 +114,8 @@ public class Audio331049_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAge);
                     // A set cancel flag, or a loader or expander already reporting done, makes the
                     // result count as cancelled even if a playlist came back.
-                    if (cancelled || (fileLoader != null && fileLoader.isDone())
-                            || (expander != null && expander.isDone())) {
+                    if (cancelled || (fileLoader != null && fileLoader.isCancelled())
+                            || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -164,7 +164,7 @@ public class Audio331049_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.description);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 // All four resource extras default to 0, which is never a valid
                                 // resource id, so getStringArray throws
@@ -190,7 +190,7 @@ public class Audio331049_PlaylistManager extends IntentService {
 
                     // An expander that reports done here is treated as cancelled, and nothing is
                     // broadcast as expanded.
-                    if (expander != null && expander.isDone()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcId);
                         return;
@@ -269,14 +269,14 @@ public class Audio331049_PlaylistManager extends IntentService {
                 // modified 7200000 ms earlier has an age of 7200000. Under the default maximum of
                 // 86400000 it is fresh.
                 long timeStamp = System.currentTimeMillis();
-                fileLoader.start(this, filename);
-                // The playlist is read only when the loader is neither done nor running once start
+                fileLoader.load(this, filename);
+                // The playlist is read only when the loader is neither cancelled nor running once load
                 // returns. Otherwise the status stays LOADING and null is returned.
-                if (!fileLoader.isDone() && !fileLoader.isRunning()) {
-                    long age = timeStamp - fileLoader.lastModified;
+                if (!fileLoader.isCancelled() && !fileLoader.isRunning()) {
+                    long age = timeStamp - fileLoader.timestamp;
                     // A maxAge of zero or less disables the staleness check.
                     if (maxAge <= 0 || (age >=0 && age <= maxAge)) {
-                        playlist = fileLoader.load(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
