@@ -10,12 +10,12 @@ final class Audio331050$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onLoadResult(TrackMetadata result) {
+    public final void onResult(TrackMetadata result) {
         this$0.showTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onLoadError(String errorMsg, int errorCode) {
+    public final void onError(String errorMsg, int errorCode) {
         // Only error codes -1 and -3 keep the message in lastBadHtml. Every other code is dropped
         // silently.
         if (errorCode == -3 || errorCode == -1) {

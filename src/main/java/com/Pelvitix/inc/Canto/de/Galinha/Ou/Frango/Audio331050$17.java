@@ -30,7 +30,6 @@ final class Audio331050$17 implements TrackInfoListener {
         this$0.trackInfoDescription = val$item.description;
         this$0.bindTrackInfoFields();
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoDialog();
         this$0.showDialog(2);
 
     }

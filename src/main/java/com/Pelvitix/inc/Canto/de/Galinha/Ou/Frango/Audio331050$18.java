@@ -11,11 +11,9 @@ final class Audio331050$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fills the dialog from the item alone, with no lookup. The refresh runs before the fields
-        // are set, so it sees the reset values.
+        // Fills the dialog from the item alone, with no lookup.
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
-        this$0.refreshTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -181,7 +183,7 @@ public class Audio331050 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -204,11 +206,11 @@ public class Audio331050 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -237,7 +239,7 @@ public class Audio331050 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
             audioCacheService.queueSave("Audio331050_cache.dat");
@@ -295,7 +297,7 @@ public class Audio331050 extends AndromoActivity
                     name += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -451,7 +453,7 @@ public class Audio331050 extends AndromoActivity
      */
     private boolean cacheFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -551,10 +553,10 @@ public class Audio331050 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The expander's playlist is handed over through a static setter. Only resource ids and
         // the file name travel in the intent.
-        Audio331050_PlaylistManager.setPlaylist(expander.build());
+        Audio331050_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331050_track_files);
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331050_track_titles);
@@ -738,7 +740,7 @@ public class Audio331050 extends AndromoActivity
     /**
      * Called from task listeners. The UI work is posted to uiHandler rather than done inline.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The pending task and item are cleared synchronously, so a dialog 3 cancel arriving after
         // this point finds nothing to cancel.
         pendingInfoTask = null;
@@ -762,6 +764,19 @@ public class Audio331050 extends AndromoActivity
     }
 
     /**
+     * The steps the track-info helpers (Audio331050$17, $18) take on this screen:
+     * resetTrackInfo forgets the finished lookup, bindTrackInfoFields opens the info at its top.
+     */
+    void resetTrackInfo() {
+        pendingInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void bindTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Hands a newly loaded or expanded list to the service without disturbing playback of another
      * list. If the service holds a list that neither matches the current one nor is the same as
      * newList, it is left as is. Otherwise the service's playing track is located in newList, and
@@ -772,7 +787,7 @@ public class Audio331050 extends AndromoActivity
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                if (!currentList.matches(playlist)) {
+                if (!currentList.isEqualTo(playlist)) {
                     if (!currentList.isSameAs(newList)) {
                         return;
                     }
@@ -782,12 +797,12 @@ public class Audio331050 extends AndromoActivity
                     // not found.
                     int currentIndex = currentList.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSame(currentList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             currentIndex = newList.indexOf(serviceTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOf(serviceTrack.uri);
+                                currentIndex = newList.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -802,7 +817,7 @@ public class Audio331050 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service already had a list, including
                 // when that list matches the current one.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.startPosition = 0;
@@ -818,7 +833,7 @@ public class Audio331050 extends AndromoActivity
         if (tintColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, resId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = tintColor;
             }
         } else {
@@ -831,7 +846,7 @@ public class Audio331050 extends AndromoActivity
         int toolbarTextAttr = R.attr.toolbar_theme;
         int resId = ThemeUtils.resolveResourceId(this, toolbarTextAttr);
         if (resId != 0) {
-            indicatorTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, resId), accentColor);
+            indicatorTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -975,7 +990,7 @@ public class Audio331050 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", index);
@@ -1014,7 +1029,7 @@ public class Audio331050 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -1022,7 +1037,7 @@ public class Audio331050 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1037,7 +1052,7 @@ public class Audio331050 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeString = TimeFormatter.format(position);
@@ -1079,7 +1094,7 @@ public class Audio331050 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean ready = audioService.isReady();
+                boolean ready = audioService.hasTrack();
                 if (ready) {
                     // The maximum is set from the duration before any progress is set. SeekBar
                     // clamps progress to the current maximum, so the reverse order could cut a
@@ -1092,7 +1107,7 @@ public class Audio331050 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    status = audioService.getCurrentPosition();
+                    status = audioService.getPosition();
                     if (status != -1) {
                         seekBar.setProgress(status);
                         String timeString = TimeFormatter.format(status);
@@ -1208,9 +1223,9 @@ public class Audio331050 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameList = false;
                 if (playlist != null) {
-                    // The service list is shuffled only when hasSameTracks reports that it differs
+                    // The service list is shuffled only when hasSameOrder reports that it differs
                     // from this activity's list.
-                    sameList = serviceList.hasSameTracks(playlist);
+                    sameList = serviceList.hasSameOrder(playlist);
                 }
                 if (!sameList) {
                     serviceList.shuffle();
@@ -1244,7 +1259,7 @@ public class Audio331050 extends AndromoActivity
         Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331050.PlaylistManager.action.SAVE", null,
                 this, Audio331050_PlaylistManager.class);
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILENAME", "Audio331050_playlist.json");
-        Audio331050_PlaylistManager.setPlaylist(playlist);
+        Audio331050_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1277,13 +1292,13 @@ public class Audio331050 extends AndromoActivity
     }
 
     private void showConfirmDialog(String tag, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(tag)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        builder.setMessage(tag)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1378,7 +1393,7 @@ public class Audio331050 extends AndromoActivity
                 // Otherwise only the list cursor moves and the rows redraw, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
 
@@ -1404,7 +1419,7 @@ public class Audio331050 extends AndromoActivity
 
                     return;
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1459,7 +1474,7 @@ public class Audio331050 extends AndromoActivity
 
     // PlaylistAdapter.ContextMenuListener implementation
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group id names the action and its item id is the row position, so
         // onContextItemSelected recovers both. Group 6 is track info, 1 to 3 set sounds and 4
         // shares.
@@ -1582,7 +1597,7 @@ public class Audio331050 extends AndromoActivity
                     // Only downloadable items that are not live streams are fetched. A bound cache
                     // service is called directly. Otherwise an intent starts it with the same
                     // request.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         String trackUri = audioItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.download(trackUri, false, true);
@@ -1601,7 +1616,7 @@ public class Audio331050 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         String trackUri = audioItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.download(trackUri, false, false);
@@ -1638,7 +1653,7 @@ public class Audio331050 extends AndromoActivity
                     boolean trackCurrent = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(position);
                     if (trackCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1651,7 +1666,7 @@ public class Audio331050 extends AndromoActivity
                     boolean trackCurrent = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(position);
                     if (trackCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1667,14 +1682,14 @@ public class Audio331050 extends AndromoActivity
                     boolean trackCurrent = playlist.isSameAs(serviceList) && playlist.isCurrentIndex(position);
                     if (trackCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1769,7 +1784,7 @@ public class Audio331050 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppId(this);
         }
 
         boolean requestDisplayed = false;
@@ -1808,7 +1823,7 @@ public class Audio331050 extends AndromoActivity
 
         // On the first start of the manager, an expandable list is loaded from its saved file and
         // a fixed list is built directly from the resource arrays.
-        if (!Audio331050_PlaylistManager.isStarted(this)) {
+        if (!Audio331050_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio331050_track_types,
                     R.array.Audio331050_track_files);
@@ -1826,7 +1841,7 @@ public class Audio331050 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio331050/playlist_810944_633959_331050";
 
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio331050_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio331050_track_files,
                         R.array.Audio331050_track_titles,
                         R.array.Audio331050_track_descriptions,
                         R.array.Audio331050_track_types);
@@ -1834,7 +1849,7 @@ public class Audio331050 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupTrackList();
             }
@@ -1848,7 +1863,7 @@ public class Audio331050 extends AndromoActivity
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Audio331050_PlaylistManager.isWorking(this)) {
+            if (Audio331050_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1857,7 +1872,7 @@ public class Audio331050 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1873,7 +1888,7 @@ public class Audio331050 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -1906,12 +1921,12 @@ public class Audio331050 extends AndromoActivity
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(okListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2061,7 +2076,7 @@ public class Audio331050 extends AndromoActivity
             // not ready. The app name is the last fallback.
             case R.id.share:
                 String intentString = "";
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String statusString = audioService.getNowPlayingText();
                     if (statusString != null && statusString.length() > 0) {
                         if (!statusString.equals(getString(R.string.no_track))) {
@@ -2070,7 +2085,7 @@ public class Audio331050 extends AndromoActivity
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (intentString.length() > 0) {
                             intentString += " ";
                         }
@@ -2131,7 +2146,7 @@ public class Audio331050 extends AndromoActivity
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2323,15 +2338,9 @@ public class Audio331050 extends AndromoActivity
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     // Removal is posted because the dialog is still being prepared at this point.
-                    // A null pendingTrackItem means there is nothing to fetch.
+                    // A null pendingTrackItem means there is nothing to fetch, and the failure is told.
                     if (uiHandler != null) {
-                        Runnable runnable2 = new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        };
-                        uiHandler.post(runnable2);
+                        uiHandler.post(new Audio331050$19(this));
                     }
                     return;
                 }
@@ -2343,13 +2352,7 @@ public class Audio331050 extends AndromoActivity
                     if (newHtml) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        Downloader task = new Downloader(listener);
+                        Downloader task = new Downloader(new Audio331050$16(this, item));
                         pendingInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2357,12 +2360,7 @@ public class Audio331050 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio331050$17 listener = new Audio331050$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingInfoTask = task;
@@ -2382,13 +2380,7 @@ public class Audio331050 extends AndromoActivity
                             pendingInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                Runnable runnable3 = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                };
-                                uiHandler.post(runnable3);
+                                uiHandler.post(new Audio331050$18(this, item));
                             }
                             return;
                         }
@@ -2493,8 +2485,8 @@ public class Audio331050 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus status = Audio331050_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio331050_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2622,7 +2614,7 @@ public class Audio331050 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio331050_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio331050_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2680,7 +2672,7 @@ public class Audio331050 extends AndromoActivity
 
     // PlaylistAdapter.ItemClickListener implementation
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, for example from a row no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -2815,8 +2807,8 @@ public class Audio331050 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2834,7 +2826,7 @@ public class Audio331050 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean trackMatches = item.isSameTrack(currentItem);
+                            boolean trackMatches = item.isSameAs(currentItem);
                             boolean inCache = activity.audioCacheService.isKnown(uri);
                             if (inCache) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2846,7 +2838,7 @@ public class Audio331050 extends AndromoActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2940,7 +2932,7 @@ public class Audio331050 extends AndromoActivity
                 // the service against the freshly loaded list instead.
                 Playlist.RepeatMode rRId = loadRepeatMode();
                 Playlist.ShuffleMode sRId = loadShuffleMode();
-                Playlist newList = Audio331050_PlaylistManager.getPlaylist();
+                Playlist newList = Audio331050_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // The modes saved in preferences override whatever modes the loaded list
@@ -2981,7 +2973,7 @@ public class Audio331050 extends AndromoActivity
 
                 Playlist.RepeatMode rRId = loadRepeatMode();
                 Playlist.ShuffleMode sRId = loadShuffleMode();
-                Playlist newList = Audio331050_PlaylistManager.getPlaylist();
+                Playlist newList = Audio331050_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = rRId;

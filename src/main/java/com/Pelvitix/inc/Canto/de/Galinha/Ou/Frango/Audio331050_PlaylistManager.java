@@ -74,7 +74,7 @@ public class Audio331050_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when nothing is stored. Enum valueOf throws IllegalArgumentException if the
 	 * stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper context)
+	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sp = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_FILE, Context.MODE_PRIVATE);
@@ -121,17 +121,17 @@ public class Audio331050_PlaylistManager extends IntentService
 			try
 			{
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed, no status is set here and LOADING
 				// remains.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					lastModifiedAge = now - loader.lastModified;
+					lastModifiedAge = now - loader.timestamp;
 					if (maxAge > 0 && (lastModifiedAge < 0 || lastModifiedAge > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						pl = loader.load(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -214,18 +214,18 @@ public class Audio331050_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus s = getStatus(context);
+		final PlaylistStatus s = readStatus(context);
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(final ContextWrapper context)
 	{
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus s = getStatus(context);
+		final PlaylistStatus s = readStatus(context);
 		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
 	
@@ -340,7 +340,7 @@ public class Audio331050_PlaylistManager extends IntentService
 									expander.version = pl2.version;
 									expander.author = pl2.author;
 									expander.created = pl2.created;
-									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 								}
 							}
 						}
@@ -351,7 +351,7 @@ public class Audio331050_PlaylistManager extends IntentService
 						broadcastError(null, pl2.id);
 					}
 					
-					// Cancellation during addTracks reports CANCELLED_EXPANDING even if a playlist
+					// Cancellation during expand reports CANCELLED_EXPANDING even if a playlist
 					// was built.
 					if (expander != null && expander.isCancelled())
 					{
