@@ -20,28 +20,26 @@ final class Audio331051$17
   {
     this.activity.removeDialog(3);
     Audio331051.access$5100(this.activity);
-    this.activity.trackTitle = this.item.title;
+    this.activity.trackInfoTitle = this.item.title;
     // With no info, artist, album and year become empty strings instead of keeping the previous
     // track's values.
     if (paramTrackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Audio331051.access$4900(this.activity);
-    // Set only after every field is filled and access$4900 has run, just before access$5300 and
-    // showing dialog 2.
-    this.activity.trackInfoReady = true;
-    Audio331051.access$5300(this.activity);
+    // Set only after every field is filled and access$4900 has run, just before showing dialog 2.
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -1,7 +1,7 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 /**
- * Fallback that fills the track fields with only title and path.
+ * Fallback that fills the track fields with only title and description.
  */
 final class Audio331051$18
   implements Runnable
@@ -20,16 +20,14 @@ final class Audio331051$18
   {
     this.activity.removeDialog(3);
     Audio331051.access$5100(this.activity);
-    // Here access$5300 runs before the fields are filled and before trackInfoReady is set.
-    Audio331051.access$5300(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackYear = "";
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     Audio331051.access$4900(this.activity);
-    this.activity.trackInfoReady = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

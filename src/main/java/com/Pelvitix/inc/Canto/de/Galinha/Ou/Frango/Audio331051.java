@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,14 +100,14 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 	private static final int DLG_TRACK_INFO_PROGRESS = 3;
 
 	private static boolean initial = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private int toolbarColor;
 
 	private String statusText;
 
 	/**
-	 * -1 until onCreate resolves it with SourceUtils. It is used for the share fallback text.
+	 * -1 until onCreate resolves it with AppInfo. It is used for the share fallback text.
 	 */
 	int sourceId = -1;
 
@@ -172,7 +174,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheLoader cacheTask;
+	private PlaylistLoadTask cacheTask;
 	private CacheSyncTask cacheSyncTask;
 
 	// Dialogs
@@ -191,7 +193,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem pendingTrackItem;
-	LoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Compared with stream addresses before a track-info fetch. Saved under "LastBad7Html".
 	 */
@@ -205,7 +207,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 				// Assumes the binder is a ServiceBinder whose reference resolves to the
 				// AudioService. audioService stays null until this callback, so code run before
 				// binding must check it.
-				audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				serviceBound = true;
 
 				updateSeekBar();
@@ -227,18 +229,18 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 						if (servicePlaylist == null || servicePlaylist.size() == 0)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 						}
 						else
 						{
 							// Check to make sure playlists match
-							if (playlist.matches(servicePlaylist))
+							if (playlist.isSameAs(servicePlaylist))
 							{
 								// Playlists match, so use the service's instance
 								playlist = servicePlaylist;
-								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								// recyclerView is assigned in onCreate, which runs before onStart
 								// starts the bind, so it is set by now.
 								final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -258,7 +260,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				final Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				updateShuffleIndicator(shuffleMode);
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -277,7 +279,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder binder)
 			{
-				cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
 
 				// Queue up auto-save after service is bound
@@ -297,7 +299,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 	 * blinkVisible flips after it is applied, so starting from false the first tick hides the
 	 * view. Every non-paused state stops it and forces the view visible.
 	 */
-	private Blinker blinkToggle = new Blinker(new Runnable()
+	private BlinkTimer blinkToggle = new BlinkTimer(new Runnable()
 		{
 			@Override
 			public final void run()
@@ -358,9 +360,9 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			final String title = item.title;
 			if (title == null || title.length() <= 0)
 			{
-				final String filename = item.url;
+				final String filename = item.uri;
 				if (filename != null && filename.length() > 0)
-					combinedTitle = item.url;
+					combinedTitle = item.uri;
 			}
 			else
 			{
@@ -395,11 +397,11 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add the track address at the end
-				if (item.includeUrlInShare())
+				if (item.isRemote())
 				{
 					if (combinedTitle.length() > 0)
 						combinedTitle += " ";
-					combinedTitle += item.url;
+					combinedTitle += item.uri;
 				}
 			}
 		}
@@ -509,7 +511,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 	 * with the activity on the main thread. The task and pending item are cleared at once, so a
 	 * state save in between does not record a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem playlistItem, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem playlistItem, final TrackMetadata trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -524,9 +526,9 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 						removeDialog(DLG_TRACK_INFO_PROGRESS);
 
 						final String lineSep = System.getProperty("line.separator");
-						// Null and TrackInfo2.empty() both give a title-only dialog with no stream
+						// Null and TrackMetadata.empty() both give a title-only dialog with no stream
 						// section.
-						if (trackInfo == null || trackInfo == TrackInfo2.empty())
+						if (trackInfo == null || trackInfo == TrackMetadata.empty())
 						{
 							trackInfoTitle = playlistItem.title;
 							trackInfoShoutcast = "";
@@ -563,18 +565,39 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						showDialog(DLG_TRACK_INFO);
 
-						isNewBadHtml(playlistItem.url);
+						isNewBadHtml(playlistItem.uri);
 					}
 				});
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistShuffleMode mode, String message)
+	/**
+	 * The steps the track-info helpers (Audio331051$16 to $19) take on this screen: 3100 hands a
+	 * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
+	 * its top.
+	 */
+	static void access$3100(Audio331051 activity, AudioItem item, TrackMetadata info)
+	{
+		activity.showTrackInfo(item, info);
+	}
+
+	static void access$5100(Audio331051 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+	}
+
+	static void access$4900(Audio331051 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
 	{
 		if (playlist != null)
 		{
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 
@@ -582,7 +605,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service may hold the very same Playlist instance adopted in
 				// onServiceConnected. After the shuffle above, its order already equals ours, so
@@ -616,7 +639,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(final Playlist.PlaylistShuffleMode shuffleMode)
+	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton imageView = (ImageButton) findViewById(com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.id.indicator_shuffle);
 		if (imageView != null)
@@ -698,7 +721,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(
-						ThemeUtils.getColor(this, com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -716,11 +739,11 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener).b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -843,10 +866,10 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		if (homeScreenIcon == -1)
 		{
 			int themeResid =
-				ThemeUtils.resolveAttribute(this, com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.attr.toolbar_theme);
+				ThemeUtils.resolveResourceId(this, com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.attr.toolbar_theme);
 			if (themeResid != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(this, themeResid));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResid));
 			}
 		}
 		else
@@ -856,10 +879,10 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 		int themeResid =
-			ThemeUtils.resolveAttribute(this, com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.attr.toolbar_theme);
+			ThemeUtils.resolveResourceId(this, com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.attr.toolbar_theme);
 		if (themeResid != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, themeResid), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResid), activeColor);
 		}
 
 		// Adjust active colors
@@ -991,8 +1014,8 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				// Play this track
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio331051.this, audioService.getClass());
@@ -1050,11 +1073,11 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331051.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio331051_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistPath = "Audio331051/playlist_810944_633959_331051";
+		playlistExpander.path = "Audio331051/playlist_810944_633959_331051";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Audio331051_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio331051_track_files);
@@ -1103,7 +1126,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 
 		if (firstLaunch && playlist != null && audioService != null)
 		{
-			boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+			boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 			// && binds tighter than ||. A stopped service always restarts at track 0, a paused one
 			// only when it holds a different playlist, and a playing one never.
 			if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch)
@@ -1121,13 +1144,13 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			// Preserve current track when we reload playlist on demand
-			Playlist.prepareCompare();
+			Playlist.prepare();
 			// Runs only when the service holds a different Playlist instance. If that list doesn't
 			// match the new one, the method returns and the service keeps its own list; otherwise
 			// the current track is carried over.
-			if (!servicePlaylist.isSame(playlist))
+			if (!servicePlaylist.isEqualTo(playlist))
 			{
-				if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -1135,14 +1158,14 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 				// item. Otherwise the item is looked up in the new list, first as an item and then
 				// by address. A result of -1 leaves the new list's index as it was.
 				if (index == -1 ||
-					!AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
 						index = newPlaylist.indexOf(audioItem);
 						if (index == -1)
-							index = newPlaylist.indexOfUrl(audioItem.url);
+							index = newPlaylist.indexOfUri(audioItem.uri);
 					}
 					else
 						index = -1;
@@ -1151,10 +1174,10 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 					newPlaylist.setCurrentIndex(index);
 			}
 			// Copied even when the service already held this playlist instance.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -1203,7 +1226,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1)
-			sourceId = SourceUtils.getSourceId(this);
+			sourceId = AppInfo.getAppId(this);
 
 		boolean wasScrollingTrackInfo = false, wasTrackInfoPending = false;
 
@@ -1262,15 +1285,15 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			{
 				// Playlist can't be expanded, build it from the resources
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistPath = "Audio331051/playlist_810944_633959_331051";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+				playlistExpander.path = "Audio331051/playlist_810944_633959_331051";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
 					R.array.Audio331051_track_files, R.array.Audio331051_track_titles,
 					R.array.Audio331051_track_descriptions, R.array.Audio331051_track_types);
 
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 
 				// Manually update the adapter since the result won't be called
@@ -1297,7 +1320,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Setup ad helper
-		AdHelper.loadAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1337,24 +1360,24 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			case DLG_TRACK_INFO:
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 
 			default:
 				return super.onCreateDialog(dialogId);
@@ -1408,7 +1431,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Manually load the single ad view
-		AdHelper.loadAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.id.contentAdLayout));
 	}
 
@@ -1485,7 +1508,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 				// A prepared service supplies the now-playing text, ignored when it equals the
 				// no-track text, plus the address when the item allows it. Otherwise the
 				// playlist's current item is described.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1494,11 +1517,11 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.includeUrlInShare())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 							text = text + " ";
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1508,7 +1531,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 				// Empty text falls back to the source name, for example when nothing is prepared
 				// and no item is current.
 				String shareText = text.length() == 0
-					? getString(R.string.listening_to, SourceUtils.getSourceName(this, sourceId))
+					? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId))
 					: text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1519,12 +1542,12 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 
@@ -1586,14 +1609,14 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistShuffleMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
 		// Load playlist mode
-		Playlist.PlaylistShuffleMode shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
-			shuffleMode = Playlist.PlaylistShuffleMode.valueOf(
-				prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(
+				prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		// Same rule as getRepeatMode: the stored value must be a PlaylistShuffleMode name, as
 		// written by setPlaylistMode. The fallback runs only without preferences.
 		if (shuffleMode == null)
@@ -1608,7 +1631,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -1636,7 +1659,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 				// may be -1 when no track is current.
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1649,7 +1672,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 	{
 		return (audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1686,7 +1709,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		// it up once the item is created, and the flag is saved across recreation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefresh = false;
 		}
 		else showRefresh = true;
@@ -1696,7 +1719,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefresh = false;
 	}
@@ -1715,7 +1738,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			}
 			else seekBar.setEnabled(true);
 
-			if (audioService.isPrepared())
+			if (audioService.hasTrack())
 			{
 				// Max and progress come straight from the service's duration and position. A
 				// duration of -1 shows "0:00".
@@ -1921,7 +1944,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			{
 				// Queue up playlist to play
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				// Play this track
 				Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1958,7 +1981,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPreviousAction(), null,
+				Intent intent = new Intent(audioService.getPrevAction(), null,
 					Audio331051.this, audioService.getClass());
 				startService(intent);
 			}
@@ -2002,14 +2025,14 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.id.indicator_shuffle)
 		{
-			final Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-			if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL)
+			final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				setPlaylistMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.string.audio_shuffle_is_on));
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setPlaylistMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
@@ -2102,7 +2125,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 							String text = describeItem(audioItem);
 							if (text.length() == 0)
 								text = getString(com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.string.listening_to,
-									SourceUtils.getSourceName(this, sourceId));
+									AppInfo.getAppName(this, sourceId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2148,11 +2171,11 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null)
 				{
-					if (isPlayingCurrentPlaylist() && playlist.isCurrent(id))
+					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id))
 					{
 						// Pause this track
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							Audio331051.this, audioService.getClass());
@@ -2164,10 +2187,10 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null)
 				{
-					if (isPlayingCurrentPlaylist() && playlist.isCurrent(id))
+					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							Audio331051.this, audioService.getClass());
@@ -2180,10 +2203,10 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean refreshed = false;
-					if (isPlayingCurrentPlaylist() && playlist.isCurrent(id))
+					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						// For the current track, playback restarts from 0 and the cached progress
 						// is reset. For any other track, only the cached progress is reset, and
 						// only while the cache service is bound.
@@ -2191,13 +2214,13 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getEntry(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						refreshed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getEntry(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						refreshed = true;
 					}
 
@@ -2225,12 +2248,12 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 						// service bound, the same request goes out as an intent with AUTOPLAY
 						// true.
 						if (cacheService != null)
-							cacheService.queueDownload(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						else
 						{
 							Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -2249,12 +2272,12 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 						!audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
-							cacheService.queueDownload(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						else
 						{
 							Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2270,7 +2293,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						cacheService.downloadAndPlay(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2282,12 +2305,12 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteFromCache(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2460,36 +2483,23 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 				if (playlistItem.type.isLiveStream())
 				{
 					// Only start task if the address isn't known to be bad
-					if (isNewBadHtml(playlistItem.url))
+					if (isNewBadHtml(playlistItem.uri))
 					{
 						pendingTrackItem = playlistItem;
-						ShoutcastInfoListener callback = new ShoutcastInfoListener()
-						{
-							@Override
-							public final void onLoadTask(TrackInfo2 trackInfo, Exception error)
-							{
-								showTrackInfo(playlistItem, trackInfo);
-							}};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						Downloader streamInfoTask = new Downloader(new Audio331051$16(this, playlistItem));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(playlistItem.url);
+						streamInfoTask.execute(playlistItem.uri);
 					}
 					else
 					{
 						// Just don't bother trying if it's bad
-						showTrackInfo(playlistItem, TrackInfo2.empty());
+						showTrackInfo(playlistItem, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingTrackItem = playlistItem;
-					InfoListener callback = new InfoListener()
-					{
-						@Override
-						public final void onLoadTask(TrackInfo2 trackInfo, Exception error)
-						{
-							showTrackInfo(playlistItem, trackInfo);
-						}};
+					Audio331051$17 callback = new Audio331051$17(this, playlistItem);
 					if (playlistItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2499,7 +2509,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 							// The asset path is relative to the playlist folder when one is set:
 							// folder "music" and address "a.mp3" give "music/a.mp3". A null or
 							// empty folder leaves the address as is.
-							String track = playlistItem.url;
+							String track = playlistItem.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 								track = folder + "/" + track;
@@ -2507,45 +2517,29 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (IOException e)
 						{
-							// An unreadable asset still shows the dialog with the title only,
-							// because showTrackInfo treats null info like empty info. The pending
-							// state is cleared first so it is not saved for another attempt.
+							// An unreadable asset still shows the dialog with the item's own title
+							// and description. The pending state is cleared first so it is not
+							// saved for another attempt.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null)
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										// Just post some track info
-										showTrackInfo(playlistItem, null);
-									}
-								});
+								handler.post(new Audio331051$18(this, playlistItem));
 						}
 					}
 					else
 					{
-						LocalInfoTask info3Task = new LocalInfoTask(callback);
+						RemoteInfoTask info3Task = new RemoteInfoTask(callback);
 						trackInfoTask = info3Task;
-						info3Task.execute(playlistItem.url);
+						info3Task.execute(playlistItem.uri);
 					}
 				}
 			}
 			else
 			{
+				// With nothing to look up, dialog 3 is closed and the failure is told.
 				if (handler != null)
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							Toast.makeText(Audio331051.this,
-								com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.R.string.track_has_no_title, Toast.LENGTH_LONG)
-								.show();
-						}
-					});
+					handler.post(new Audio331051$19(this));
 			}
 		}
 	}
@@ -2560,8 +2554,8 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null)
 			{
-				final Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-				int resId = (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) ?
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				int resId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
 					R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				menuItem = subMenu.findItem(resId);
 				if (menuItem != null)
@@ -2658,7 +2652,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			// Only expandable playlists are refreshed on restart. EXPANDED expands again, SAVED
 			// reloads with the one-day age limit, and any other status changes nothing.
@@ -3011,10 +3005,10 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 				// matching the old list. Only then is the new list handed over below, so a service
 				// busy with another playlist is left untouched.
 				boolean servicePlaylistsMatch = (audioService != null) &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// The result is taken from the manager's static current playlist, not from the
 				// broadcast intent.
@@ -3039,7 +3033,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylistsMatch)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3061,10 +3055,10 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 				// Same rule as for a loaded playlist: this is evaluated against the old list
 				// before the assignment below, so the order of these statements matters.
 				boolean servicePlaylistsMatch = (audioService != null) &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist expandedPlaylist = Audio331051_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
@@ -3083,7 +3077,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylistsMatch)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3169,10 +3163,10 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean onPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = (onPlaylist) ?
 						activity.audioService.getCurrentItem() :
 						AudioItem.empty();
@@ -3184,9 +3178,9 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							boolean isPlaying = audioItem.isSameTrack(current);
-							if (activity.cacheService.contains(url))
+							String url = audioItem.uri;
+							boolean isPlaying = audioItem.isSameAs(current);
+							if (activity.cacheService.isKnown(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached)
@@ -3195,7 +3189,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 									// entry marked cached is unmarked.
 									boolean cacheFileExists = cacheEnabled && (activity.cacheService != null) &&
 										url != null && url.length() > 0 &&
-										new File(activity.cacheService.getCachePath(url)).exists();
+										new File(activity.cacheService.getPath(url)).exists();
 									if (!cacheFileExists)
 									{
 										activity.cacheService.setCached(url, false);
@@ -3206,7 +3200,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-										activity.cacheService.queueDownload(audioItem.url, false, false);
+										activity.cacheService.download(audioItem.uri, false, false);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3215,7 +3209,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark on any entry other than the
 									// current item of this playlist is stale and is reset to
 									// STOPPED.
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									requiresSave = true;
 								}
 							}
@@ -3232,20 +3226,20 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService.isStreaming())
 									{
 										cacheState = CacheItem.CacheState.STREAMING;
-										activity.cacheService.setState(url, cacheState);
+										activity.cacheService.setStatus(url, cacheState);
 										requiresSave = true;
 									}
 									else
 									{
 										cacheState = CacheItem.CacheState.PLAYING;
-										activity.cacheService.setState(url, cacheState);
+										activity.cacheService.setStatus(url, cacheState);
 										requiresSave = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
 									cacheState = CacheItem.CacheState.PAUSED;
-									activity.cacheService.setState(url, cacheState);
+									activity.cacheService.setStatus(url, cacheState);
 									requiresSave = true;
 								}
 							}
@@ -3260,15 +3254,15 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							if (activity.cacheService.contains(url))
+							String url = audioItem.uri;
+							if (activity.cacheService.isKnown(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached)
 								{
 									boolean cacheFileExists = cacheEnabled && (activity.cacheService != null) &&
 										url != null && url.length() > 0 &&
-										new File(activity.cacheService.getCachePath(url)).exists();
+										new File(activity.cacheService.getPath(url)).exists();
 									if (!cacheFileExists)
 									{
 										activity.cacheService.setCached(url, false);

@@ -87,10 +87,10 @@ public class Audio331051_PlaylistManager extends IntentService
                 // The time is taken before reading, so the time spent reading never counts towards
                 // the cache age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // On a cancelled or failed read, the status is left at whatever the caller set,
                 // and null is returned.
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long dateDiff = now - loader.timestamp;
                     // A timestamp in the future counts as stale, and a maxAge of zero or less
@@ -102,7 +102,7 @@ public class Audio331051_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        pl = loader.toPlaylist(this);
+                        pl = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -169,7 +169,7 @@ public class Audio331051_PlaylistManager extends IntentService
             }
             try
             {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331051.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -274,13 +274,13 @@ public class Audio331051_PlaylistManager extends IntentService
         // Cancel any ongoing task
         if (status != PlaylistStatus.SAVING) // don't cancel when saving
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled even while saving.
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -383,7 +383,7 @@ public class Audio331051_PlaylistManager extends IntentService
                                 expander.genre = srcPl.genre;
                                 expander.author = srcPl.author;
                                 expander.artwork = srcPl.artwork;
-                                pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                pl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

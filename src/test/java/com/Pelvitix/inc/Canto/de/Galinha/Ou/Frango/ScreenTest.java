@@ -90,6 +90,7 @@ public class ScreenTest {
 				{"Audio331022"},
 				{"Audio331049"},
 				{"Audio331050"},
+				{"Audio331051"},
 		});
 	}
 
