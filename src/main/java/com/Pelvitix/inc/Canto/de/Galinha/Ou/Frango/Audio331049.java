@@ -532,7 +532,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   /**
    * Shuffling the local list may already cover the service list. The service's copy is reshuffled
-   * only when isCoherentWith says the two diverge.
+   * only when hasSameOrder says the two diverge.
    */
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
     // Local playlist
