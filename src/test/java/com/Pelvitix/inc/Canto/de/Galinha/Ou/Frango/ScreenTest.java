@@ -88,6 +88,9 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio331022"},
+				{"Audio331049"},
+				{"Audio331050"},
+				{"Audio331051"},
 		});
 	}
 
