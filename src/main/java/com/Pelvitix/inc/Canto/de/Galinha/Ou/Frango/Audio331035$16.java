@@ -21,7 +21,7 @@ final class Audio331035$16
 		// ignored.
 		if (errorCode == -3 ||				
 			errorCode == -1) {
-			outer.errorMessage = errorMsg;
+			outer.lastBadHtml = errorMsg;
 		}
 	}
 }

@@ -15,24 +15,23 @@ final class Audio331035$17
 		outer.removeDialog(3);
 		outer.dismissTrackInfoDialog();
 
-		outer.title = item.title;
+		outer.trackInfoTitle = item.title;
 
-		// A null trackInfo resets artist, album and genre to empty strings, so no values from the
-		// previous track remain. Lyrics are always cleared.
+		// A null trackInfo resets artist, album and year to empty strings, so no values from the
+		// previous track remain. The Shoutcast text is always cleared.
 		if (trackInfo != null) {
-			outer.artist = trackInfo.artist;
-			outer.album = trackInfo.album;
-			outer.genre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.artist = "";
-			outer.album = "";
-			outer.genre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.lyrics = "";
-		outer.artwork = item.artwork;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.updateTrackViews();
-		outer.infoLoaded = true;
-		outer.refreshDisplay();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

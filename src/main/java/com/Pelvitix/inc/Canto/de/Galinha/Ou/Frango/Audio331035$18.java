@@ -15,17 +15,14 @@ final class Audio331035$18
 	public final void run() {
 		outer.removeDialog(3);
 		outer.dismissTrackInfoDialog();
-		// Unlike the track info listener, refreshDisplay here runs before the fields are reset and
-		// infoLoaded is set.
-		outer.refreshDisplay();
-		outer.title = item.title;
-		outer.artist = "";
-		outer.album = "";
-		outer.genre = "";
-		outer.lyrics = "";
-		outer.artwork = item.artwork;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.updateTrackViews();
-		outer.infoLoaded = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -220,13 +220,13 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControls(true);
 
                         if (blinkTimer != null)
                             if (timeCurrentView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -241,7 +241,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                         if (blinkTimer != null)
                             if (timeCurrentView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -250,7 +250,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                         updateControls(false);
 
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     case Stopped:
 
@@ -267,7 +267,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                         if (blinkTimer != null)
                             if (timeCurrentView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -382,7 +382,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(Audio331035.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -391,7 +391,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                             audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
             }
@@ -425,7 +425,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(Audio331035.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -737,7 +737,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -784,7 +784,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -834,11 +834,11 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -857,11 +857,11 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // The comparison is against the playlist field, not newPlaylist. In the broadcast
                 // handlers the field has already been replaced by newPlaylist when this runs.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -883,7 +883,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -897,7 +897,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -952,18 +952,18 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URL is appended only when there is a title.
-                if (item.isSharable())
+                if (item.isRemote())
                 {
                     if (songName.length() > 0)
                         songName += " ";
 
-                    songName += item.url;
+                    songName += item.uri;
                 }
             }
             else
             {
-                if (item.url != null && item.url.length() > 0)
-                    songName = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    songName = item.uri;
             }
         }
 
@@ -1014,7 +1014,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
             // if playback has ended, or another playlist is paused, play first track
             boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPlaybackEnded() || (audioService.isPaused() && !playingSame))
+            if (audioService.isStopped() || (audioService.isPaused() && !playingSame))
                 playTrack(0);
 
             firstLaunch = false;
@@ -1038,7 +1038,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1215,7 +1215,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
             {
                 // The service playlist is reshuffled only when it does not contain all of this
                 // playlist's items.
-                if (playlist == null || !servicePlaylist.containsAll(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1293,7 +1293,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:    // repeat all songs in playlist
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1431,9 +1431,9 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
             // not expandable, so just read it from the resources
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-            // Kept identical to the key used in expandPlaylist(), so both ways of building this
-            // playlist produce the same key.
-            expander.key = "Audio331035/playlist_810944_633959_331035";
+            // Kept identical to the path used in expandPlaylist(), so both ways of building this
+            // playlist produce the same path.
+            expander.path = "Audio331035/playlist_810944_633959_331035";
             Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio331035_track_files, R.array.Audio331035_track_titles, R.array.Audio331035_track_descriptions, R.array.Audio331035_track_types);
 
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1449,7 +1449,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
 
         // Show adViews
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Determine the screen display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1469,11 +1469,11 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = swatchColor;
             }
         }
@@ -1484,10 +1484,10 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
         // inactive indicators look the same.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null)
@@ -1542,7 +1542,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1717,19 +1717,19 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
 
                 // Share text comes from the service's current track first, then from this
                 // playlist's current item, then from the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isSharable())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
 
                 }
@@ -1788,14 +1788,14 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
             if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
 
             if (playlist != null && audioService != null)
@@ -1805,13 +1805,13 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1847,7 +1847,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.queueSave("Audio331035_cache.dat");
         }
@@ -1933,13 +1933,13 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     // set title if not already set
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     position = audioService.getPosition();
 
@@ -2045,9 +2045,9 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
             case 2:     // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2055,7 +2055,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2063,7 +2063,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:     // getting track info
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2108,27 +2108,17 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem item = gettingTrackInfoItem;
 
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Live items are fetched as HTML and parsed. A URL equal to lastBadHtml,
                         // or null, skips the download and shows only the item's own info.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             gettingTrackInfoItem = item;
-                            Downloader downloader = new Downloader(new Downloader.DownloadResultListener()
-                            {
-                                @Override
-                                public void showResult(Uri uri, String html, String errorMessage)
-                                {
-                                    if (html == null)
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    else
-                                        showTrackInfo(item, TrackMetadata.fromParsedHtml(uri, html, errorMessage));
-                                }
-                            });
+                            Downloader downloader = new Downloader(new Audio331035$16(this, item));
 
                             trackInfoTask = downloader;
-                            downloader.execute(item.url);
+                            downloader.execute(item.uri);
                         }
                         else
                             showTrackInfo(item, TrackMetadata.empty());
@@ -2136,16 +2126,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfoItem = item;
-                        final RemoteInfoListener remoteInfoListener = new RemoteInfoListener()
-                        {
-                            @Override
-                            public void showResult(Uri uri, TrackMetadata trackMetadata, String errorMessage)
-                            {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                showTrackInfo(item, trackMetadata);
-                            }
-                        };
+                        final Audio331035$17 remoteInfoListener = new Audio331035$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -2157,7 +2138,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                             {
                                 AssetFileDescriptor afd = null;
 
-                                String uriString = item.url;
+                                String uriString = item.uri;
                                 String folder = playlist.folder;
 
                                 // Assets are opened as "folder/url" when the playlist has a
@@ -2179,14 +2160,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfoItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio331035$18(this, item));
                             }
                         }
                         else        // remote stream
@@ -2194,21 +2168,14 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoListener);
 
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(item.url);
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            // Nothing to fetch; the dialog is dismissed by a post rather than from
-                            // inside onPrepareDialog.
-                            removeDialog(3);
-                        }
-                    });
+                    // Nothing to fetch; the dialog is dismissed by a post rather than from
+                    // inside onPrepareDialog, and the failure is told.
+                    handler.post(new Audio331035$19(this));
                 break;
             }
             case 2:     // track info
@@ -2399,15 +2366,15 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                     {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getStreamName().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // Builds five lines joined by the platform line separator: online status,
                         // current and total listeners, peak listeners, max listeners, bitrate.
-                        trackInfoShoutcast = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline +
+                        trackInfoShoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2424,9 +2391,30 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
+    }
+
+    /**
+     * The steps the track-info helpers (Audio331035$16 to $19) take on this screen: handleMetadata
+     * hands a stream's status to showTrackInfo, dismissTrackInfoDialog forgets the finished lookup,
+     * updateTrackViews opens the info at its top.
+     */
+    void handleMetadata(AudioItem item, TrackMetadata metadata)
+    {
+        showTrackInfo(item, metadata);
+    }
+
+    void dismissTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void updateTrackViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2605,7 +2593,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // After the activity is restarted, a stored EXPANDED status re-expands and SAVED
             // reloads with a one-day maximum age. Any other status leaves the playlist as it is.
-            PlaylistStatus status = Audio331035_PlaylistManager.readStoredStatus(this);
+            PlaylistStatus status = Audio331035_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2771,7 +2759,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
         // Create and set current Playlist so the manager service can expand it
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio331035/playlist_810944_633959_331035";
+        expander.path = "Audio331035/playlist_810944_633959_331035";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2837,14 +2825,14 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)      // do it with service
                 {
                     int count;
                     boolean currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (currentIsPlaying) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = (currentIsPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     count = activity.playlist.size();
 
@@ -2854,7 +2842,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isKnown(url))
@@ -2885,8 +2873,8 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                                 // state.
                                 if (autoQueue && cacheItem.state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.kind.isLive())
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ((cacheItem.state == CacheItem.CacheState.PLAYING ||
                                         cacheItem.state == CacheItem.CacheState.STREAMING) && (!currentIsPlaying || !isCurrentItem))
@@ -2931,7 +2919,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.isKnown(url))
                             {
@@ -2995,7 +2983,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needStart = false;
         }
         showProgress = needStart;
@@ -3004,7 +2992,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         showProgress = false;
     }
 
@@ -3045,7 +3033,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
      * radio, and an invalid position adds nothing.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item = null;
 
@@ -3073,7 +3061,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * itemId is the track position from onCreateContextMenu and groupId selects the action.
+     * itemId is the track position from onCreateItemContextMenu and groupId selects the action.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -3094,17 +3082,17 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Without a connected cache service, the download is requested by starting
                         // AudioCacheService with an intent.
                         if (cacheService != null)
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         else
                         {
                             Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
@@ -3119,18 +3107,18 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                             return true;
                         }
                         else
                         {
                             Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
                             this.startService(intent);
                             return true;
@@ -3146,7 +3134,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -3164,9 +3152,9 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -3181,9 +3169,9 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -3203,19 +3191,19 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                     // Seeking to 0 is done only for the track the service is playing from this
                     // playlist. The cached progress is reset in either case when the cache service
                     // is connected.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         needRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         needRefresh = true;
                     }
 
@@ -3241,14 +3229,14 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         else
                         {
                             Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                             return true;
                         }
@@ -3263,7 +3251,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }

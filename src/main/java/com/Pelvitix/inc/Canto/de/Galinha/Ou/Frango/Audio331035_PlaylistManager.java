@@ -56,7 +56,7 @@ public class Audio331035_PlaylistManager extends IntentService {
 
 	/**
 	 * Name of the private preferences file that holds the last status under the key "STATUS".
-	 * setStatus and readStoredStatus must both use this name.
+	 * setStatus and readStatus must both use this name.
 	 */
 	private static final String PREFS_NAME =
 			"com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331035.PlaylistManager";
@@ -132,7 +132,7 @@ public class Audio331035_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// Age is measured from the start of this request. With createTime 1,000 and start
+				// Age is measured from the start of this request. With timestamp 1,000 and start
 				// 86,401,500, age is 86,400,500, which exceeds the default maxAge of 86,400,000,
 				// so the result is STALE.
 				long start = System.currentTimeMillis();
@@ -140,15 +140,15 @@ public class Audio331035_PlaylistManager extends IntentService {
 				// If the loader was cancelled or reports an error without throwing, no status is
 				// set here and null is returned.
 				if (!playlistLoader.isCancelled() &&
-					!playlistLoader.hasError()) {
+					!playlistLoader.hasFailed()) {
 					long age = start -
-							playlistLoader.createTime;
-					// A negative age, meaning createTime is later than start, also counts as
+							playlistLoader.timestamp;
+					// A negative age, meaning timestamp is later than start, also counts as
 					// stale. When maxAge is zero or negative, any age is accepted.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -168,7 +168,7 @@ public class Audio331035_PlaylistManager extends IntentService {
 	* @param	wrapper	Context used to read the stored status.
 	* @return	The stored PlaylistStatus value.
 	*/
-	static PlaylistStatus readStoredStatus(ContextWrapper wrapper) {
+	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
 				wrapper.getSharedPreferences(
@@ -288,7 +288,7 @@ public class Audio331035_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper wrapper) {
 		// Reads the persisted value, so the answer reflects the last recorded status even when no
 		// service instance is running.
-		return readStoredStatus(wrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class Audio331035_PlaylistManager extends IntentService {
 	*/
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = 
-					readStoredStatus(wrapper);
+					readStatus(wrapper);
 		return status == PlaylistStatus.LOADING || 
 			status == PlaylistStatus.EXPANDING;
 	}
@@ -314,7 +314,7 @@ public class Audio331035_PlaylistManager extends IntentService {
 	*/
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = 
-					readStoredStatus(wrapper);
+					readStatus(wrapper);
 		return status == PlaylistStatus.SAVING || 
 			status == PlaylistStatus.EXPANDING;
 	}
@@ -338,15 +338,15 @@ public class Audio331035_PlaylistManager extends IntentService {
 		// CANCELLED. The expander is cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && 
-				(playlistLoader.isLoading() || 
-				playlistLoader.isCancelling())) {
+				(playlistLoader.isRunning() || 
+				playlistLoader.isPending())) {
 				playlistLoader.state =
-					Playlist.PlaylistLoader.State.CANCELLED;
+					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null && 
-			(playlistBuilder.isExpanding() || 
-			playlistBuilder.isCancelling())) {
+			(playlistBuilder.isRunning() || 
+			playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -565,7 +565,7 @@ public class Audio331035_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (playlistLoader != null) {
 				playlistLoader.state =
-					Playlist.PlaylistLoader.State.CANCELLED;
+					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
