@@ -30,7 +30,6 @@ final class Audio331036$17 implements TrackInfoListener {
 		this.activity.trackDescription = this.val$item.description;
 		Audio331036.access$4900(this.activity);
 		this.activity.showingTrackInfo = true;
-		Audio331036.access$5300(this.activity);
 		this.activity.showDialog(2);
 	}
 }

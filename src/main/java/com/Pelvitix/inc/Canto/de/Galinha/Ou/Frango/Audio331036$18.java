@@ -16,7 +16,6 @@ final class Audio331036$18 implements Runnable {
 		// shoutcast are cleared, and title and description come from the item.
 		this.activity.removeDialog(3);
 		Audio331036.access$5100(this.activity);
-		Audio331036.access$5300(this.activity);
 		this.activity.trackTitle = this.val$item.title;
 		this.activity.trackArtist = "";
 		this.activity.trackAlbum = "";

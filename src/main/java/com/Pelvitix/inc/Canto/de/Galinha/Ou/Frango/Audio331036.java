@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,7 +67,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean needsInitialLoad;
     private boolean retainingConfig;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
 
@@ -143,10 +144,10 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoClearCache = CacheSettings.isAutoClearCache();
-                boolean autoQueueDownloads = CacheSettings.isAutoQueueDownloads();
+                boolean autoClearCache = CacheSettings.isCacheEnabled();
+                boolean autoQueueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isMyPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For tracks of another playlist the current item is AudioItem.empty(), so no
                     // track here counts as the current one.
                     AudioItem currentItem = isMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -156,8 +157,8 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
-                            if (activity.cacheService.contains(trackUri)) {
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (activity.cacheService.isKnown(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = autoClearCache && activity.isCachedFileAvailable(trackUri);
@@ -168,12 +169,12 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoQueueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isMyPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -188,11 +189,11 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.cacheService.setState(trackUri, cacheState);
+                                    activity.cacheService.setStatus(trackUri, cacheState);
                                     hasChanges = true;
                                 } else if (activity.audioService.isPaused()) {
                                     cacheState = CacheItem.CacheState.PAUSED;
-                                    activity.cacheService.setState(trackUri, cacheState);
+                                    activity.cacheService.setStatus(trackUri, cacheState);
                                     hasChanges = true;
                                 }
                             }
@@ -204,7 +205,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.cacheService.contains(trackUri)) {
+                            if (activity.cacheService.isKnown(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = autoClearCache && activity.isCachedFileAvailable(trackUri);
@@ -244,7 +245,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -257,10 +258,10 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
@@ -268,8 +269,8 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The automatic first play happens at most once per fresh creation.
                 // needsInitialLoad is false after a restore, and it is cleared here or in
@@ -292,9 +293,9 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio331036_cache.dat");
+            cacheService.queueSave("Audio331036_cache.dat");
         }
 
         @Override
@@ -318,7 +319,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
             if (desc != null && desc.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -342,7 +343,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                     }
                     desc = desc + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
@@ -433,11 +434,11 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the track info fields read by onPrepareDialog. The empty-info check is by identity
-     * with TrackInfo2.empty(). Artist, album and year are always cleared, so those sections stay
+     * with TrackMetadata.empty(). Artist, album and year are always cleared, so those sections stay
      * hidden.
      */
-    private void populateTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info == null || info == TrackInfo2.empty()) {
+    private void populateTrackInfo(AudioItem item, TrackMetadata info) {
+        if (info == null || info == TrackMetadata.empty()) {
             trackTitle = item.title;
             trackShoutcast = "";
         } else {
@@ -449,7 +450,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 trackTitle += newline + info.getSongTitle();
             }
             String status = getString(R.string.metadata_status_offline);
-            if (info.onlineStatus != 0) {
+            if (info.status != 0) {
                 status = getString(R.string.metadata_status_online);
             }
             trackShoutcast = status
@@ -467,13 +468,13 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     AudioItem pendingItem;
-    LoadTask pendingTask;
+    TrackInfoTask pendingTask;
 
     /**
      * May be called from a loader callback, so the dialog work is posted to the main handler. The
      * loading dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         pendingTask = null;
         pendingItem = null;
         Handler handler = this.handler;
@@ -492,7 +493,25 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
+    /**
+     * The steps the track-info helpers (Audio331036$16 to $19) take on this screen: 3100 hands a
+     * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
+     * its top.
+     */
+    static void access$3100(Audio331036 activity, AudioItem item, TrackMetadata info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio331036 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void access$4900(Audio331036 activity) {
+        activity.trackInfoScroll = 0;
+    }
+
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
@@ -517,11 +536,11 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
      * The shuffle mode is applied to both the activity's playlist and the service's playlist, then
      * persisted under PLAYLIST_MODE for loadShuffleMode.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist serviceList = null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -533,7 +552,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled only if its order differs from the activity's. When
             // both refer to the same object, the shuffle above already covers it and it is not
             // shuffled twice.
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE &&
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
@@ -609,12 +628,12 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -657,7 +676,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String trackUri) {
         return cacheService != null && trackUri != null && trackUri.length() > 0
-                && new File(cacheService.getCacheFilePath(trackUri)).exists();
+                && new File(cacheService.getPath(trackUri)).exists();
     }
 
     private int pendingRequestType = -1;
@@ -680,7 +699,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheLoader cacheTask;
+    private PlaylistLoadTask cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -759,11 +778,11 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         }
         Playlist oldList = audioService.getPlaylist();
         if (oldList != null) {
-            Playlist.verify();
+            Playlist.prepare();
             // When the service is playing a different playlist, the new list is not pushed to the
             // service.
             if (!oldList.isEqualTo(playlist)) {
-                if (!oldList.isSamePlaylist(newList)) {
+                if (!oldList.isSameAs(newList)) {
                     return;
                 }
                 int newPosition = oldList.getCurrentIndex();
@@ -776,7 +795,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         newPosition = newList.indexOf(audioItem);
                         if (newPosition == -1) {
-                            newPosition = newList.indexOf(audioItem.uri);
+                            newPosition = newList.indexOfUri(audioItem.uri);
                         }
                     } else {
                         newPosition = -1;
@@ -788,10 +807,10 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied so the new list reports the same playing or paused
             // state as the list it replaces.
-            newList.state = audioService.getState();
+            newList.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newList);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -802,17 +821,17 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int toolbarTheme;
         if (color == -1) {
-            toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrap(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -926,8 +945,8 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", trackIndex);
@@ -999,7 +1018,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio331036_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331036_track_files);
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331036_track_titles);
@@ -1044,7 +1063,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         // is paused on another playlist. The flag is cleared either way. If the playlist or the
         // service is still missing, the flag stays set for onServiceConnected.
         if (needsInitialLoad && playlist != null && audioService != null) {
-            boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
             boolean loadNow = false;
             if (audioService.isStopped()) {
                 loadNow = true;
@@ -1071,16 +1090,16 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
      * Same rules as loadRepeatMode: the persisted PLAYLIST_MODE wins, the fallbacks apply only
      * without prefs, and a stored name that is not a constant makes valueOf throw.
      */
-    private Playlist.PlaylistShuffleMode loadShuffleMode() {
+    private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences prefs = getAppPrefs();
-        Playlist.PlaylistShuffleMode mode = prefs != null ? Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name())) : null;
+        Playlist.ShuffleMode mode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1100,7 +1119,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1121,7 +1140,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
             return false;
         }
         Playlist list = audioService.getPlaylist();
-        boolean podcastPlaying = playlist.isSamePlaylist(list);
+        boolean podcastPlaying = playlist.isSameAs(list);
         return podcastPlaying;
     }
 
@@ -1134,7 +1153,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1156,7 +1175,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
      * Toggles the time label each tick. It is started while paused and stopped on play, prepare
      * and stop.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1202,7 +1221,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startProgressLater = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressLater = false;
         }
         startProgressWhenReady = startProgressLater;
@@ -1220,7 +1239,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1241,7 +1260,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(enable);
             if (audioService.hasTrack()) {
                 // The seek bar range is the track duration, so progress and seekTo use the same
-                // units as getCurrentPosition.
+                // units as getPosition.
                 seekBar.setMax(audioService.getDuration());
                 String trackTitle = statusText;
                 // The service's title is pulled only when titleView has been cleared, as after
@@ -1250,7 +1269,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                     trackTitle = audioService.getNowPlayingText();
                     setTrackTitleText(trackTitle);
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeString = "0:00";
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -1310,10 +1329,10 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 } else if (audioService.getPlaylist() == null) {
                     keep = true;
                 } else {
-                    keep = audioService.getPlaylist().isSamePlaylist(playlist);
+                    keep = audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio331036_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1332,7 +1351,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (keep) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()) {
@@ -1352,10 +1371,10 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 } else if (audioService.getPlaylist() == null) {
                     keep = true;
                 } else {
-                    keep = audioService.getPlaylist().isSamePlaylist(playlist);
+                    keep = audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio331036_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1367,7 +1386,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (keep) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1548,7 +1567,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static NavigationHelper parentChecker = new NavigationHelper();
 
     @Override
     protected boolean isParentReachable() {
@@ -1594,7 +1613,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -1619,10 +1638,10 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, prev and next only move this list's cursor
             // and redraw it. Nothing is played.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1636,7 +1655,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1646,12 +1665,12 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                shuffleMode = Playlist.PlaylistShuffleMode.SHUFFLE;
+            Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             } else {
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -1756,7 +1775,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                     // Downloads are offered only for downloadable, non-live tracks. Without a
                     // bound cache service the request goes through an intent. AUTOPLAY is true
                     // here and false for enqueue.
-                    if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri, false, true);
                         } else {
@@ -1775,7 +1794,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
-                    if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri, false, false);
                         } else {
@@ -1808,12 +1827,12 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
             }
             // Pause, stop and erase act on the player only when the service holds this playlist
             // and the index is its current track.
-            boolean isSameItem = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+            boolean isSameItem = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
             if (!isSameItem) {
                 break;
             }
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
             return true;
@@ -1821,12 +1840,12 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || playlist == null) {
                 break;
             }
-            boolean isSameStopItem = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+            boolean isSameStopItem = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
             if (!isSameStopItem) {
                 break;
             }
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
             return true;
@@ -1837,17 +1856,17 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             boolean deleteFile = false;
-            boolean isSameDeleteItem = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
+            boolean isSameDeleteItem = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex);
             if (isSameDeleteItem) {
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                    cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                 }
                 deleteFile = true;
             } else if (cacheService != null) {
-                cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                 deleteFile = true;
             }
             if (deleteFile) {
@@ -1862,7 +1881,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(selectedItem.uri);
+                        cacheService.deleteCachedFile(selectedItem.uri);
                     } else {
                         final Intent serviceIntent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         serviceIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", selectedItem.uri);
@@ -1935,7 +1954,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppId(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1979,11 +1998,11 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio331036/playlist_810944_633959_331036";
-                expander = expander.fromResources(this, R.array.Audio331036_track_files, R.array.Audio331036_track_titles, R.array.Audio331036_track_descriptions, R.array.Audio331036_track_types);
+                expander = expander.withResources(this, R.array.Audio331036_track_files, R.array.Audio331036_track_titles, R.array.Audio331036_track_descriptions, R.array.Audio331036_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshTrackList();
             }
@@ -1998,7 +2017,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2018,22 +2037,22 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         case DIALOG_LOAD_TRACK_INFO:
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2091,7 +2110,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2132,7 +2151,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebLink()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2172,10 +2191,10 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 handled = true;
             }
         } else if (id == R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
         } else if (id == R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
         }
         if (!handled) {
@@ -2361,23 +2380,14 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                     boolean isNewUri = isNewBadHtml(streamUri);
                     if (isNewUri) {
                         pendingItem = item;
-                        final AudioInfoLoader.InfoCallback infoCallback = new AudioInfoLoader.InfoCallback() {
-                            public final void onInfoAvailable(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(infoCallback);
+                        Downloader task = new Downloader(new Audio331036$16(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    final AudioInfoLoader.InfoCallback infoCallback = new AudioInfoLoader.InfoCallback() {
-                        public final void onInfoAvailable(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final Audio331036$17 infoCallback = new Audio331036$17(this, item);
                     pendingItem = item;
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoCallback);
@@ -2397,28 +2407,18 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio331036$18(this, item));
                             }
                         }
                     } else {
-                        LocalInfoTask task = new LocalInfoTask(infoCallback);
+                        RemoteInfoTask task = new RemoteInfoTask(infoCallback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_LOAD_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio331036$19(this));
                 }
             }
         }
@@ -2432,8 +2432,8 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 // The check marks follow the persisted modes, so they match the icons after a
                 // restart.
-                Playlist.PlaylistShuffleMode mode = loadShuffleMode();
-                boolean isOn = mode != Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode mode = loadShuffleMode();
+                boolean isOn = mode != Playlist.ShuffleMode.SEQUENTIAL;
                 int itemId = isOn ? R.id.shuffle_mode_on : R.id.shuffle_mode_off;
                 MenuItem checkItem = subMenu.findItem(itemId);
                 if (checkItem != null) {
@@ -2502,7 +2502,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on return. An expanded but unsaved list is expanded
         // again, and a saved one reloads with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio331036_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

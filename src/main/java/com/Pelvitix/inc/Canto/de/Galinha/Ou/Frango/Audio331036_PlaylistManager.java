@@ -47,7 +47,7 @@ public class Audio331036_PlaylistManager extends IntentService {
 	public void onDestroy( ) {
 		// stop any load or read still in progress, but let a save run to its end
 		if ( status != PlaylistStatus.SAVING && this.loader != null &&
-			( this.loader.isLoading() || this.loader.isReading() ) ) {
+			( this.loader.isRunning() || this.loader.isPending() ) ) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( this.expander != null &&
@@ -171,7 +171,7 @@ public class Audio331036_PlaylistManager extends IntentService {
 									playlistExpander.genre = current.genre;
 									playlistExpander.artwork = current.artwork;
 									myPlaylist = playlistExpander.expand
-									( files, titles, descriptions, trackTypesArray ).toPlaylist();
+									( files, titles, descriptions, trackTypesArray ).build();
 								}
 							}
 						}
@@ -255,13 +255,13 @@ public class Audio331036_PlaylistManager extends IntentService {
 				// Taken before the load so the time spent loading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				this.loader.load( this, filename );
-				if ( ! this.loader.isCancelled() && ! this.loader.isFailed() ) {
+				if ( ! this.loader.isCancelled() && ! this.loader.hasFailed() ) {
 					long diff = ( now - loader.timestamp );
 					if ( maxAge > 0 && ( diff < 0 || diff > maxAge ) ) {
 						this.saveStatus( PlaylistStatus.STALE );
 					}
 					else {
-						result = this.loader.read( this );
+						result = this.loader.readPlaylist( this );
 						this.saveStatus( PlaylistStatus.FRESH );
 					}
 				}
