@@ -1,6 +1,6 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
-final class Audio331037$16 implements MetadataDownloader.Listener {
+final class Audio331037$16 implements Downloader.ResultListener {
 
 // Instance references
 

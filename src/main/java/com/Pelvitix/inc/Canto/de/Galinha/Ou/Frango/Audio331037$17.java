@@ -1,6 +1,6 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
-final class Audio331037$17 implements SearchObserver {
+final class Audio331037$17 implements TrackInfoListener {
 
 // Instance references
 
@@ -17,7 +17,7 @@ final class Audio331037$17 implements SearchObserver {
 // Event handler interface methods; see interface description for details
 
 	@Override
-	public final void onInfoLoaded( final TrackInfo trackInfo ) {
+	public final void onTrackInfo( final TrackInfo trackInfo ) {
 		// The title and description always come from the item. Artist, album and year are blank
 		// when trackInfo is null.
 		this.activity.removeDialog( 3 );
@@ -38,7 +38,6 @@ final class Audio331037$17 implements SearchObserver {
 		this.activity.trackInfoDescription = item.description;
 		this.activity.setupAlbumArtView();
 		this.activity.showingTrackInfo = true;
-		this.activity.initAlbumArtPath();
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.showDialog( 2 );
 	}

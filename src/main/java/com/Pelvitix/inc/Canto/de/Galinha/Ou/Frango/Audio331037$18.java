@@ -19,7 +19,6 @@ final class Audio331037$18 implements Runnable
         // field are cleared so values from a previous track do not show.
         activity.removeDialog( 3 );
         activity.removeAlbumArtView();
-        activity.initAlbumArtPath();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio331037 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private int toolbarColor;
 
@@ -65,7 +65,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	AudioItem gettingTrackInfo;
-	LoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private String statusText;
 
@@ -84,7 +84,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	
 	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
-	private CacheLoader playlistLoadTask;
+	private PlaylistLoadTask playlistLoadTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
@@ -131,7 +131,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			bindSeekBar();
 
@@ -148,15 +148,15 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						// From here on the activity and the service share this Playlist instance.
 						// Index changes made through either side are seen by both.
 						playlist = audioPlaylist;
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -188,7 +188,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			cacheService.queueSave("Audio331037_cache.dat");
 		}
@@ -202,7 +202,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time display on and off while playback is paused
-	private Blinker blinkTimer = new Blinker(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -237,7 +237,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 			// the label shows "0:00".
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeUtils.formatTime(position));
+				setCurrentTime(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(position);
 				setCurrentTime("0:00");
@@ -338,7 +338,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 					int position = intent.getIntExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
-					setCurrentTime(TimeUtils.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 
 				return;
@@ -406,7 +406,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				// && binds tighter than ||, so this reads: no service, or a service holding a
 				// non-null list other than ours. A service with a null playlist still gets the new
 				// list. The check runs against the old playlist, before it is replaced below.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					reprepare = false;
 				}
 
@@ -431,7 +431,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 
 					if (reprepare) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					bindSeekBar();
@@ -452,7 +452,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean reprepare = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					reprepare = false;
 				}
 
@@ -471,7 +471,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 
 					if (reprepare) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -521,11 +521,11 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(updated);
 			}
 
-			boolean storageAvailable = CacheSettings.isStorageAvailable();
+			boolean storageAvailable = CacheSettings.isCacheEnabled();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (audioService != null) {
-				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// A placeholder item stands for "no current track" when the service is playing
 				// another list.
 				AudioItem currentTrack = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -540,7 +540,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 					String path = item.uri;
 					boolean isCurrent = item.isSameAs(currentTrack);
 
-					if (cacheService.contains(path)) {
+					if (cacheService.isKnown(path)) {
 						CacheItem cacheItem = cacheService.getItem(path);
 						// The flag is cleared both when storage is unavailable and when the file
 						// is missing. Either way the item can no longer be played from cache.
@@ -560,7 +560,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 							// A playing or streaming state on anything but the service's current
 							// item is stale, so it is reset to STOPPED.
 							if (!playlistIsPlaying || !isCurrent) {
-								cacheService.setState(path, CacheItem.CacheState.STOPPED);
+								cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -586,7 +586,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 
-					cacheService.setState(path, newState);
+					cacheService.setStatus(path, newState);
 					updated = true;
 				}
 			} else {
@@ -601,7 +601,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 
 					String path = item.uri;
 
-					if (cacheService.contains(path) && cacheService.getItem(path).cached
+					if (cacheService.isKnown(path) && cacheService.getItem(path).cached
 							&& !(storageAvailable && isCachedFilePresent(path))) {
 						cacheService.setCached(path, false);
 						updated = true;
@@ -636,7 +636,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	 * touching the file system.
 	 */
 	private boolean isCachedFilePresent(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
 	}
 
 	@Override
@@ -739,7 +739,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the source id has not been read yet.
 		if (sourceId == -1) {
-			sourceId = AppInfo.getSourceId(this);
+			sourceId = AppInfo.getAppId(this);
 		}
 
 		// A track-info dialog that was showing or still loading must survive the restore. This
@@ -785,11 +785,11 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				}
 				loadPlaylist(maxAge);
 			} else {
-				// The directory must match the one used in expandPlaylist, so both ways of
+				// The path must match the one used in expandPlaylist, so both ways of
 				// building the list describe the same playlist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.directory = "Audio331037/playlist_810944_633959_331037";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio331037_track_files, R.array.Audio331037_track_titles, R.array.Audio331037_track_descriptions, R.array.Audio331037_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio331037/playlist_810944_633959_331037";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio331037_track_files, R.array.Audio331037_track_titles, R.array.Audio331037_track_descriptions, R.array.Audio331037_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
@@ -812,7 +812,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -828,9 +828,9 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int listTextColor) {
 		if (listTextColor == -1) {
-			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				listTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
+				listTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				activeColor = listTextColor;
 			}
 		} else {
@@ -838,9 +838,9 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.createThemedContext(this, attr), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -943,7 +943,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		// A restarted screen picks up work finished in the background. A finished expansion
 		// triggers a new expand. A saved list is reloaded if it is no more than a day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio331037_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1140,7 +1140,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	 * track info; 1, 2 and 3 are ringtone, notification and alarm; 4 is share.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1226,7 +1226,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String message = describeTrack(audioItem);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, (Object) AppInfo.getSourceName(this, sourceId));
+							message = getString(R.string.listening_to, (Object) AppInfo.getAppName(this, sourceId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1297,18 +1297,18 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause is sent only when the service plays this list and the chosen row is its
 			// current track.
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-				audioService.retryCount = 0;
-				audioService.setContinuePlayback(false);
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				this.startService(serviceIntent);
 			}
 			return true;
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-				audioService.retryCount = 0;
-				audioService.setContinuePlayback(false);
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				this.startService(serviceIntent);
@@ -1319,16 +1319,16 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				boolean refresh = false;
 				// Rewinding the playing track also seeks the player. For any other track only its
 				// stored cache position is reset.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.retryCount = 0;
-					audioService.setContinuePlayback(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getPath(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 					}
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getPath(id), 0);
+					cacheService.setProgress(playlist.getUri(id), 0);
 					refresh = true;
 				}
 
@@ -1346,7 +1346,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 
@@ -1447,7 +1447,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1468,7 +1468,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		} else {
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// titleView is null after onStop and after playTrackAt. In those cases the title
@@ -1480,14 +1480,14 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeUtils.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 
 				int totalTime = audioService.getDuration();
-				setTotalTime(totalTime != -1 ? TimeUtils.formatTime(totalTime) : "0:00");
+				setTotalTime(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
 
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressTicker, 1000);
@@ -1514,7 +1514,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThisPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeUtils.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 			});
@@ -1638,7 +1638,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1650,7 +1650,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		MenuItemCompat.b(refreshMenuItem);
+		MenuItemCompat.expandActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1660,7 +1660,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1683,7 +1683,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater li = LayoutInflater.from(this);
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-			Dialog dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			Dialog dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
@@ -1693,7 +1693,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 
 			return dialog;
 			}
@@ -1883,15 +1883,11 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
         	// gettingTrackInfo can be null, for instance after a restore without an item. The
-        	// dialog then only shows an error toast.
+        	// dialog is then closed and the failure is told.
         	final AudioItem audioItem = gettingTrackInfo;
 			if (audioItem == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							Toast.makeText(Audio331037.this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio331037$19(this));
 				}
 				return;
 			}
@@ -1903,27 +1899,17 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 
 					gettingTrackInfo = audioItem;
 
-					OnTrackInfoLoadedListener listener1 = new OnTrackInfoLoadedListener() {
-						public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
-						}
-					};
-
-					StreamInfoTask task = new StreamInfoTask(listener1);
+					Downloader task = new Downloader(new Audio331037$16(this, audioItem));
 
 					trackInfoTask = task;
 					task.execute(new String[] { audioItem.uri });
 				} else {
-					showTrackInfo(audioItem, TrackInfo2.empty());
+					showTrackInfo(audioItem, TrackMetadata.empty());
 				}
 			} else {
 				gettingTrackInfo = audioItem;
 
-				OnTrackInfoLoadedListener listener2 = new OnTrackInfoLoadedListener() {
-					public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-						showTrackInfo(audioItem, trackInfo);
-					}
-				};
+				Audio331037$17 listener2 = new Audio331037$17(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener2);
@@ -1946,25 +1932,18 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 					} catch (IOException e) {
 						e.printStackTrace();
 
-						// On a failed open, the task and pending item are dropped before the error
-						// toast, so a cancel of the dialog finds nothing to stop.
+						// On a failed open, the task and pending item are dropped before the item's
+						// own info is shown, so a cancel of the dialog finds nothing to stop.
 						trackInfoTask = null;
 
 						gettingTrackInfo = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									Toast.makeText(
-											Audio331037.this,
-											getString(R.string.error_could_not_get_selected_item),
-											Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Audio331037$18(this, audioItem));
 						}
 					}
 				} else {
-					LocalInfoTask task = new LocalInfoTask(listener2);
+					RemoteInfoTask task = new RemoteInfoTask(listener2);
 					
 					trackInfoTask = task;
 					task.execute(new String[] { audioItem.uri });
@@ -1978,7 +1957,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	 * The handler was created with the activity on the main thread. The progress dialog is removed
 	 * rather than dismissed, so it is built fresh next time.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
 		trackInfoTask = null;
 
 		gettingTrackInfo = null;
@@ -1988,9 +1967,9 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					// The empty result is compared by identity with TrackInfo2.empty(). Anything
+					// The empty result is compared by identity with TrackMetadata.empty(). Anything
 					// else is treated as real stream metadata.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
 						String lineSep = System.getProperty("line.separator");
 
 						// With a song title "X", the dialog title becomes the item title, two line
@@ -2021,6 +2000,24 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * The steps the track-info helpers (Audio331037$16 to $19) take on this screen:
+	 * handleTrackMetadata hands a stream's status to showTrackInfo, removeAlbumArtView forgets the
+	 * finished lookup, setupAlbumArtView opens the info at its top.
+	 */
+	void handleTrackMetadata(AudioItem audioItem, TrackMetadata trackInfo) {
+		showTrackInfo(audioItem, trackInfo);
+	}
+
+	void removeAlbumArtView() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	void setupAlbumArtView() {
+		trackInfoScrollY = 0;
 	}
 
     private boolean isDifferentFromLastBad(String path) {
@@ -2091,7 +2088,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 			// Prefers the service's now-playing text; for a remote item the uri is appended.
 			// Without a prepared track it describes the local current item. Failing both, it falls
 			// back to the source name.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, (Object) title);
@@ -2114,7 +2111,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, (Object) AppInfo.getSourceName(this, sourceId));
+				message = getString(R.string.listening_to, (Object) AppInfo.getAppName(this, sourceId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2266,7 +2263,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				newColor = activeColor;
 				break;
 			default:
@@ -2279,7 +2276,8 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onOkListener).b(onOkListener).setOnCancelListener(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkListener)
+				.setNegativeButton(android.R.string.cancel, onOkListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -2292,7 +2290,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2334,7 +2332,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2498,7 +2496,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (initialLoadPending && playlist != null && audioService != null) {
-			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// A service paused on this same list is left paused rather than restarted.
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrackAt(0);
@@ -2687,8 +2685,8 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setContinuePlayback(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", position);
@@ -2710,15 +2708,15 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Seeds the manager with an empty list built with the same directory and modes as the resource
+	 * Seeds the manager with an empty list built with the same path and modes as the resource
 	 * path. The manager then rebuilds it from the resource arrays and saves it afterwards. The
 	 * spinner runs until PLAYLIST_EXPANDED or an expanding error arrives.
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331037.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio331037_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.directory = "Audio331037/playlist_810944_633959_331037";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio331037/playlist_810944_633959_331037";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -2743,11 +2741,11 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && boundPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A different list means another source is playing. Returning here also skips
 					// the setPlaylist call at the end, so the service keeps that list.
-					if (!servicePlaylist.isSamePlaylist(boundPlaylist)) {
+					if (!servicePlaylist.isSameAs(boundPlaylist)) {
 						return;
 					}
 
@@ -2762,7 +2760,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = boundPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = boundPlaylist.indexOf(currentItem.uri);
+								index = boundPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2781,7 +2779,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(boundPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 }

@@ -43,11 +43,11 @@ public class Audio331037_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed; only loads are
         // marked cancelled. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -153,8 +153,8 @@ public class Audio331037_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.imageUrl = playlist.imageUrl;
                         expander.link = playlist.link;
-                        Playlist.PlaylistExpander exp = expander.setTracks(files, titles, descriptions, trackTypes);
-                        expandedPlaylist = exp.expand();
+                        Playlist.PlaylistExpander exp = expander.expand(files, titles, descriptions, trackTypes);
+                        expandedPlaylist = exp.build();
                     }
                 }
             }
@@ -238,7 +238,7 @@ public class Audio331037_PlaylistManager extends IntentService {
                         playlist = null;
                     } else {
                         // The playlist is built only once it is known to be fresh.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -90,6 +90,7 @@ public class ScreenTest {
 				{"Audio331022"},
 				{"Audio331035"},
 				{"Audio331036"},
+				{"Audio331037"},
 		});
 	}
 
