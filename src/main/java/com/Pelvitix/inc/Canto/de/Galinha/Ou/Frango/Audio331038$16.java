@@ -1,6 +1,6 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
-final class Audio331038$16 implements StreamInfoTask.DownloadListener {
+final class Audio331038$16 implements Downloader.ResultListener {
     final Audio331038 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio331038$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final TrackInfo2 trackInfo) {
+    public final void onResult(final TrackMetadata trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onDownloadFailed(final String html, final int httpStatus) {
+    public final void onError(final String html, final int httpStatus) {
         // Only codes -3 and -1 keep the returned html on the owner; any other failure code is
         // ignored.
         switch (httpStatus) {

@@ -10,7 +10,7 @@ final class Audio331038$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.clearTrackInfo();
@@ -31,7 +31,6 @@ final class Audio331038$17 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoViews();
         owner.showDialog(2);
     }
 }

@@ -15,7 +15,6 @@ final class Audio331038$18 implements Runnable {
         // fields are blank.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.refreshTrackInfoViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist  = "";
         owner.trackInfoAlbum = "";

@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,17 +146,17 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
         // Shared by onStart and playTrackAt. On connect, a service playlist that isSameAs the
         // local one is adopted as the local instance. That keeps its current index and playback
         // state, and makes both sides share one object. A service without tracks is given the
-        // local list instead. startIndex = 0 and setAutoStart(false) are set on every path so the
+        // local list instead. startPosition = 0 and setAutoPlay(false) are set on every path so the
         // service waits for an explicit play intent.
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio331038.this.audioService = (AudioService)((ServiceBinder)binder).ref.get();
+                Audio331038.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Audio331038.this.serviceBound = true;
                 Audio331038.this.updateSeekBar();
                 // If the service was paused before this activity bound, the elapsed-time text
                 // starts blinking straight away to show the paused state.
-                if (Audio331038.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio331038.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio331038.this.startBlinking();
                 }
                 if (Audio331038.this.playlist != null && Audio331038.this.audioService != null) {
@@ -163,8 +164,8 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && playlist.size() != 0) {
                         if (Audio331038.this.playlist.isSameAs(playlist)) {
                             Audio331038.this.playlist = playlist;
-                            Audio331038.this.audioService.startIndex = 0;
-                            Audio331038.this.audioService.setAutoStart(false);
+                            Audio331038.this.audioService.startPosition = 0;
+                            Audio331038.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter)Audio331038.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -173,8 +174,8 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio331038.this.audioService.setPlaylist(Audio331038.this.playlist);
-                        Audio331038.this.audioService.startIndex = 0;
-                        Audio331038.this.audioService.setAutoStart(false);
+                        Audio331038.this.audioService.startPosition = 0;
+                        Audio331038.this.audioService.setAutoPlay(false);
                     }
                     // reloadPending is true only after a fresh create, not a restore. Track 0 is
                     // played once, and the flag is cleared so a later rebind does not restart
@@ -195,7 +196,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio331038.this.cacheService = (AudioCacheService)((ServiceBinder)binder).ref.get();
+                Audio331038.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Audio331038.this.cacheBound = true;
                 // The cache state file name is per activity. Queueing the save right after binding
                 // relies on cacheService being non-null at this point.
@@ -293,12 +294,12 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -386,7 +387,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -410,7 +411,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
      * trackInfoTask and pendingItem first keeps onSaveInstanceState from saving a finished fetch.
      * Removing dialog 3 before showing dialog 2 swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -422,10 +423,23 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     Audio331038.this.trackInfoScrollY = 0;
                     Audio331038.this.showingTrackInfo = true;
                     Audio331038.this.showDialog(2);
-                    Audio331038.this.isNewHtml(item.url);
+                    Audio331038.this.isNewHtml(item.uri);
                 }
             });
         }
+    }
+    
+    /**
+     * The steps the track-info helpers (Audio331038$16 to $19) take on this screen: clearTrackInfo
+     * forgets the finished lookup, prepareTrackInfo opens the info at its top.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+    
+    void prepareTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
     
     /**
@@ -478,7 +492,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -513,7 +527,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeTint;
                     break;
                 }
@@ -552,7 +566,8 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -646,8 +661,8 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -655,12 +670,12 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 means the service playlist has no current item. A mismatch
                     // means its index has drifted from what is actually playing. In both cases the
                     // index is recovered from the playing item.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -675,10 +690,10 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new instance reports the same playing,
                 // paused or stopped state as the service.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
     
@@ -705,9 +720,9 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.activeTint = color;
             }
         }
@@ -715,9 +730,9 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
             this.activeTint = color;
         }
         this.inactiveTint = this.activeTint;
-        final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveTint = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, theme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.activeTint);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -774,7 +789,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -819,8 +834,8 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -900,11 +915,11 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331038.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio331038_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio331038/playlist_810944_633959_331038";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.path = "Audio331038/playlist_810944_633959_331038";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleModeSetting();
         builder.repeatMode = this.getRepeatModeSetting();
-        builder.name = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio331038_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331038_track_files);
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331038_track_titles);
@@ -1073,7 +1088,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else {
@@ -1098,7 +1113,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1119,7 +1134,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     // titleView for exactly this reason, so that the next call re-reads the
                     // service's current title.
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String positionText;
@@ -1309,7 +1324,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.PLAYER_TYPE", 0);
@@ -1411,7 +1426,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         this.pendingItem = item;
                         this.showDialog(3);
                     }
@@ -1461,7 +1476,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         final String nowPlayingText = this.buildNowPlayingText(item2);
                         final String shareText = nowPlayingText.length() == 0
-                                ? this.getString(R.string.listening_to, ShareFallback.getFallbackText(this, this.shareFallbackId))
+                                ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.shareFallbackId))
                                 : nowPlayingText;
                         final Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1479,13 +1494,13 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isRemote() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item3.url, false, true);
+                            this.cacheService.download(item3.uri, false, true);
                         }
                         else {
                             final Intent intent3 = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item3.url);
+                            intent3.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item3.uri);
                             intent3.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
                             this.startService(intent3);
                         }
@@ -1500,13 +1515,13 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isRemote() && !item4.source.isLive()) {
+                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item4.url, false, false);
+                            this.cacheService.download(item4.uri, false, false);
                         }
                         else {
                             final Intent intent4 = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item4.url);
+                            intent4.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item4.uri);
                             intent4.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
                             this.startService(intent4);
                         }
@@ -1520,7 +1535,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.url);
+                        this.cacheService.cancelDownload(item5.uri);
                     }
                     break;
                 }
@@ -1536,18 +1551,18 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only when the service holds this playlist and the row is
                 // playable. Otherwise the selection is consumed silently.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
@@ -1559,17 +1574,17 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     // When this list is in the service, the player is rewound as well as the
                     // stored progress. Otherwise only the stored progress is reset, which needs
                     // the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         b4 = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         b4 = true;
                     }
                     if (b4) {
@@ -1588,11 +1603,11 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item6.url);
+                            this.cacheService.deleteCachedFile(item6.uri);
                         }
                         else {
                             final Intent intent5 = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item6.url);
+                            intent5.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item6.uri);
                             this.startService(intent5);
                         }
                         break;
@@ -1659,7 +1674,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.shareFallbackId == -1) {
-            this.shareFallbackId = ShareFallback.getFallbackId(this);
+            this.shareFallbackId = AppInfo.getAppId(this);
         }
         boolean b = false;
         // b is true when the info dialog was showing or an info fetch was in progress. The
@@ -1712,12 +1727,12 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio331038/playlist_810944_633959_331038";
+                expander.path = "Audio331038/playlist_810944_633959_331038";
                 final Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio331038_track_files, R.array.Audio331038_track_titles, R.array.Audio331038_track_descriptions, R.array.Audio331038_track_types);
-                builder.type = Playlist.Type.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleModeSetting();
                 builder.repeatMode = this.getRepeatModeSetting();
-                builder.name = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -1733,7 +1748,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
         // Stream 3 (AudioManager.STREAM_MUSIC) makes the hardware volume keys adjust music volume
         // on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1756,17 +1771,17 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio331038.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio331038.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1825,7 +1840,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1894,16 +1909,16 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1911,7 +1926,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                 }
                 String string;
                 if (text.length() == 0) {
-                    string = this.getString(R.string.listening_to, ShareFallback.getFallbackText(this, this.shareFallbackId));
+                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.shareFallbackId));
                 }
                 else {
                     string = text;
@@ -1963,7 +1978,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Runs on every showDialog. Dialog 2 shows each info section only when its text is non-empty.
-     * Dialog 3 starts the info fetch for pendingItem. Live streams use StreamTask, assets use
+     * Dialog 3 starts the info fetch for pendingItem. Live streams use Downloader, assets use
      * AssetInfoTask, and everything else uses RemoteInfoTask. All three finish in showTrackInfo.
      */
     @Override
@@ -2131,37 +2146,26 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live URL equal to lastHtml shows the dialog at once with empty metadata
                     // instead of fetching again.
-                    if (this.isNewHtml(pendingItem.url)) {
+                    if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfo(final TrackMetadata metadata) {
-                                Audio331038.this.showTrackInfo(pendingItem, metadata);
-                            }
-                        };
-                        final StreamTask streamTask = new StreamTask(streamListener);
+                        final Downloader streamTask = new Downloader(new Audio331038$16(this, pendingItem));
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { pendingItem.url });
+                        streamTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
                     this.showTrackInfo(pendingItem, TrackMetadata.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfo(final TrackMetadata metadata) {
-                        Audio331038.this.showTrackInfo(pendingItem, metadata);
-                    }
-                };
+                final Audio331038$17 infoListener = new Audio331038$17(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     this.trackInfoTask = assetTask;
                     try {
-                        final String url = pendingItem.url;
+                        final String url = pendingItem.uri;
                         final String folder = this.playlist.folder;
                         // Asset paths are resolved under the playlist folder unless the folder is
                         // null or empty. For example, folder "audio" and url "a.mp3" give
@@ -2171,37 +2175,27 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     catch (final IOException ex) {
-                        // On a failure to open the asset, the progress dialog is removed and the
-                        // exception message is shown in a toast, with the task and item cleared.
+                        // On a failure to open the asset, the progress dialog is swapped for the
+                        // item's own title and description, with the task and item cleared.
                         ex.printStackTrace();
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio331038.this.removeDialog(3);
-                                    Toast.makeText(Audio331038.this, ex.getLocalizedMessage(), 1).show();
-                                }
-                            });
+                            this.uiHandler.post(new Audio331038$18(this, pendingItem));
                         }
                         return;
                     }
                 }
                 final RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] { pendingItem.url });
+                remoteTask.execute(new String[] { pendingItem.uri });
                 return;
             }
             // No pending item, as after a restore where it was not saved, means there is nothing
-            // to fetch. The progress dialog is removed so it does not stay up.
+            // to fetch. The progress dialog is removed so it does not stay up, and the failure is
+            // told.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio331038.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio331038$19(this));
             }
         }
     }
@@ -2514,10 +2508,10 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     Audio331038.this.savePlaylist();
                     if (b) {
                         Audio331038.this.audioService.setPlaylist(Audio331038.this.playlist);
-                        Audio331038.this.audioService.startIndex = 0;
+                        Audio331038.this.audioService.startPosition = 0;
                     }
                     Audio331038.this.updateSeekBar();
-                    if (Audio331038.this.audioService != null && Audio331038.this.isPlaylistActive() && Audio331038.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio331038.this.audioService != null && Audio331038.this.isPlaylistActive() && Audio331038.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio331038.this.startBlinking();
                     }
                 }
@@ -2541,7 +2535,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     Audio331038.this.updateModeIcons();
                     if (b2) {
                         Audio331038.this.audioService.setPlaylist(Audio331038.this.playlist);
-                        Audio331038.this.audioService.startIndex = 0;
+                        Audio331038.this.audioService.startPosition = 0;
                     }
                 }
                 Audio331038.this.stopRefreshAnimation();
@@ -2595,7 +2589,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio331038.this.audioService != null) {
-                            Audio331038.this.setTrackTitle(Audio331038.this.audioService.getCurrentTitle());
+                            Audio331038.this.setTrackTitle(Audio331038.this.audioService.getNowPlayingText());
                         }
                         Audio331038.this.updatePlayPauseButtons(true);
                         Audio331038.this.stopBlinking();
@@ -2653,7 +2647,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                 if (string == null || string.length() == 0) {
                     string = Audio331038.this.getString(R.string.no_track);
                 }
-                else if (Audio331038.this.audioService != null && Audio331038.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio331038.this.statusText != null && !Audio331038.this.statusText.equals(Audio331038.this.getString(R.string.no_track))) {
+                else if (Audio331038.this.audioService != null && Audio331038.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio331038.this.statusText != null && !Audio331038.this.statusText.equals(Audio331038.this.getString(R.string.no_track))) {
                     string = "";
                 }
                 Audio331038.this.setTrackTitle(string);
@@ -2685,8 +2679,8 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean removalEnabled = CacheSettings.isRemovalEnabled();
-                final boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                final boolean removalEnabled = CacheSettings.isCacheEnabled();
+                final boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2695,8 +2689,8 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameTrack = item.isSameTrack(currentItem);
+                            final String url = item.uri;
+                            final boolean sameTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.isKnown(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // The cached flag is cleared unless removal is enabled and the
@@ -2712,8 +2706,8 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                                 // streams and local items are never downloaded, because only
                                 // remote non-live items qualify.
                                 if (preloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {
@@ -2757,7 +2751,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
                         final AudioItem item3 = this.activity.playlist.getItem(j);
                         if (item3 != null) {
-                            final String url2 = item3.url;
+                            final String url2 = item3.uri;
                             if (this.activity.cacheService.isKnown(url2) && this.activity.cacheService.getItem(url2).cached && !(removalEnabled && this.activity.isCachedFileAvailable(url2))) {
                                 this.activity.cacheService.setCached(url2, false);
                                 changed = true;

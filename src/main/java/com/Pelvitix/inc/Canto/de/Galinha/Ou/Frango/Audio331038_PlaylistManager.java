@@ -249,7 +249,7 @@ public class Audio331038_PlaylistManager extends IntentService {
                     				expander.category = originalPlaylist.category;
                     				expander.version = originalPlaylist.version;
                     				
-                    				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     			}
                     		}
                     	}
@@ -325,7 +325,7 @@ public class Audio331038_PlaylistManager extends IntentService {
                 // A negative age means a timestamp in the future. It counts as STALE unless the
                 // age check is off.
                 if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)){
-                	playlist = loader.createPlaylist(this);
+                	playlist = loader.readPlaylist(this);
                 	setStatus(PlaylistStatus.FRESH);
                 }else
                 	setStatus(PlaylistStatus.STALE);   
@@ -437,7 +437,7 @@ public class Audio331038_PlaylistManager extends IntentService {
     public void onDestroy(){
     	// A save in progress is left to finish. Only loading, or a save not marked SAVING, is
     	// cancelled.
-    	if(status != PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving()))
+    	if(status != PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending()))
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	if(expander!=null && (expander.isPending() || expander.isRunning()))
     		expander.cancel();

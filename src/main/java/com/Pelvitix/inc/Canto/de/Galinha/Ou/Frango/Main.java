@@ -14,10 +14,10 @@ import android.widget.ListView;
 public class Main extends ListActivity {
 	/** The screens in the build, with their titles. */
 	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331035.class, Audio331036.class,
-			Audio331037.class };
+			Audio331037.class, Audio331038.class };
 	private static final int[] TITLES = { R.string.Audio331022_activity_title,
 			R.string.Audio331035_activity_title, R.string.Audio331036_activity_title,
-			R.string.Audio331037_activity_title };
+			R.string.Audio331037_activity_title, R.string.Audio331038_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

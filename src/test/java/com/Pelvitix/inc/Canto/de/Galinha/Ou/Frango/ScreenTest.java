@@ -91,6 +91,7 @@ public class ScreenTest {
 				{"Audio331035"},
 				{"Audio331036"},
 				{"Audio331037"},
+				{"Audio331038"},
 		});
 	}
 
