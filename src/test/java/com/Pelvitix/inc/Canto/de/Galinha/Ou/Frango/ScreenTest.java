@@ -88,6 +88,10 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio331022"},
+				{"Audio331035"},
+				{"Audio331036"},
+				{"Audio331037"},
+				{"Audio331038"},
 				{"Audio331049"},
 				{"Audio331050"},
 				{"Audio331051"},
