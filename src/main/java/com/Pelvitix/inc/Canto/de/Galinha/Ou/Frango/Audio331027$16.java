@@ -17,11 +17,11 @@ final class AudioItemResultListener implements com.Pelvitix.inc.Canto.de.Galinha
     }
     @Override
     public final void onError(final String message, final int code) {
-        // Any other code is ignored and leaves errorMessage unchanged.
+        // Any other code is ignored and leaves lastBadHtml unchanged.
         switch (code) {
             case -3:
             case -1:
-                activity.errorMessage = message;
+                activity.lastBadHtml = message;
                 break;
         }
     }

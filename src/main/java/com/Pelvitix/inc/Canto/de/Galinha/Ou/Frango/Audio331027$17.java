@@ -12,22 +12,21 @@ final class AudioItemTrackInfoListener implements com.Pelvitix.inc.Canto.de.Gali
     public final void onTrackInfo(final com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.TrackInfo info) {
         activity.removeDialog(3);
         com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.resetTrackInfo(activity);
-        activity.trackTitle = item.title;
+        activity.trackInfoTitle = item.title;
         if (info != null) {
-            activity.artist = info.artist;
-            activity.album = info.album;
-            activity.genre = info.genre;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         }
         else {
-            activity.artist = "";
-            activity.album = "";
-            activity.genre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.publisher = "";
-        activity.trackUrl = item.url;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.applyTrackFields(activity);
-        activity.infoLoaded = true;
-        com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.releaseTrackResources(activity);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

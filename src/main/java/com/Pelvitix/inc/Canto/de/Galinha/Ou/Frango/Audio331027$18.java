@@ -12,15 +12,14 @@ final class AudioItemTrackInfoFallback implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.resetTrackInfo(activity);
-        com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.releaseTrackResources(activity);
-        activity.trackTitle = item.title;
-        activity.artist = "";
-        activity.album = "";
-        activity.genre = "";
-        activity.publisher = "";
-        activity.trackUrl = item.url;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.applyTrackFields(activity);
-        activity.infoLoaded = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -51,7 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Playlist.ExpandMode;
-import com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Playlist.PlaylistShuffleMode;
+import com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Playlist.ShuffleMode;
 import com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Playlist.RepeatMode;
 
 import java.io.File;
@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio331027 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean firstRun = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	@Override
 	protected boolean isParentReachable() {
 		return parentChecker.isReachable(this, "material");
@@ -85,8 +85,8 @@ public class Audio331027 extends AndromoActivity
 
 	volatile String lastBadHtml;
 			
-	LoadTask loadTask;
-	private TrackInfoTask trackInfoTask;
+	TrackInfoTask loadTask;
+	private CacheSyncTask trackInfoTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 
@@ -109,7 +109,7 @@ public class Audio331027 extends AndromoActivity
     private AudioService audioService;
 	private Playlist playlist;
 	private AudioCacheService cacheService;
-	private CacheLoader cacheLoader;
+	private PlaylistLoadTask cacheLoader;
 	private boolean cacheBound;
     private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -241,7 +241,7 @@ public class Audio331027 extends AndromoActivity
 					// While stopped, a new now-playing text blanks the title, unless the title
 					// currently shows "no track".
 					if ((audioService != null) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -271,15 +271,15 @@ public class Audio331027 extends AndromoActivity
 				// is replaced. Afterwards the comparison would be against the newly loaded list.
 				boolean playlistMatch = false;
 				if (audioService != null) {
-					playlistMatch = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+					playlistMatch = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				}
 				
 				// Shuffle and repeat come from the stored preferences and overwrite whatever the
 				// loaded file carried, so the user's last choice wins.
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistShuffleMode playlistMode = getShuffleMode();
+				ShuffleMode playlistMode = getShuffleMode();
 				
-				Playlist loadedList = Audio331027_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedList = Audio331027_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -303,7 +303,7 @@ public class Audio331027 extends AndromoActivity
 					updateSeekBar();
 
 					if ((audioService != null) && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -324,13 +324,13 @@ public class Audio331027 extends AndromoActivity
 			if (status) {
 				boolean playlistMatch = false;
 				if (audioService != null) {
-					playlistMatch = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+					playlistMatch = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistShuffleMode playlistMode = getShuffleMode();
+				ShuffleMode playlistMode = getShuffleMode();
 				
-				Playlist loadedList = Audio331027_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedList = Audio331027_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -393,7 +393,7 @@ public class Audio331027 extends AndromoActivity
     			return;
     		}
 
-    		int seekPosition = audioService.getCurrentPosition();
+    		int seekPosition = audioService.getPosition();
     		// A position of -1 shows the time as "0:00".
     		if (seekPosition != -1) {
     			seek.setProgress(seekPosition);
@@ -422,7 +422,7 @@ public class Audio331027 extends AndromoActivity
 			
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -434,10 +434,10 @@ public class Audio331027 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if ((serviceList != null) && (serviceList.size() != 0)) {
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -446,7 +446,7 @@ public class Audio331027 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				// autoPlay is set only on a fresh launch and is consumed once here or in
 				// refreshList, whichever sees both a playlist and a service first.
@@ -491,7 +491,7 @@ public class Audio331027 extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     // Toggles the visibility of the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     	@Override
     	public void run() {
     		if (currentTimeView != null) {
@@ -533,7 +533,7 @@ public class Audio331027 extends AndromoActivity
 			// disabled and keeps its old position.
 			if ((audioService != null) && isPlayingThisPlaylist()) {
     			seek.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The bar's range is the track duration as the service reports it, and
 					// TimeFormatter turns both ends into labels. A position or duration of -1
 					// shows as "0:00".
@@ -543,7 +543,7 @@ public class Audio331027 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String time;
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seek.setProgress(seekPosition);
 						time = TimeFormatter.format(seekPosition);
@@ -672,7 +672,7 @@ public class Audio331027 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
     	if ((audioService != null) && (playlist != null)) {
-    		return playlist.isSame(audioService.getPlaylist());
+    		return playlist.isSameAs(audioService.getPlaylist());
     	}
     	return false;
     }
@@ -684,13 +684,13 @@ public class Audio331027 extends AndromoActivity
     	if ((audioService != null) && (newList != null)) {
     		Playlist serviceList = audioService.getPlaylist();
     		if (serviceList != null) {
-    			// Runs before matches() is called on the service list.
-    			Playlist.ensureInitialized();
+    			// Runs before isEqualTo() is called on the service list.
+    			Playlist.prepare();
     			// If the service already plays a list that matches ours, it is left alone.
     			// Otherwise the new list is handed over only when it is the same playlist as the
     			// service's; any other playlist keeps playing undisturbed.
-    			if (!serviceList.matches(playlist)) {
-    				if (!serviceList.isSame(newList)) {
+    			if (!serviceList.isEqualTo(playlist)) {
+    				if (!serviceList.isSameAs(newList)) {
     					return;
     				}
     				int index = serviceList.getCurrentIndex();
@@ -714,7 +714,7 @@ public class Audio331027 extends AndromoActivity
     			}
     			// The new list takes the service's playback state so its rows show the correct
     			// playing or paused marker.
-    			newList.playerState = audioService.getPlaybackState();
+    			newList.playbackState = audioService.getState();
     		}
     		audioService.setPlaylist(newList);
     		audioService.startPosition = 0;
@@ -728,7 +728,7 @@ public class Audio331027 extends AndromoActivity
     	// False when there is no cache service or the path is null or empty, so the file system is
     	// never asked about a blank path.
     	return (cacheService != null) && (path != null) && (path.length() > 0) &&
-    			new File(cacheService.getLocalPath(path)).exists();
+    			new File(cacheService.getPath(path)).exists();
     }
     
     private void savePlaybackState() {
@@ -746,7 +746,7 @@ public class Audio331027 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -769,16 +769,16 @@ public class Audio331027 extends AndromoActivity
      * Get the current shuffle mode.
      * @return the current shuffle mode for the playlist.
      */
-    private PlaylistShuffleMode getShuffleMode() {
-    	PlaylistShuffleMode scrambleMode = null;
+    private ShuffleMode getShuffleMode() {
+    	ShuffleMode scrambleMode = null;
     	
     	SharedPreferences prefs = getPrefs();
     	if (prefs != null) {
-    		// A stored name that is not a PlaylistShuffleMode makes valueOf throw. The playlist,
+    		// A stored name that is not a ShuffleMode makes valueOf throw. The playlist,
     		// service and SEQUENTIAL fallbacks are used only when no preferences object is
     		// returned.
-    		String stringMode = prefs.getString("PLAYLIST_MODE", PlaylistShuffleMode.SEQUENTIAL.name());
-    		scrambleMode = PlaylistShuffleMode.valueOf(stringMode);
+    		String stringMode = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+    		scrambleMode = ShuffleMode.valueOf(stringMode);
     	}
     	
     	if (scrambleMode == null) {
@@ -787,7 +787,7 @@ public class Audio331027 extends AndromoActivity
     		} else if (audioService != null) {
     			scrambleMode = audioService.getShuffleMode();
     		} else {
-    			scrambleMode = PlaylistShuffleMode.SEQUENTIAL;
+    			scrambleMode = ShuffleMode.SEQUENTIAL;
     		}
     	}
     	return scrambleMode;
@@ -824,7 +824,7 @@ public class Audio331027 extends AndromoActivity
     /**
      * Update the display of the shuffle mode.
      */
-    private void updateShuffleIcon(PlaylistShuffleMode playlistMode) {
+    private void updateShuffleIcon(ShuffleMode playlistMode) {
 		ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			int color;
@@ -880,10 +880,10 @@ public class Audio331027 extends AndromoActivity
      * Update the shuffle mode, store it and show an optional message.
      * @param newMode is the new shuffle mode.
      */
-    private void setShuffleMode(PlaylistShuffleMode newMode, String message) {
+    private void setShuffleMode(ShuffleMode newMode, String message) {
     	if (playlist != null) {
     		playlist.shuffleMode = newMode;
-    		if (newMode == PlaylistShuffleMode.SHUFFLE) {
+    		if (newMode == ShuffleMode.SHUFFLE) {
     			playlist.shuffle();
     		}
     	}
@@ -894,10 +894,10 @@ public class Audio331027 extends AndromoActivity
     	}
     	if (serviceList != null) {
     		serviceList.shuffleMode = newMode;
-    		if (newMode == PlaylistShuffleMode.SHUFFLE) {
+    		if (newMode == ShuffleMode.SHUFFLE) {
     			// The service list is shuffled only if it does not already share its order with
     			// ours. When both share the order, the shuffle done just above already applies.
-    			if ((playlist != null) ? !serviceList.sharesOrderWith(playlist) : true) {
+    			if ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true) {
         			serviceList.shuffle();
     			}
     		}
@@ -969,7 +969,7 @@ public class Audio331027 extends AndromoActivity
 		saveIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILENAME", "Audio331027_playlist.json");
 		// The playlist reaches the manager through its static holder, so it must be set before the
 		// save service starts.
-		Audio331027_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio331027_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -987,7 +987,7 @@ public class Audio331027 extends AndromoActivity
 				if (selectedItem != null) {
 					// Live streams cannot become tones. Ringtones also need phone hardware, and
 					// the whole action needs mounted external storage.
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						String toneName = getToneName(type);
 						String message = getString(R.string.unable_to_set_live_stream, toneName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1051,17 +1051,17 @@ public class Audio331027 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1254,41 +1254,20 @@ public class Audio331027 extends AndromoActivity
 				
 				// A live stream is queried for stream metadata unless its URI is the one recorded
 				// in lastBadHtml. In that case the dialog shows empty info straight away.
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
         			if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						LoadTask.LoadListener listener = new LoadTask.LoadListener() {
-							@Override
-							public void onLoadDone(Object result) {
-								showTrackInfo(audioItem, (result instanceof TrackInfo2) ? (TrackInfo2)result : null);
-							}
-
-							@Override
-							public void onLoadCancel() {
-								showTrackInfo(audioItem, null);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						Downloader streamTask = new Downloader(new AudioItemResultListener(this, audioItem));
 						loadTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
 						return;
 					} else {
-        				showTrackInfo(audioItem, TrackInfo2.empty());
+        				showTrackInfo(audioItem, TrackMetadata.empty());
         				return;
         			}
 				} else {
 					trackInfoItem = audioItem;
-					LoadTask.LoadListener listener = new LoadTask.LoadListener() {
-						@Override
-						public void onLoadDone(Object result) {
-							showTrackInfo(audioItem, null);
-						}
-
-						@Override
-						public void onLoadCancel() {
-							showTrackInfo(audioItem, null);
-						}
-					};
+					AudioItemTrackInfoListener listener = new AudioItemTrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						loadTask = assetTask;
@@ -1314,16 +1293,11 @@ public class Audio331027 extends AndromoActivity
 							// after onPrepareDialog has returned.
 							final Handler handler = Audio331027.this.handler;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new AudioItemTrackInfoFallback(this, audioItem));
 							}
 						}
 					} else {
-						LocalInfoTask localTask = new LocalInfoTask(listener);
+						RemoteInfoTask localTask = new RemoteInfoTask(listener);
 						loadTask = localTask;
 						localTask.execute(new String[] { audioItem.uri });
 					}
@@ -1333,15 +1307,10 @@ public class Audio331027 extends AndromoActivity
 			}
 			
 			// Reached without an item, so the progress dialog removes itself once this call has
-			// finished.
+			// finished, and the failure is told.
 			final Handler handler = Audio331027.this.handler;
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 		}
@@ -1467,11 +1436,11 @@ public class Audio331027 extends AndromoActivity
 	private void showAlert(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog alert = new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		
 		alert.show();
 	}
@@ -1588,8 +1557,8 @@ public class Audio331027 extends AndromoActivity
 		if (itemId != -1) {
 			
 			// Group ids: 1 to 3 set a tone, 4 shares, 6 shows track info, 11 caches and plays, 12
-			// downloads, 13 and 19 delete the cached copy, 14 and 15 play, 16 pauses, 17 stops, 18
-			// resets saved progress. The item id is always the track position.
+			// downloads, 13 cancels the download, 19 deletes the cached copy, 14 and 15 play, 16
+			// pauses, 17 stops, 18 resets saved progress. The item id is always the track position.
 			switch (item.getGroupId()) {
 				case 1: {
 					if (canSetRingtone) {
@@ -1658,7 +1627,7 @@ public class Audio331027 extends AndromoActivity
 					if (trackList != null) {
 						audioItem = trackList.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							
 							trackInfoItem = audioItem;
 							showDialog(3);
@@ -1674,7 +1643,7 @@ public class Audio331027 extends AndromoActivity
 					if (trackList != null) {
 						audioItem = trackList.getItem(itemId);
 						if ((audioItem != null) && audioItem.isCacheable()) {
-							if (!audioItem.trackType.isLiveStream()) {
+							if (!audioItem.type.isLiveStream()) {
 								AudioCacheService cacheService = this.cacheService;
 								if (cacheService != null) {
 									// The third argument is true only for the cache-and-play
@@ -1703,7 +1672,7 @@ public class Audio331027 extends AndromoActivity
 					if (trackList != null) {
 						audioItem = trackList.getItem(itemId);
 						if ((audioItem != null) && audioItem.isCacheable()) {
-							if (!audioItem.trackType.isLiveStream()) {
+							if (!audioItem.type.isLiveStream()) {
 								AudioCacheService cacheService = this.cacheService;
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, false);
@@ -1726,7 +1695,7 @@ public class Audio331027 extends AndromoActivity
 					if (trackList != null && cacheService != null) {
 						AudioItem audioItem = trackList.getItem(itemId);
 						if (audioItem != null) {
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1746,7 +1715,7 @@ public class Audio331027 extends AndromoActivity
 	    			boolean interrupt = false;
 					
 					if ((audioService != null) && (playlist != null)) {
-						boolean match = playlist.isSame(audioService.getPlaylist());
+						boolean match = playlist.isSameAs(audioService.getPlaylist());
 						if (match) {
 							// Pause and stop act only when the chosen row is the track the service
 							// is playing from this playlist.
@@ -1758,7 +1727,7 @@ public class Audio331027 extends AndromoActivity
 					
 	    			if (interrupt) {
 	    				audioService.startPosition = 0;
-	        			audioService.setResumePlayback(false);
+	        			audioService.setAutoPlay(false);
 			    		Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 			    		startService(pauseIntent);
@@ -1772,7 +1741,7 @@ public class Audio331027 extends AndromoActivity
 	    			boolean interrupt = false;
 					
 					if ((audioService != null) && (playlist != null)) {
-						boolean match = playlist.isSame(audioService.getPlaylist());
+						boolean match = playlist.isSameAs(audioService.getPlaylist());
 						if (match) {
 							if (playlist.isCurrentIndex(itemId)) {
 								interrupt = true;
@@ -1782,7 +1751,7 @@ public class Audio331027 extends AndromoActivity
 					
 	    			if (interrupt) {
 	    				audioService.startPosition = 0;
-	        			audioService.setResumePlayback(false);
+	        			audioService.setAutoPlay(false);
 			    		Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 			    		startService(stopIntent);
@@ -1794,7 +1763,7 @@ public class Audio331027 extends AndromoActivity
 	    		case 18: {
 					if ((audioService != null) && (playlist != null)) {
 		    			boolean seek = false;
-						boolean match = playlist.isSame(audioService.getPlaylist());
+						boolean match = playlist.isSameAs(audioService.getPlaylist());
 						if (match) {
 							if (playlist.isCurrentIndex(itemId)) {
 								seek = true;
@@ -1807,7 +1776,7 @@ public class Audio331027 extends AndromoActivity
 		    			// something actually changed.
 		    			if (seek) {
 		    				audioService.startPosition = 0;
-		        			audioService.setResumePlayback(false);
+		        			audioService.setAutoPlay(false);
 		        			audioService.seekTo(0);
 		    				AudioCacheService cacheService = this.cacheService;
 		    				if (cacheService != null) {
@@ -1841,7 +1810,7 @@ public class Audio331027 extends AndromoActivity
 						AudioItem audioItem = trackList.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1900,7 +1869,7 @@ public class Audio331027 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				playIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", trackIndex);
@@ -2034,15 +2003,15 @@ public class Audio331027 extends AndromoActivity
 				// A non-expandable playlist is built right here from the resource arrays and is
 				// never loaded or saved through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio331027/playlist_810944_633959_331027";
-				expander = expander.loadTracks(this, R.array.Audio331027_track_files,
+				expander.path = "Audio331027/playlist_810944_633959_331027";
+				expander = expander.withResources(this, R.array.Audio331027_track_files,
 						R.array.Audio331027_track_titles,
 						R.array.Audio331027_track_descriptions,
 						R.array.Audio331027_track_types);
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				
 				playlist = expander.build();
 				refreshList();
@@ -2052,7 +2021,7 @@ public class Audio331027 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2091,7 +2060,7 @@ public class Audio331027 extends AndromoActivity
 		// Auto-play starts the first track only when the service is stopped, or is paused on a
 		// different playlist. A paused session of this list is left to resume.
 		if (autoPlay && (playlist != null) && (audioService != null)) {
-			boolean playlistMatch = playlist.isSame(audioService.getPlaylist());
+			boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 				playTrack(0);
 			}
@@ -2164,7 +2133,7 @@ public class Audio331027 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2175,13 +2144,13 @@ public class Audio331027 extends AndromoActivity
 				}
 				return;
 			} else if (id == R.id.indicator_shuffle) {
-				PlaylistShuffleMode mode = getShuffleMode();
+				ShuffleMode mode = getShuffleMode();
 				// Any mode other than SEQUENTIAL is treated as on, so the tap switches it off.
-				if (mode == PlaylistShuffleMode.SEQUENTIAL) {
-    				setShuffleMode(PlaylistShuffleMode.SHUFFLE,
+				if (mode == ShuffleMode.SEQUENTIAL) {
+    				setShuffleMode(ShuffleMode.SHUFFLE,
     						getString(R.string.audio_shuffle_is_on));
 				} else {
-    				setShuffleMode(PlaylistShuffleMode.SEQUENTIAL,
+    				setShuffleMode(ShuffleMode.SEQUENTIAL,
     						getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -2339,7 +2308,7 @@ public class Audio331027 extends AndromoActivity
 	}
 
 	@Override
-	public void onContextMenuCreate(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		Playlist trackList = playlist;
 		if ((trackList == null) || !trackList.isValidIndex(position)) {
 			return;
@@ -2482,11 +2451,11 @@ public class Audio331027 extends AndromoActivity
 		switch (item.getItemId()) {
 			
 			case R.id.shuffle_mode_on: {
-    			setShuffleMode(PlaylistShuffleMode.SHUFFLE, null);
+    			setShuffleMode(ShuffleMode.SHUFFLE, null);
     			break;
     		}
 			case R.id.shuffle_mode_off: {
-				setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			
@@ -2534,7 +2503,7 @@ public class Audio331027 extends AndromoActivity
 				String title = "";
 				// The share text prefers the service's now-playing text, then this list's current
 				// item. If both are empty it falls back to the app name.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					title = audioService.getNowPlayingText();
 					if ((title == null) || (title.length() == 0) ||
 							title.equals(getString(R.string.no_track))) {
@@ -2597,15 +2566,15 @@ public class Audio331027 extends AndromoActivity
 		Intent expandIntent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio331027_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio331027/playlist_810944_633959_331027";
+		expander.path = "Audio331027/playlist_810944_633959_331027";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		
 		// The manager is seeded with an empty list built with the current modes. It fills the list
 		// from the resource arrays and saves it afterwards.
-		Audio331027_PlaylistManager.setLoadedPlaylist(expander.build());
+		Audio331027_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		expandIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio331027_track_files);
@@ -2629,7 +2598,7 @@ public class Audio331027 extends AndromoActivity
 		// the indicator, and the flag survives recreation through the saved bundle.
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2639,7 +2608,7 @@ public class Audio331027 extends AndromoActivity
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2703,7 +2672,7 @@ public class Audio331027 extends AndromoActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdHelper.handleRestart();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio331027_PlaylistManager.readStatus(this);
 			// After a restart, an expanded list is re-expanded and a saved list is reloaded with
@@ -2736,7 +2705,7 @@ public class Audio331027 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 	
 	@Override
@@ -2752,7 +2721,7 @@ public class Audio331027 extends AndromoActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.createTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = color;
@@ -2761,7 +2730,7 @@ public class Audio331027 extends AndromoActivity
 		inactiveColor = activeColor;
 		int inactiveStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (inactiveStyle != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, inactiveStyle), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveStyle), activeColor);
 		}
 		
 		ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -2808,7 +2777,7 @@ public class Audio331027 extends AndromoActivity
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata info) {
 		loadTask = null;
 		trackInfoItem = null;
 		
@@ -2827,10 +2796,10 @@ public class Audio331027 extends AndromoActivity
 					String description;
 			    	// The shared empty instance is compared by reference and means no stream
 			    	// metadata. Only real info adds the current song and the listener statistics.
-			    	if ((info != null) && (info != TrackInfo2.empty())) {
+			    	if ((info != null) && (info != TrackMetadata.empty())) {
 				    	String endl = System.getProperty("line.separator");
-				    	if (info.getCurrentSong().length() > 0) {
-				    		trackInfoTitle = audioItem.title + endl + endl + info.getCurrentSong();
+				    	if (info.getSongTitle().length() > 0) {
+				    		trackInfoTitle = audioItem.title + endl + endl + info.getSongTitle();
 				    	} else {
 				    		trackInfoTitle = audioItem.title;
 				    	}
@@ -2870,6 +2839,25 @@ public class Audio331027 extends AndromoActivity
     	}
     }
     
+    /**
+     * The steps the track-info helpers (AudioItemResultListener, AudioItemTrackInfoListener,
+     * AudioItemTrackInfoFallback) take on this screen: handleTrackMetadata hands a stream's status
+     * to showTrackInfo, resetTrackInfo forgets the finished lookup, applyTrackFields opens the info
+     * at its top.
+     */
+    static void handleTrackMetadata(Audio331027 activity, AudioItem audioItem, TrackMetadata info) {
+    	activity.showTrackInfo(audioItem, info);
+    }
+
+    static void resetTrackInfo(Audio331027 activity) {
+    	activity.loadTask = null;
+    	activity.trackInfoItem = null;
+    }
+
+    static void applyTrackFields(Audio331027 activity) {
+    	activity.trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String path) {
     	// True for any non-null path that differs from lastBadHtml. A null path is never treated
     	// as new.
@@ -2883,7 +2871,7 @@ public class Audio331027 extends AndromoActivity
 	/**
 	 * Brings the cache states of the playlist items in line with the player and the cache settings.
 	 */
-	final class TrackInfoTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask {
 		Audio331027 owner;
 		
 		@Override
@@ -2901,11 +2889,11 @@ public class Audio331027 extends AndromoActivity
 				// When caching is off, every item marked as cached is unmarked. When caching is
 				// on, only items whose local file has gone are unmarked.
 				boolean clearDuds = CacheSettings.isCacheEnabled();
-    			boolean idleCache = CacheSettings.isBackgroundCachingEnabled();
+    			boolean idleCache = CacheSettings.isAutoDownloadEnabled();
 				
 				AudioService as = owner.audioService;
 				if (as != null) {
-					boolean isPlaylistTune = owner.playlist.isSame(as.getPlaylist());
+					boolean isPlaylistTune = owner.playlist.isSameAs(as.getPlaylist());
 					// When another playlist is playing, a blank item is compared against, so no
 					// row counts as current.
 					AudioItem currentItem = isPlaylistTune ? as.getCurrentItem() : AudioItem.empty();
@@ -2926,8 +2914,8 @@ public class Audio331027 extends AndromoActivity
 						String path = item.uri;
 						boolean isCurrentTune = item.isSameAs(currentItem);
 
-						if (owner.cacheService.contains(path)) {
-							CacheItem cacheItem = owner.cacheService.getCacheItem(path);
+						if (owner.cacheService.isKnown(path)) {
+							CacheItem cacheItem = owner.cacheService.getItem(path);
 
 							if (cacheItem.cached && !(clearDuds && owner.isCachedFileAvailable(path))) {
 								owner.cacheService.setCached(path, false);
@@ -2939,7 +2927,7 @@ public class Audio331027 extends AndromoActivity
 							// enabled. Live streams are never downloaded.
 							if (idleCache && (cacheState == CacheItem.CacheState.QUEUED)) {
 								if (item.isCacheable()) {
-									if (!item.trackType.isLiveStream()) {
+									if (!item.type.isLiveStream()) {
 										owner.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -2950,7 +2938,7 @@ public class Audio331027 extends AndromoActivity
 									// current item from this playlist. All other rows are reset to
 									// STOPPED.
 									if (!isPlaylistTune || !isCurrentTune) {
-										owner.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 										somethingChanged = true;
 									}
 								}
@@ -2965,14 +2953,14 @@ public class Audio331027 extends AndromoActivity
 
 						if (as.isPlaying()) {
 							if (as.isStreaming()) {
-								owner.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+								owner.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 								somethingChanged = true;
 							} else {
-								owner.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+								owner.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 								somethingChanged = true;
 							}
 						} else if (as.isPaused()) {
-							owner.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+							owner.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 							somethingChanged = true;
 						}
 					}
@@ -2992,8 +2980,8 @@ public class Audio331027 extends AndromoActivity
 
 						String path = item.uri;
 						
-						if (owner.cacheService.contains(path)
-								&& owner.cacheService.getCacheItem(path).cached
+						if (owner.cacheService.isKnown(path)
+								&& owner.cacheService.getItem(path).cached
 								&& !(clearDuds && owner.isCachedFileAvailable(path))) {
 							owner.cacheService.setCached(path, false);
 							somethingChanged = true;

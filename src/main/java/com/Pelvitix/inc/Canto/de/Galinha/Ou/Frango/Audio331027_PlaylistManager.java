@@ -54,7 +54,7 @@ public class Audio331027_PlaylistManager extends IntentService {
 		ACTION_CANCEL = "com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.PlaylistManager.action.CANCEL";
 	
 	/** Returns the playlist currently held by the PlaylistManager. */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -79,13 +79,13 @@ public class Audio331027_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// A cancelled or incomplete load sets no status here, so the status the caller
 				// stored stays in place.
-				if (!loader.isCancelled() && !loader.incomplete()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If lastSaved is later than now, the age is negative, and the file is treated
 					// as too old. With a maximum age of 86400000 and an age of 90000000, the
 					// status is STALE.
-					long age = now - loader.lastSaved;
+					long age = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.commit(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 					else updateStatus(PlaylistStatus.STALE);
@@ -121,7 +121,7 @@ public class Audio331027_PlaylistManager extends IntentService {
 	}
 	
 	/** Sets the current playlist held by the PlaylistManager. */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -236,11 +236,11 @@ public class Audio331027_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Only an active load or download is flagged; the loader checks the flag on the worker
 			// thread.
-			if (loader != null && (loader.loading() || loader.downloading())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.active() || expander.done())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -306,7 +306,7 @@ public class Audio331027_PlaylistManager extends IntentService {
 						loaded.setAction("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						loaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before the broadcast, so receivers calling
-						// getLoadedPlaylist get the new one.
+						// getCurrentPlaylist get the new one.
 						loadedPlaylist = playlist;
 						loaded.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(loaded);
@@ -341,7 +341,7 @@ public class Audio331027_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.context);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId),
 									titles = res.getStringArray(titlesResId),
@@ -354,7 +354,7 @@ public class Audio331027_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.removeDuplicates = playlist.removeDuplicates;
 								expander.exhaustive = playlist.exhaustive;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).commit();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -421,7 +421,7 @@ public class Audio331027_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
