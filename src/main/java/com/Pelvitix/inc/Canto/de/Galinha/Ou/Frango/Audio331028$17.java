@@ -29,11 +29,10 @@ final class Audio331028$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // The views and showingTrackInfo are set before the dialog is updated and shown, so it
-        // reads the new values.
+        // The views and showingTrackInfo are set before the dialog is shown, so it reads the new
+        // values.
         Audio331028.refreshTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio331028.updateTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

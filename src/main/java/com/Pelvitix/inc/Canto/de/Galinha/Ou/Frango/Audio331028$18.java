@@ -16,9 +16,6 @@ final class Audio331028$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Audio331028.resetTrackInfo(this.this$0);
-        // Here the dialog is updated right after the reset, before the item's title and
-        // description are filled in.
-        Audio331028.updateTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,7 +167,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 	//=====================================================
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		
 		// Negative indexes come from rows without a valid position and are ignored.
 		if (index < 0) {
@@ -181,7 +184,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 	
 	/** Creates the context menu items */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((playlist == null || !playlist.isValidIndex(index))) {
 			return;
 		}
@@ -299,7 +302,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// TRACK_INDEX is the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -325,12 +328,12 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				// If our playlist is playing, ask the AudioService for the previous track;
 				// otherwise just move the playlist index and update the adapter.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					// Not playing this playlist: only the selection moves, and nothing starts
 					// playing.
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adpater = recyclerView.getAdapter();
 					if (adpater != null) {
 						adpater.notifyDataSetChanged();
@@ -347,7 +350,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adpater = recyclerView.getAdapter();
 					if (adpater != null) {
 						adpater.notifyDataSetChanged();
@@ -399,7 +402,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 	/** Handles the context menu selection */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the track index, since onCreateTrackContextMenu adds each entry with
+		// The item id carries the track index, since onCreateItemContextMenu adds each entry with
 		// the index as its id. The group id carries the action.
 		int index = item.getItemId();
 		
@@ -494,15 +497,15 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		case MENUGROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+				if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 					// With the cache service unbound, the same download goes as a service intent.
 					// The AUTOPLAY extra matches the flag passed to download.
 					if (cacheService != null) {
-						cacheService.download(item1.mediaUrl, false, true);
+						cacheService.download(item1.uri, false, true);
 					} else {
 						// Save our intended operation.
 						intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.mediaUrl);
+						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.uri);
 						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -516,13 +519,13 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		case MENUGROUP_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+				if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(item1.mediaUrl, false, false);
+						cacheService.download(item1.uri, false, false);
 					} else {
 						// Save our intended operation.
 						intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.mediaUrl);
+						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.uri);
 						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -534,7 +537,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
-					cacheService.markForCaching(item1.mediaUrl);
+					cacheService.cancelDownload(item1.uri);
 				}
 			}
 			break;
@@ -544,11 +547,11 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
 					if (cacheService != null) {
-						cacheService.delete(item1.mediaUrl);
+						cacheService.deleteCachedFile(item1.uri);
 					} else {
 						// Save our intended operation.
 						intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.mediaUrl);
+						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.uri);
 						startService(intent);
 					}
 				}
@@ -561,17 +564,17 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				// The player is rewound only when the service plays this playlist and this row is
 				// the current track. Otherwise only the cached resume position is cleared, and
 				// that needs a bound cache service.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					// The service is still referencing the current playlist, so reset the index.
-					audioService.startIndex = 0;
-					audioService.setShuffling(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getMediaUrl(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getMediaUrl(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					reset = true;
 				}
 				
@@ -598,9 +601,9 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the current track of this playlist. Other rows ignore
 			// them.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.startIndex = 0;
-				audioService.setShuffling(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -608,9 +611,9 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 			
 		case MENUGROUP_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.startIndex = 0;
-				audioService.setShuffling(false);
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -681,7 +684,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAppId(this);
 		}
 		
 		boolean fullyCachedInfo = false;
@@ -719,7 +722,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		//-------------------------------------------------------
 		// See if our playlist was saved in a file, otherwise create it from a resource array.
 		//-------------------------------------------------------
-		if (!Audio331028_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio331028_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Enable the Refresh Action if our playlist is expandable.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio331028_track_types, R.array.Audio331028_track_files);
 			// A restored track-info dialog or pending info query asks for a max age of 0L.
@@ -734,13 +737,13 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 			// If we cannot expand, we will create a playlist from our Resources.
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio331028/playlist_810944_633959_331028";
-				expander = expander.fromResources(this, R.array.Audio331028_track_files, R.array.Audio331028_track_titles, 
+				expander.path = "Audio331028/playlist_810944_633959_331028";
+				expander = expander.withResources(this, R.array.Audio331028_track_files, R.array.Audio331028_track_titles, 
 						R.array.Audio331028_track_descriptions, R.array.Audio331028_track_types);
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				// Update our List Adapter with the new playlist.
 				refreshList();
@@ -810,10 +813,10 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 			// and scroll position.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			// Create our dialog.
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// setting this to false lets the system know
@@ -821,7 +824,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// setting this to false lets the system know
@@ -829,7 +832,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 
 		default:
@@ -978,7 +981,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					if (tweetStatus.length() > 0) {
 						tweetStatus += " ";
 					}
-					tweetStatus += cur.mediaUrl;
+					tweetStatus += cur.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1214,20 +1217,13 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 			if (pendingItem2 != null) {
 			
 				// If this is a live stream, examine the shoutcast headers.
-				if (pendingItem2.trackType.isLiveStream()) {
+				if (pendingItem2.type.isLiveStream()) {
 					// If we know our last stream has trouble, skip the query.
-					if (isDifferentFromLastBad(pendingItem2.mediaUrl)) {
+					if (isDifferentFromLastBad(pendingItem2.uri)) {
 						pendingItem = pendingItem2;
-						RemoteInfoListener handler = new RemoteInfoListener() {
-							@Override
-							public void onParsingComplete(TrackMetadata metaData, String streamUrl) {
-								infoTask = null;
-								showTrackInfo(pendingItem2, metaData);
-							}
-						};
-						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(handler);
+						Downloader streamTask = new Downloader(new Audio331028$16(this, pendingItem2));
 						infoTask = streamTask;
-						streamTask.execute(new String[] { pendingItem2.mediaUrl });
+						streamTask.execute(new String[] { pendingItem2.uri });
 						return;
 					}
 					// A live stream whose URL equals lastBadHtml, or has a null URL, gets no
@@ -1237,19 +1233,13 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				pendingItem = pendingItem2;
-				AssetInfoListener listener = new AssetInfoListener() {
-					@Override
-					public void onParsingComplete(TrackMetadata metaData, String streamUrl) {
-						infoTask = null;
-						showTrackInfo(pendingItem2, metaData);
-					}
-				};
+				Audio331028$17 listener = new Audio331028$17(this, pendingItem2);
 				if (pendingItem2.isAsset()) {
 					AssetInfoTask asyncTask = new AssetInfoTask(listener);
 					infoTask = asyncTask;
 					try {
-						String mediaUrl = pendingItem2.mediaUrl;
-						String audioFolder = playlist.audioFolder;
+						String mediaUrl = pendingItem2.uri;
+						String audioFolder = playlist.folder;
 						// Relative asset path. With audioFolder "audio" and mediaUrl "a.mp3" this
 						// opens "audio/a.mp3". A null or empty folder opens mediaUrl as given.
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + mediaUrl : mediaUrl;
@@ -1263,32 +1253,23 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 						// showDialog before the dialog is shown, so a direct removal would come
 						// before the show.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									Audio331028.this.removeDialog(DIALOG_PROGRESS_ID);
-								}
-							});
+							handler.post(new Audio331028$18(this, pendingItem2));
 						}
 					}
 					return;
 				}
 				RemoteInfoTask asyncTask = new RemoteInfoTask(listener);
 				infoTask = asyncTask;
-				asyncTask.execute(new String[] { pendingItem2.mediaUrl });
+				asyncTask.execute(new String[] { pendingItem2.uri });
 				return;
 
 			// We lost our pending item.  Go dismiss the dialog, but skip the Track Info dialog.
 			}
 			// No pending item survives, for instance after a recreation lost it. The progress
-			// dialog is removed on the next loop pass and no track info dialog follows.
+			// dialog is removed on the next loop pass, no track info dialog follows and the
+			// failure is told.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Audio331028.this.removeDialog(DIALOG_PROGRESS_ID);
-					}
-				});
+				handler.post(new Audio331028$19(this));
 			}
 		}
 	}
@@ -1401,9 +1382,9 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Only expandable playlists are re-checked on restart. An EXPANDED status triggers a
             // fresh expansion, and SAVED reloads the file if it is under one day old.
-            AdManager.update();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio331028_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio331028_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1558,7 +1539,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Save our generated playlist to a file.
-		if (playlistExpandable && !Audio331028_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio331028_PlaylistManager.isSavingOrExpanding(this)) {
 			// Skipped while the playlist manager is busy, so a save does not start during a load
 			// or expansion in progress.
 			savePlaylist();
@@ -1713,7 +1694,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -1766,7 +1747,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				// the service had before this load. It is false when the service is unbound or
 				// holds a non-matching list, and true when the service list matches or is null. A
 				// true value therefore guarantees audioService is non-null where it is used below.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					playingCopyOfCurrentPlaylist = false;
 				}
 
@@ -1775,7 +1756,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				// reload keeps the user's shuffle and repeat choice.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio331028_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio331028_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Replace the current playlist with the new one.
 					playlist = newPlaylist;
@@ -1791,11 +1772,11 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					// Inject our new playlist into the service if we were playing a copy of the original list.
 					if (playingCopyOfCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1810,13 +1791,13 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				// Same rule as the loaded case: decided against the old list before replacement.
 				// True also when the service holds no list, and true only when audioService is
 				// non-null.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					playingCopyOfCurrentPlaylist = false;
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio331028_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio331028_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Replace the current playlist with the new one.
 					playlist = newPlaylist;
@@ -1830,7 +1811,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					// Inject our new playlist into the service if we were playing a copy of the original list.
 					if (playingCopyOfCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -1875,10 +1856,10 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or cache service the result is false and the list is not
 			// refreshed.
 			if (list != null && cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean ourPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// AudioItem.empty() is compared when the service plays another list, so no row
 					// is treated as current.
 					AudioItem current = ourPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1886,9 +1867,9 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.mediaUrl;
-							boolean isCurrent = item.matches(current);
-							if (cacheService.isTracked(url)) {
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(current);
+							if (cacheService.isKnown(url)) {
 								// The cached flag is dropped when storage is unavailable or the
 								// cached file is gone.
 								CacheItem cacheItem = cacheService.getItem(url);
@@ -1897,17 +1878,17 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 									cacheService.setCached(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries start downloading only when downloads are
 								// allowed. Live streams and non-downloadable items stay queued.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										cacheService.download(item.mediaUrl, false, false);
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										cacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!ourPlaylist || !isCurrent)) {
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ourPlaylist || !isCurrent)) {
 									// Only the current track of this playlist may stay PLAYING or
 									// STREAMING. Every other row is reset to STOPPED.
-									cacheService.setState(url, CacheItem.State.STOPPED);
+									cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1915,10 +1896,10 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused, and unchanged otherwise.
 							if (ourPlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
-									cacheService.setState(url, audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									cacheService.setStatus(url, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setState(url, CacheItem.State.PAUSED);
+									cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1930,8 +1911,8 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.mediaUrl;
-							if (cacheService.isTracked(url) && cacheService.getItem(url).cached
+							String url = item.uri;
+							if (cacheService.isKnown(url) && cacheService.getItem(url).cached
 									&& !(storageAvailable && isCachedFileAvailable(url))) {
 								cacheService.setCached(url, false);
 								changed = true;
@@ -2008,12 +1989,12 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += audioItem.mediaUrl;
+					track += audioItem.uri;
 				}
 			}
-			else if (audioItem.mediaUrl != null && audioItem.mediaUrl.length() > 0) {
+			else if (audioItem.uri != null && audioItem.uri.length() > 0) {
 				// An item with no title is described by its URL alone.
-				track = audioItem.mediaUrl;
+				track = audioItem.uri;
 			}
 		}
 		
@@ -2033,12 +2014,12 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
         // Prepare the expander.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the asset path used in onCreate, so both paths build the same playlist.
-        expander.assetPath = "Audio331028/playlist_810944_633959_331028";
+        expander.path = "Audio331028/playlist_810944_633959_331028";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio331028_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio331028_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331028_track_files);
         playlistIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331028_track_titles);
         playlistIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio331028_track_descriptions);
@@ -2084,7 +2065,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound service the flag stays set, so the service connection
 			// can start playback later.
 			if (playlist != null && audioService != null) {
-				boolean ourPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||: play when the service is stopped, or when it is paused
 				// on a different playlist. A pause on this playlist is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !ourPlaylist) {
@@ -2102,13 +2083,13 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				// When the service still holds this activity's own list object, the index lookup
 				// is skipped and only the playback state is carried over. A different list that
 				// does not match the new one ends the method here, and the service keeps what it
 				// was playing.
-				if (!serviceList.isIdentical((Object) playlist)) {
-					if (!serviceList.matches(newPlaylist)) {
+				if (!serviceList.isEqualTo((Object) playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The new list must point at the track the service is playing. Lookup is by
@@ -2120,9 +2101,9 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.mediaUrl);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2135,12 +2116,12 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied even when the index could not be recovered, so the list rows show the
 				// service's state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached for a missing service list, an identical list or a matching list, but never
 			// after the early return above.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2347,12 +2328,12 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 	 * True only when the service is bound and holds a list that matches this one.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCachedFileAvailable(String url) {
 		// Empty or null URLs and an unbound cache service count as unavailable.
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
 	}
 	
 	private void loadPlaylist(long refreshMills) {
@@ -2392,7 +2373,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		// If the menu item has not been created yet, the flag stays true. onCreateOptionsMenu then
 		// calls this again once it finds the refresh item.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2401,7 +2382,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always cleared, with or without a menu item, so a recreated menu does not restart the
 		// refresh indicator.
@@ -2455,7 +2436,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int curTime = audioService.getCurrentPosition();
+					int curTime = audioService.getPosition();
 					String formattedCurrentTime;
 					// -1 means no position yet, shown as 0 and "0:00".
 					if (curTime != -1) {
@@ -2527,18 +2508,18 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		playlistIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILENAME", "Audio331028_playlist.json");
 		// Passed through the manager's static field before the service starts, so the SAVE request
 		// finds it.
-		Audio331028_PlaylistManager.setPlaylist(playlist);
+		Audio331028_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener onSetListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(title)
-		.a(onSetListener)
-		.b(onSetListener)
-		.a(onCancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(title)
+		.setPositiveButton(android.R.string.ok, onSetListener)
+		.setNegativeButton(android.R.string.cancel, onSetListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -2591,10 +2572,28 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio331028.this.showDialog(DIALOG_TRACKINFO_ID);
-					isDifferentFromLastBad(item.mediaUrl);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The steps the track-info helpers (Audio331028$16 to $19) take on this screen: showTrackInfo
+	 * hands a stream's status on, resetTrackInfo forgets the finished lookup, refreshTrackInfoViews
+	 * opens the info at its top.
+	 */
+	static void showTrackInfo(Audio331028 owner, AudioItem item, TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
+	}
+
+	static void resetTrackInfo(Audio331028 owner) {
+		owner.infoTask = null;
+		owner.pendingItem = null;
+	}
+
+	static void refreshTrackInfoViews(Audio331028 owner) {
+		owner.trackInfoScrollY = 0;
 	}
 
 	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -2604,12 +2603,12 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			// A non-empty stream title is appended after a blank line: "Song" and "Live" become
 			// "Song", blank line, "Live".
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? item.title + separator + separator + metadata.getStreamTitle()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + separator + separator + metadata.getSongTitle()
 					: item.title;
 			// Five lines joined by the system separator: online status, current and unique
 			// listeners, peak, maximum and bitrate.
-			status = getString(metadata.onlineStatus != 0
+			status = getString(metadata.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
@@ -2680,7 +2679,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		pendingItemIndex = itemIndex;
 
 		// Check for permission to write to external storage.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show the reasoning dialog?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String promptForPermission = getString(R.string.file_save_permission_request);
@@ -2774,8 +2773,8 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setShuffling(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2808,7 +2807,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
 					// Make sure we're not trying to set a Live Stream
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Live streams cannot become ringtone, notification or alarm sounds.
 						String name = getRingtoneTypeName(type);
 						message = getString(R.string.unable_to_set_live_stream, name);
@@ -2824,7 +2823,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 						// Hand the operation to the service.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2868,7 +2867,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 			// Get the color from our toolbar theme.
 			int indicatorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (indicatorId != 0) {
-				actionBarColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, indicatorId));
+				actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, indicatorId));
 				activeColor = actionBarColor;
 			}
 		} else {
@@ -2879,7 +2878,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int indicatorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (indicatorId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, indicatorId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, indicatorId), activeColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -2982,12 +2981,12 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder binder) {
 			// Called when the connection is made.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			updateSeekBar();
 			
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 			
@@ -2998,10 +2997,10 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				// An empty or missing one gets the activity's list pushed instead.
 				if (playlist2 != null && playlist2.size() != 0) {
 					// If the service holds a matching playlist, then use it.
-					if (playlist.matches(playlist2)) {
+					if (playlist.isSameAs(playlist2)) {
 						playlist = playlist2;
-						audioService.startIndex = 0;
-						audioService.setShuffling(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adpater = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adpater != null) {
 							adpater.setPlaylist(playlist2);
@@ -3010,8 +3009,8 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Push our current playlist to our service.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setShuffling(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Starts the first track once, when the service arrives after the playlist.
@@ -3040,7 +3039,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Cache state is saved under this file name.
 			cacheService.queueSave("Audio331028_cache.dat");
@@ -3140,7 +3139,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int curTime = audioService.getCurrentPosition();
+					int curTime = audioService.getPosition();
 					if (curTime != -1) {
 						seekBar.setProgress(curTime);
 						setCurrentTime(TimeFormatter.format(curTime));

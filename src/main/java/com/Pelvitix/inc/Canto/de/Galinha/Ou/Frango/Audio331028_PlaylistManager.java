@@ -267,11 +267,11 @@ public class Audio331028_PlaylistManager extends IntentService {
 			try {
 				final long loadStarted = System.currentTimeMillis();
 				loader.load(ctx, fname);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: the file was modified two days before the load, so 172,800,000 ms
 					// is more than the one-day default of 86,400,000 ms, giving STALE. A negative
 					// age, meaning a modification time after loadStarted, is also STALE.
-					final long playlistAge = loadStarted - loader.lastModifiedMillis;
+					final long playlistAge = loadStarted - loader.timestamp;
 					if (maxAgeMillis > 0
 						&& (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
