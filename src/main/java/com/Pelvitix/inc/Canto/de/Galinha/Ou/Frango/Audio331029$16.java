@@ -1,7 +1,7 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 // Get additional track info...
-final class Audio331029$16 implements Downloader.DownloadResultListener{
+final class Audio331029$16 implements Downloader.ResultListener{
 
 	final AudioItem item;
 	final Audio331029 ctx;
@@ -16,11 +16,11 @@ final class Audio331029$16 implements Downloader.DownloadResultListener{
 	 * the result arrives.
 	 */
 	@Override
-	public final void a(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		ctx.showTrackInfo(item, metadata);
 	}
 	@Override
-	public final void a(String html, final int result) {
+	public final void onError(String html, final int result) {
 		// The text is only kept for result codes -3 and -1.
 		if (result != -3 && result != -1) {
 			return;

@@ -11,7 +11,7 @@ final class Audio331029$17 implements TrackInfoListener{
 	}
 	
 	@Override
-	public final void a(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		ctx.removeDialog(3);
 		ctx.showLoadingIndicator();
 		
@@ -32,7 +32,6 @@ final class Audio331029$17 implements TrackInfoListener{
         ctx.trackInfoDescription = item.description;
         ctx.loadLastSelectedTagFrames();
 		ctx.showingTrackInfo = true;
-		ctx.hideLoadingIndicator();
 		ctx.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Audio331029$18 implements Runnable{
 	public final void run() {
 		ctx.removeDialog(3);
 		ctx.showLoadingIndicator();
-        ctx.hideLoadingIndicator();
         // This fills fields without any lookup, blanking the rest so an earlier track's artist,
         // album and year do not show.
         ctx.trackInfoTitle = item.title;

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,7 +210,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             syncPlaybackUi();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -225,7 +227,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // When the contents match, adopt the service's instance, so position and state
                     // changes made by the service show up in the list.
@@ -303,7 +305,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService == null || seekBar == null) { return; }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             // -1 means the service has no position yet.
             if (position != -1)
@@ -517,7 +519,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
      * later cancel of the loading dialog finds nothing to cancel. The dialog swap is posted to the
      * handler so it runs on the main thread after the current callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -547,6 +549,22 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The steps the track-info helpers (Audio331029$17, $18) take on this screen:
+     * showLoadingIndicator forgets the finished lookup, loadLastSelectedTagFrames opens the info
+     * at its top.
+     */
+    void showLoadingIndicator()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void loadLastSelectedTagFrames()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * False for a null url or one equal to lastBadHtml; the loading dialog then skips the metadata
      * query for that url.
      */
@@ -558,7 +576,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets the shuffle mode on our playlist and the service's, saves it and shows the message. Our
-     * playlist is reshuffled first. The service's copy is reshuffled only when hasSameShuffleOrder
+     * playlist is reshuffled first. The service's copy is reshuffled only when hasSameOrder
      * reports a different order, or when we have no playlist, so the two end up in the same order.
      */
     private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -583,7 +601,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
             {
                 boolean shouldRefreshShuffledList =
                         playlist != null
-                                ? !servicePlaylist.hasSameShuffleOrder(playlist)
+                                ? !servicePlaylist.hasSameOrder(playlist)
                                 : true; // If no playlist exists, shuffle!
 
                 if (shouldRefreshShuffledList) { servicePlaylist.shuffle(); }
@@ -677,7 +695,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -690,12 +708,12 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -720,7 +738,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileOnDisk(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -735,14 +753,14 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
                 // The service holds a different instance: adopt the new one only if the contents
                 // match, and carry the service's current track across.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is on an unrelated playlist; leave it untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) { return; }
+                    if (!servicePlaylist.isSameAs(newPlaylist)) { return; }
 
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
@@ -768,7 +786,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index)) { newPlaylist.setCurrentIndex(index); }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all; it then simply receives the
@@ -870,11 +888,11 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331029.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio331029_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio331029/playlist_810944_633959_331029";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.path = "Audio331029/playlist_810944_633959_331029";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio331029_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331029_track_files);
@@ -920,7 +938,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
         // playlist it holds.
         if (needsFirstRefresh && playlist != null && audioService != null)
         {
-            boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
             {
@@ -1034,7 +1052,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1074,7 +1092,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation()
     {
-        if (refreshItem != null) { android.support.v4.view.g.b(refreshItem); }
+        if (refreshItem != null) { MenuItemCompat.expandActionView(refreshItem); }
         progressActive = refreshItem == null; // start it once the menu item exists
     }
 
@@ -1091,7 +1109,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation()
     {
-        if (refreshItem != null) { android.support.v4.view.g.a(refreshItem); }
+        if (refreshItem != null) { MenuItemCompat.collapseActionView(refreshItem); }
         progressActive = false;
     }
 
@@ -1110,14 +1128,14 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) { setTrackTitle(audioService.getNowPlayingText()); }
 
                     String positionString;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -1232,7 +1250,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
      * @param position Index in the list of the clicked item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // Every entry's item id is the position, so onContextItemSelected can find the track
         // again.
@@ -1313,7 +1331,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1401,7 +1419,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
             // playback starts.
             if (isPlaylistPlaying())
             {
-                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else if (playlist != null)
@@ -1429,7 +1447,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1483,8 +1501,8 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the playlist position set in onCreateContextMenu; -1 means the entry did
-        // not come from a playlist row.
+        // The item id is the playlist position set in onCreateItemContextMenu; -1 means the entry
+        // did not come from a playlist row.
         int itemIndex = item.getItemId();
 
         if (itemIndex == -1) { return super.onContextItemSelected(item); }
@@ -1568,7 +1586,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
 
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, channelId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, channelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1659,7 +1677,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
             // playlist. Otherwise the event still counts as handled.
             case CONTEXT_MENU_GROUP_CACHE_PAUSE:
                 // If the item is the current one of this playlist, pause it
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1670,7 +1688,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_CACHE_STOP:
                 // If the item is the current one of this playlist, stop it
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1686,7 +1704,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean updated = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
                         // The item is the current one of this playlist; rewind it
                         audioService.startPosition = 0;
@@ -1787,7 +1805,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
         // Looked up only once. It also supplies the app name in the share fallback text.
         if (channelId == -1)
         {
-            channelId = AppInfo.getId(this);
+            channelId = AppInfo.getAppId(this);
         }
 
         boolean trackInfoPending;
@@ -1861,14 +1879,14 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
             {
                 // Build the playlist from the resources right away
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio331029/playlist_810944_633959_331029";
-                // setResources returns the expander used for the rest of the setup, so the
+                expander.path = "Audio331029/playlist_810944_633959_331029";
+                // withResources returns the expander used for the rest of the setup, so the
                 // remaining settings go on that returned object.
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio331029_track_files, R.array.Audio331029_track_titles, R.array.Audio331029_track_descriptions, R.array.Audio331029_track_types);
-                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio331029_track_files, R.array.Audio331029_track_titles, R.array.Audio331029_track_descriptions, R.array.Audio331029_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1917,24 +1935,24 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Any button or a cancel marks the dialog as closed, so it is not
                             // shown again after recreation.
                             @Override public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override public final void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_TRACK_INFO_LOADING:
             {
@@ -2093,7 +2111,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text and skips the no_track placeholder;
                 // remote items add their uri. Without a loaded track, our current item is
                 // described. The app name is the last resort.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String audioTitle = audioService.getNowPlayingText();
 
@@ -2117,7 +2135,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, channelId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, channelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2290,7 +2308,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_LOADING:
             {
                 // Starts the metadata fetch for trackInfoItem when the loading dialog is prepared.
-                // Every branch ends in showTrackInfo, either directly or from the task's listener.
+                // Every branch ends in showTrackInfo or in one of the track-info helpers.
                 final AudioItem item = trackInfoItem;
 
                 if (item != null)
@@ -2302,15 +2320,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfoItem = item;
 
-                            TrackInfoListener listener = new TrackInfoListener()
-                            {
-                                @Override public final void onTrackInfoReady(TrackMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-
-                            Downloader downloader = new Downloader(listener);
+                            Downloader downloader = new Downloader(new Audio331029$16(this, item));
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{item.uri});
                             return;
@@ -2324,15 +2334,9 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override public final void onTrackInfoReady(TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio331029$17 listener = new Audio331029$17(this, item);
 
-                    // Bundled assets are opened from the assets folder, under audioFolder when it
+                    // Bundled assets are opened from the assets folder, under folder when it
                     // is set. For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                     if (item.isAsset())
                     {
@@ -2342,7 +2346,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2358,11 +2362,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio331029$18(this, item));
                             }
                             return;
                         }
@@ -2374,15 +2374,11 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // No item to fetch, so remove the spinner. The removal is posted so it happens
-                // after this preparation returns.
+                // No item to fetch, so remove the spinner and tell the failure. The removal is
+                // posted so it happens after this preparation returns.
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_LOADING);
-                        }
-                    });
+                    handler.post(new Audio331029$19(this));
                 }
                 break;
             }
@@ -2489,9 +2485,9 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
         // it is.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio331029_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio331029_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2689,11 +2685,11 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1)
         {
             // Use the toolbar theme's color, if themed
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -2704,11 +2700,11 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
         iconTint = accentColor;
 
         // Use the specified icon tint color, if themed
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0)
         {
-            iconTint = ThemeUtils.getIconTint(ThemeUtils.getTheme(this, toolbarThemeId), accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         // Playback buttons
@@ -2797,7 +2793,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent updatePreferencesIntent = new Intent(this, SetRingtoneService.class);
                         updatePreferencesIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        updatePreferencesIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        updatePreferencesIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         updatePreferencesIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(updatePreferencesIntent);
                     }
@@ -2880,7 +2876,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                 // connected and holds either no playlist or one matching the old playlist, so a
                 // service busy with an unrelated playlist is left alone.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2909,7 +2905,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                     syncPlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2927,7 +2923,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
             if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331029.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3074,7 +3070,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                 {
                     // A stopped service does not bring a title back. Unless the label shows the
                     // no_track placeholder, the new text is replaced with an empty one.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3129,7 +3125,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean atPlaylistTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean atPlaylistTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, compare against an empty item so no
                     // row counts as current.
                     AudioItem currentItem = atPlaylistTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3150,7 +3146,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
 
                             // A record marked cached is cleared unless caching is enabled and the
                             // file really exists.
-                            if (cacheItem.isCached && !(cacheEnabled && activity.isCachedFileOnDisk(uri)))
+                            if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileOnDisk(uri)))
                             {
                                 activity.cacheService.setCached(uri, false);
                                 cacheChanged = true;
@@ -3213,7 +3209,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
 
                         String uri = audioItem.uri;
 
-                        if (activity.cacheService.isKnown(uri) && activity.cacheService.getItem(uri).isCached
+                        if (activity.cacheService.isKnown(uri) && activity.cacheService.getItem(uri).cached
                                 && !(cacheEnabled && activity.isCachedFileOnDisk(uri)))
                         {
                             activity.cacheService.setCached(uri, false);

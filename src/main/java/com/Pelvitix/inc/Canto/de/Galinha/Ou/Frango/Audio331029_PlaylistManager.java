@@ -182,11 +182,11 @@ public class Audio331029_PlaylistManager extends IntentService {
             try {
                 // Current time, read before opening the file. The file age is measured against it.
                 final long writeTimeMillisecs = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: now = 90,000,000 and saved = 1,000,000 gives an age of 89,000,000.
                     // That is above the default of 86,400,000, so the result is STALE.
-                    final long fileAgeMillisecs = writeTimeMillisecs - this.loader.savedTimeMillis;
+                    final long fileAgeMillisecs = writeTimeMillisecs - this.loader.timestamp;
                     // A negative age (saved time later than now) also counts as stale. Neither
                     // case is checked when the limit is 0 or less.
                     if (maxAgeAllowedMillisecs > 0 
@@ -217,7 +217,7 @@ public class Audio331029_PlaylistManager extends IntentService {
      * Reads the persisted status, so any context in the app can query it even while the service is
      * not running. It returns UNKNOWN if nothing was stored yet.
      */
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PACKAGE_NAME, 0);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
@@ -269,7 +269,7 @@ public class Audio331029_PlaylistManager extends IntentService {
     }
     /**
      * Keeps the in-memory field and the shared preferences in step. The field feeds the
-     * broadcasts, and the preferences feed getStatus().
+     * broadcasts, and the preferences feed readStatus().
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
@@ -278,7 +278,7 @@ public class Audio331029_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
                 editor.putString(STATUS, status.name());
-                // commit() writes synchronously. This runs on the worker thread, so getStatus()
+                // commit() writes synchronously. This runs on the worker thread, so readStatus()
                 // sees the new value as soon as this returns.
                 editor.commit();
             }
@@ -302,13 +302,13 @@ public class Audio331029_PlaylistManager extends IntentService {
         this.sendBroadcast(broadcastIntent);
     }
     static boolean isExpanding(final ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     /**
      * EXPANDING also counts as loading.
      */
     static boolean isLoading(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -316,7 +316,7 @@ public class Audio331029_PlaylistManager extends IntentService {
      * EXPANDING also counts as saving.
      */
     static boolean isSaving(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -456,7 +456,7 @@ public class Audio331029_PlaylistManager extends IntentService {
                         this.expander 
                             = new Playlist.PlaylistExpander(
                                 loadedPlaylist.id,
-                                loadedPlaylist.title);
+                                loadedPlaylist.name);
                         if (expander != null) {
                             final String[] files 
                                 = resources.getStringArray(filesResId);
@@ -471,7 +471,7 @@ public class Audio331029_PlaylistManager extends IntentService {
                             this.expander.link = loadedPlaylist.link;
                             this.expander.imageUri = loadedPlaylist.imageUri;
                             
-                            playlist = this.expander.withItems(
+                            playlist = this.expander.expand(
                                 files, 
                                 titles, 
                                 descriptions,

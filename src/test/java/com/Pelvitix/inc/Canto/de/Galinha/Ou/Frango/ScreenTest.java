@@ -90,6 +90,7 @@ public class ScreenTest {
 				{"Audio331022"},
 				{"Audio331027"},
 				{"Audio331028"},
+				{"Audio331029"},
 		});
 	}
 
