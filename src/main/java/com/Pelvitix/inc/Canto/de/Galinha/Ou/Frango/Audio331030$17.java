@@ -12,8 +12,8 @@ final class TrackInfoLoadListener implements
     }
     
     /**
-     * The fields are filled before the backup and the overlay update, so both use this item's
-     * values. With no track info, artist, album and year are cleared to "".
+     * The fields are filled before the backup, so it uses this item's values. With no track
+     * info, artist, album and year are cleared to "".
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
@@ -36,7 +36,6 @@ final class TrackInfoLoadListener implements
             = item.description;
         activity.backupItemInfoOnUiThread();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoOverlay();
         activity.showDialog(2);
     }
 }

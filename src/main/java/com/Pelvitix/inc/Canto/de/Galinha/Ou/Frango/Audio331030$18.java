@@ -18,7 +18,6 @@ final class ShowItemInfoTask implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.cancelRemoveTrackInfoDialog();
-        activity.updateTrackInfoOverlay();
         // This one displays the AudioItem title, with no info from a search.
         activity.trackTitle 
             = item.title;

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,10 +50,10 @@ import java.io.IOException;
 
 public class Audio331030 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean loggingEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker;
+	private static AndromoActivity.NavigationHelper parentChecker;
 
 	static {
-		parentChecker = new AndromoActivity.ParentChecker();
+		parentChecker = new AndromoActivity.NavigationHelper();
 	}
 
 	int appIndex;
@@ -77,7 +79,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	int trackInfoScrollY;
 	private Audio331030.CacheSyncTask cacheSyncTask;
-	private CacheLoader cacheLoader;
+	private PlaylistLoadTask cacheLoader;
 	private boolean ringtoneAllowed;
 	private boolean notificationAllowed;
 	private boolean alarmAllowed;
@@ -96,7 +98,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private int requestCode;
 	private int itemIndex;
-	private Blinker blinker;
+	private BlinkTimer blinker;
 	private boolean blinkVisible;
 	private final Handler handler;
 	TrackInfoTask loadTask;
@@ -137,10 +139,10 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		this.serviceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				Audio331030.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+				Audio331030.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				Audio331030.this.serviceBound = true;
 				Audio331030.this.updatePlayerUi();
-				if (Audio331030.this.audioService.getState() == AudioService.State.Paused) {
+				if (Audio331030.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 					Audio331030.this.startBlinking();
 				}
 
@@ -151,9 +153,9 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 				if (Audio331030.this.playlist != null && Audio331030.this.audioService != null) {
 					Playlist servicePlaylist = Audio331030.this.audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (Audio331030.this.playlist.isSamePlaylist(servicePlaylist)) {
+						if (Audio331030.this.playlist.isSameAs(servicePlaylist)) {
 							Audio331030.this.playlist = servicePlaylist;
-							Audio331030.this.audioService.playerType = 0;
+							Audio331030.this.audioService.startPosition = 0;
 							Audio331030.this.audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) Audio331030.this.recyclerView.getAdapter();
 							if (adapter != null) {
@@ -162,7 +164,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						Audio331030.this.audioService.setPlaylist(Audio331030.this.playlist);
-						Audio331030.this.audioService.playerType = 0;
+						Audio331030.this.audioService.startPosition = 0;
 						Audio331030.this.audioService.setAutoPlay(false);
 					}
 
@@ -186,9 +188,9 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		this.cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				Audio331030.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+				Audio331030.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				Audio331030.this.cacheServiceBound = true;
-				Audio331030.this.audioCacheService.loadCache("Audio331030_cache.dat");
+				Audio331030.this.audioCacheService.queueSave("Audio331030_cache.dat");
 			}
 
 			@Override
@@ -198,7 +200,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 			}
 		};
 		// Toggles the current time label to make it blink while paused.
-		this.blinker = new Blinker(new Runnable() {
+		this.blinker = new BlinkTimer(new Runnable() {
 			@Override
 			public final void run() {
 				if (Audio331030.this.currentTimeView != null) {
@@ -220,8 +222,8 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (Audio331030.this.audioService != null) {
 					if (Audio331030.this.seekBar != null) {
-						int position = Audio331030.this.audioService.getCurrentPosition();
-						// getCurrentPosition returns -1 when there is no position, and the label
+						int position = Audio331030.this.audioService.getPosition();
+						// getPosition returns -1 when there is no position, and the label
 						// then shows 0:00.
 						if (position != -1) {
 							Audio331030.this.seekBar.setProgress(position);
@@ -287,7 +289,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 
 				// When the item asks for its URI to be shared, the URI follows the title after one
 				// space.
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					nowPlaying = title;
@@ -378,13 +380,13 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * An empty StreamInfo yields just the item title. Otherwise the song title follows after two
+	 * An empty TrackMetadata yields just the item title. Otherwise the song title follows after two
 	 * line separators, and the status and listener figures fill the shoutcast section. Artist,
 	 * album and year are always reset, so no value from an earlier item shows.
 	 */
-	private void fillTrackInfo(AudioItem item, StreamInfo info) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata info) {
 		String details;
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			this.trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			details = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
@@ -409,7 +411,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 	 * reload. The dialog switch is posted to the main handler, swapping progress dialog 3 for info
 	 * dialog 2.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo info) {
+	private void showTrackInfo(AudioItem item, TrackMetadata info) {
 		this.loadTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -425,6 +427,25 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * The steps the track-info helpers (TrackInfoDownloadListener, TrackInfoLoadListener,
+	 * ShowItemInfoTask) take on this screen: setTrackInfo hands a stream's status to
+	 * showTrackInfo, cancelRemoveTrackInfoDialog forgets the finished lookup,
+	 * backupItemInfoOnUiThread opens the info at its top.
+	 */
+	void setTrackInfo(AudioItem item, TrackMetadata info) {
+		this.showTrackInfo(item, info);
+	}
+
+	void cancelRemoveTrackInfoDialog() {
+		this.loadTask = null;
+		this.pendingItem = null;
+	}
+
+	void backupItemInfoOnUiThread() {
+		this.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -556,7 +577,8 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlaybackButtons(boolean playing) {
@@ -595,7 +617,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 	 * file must exist.
 	 */
 	private boolean isCached(String uri) {
-		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachePath(uri)).exists();
+		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -645,12 +667,12 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// When the service holds this activity's own playlist instance, only the player
 				// state is copied. When it holds a list that is neither that instance nor the same
 				// list as newPlaylist, the service is left untouched.
-				if (!servicePlaylist.isSameAs(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -659,10 +681,10 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 					// first as the same item and then by URI. An index of -1 leaves the new
 					// playlist's index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -676,13 +698,13 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			// This is also reached when the service has no playlist yet; newPlaylist is then
 			// handed over with no index or state carried across.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playerType = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -714,7 +736,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		if (colour == -1) {
 			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				colour = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				colour = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.normalColor = colour;
 			}
 		} else {
@@ -724,7 +746,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		this.activeColor = this.normalColor;
 		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.activeColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.normalColor);
+			this.activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.normalColor);
 		}
 
 		ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -789,7 +811,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (trackItem != null) {
-					if (trackItem.type.isStream()) {
+					if (trackItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), 1).show();
 						return;
 					}
@@ -836,7 +858,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", index);
@@ -912,12 +934,12 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331030.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio331030_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio331030/playlist_810944_633959_331030";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio331030_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331030_track_files);
 		expandIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331030_track_titles);
@@ -955,7 +977,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		// paused track of this playlist is left to resume. The flag stays set while the playlist
 		// or the service is missing, so onServiceConnected can still act on it.
 		if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-			boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			boolean isServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 			if (this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
 				this.playTrack(0);
 			}
@@ -1048,7 +1070,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 			if (edit != null) {
 				edit.putInt("listIndex", firstPos);
 				if (this.playlist != null) {
-					edit.putString("playerState", this.playlist.playerState.name());
+					edit.putString("playerState", this.playlist.playbackState.name());
 					edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 
@@ -1058,7 +1080,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1093,7 +1115,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean pending;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1119,7 +1141,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.progressPending = false;
@@ -1142,15 +1164,15 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.seekBar.setEnabled(true);
-		if (this.audioService.isPrepared()) {
-			// The range is the track duration, the same scale getCurrentPosition and seekTo use.
+		if (this.audioService.hasTrack()) {
+			// The range is the track duration, the same scale getPosition and seekTo use.
 			this.seekBar.setMax(this.audioService.getDuration());
 			if (this.titleView == null) {
 				this.setTrackTitle(this.audioService.getNowPlayingText());
 			}
 
 			String timeStr;
-			int progress = this.audioService.getCurrentPosition();
+			int progress = this.audioService.getPosition();
 			if (progress != -1) {
 				this.seekBar.setProgress(progress);
 				timeStr = TimeFormatter.format(progress);
@@ -1327,7 +1349,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerType = 0;
+					this.audioService.startPosition = 0;
 					Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist, index 0 is sent.
 					int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1349,7 +1371,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 				// When this playlist is not playing, prev and next only move the local cursor and
 				// redraw the rows.
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1363,7 +1385,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 				if (this.isPlayingThisPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1468,7 +1490,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(contextIndex);
 					if (item != null) {
-						item.type.isStream();
+						item.type.isLiveStream();
 						this.pendingItem = item;
 						this.showDialog(3);
 					}
@@ -1480,7 +1502,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 					// With the cache service bound, the download is requested directly; otherwise
 					// the same request is sent as a DOWNLOAD intent. Streams and items that are
 					// not downloadable are ignored.
-					if (item != null && item.isDownloadable() && !item.type.isStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(item.uri, false, true);
 						} else {
@@ -1498,7 +1520,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(contextIndex);
-					if (item != null && item.isDownloadable() && !item.type.isStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(item.uri, false, false);
 						} else {
@@ -1527,15 +1549,15 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop apply only when the row is the current track of the playlist the
 				// service is playing.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextIndex)) {
-					this.audioService.playerType = 0;
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextIndex)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextIndex)) {
-					this.audioService.playerType = 0;
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextIndex)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
@@ -1546,17 +1568,17 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 					// For the current track the player also seeks to 0. In both branches the
 					// stored resume position goes back to 0 and the rows are redrawn; for other
 					// rows nothing happens without the cache service.
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextIndex)) {
-						this.audioService.playerType = 0;
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextIndex)) {
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setResumePosition(this.playlist.getUri(contextIndex), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(contextIndex), 0);
 						}
 
 						doRefresh = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setResumePosition(this.playlist.getUri(contextIndex), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(contextIndex), 0);
 						doRefresh = true;
 					}
 
@@ -1573,7 +1595,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.playlist.getItem(contextIndex);
 					if (item != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.delete(item.uri);
+							this.audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.uri);
@@ -1646,7 +1668,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appIndex == -1) {
-			this.appIndex = AppInfo.getAppIndex(this);
+			this.appIndex = AppInfo.getAppId(this);
 		}
 
 		// restored is true when the track info dialog was open or still loading. The saved
@@ -1688,25 +1710,25 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		if (!Audio331030_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable tracks go through the saved playlist file. Otherwise the playlist is
 			// built straight from the resource arrays and shown at once.
-			this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio331030_track_types, R.array.Audio331030_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio331030_track_types, R.array.Audio331030_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				this.loadPlaylistFile(!this.showingTrackInfo && !restored ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same path as the builder in expandPlaylist.
 				builder.path = "Audio331030/playlist_810944_633959_331030";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio331030_track_files, R.array.Audio331030_track_titles, R.array.Audio331030_track_descriptions, R.array.Audio331030_track_types);
-				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio331030_track_files, R.array.Audio331030_track_titles, R.array.Audio331030_track_descriptions, R.array.Audio331030_track_types);
+				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getShuffleMode();
 				trackBuilder.repeatMode = this.getRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.className = this.getClass().getName();
 				this.playlist = trackBuilder.build();
 				this.refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio331030_track_types, R.array.Audio331030_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio331030_track_types, R.array.Audio331030_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 
@@ -1717,7 +1739,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1734,17 +1756,17 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio331030.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio331030.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog getInfoDialog = new ProgressDialog(this);
 				getInfoDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1802,7 +1824,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1870,14 +1892,14 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 				// The service's text is used only when the track is prepared and the text is not
 				// the no_track message. Otherwise the playlist's current item is used, and an
 				// empty result falls back to the app name.
-				if (this.audioService != null && this.audioService.isPrepared()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						nowPlaying = this.getString(R.string.listening_to, title);
 					}
 
 					AudioItem item = this.audioService.getCurrentItem();
-					if (item != null && item.shouldShareUri()) {
+					if (item != null && item.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
@@ -2115,37 +2137,26 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == 3) {
-			// Picks a loader for the pending item. Streams use StreamInfoTask, unless the URI
+			// Picks a loader for the pending item. Streams use Downloader, unless the URI
 			// equals lastBadHtml, which shows empty info at once. Assets use AssetInfoTask on an
-			// opened file descriptor, and anything else uses LocalInfoTask.
+			// opened file descriptor, and anything else uses RemoteInfoTask.
 			AudioItem pending = this.pendingItem;
 			if (pending != null) {
-				if (pending.type.isStream()) {
+				if (pending.type.isLiveStream()) {
 					if (this.isNewBadHtml(pending.uri)) {
 						this.pendingItem = pending;
-						LoadCallback streamCallback = new LoadCallback() {
-							@Override
-							public void onLoaded(StreamInfo info) {
-								Audio331030.this.showTrackInfo(pending, info);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+						Downloader streamTask = new Downloader(new TrackInfoDownloadListener(this, pending));
 						this.loadTask = streamTask;
 						streamTask.execute(new String[] { pending.uri });
 						return;
 					}
 
-					this.showTrackInfo(pending, StreamInfo.empty());
+					this.showTrackInfo(pending, TrackMetadata.empty());
 					return;
 				}
 
 				this.pendingItem = pending;
-				LoadCallback callback = new LoadCallback() {
-					@Override
-					public void onLoaded(StreamInfo info) {
-						Audio331030.this.showTrackInfo(pending, info);
-					}
-				};
+				TrackInfoLoadListener callback = new TrackInfoLoadListener(this, pending);
 				if (pending.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					this.loadTask = assetTask;
@@ -2164,18 +2175,13 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 						this.loadTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio331030.this.showTrackInfo(pending, StreamInfo.empty());
-								}
-							});
+							this.handler.post(new ShowItemInfoTask(this, pending));
 						}
 						return;
 					}
 				}
 
-				LocalInfoTask localTask = new LocalInfoTask(callback);
+				RemoteInfoTask localTask = new RemoteInfoTask(callback);
 				this.loadTask = localTask;
 				localTask.execute(new String[] { pending.uri });
 				return;
@@ -2183,14 +2189,9 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 
 			// With no pending item, for example after the info already arrived, the progress
 			// dialog is removed on a later turn of the message loop rather than during its own
-			// preparation.
+			// preparation, and the failure is told.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio331030.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new UnableToGetInfoTask(this));
 			}
 		}
 	}
@@ -2270,7 +2271,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 		// For expandable playlists the manager status decides: EXPANDED expands again, SAVED
 		// reloads with a one-day max age, and anything else does nothing.
 		if (this.playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio331030_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2469,7 +2470,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 			boolean shareWithService = true;
 			if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331030.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (Audio331030.this.audioService == null
-						|| Audio331030.this.audioService.getPlaylist() != null && !Audio331030.this.audioService.getPlaylist().isSamePlaylist(Audio331030.this.playlist)) {
+						|| Audio331030.this.audioService.getPlaylist() != null && !Audio331030.this.audioService.getPlaylist().isSameAs(Audio331030.this.playlist)) {
 					shareWithService = false;
 				}
 
@@ -2489,12 +2490,12 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 					Audio331030.this.savePlaylistToService();
 					if (shareWithService) {
 						Audio331030.this.audioService.setPlaylist(Audio331030.this.playlist);
-						Audio331030.this.audioService.playerType = 0;
+						Audio331030.this.audioService.startPosition = 0;
 					}
 
 					Audio331030.this.updatePlayerUi();
 					if (Audio331030.this.audioService != null && Audio331030.this.isPlayingThisPlaylist()
-							&& Audio331030.this.audioService.getState() == AudioService.State.Paused) {
+							&& Audio331030.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Audio331030.this.startBlinking();
 					}
 				}
@@ -2509,7 +2510,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio331030.this.audioService == null
-						|| Audio331030.this.audioService.getPlaylist() != null && !Audio331030.this.audioService.getPlaylist().isSamePlaylist(Audio331030.this.playlist)) {
+						|| Audio331030.this.audioService.getPlaylist() != null && !Audio331030.this.audioService.getPlaylist().isSameAs(Audio331030.this.playlist)) {
 					shareWithService = false;
 				}
 
@@ -2525,7 +2526,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 					Audio331030.this.updateModeIcons();
 					if (shareWithService) {
 						Audio331030.this.audioService.setPlaylist(Audio331030.this.playlist);
-						Audio331030.this.audioService.playerType = 0;
+						Audio331030.this.audioService.startPosition = 0;
 					}
 				}
 
@@ -2573,8 +2574,8 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 			if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.STATE");
 				intent.getIntExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name an AudioService.State constant, or valueOf throws.
-				switch (AudioService.State.valueOf(state)) {
+				// The STATE extra must name an AudioService.PlaybackState constant, or valueOf throws.
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (Audio331030.this.audioService != null) {
 							Audio331030.this.setTrackTitle(Audio331030.this.audioService.getNowPlayingText());
@@ -2634,7 +2635,7 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 				// Empty text shows no_track. While the player is stopped, new text is dropped so
 				// the cleared title stays empty.
 				if (nowPlaying != null && nowPlaying.length() != 0) {
-					if (Audio331030.this.audioService != null && Audio331030.this.audioService.getState() == AudioService.State.Stopped
+					if (Audio331030.this.audioService != null && Audio331030.this.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& Audio331030.this.statusText != null
 							&& !Audio331030.this.statusText.equals(Audio331030.this.getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -2669,12 +2670,12 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				// With a bound audio service, each row's cache state is reconciled with the
 				// player. Without one, only the downloaded flags are checked.
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, rows are matched against
 					// AudioItem.empty() rather than the service's current item.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2683,37 +2684,37 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isKnown(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A downloaded mark stays only if storage is available and the
 								// file exists on disk.
-								if (cacheItem.downloaded && !(storageAvailable && activity.isCached(uri))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.cached && !(storageAvailable && activity.isCached(uri))) {
+									activity.audioCacheService.setCached(uri, false);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are requested again once the network is back.
 								// PLAYING or STREAMING left on a row that is not the current one
 								// is reset to STOPPED.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current row that is neither playing nor paused keeps its
@@ -2722,10 +2723,10 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2736,9 +2737,9 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
+							if (activity.audioCacheService.isKnown(uri) && activity.audioCacheService.getItem(uri).cached
 									&& !(storageAvailable && activity.isCached(uri))) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setCached(uri, false);
 								changed = true;
 							}
 						}

@@ -59,8 +59,8 @@ public class Audio331030_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				
-				playlistStore.readHeader(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasError()) return loadedPlaylist;
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return loadedPlaylist;
 				
 				// A maxAge of zero or less turns the staleness check off. A timestamp in the
 				// future also counts as stale. Example: with the 86,400,000 ms default, a file 25
@@ -126,7 +126,7 @@ public class Audio331030_PlaylistManager extends IntentService {
 		if (playlistStore == null) return;
 		
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
@@ -201,7 +201,7 @@ public class Audio331030_PlaylistManager extends IntentService {
 		// A running save is allowed to finish. Otherwise an active read or write is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -316,7 +316,7 @@ public class Audio331030_PlaylistManager extends IntentService {
 						playlistBuilder.category = oldPlaylist.category;
 						playlistBuilder.homepage = oldPlaylist.homepage;
 						
-						Playlist newPlaylist = playlistBuilder.addTracks(stream_urls, stream_titles, track_descriptions, track_types).build();
+						Playlist newPlaylist = playlistBuilder.expand(stream_urls, stream_titles, track_descriptions, track_types).build();
 						
 						expandedPlaylist = newPlaylist;
 					} else {

@@ -13,11 +13,12 @@ import android.widget.ListView;
  */
 public class Main extends ListActivity {
 	/** The screens in the build, with their titles. */
-	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331027.class, Audio331028.class, Audio331029.class };
+	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331027.class, Audio331028.class, Audio331029.class, Audio331030.class };
 	private static final int[] TITLES = { R.string.Audio331022_activity_title,
 			R.string.Audio331027_activity_title,
 			R.string.Audio331028_activity_title,
-			R.string.Audio331029_activity_title };
+			R.string.Audio331029_activity_title,
+			R.string.Audio331030_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

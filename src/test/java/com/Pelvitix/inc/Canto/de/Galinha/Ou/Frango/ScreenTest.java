@@ -91,6 +91,7 @@ public class ScreenTest {
 				{"Audio331027"},
 				{"Audio331028"},
 				{"Audio331029"},
+				{"Audio331030"},
 		});
 	}
 
