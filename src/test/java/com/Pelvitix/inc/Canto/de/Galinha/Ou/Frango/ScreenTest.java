@@ -88,6 +88,10 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio331022"},
+				{"Audio331027"},
+				{"Audio331028"},
+				{"Audio331029"},
+				{"Audio331030"},
 				{"Audio331035"},
 				{"Audio331036"},
 				{"Audio331037"},
