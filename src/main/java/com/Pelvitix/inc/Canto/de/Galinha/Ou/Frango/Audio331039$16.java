@@ -10,7 +10,7 @@ final class Audio331039_16  implements Downloader.ResultListener{
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackMetadata){
+    public final void onResult(TrackMetadata trackMetadata){
 	    activity.showTrackInfo(item, trackMetadata);
     }
 

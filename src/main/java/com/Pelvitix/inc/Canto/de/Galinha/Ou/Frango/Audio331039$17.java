@@ -10,7 +10,7 @@ final class Audio331039_17 implements TrackInfoListener{
     }
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo){
+	public final void onTrackInfo(TrackInfo trackInfo){
 	    // Dialog 3 is removed before dialog 2 is shown.
 	    activity.removeDialog(3);
 	
@@ -36,8 +36,6 @@ final class Audio331039_17 implements TrackInfoListener{
 	    activity.refreshTrackInfoView();
 	    
 		activity.showingTrackInfo = true;
-		
-		activity.prepareTrackInfoDialog();
 	
 		activity.showDialog(2);
 	}

@@ -17,8 +17,6 @@ final class Audio331039_18  implements Runnable{
 
         			activity.resetTrackInfoState();
         			
-        			activity.prepareTrackInfoDialog();
-        			
         	        activity.trackInfoTitle = item.title;
         	        activity.trackInfoArtist = "";
         	        activity.trackInfoAlbum = "";

@@ -241,7 +241,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
             // the paused state is shown.
             if (audioService.getState() == AudioService.PlaybackState.Paused) { // correctly show blinking time text
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -258,8 +258,8 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist instance instead of our cached instance
                         playlist = servicePlaylist;
-                        audioService.skipCount = 0;
-                        audioService.setShuffled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -269,8 +269,8 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set service's playlist to our cached instance
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setShuffled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // If the playlist was ready before the binding, the pending autoplay runs here. It
                 // is cleared so a later rebind does not restart track 0.
@@ -367,7 +367,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -381,14 +381,14 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -403,7 +403,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -428,7 +428,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     int position = intent
                             .getIntExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent
@@ -506,7 +506,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 // so the loaded file's own modes are overwritten with the user's current choice.
                 Playlist.RepeatMode prevRepeat = getRepeatMode();
                 Playlist.ShuffleMode prevShuffle = getShuffleMode();
-                Playlist plistFromFile = Audio331039_PlaylistManager.getPlaylist();
+                Playlist plistFromFile = Audio331039_PlaylistManager.getCurrentPlaylist();
 
                 if (plistFromFile != null) {
                     // Use the playlist that was loaded by the PlaylistManager,
@@ -531,7 +531,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     // service gets the new instance even when syncServicePlaylist returned early.
                     if (restorePlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                     // Refreshes duration and position against the new list, which may now count as
                     // the active one.
@@ -541,7 +541,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlaylistActive() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 } // plistFromFile not null
@@ -559,7 +559,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode prevRepeat = getRepeatMode();
                 Playlist.ShuffleMode prevShuffle = getShuffleMode();
-                Playlist plistFromFile = Audio331039_PlaylistManager.getPlaylist();
+                Playlist plistFromFile = Audio331039_PlaylistManager.getCurrentPlaylist();
 
                 if (plistFromFile != null) {
                     // Use the playlist that was expanded by the PlaylistManager,
@@ -579,7 +579,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
 
                     if (restorePlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 } // plistFromFile not null
                 // Progress stops even when no playlist came back, since expandPlaylist started it
@@ -631,7 +631,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter
-                            .formatTime(position));
+                            .format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -676,7 +676,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
             boolean somethingChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 cacheValid = CacheSettings.isCacheEnabled();
-                freeSpace = CacheSettings.isQueueEnabled();
+                freeSpace = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Play marks are tied to a track only when the service is playing this same
@@ -695,12 +695,12 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                         // If an outside action cancelled this task, stop now
                         if (isCancelled()) break;
 
-                        audio = activity.playlist.get(i);
+                        audio = activity.playlist.getItem(i);
                         if (audio != null) {
                             audioUri = audio.uri;
                             isCurrent = audio.isSameAs(current);
 
-                            if (activity.cacheService.contains(audioUri)) {
+                            if (activity.cacheService.isKnown(audioUri)) {
                                 item = activity.cacheService.getItem(audioUri);
                                 if (item.cached) { // cache tracker indicates audio track has been cached
                                     // A track marked cached loses that mark when caching is off,
@@ -708,7 +708,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                                     // The file check comes last, so it never runs for an empty
                                     // URI.
                                     if (!cacheValid || activity.cacheService == null || audioUri == null ||
-                                            audioUri.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(
+                                            audioUri.length() <= 0 || !new File(activity.cacheService.getPath(
                                             audioUri)).exists()) {
                                         // No cached file on disk, so mark the track as not cached
                                         activity.cacheService.setCached(audioUri, false);
@@ -733,7 +733,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                                     if (!same ||
                                             (same && !isCurrent)) {
                                         // playing or streaming track is not current
-                                        activity.cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         somethingChanged = true;
                                     }
                                 }
@@ -746,13 +746,13 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                                 // Set downloader state on current track
                                 if (activity.audioService.isPlaying()) { // streaming or playing
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     somethingChanged = true;
                                 } else if (activity.audioService.isPaused()) { // paused
-                                    activity.cacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     somethingChanged = true;
                                 }
                             }
@@ -767,14 +767,14 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                         // If an outside action cancelled this task, stop now
                         if (isCancelled()) break;
 
-                        audio = activity.playlist.get(i);
+                        audio = activity.playlist.getItem(i);
                         if (audio != null) {
                             audioUri = audio.uri;
-                            if (activity.cacheService.contains(audioUri)) { // tracker knows about state
+                            if (activity.cacheService.isKnown(audioUri)) { // tracker knows about state
                                 item = activity.cacheService.getItem(audioUri);
                                 if (item.cached) { // cache tracker indicates audio track has been cached
                                     if (!cacheValid || activity.cacheService == null || audioUri == null ||
-                                            audioUri.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(
+                                            audioUri.length() <= 0 || !new File(activity.cacheService.getPath(
                                             audioUri)).exists()) {
                                         // No cached file on disk, so mark the track as not cached
                                         activity.cacheService.setCached(audioUri, false);
@@ -816,7 +816,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
     } // CacheSyncTask
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 		// Negative positions are ignored, so playTrack is never called with one from here.
 		if(position < 0) {
 			return;
@@ -828,12 +828,12 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the track position and its group id is the action;
         // onContextItemSelected reads both. No entries are added for a null playlist or an invalid
         // position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audio = playlist.get(position);
+            AudioItem audio = playlist.getItem(position);
             if (audio != null) {
                 menu.setHeaderTitle(audio.title);
                 menu.add(INTERNAL_INFO_AUDIO_ITEM, position, 0,
@@ -888,7 +888,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -928,7 +928,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service and starts at its
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent action = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -959,7 +959,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this list, it moves the track. Otherwise only the
                 // local selection moves and nothing starts playing.
                 if (isPlaylistActive()) {
-                    Intent action = new Intent(audioService.getPreviousAction(), null,
+                    Intent action = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(action);
                 } else {
@@ -981,7 +981,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     startService(action);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1028,7 +1028,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent action = null;
-        // The item id carries the track position set in onCreateTrackContextMenu. -1 means there
+        // The item id carries the track position set in onCreateItemContextMenu. -1 means there
         // is no valid position.
         int index = item.getItemId();
         if (index == -1) { // invalid position in click item
@@ -1070,7 +1070,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_CACHE_ADD:
                     if (playlist != null) {
-                        AudioItem audio = playlist.get(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent. Both paths pass true as the play flag
@@ -1093,7 +1093,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_CACHE_ADD_NO_PLAY:
                     if (playlist != null) {
-                        AudioItem audio = playlist.get(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Update directly with existing instance
@@ -1111,17 +1111,17 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_CACHE_REMOVE:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audio = playlist.get(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null) {
                             // Removing from the queue needs a bound cache service. Without one,
                             // this choice does nothing.
-                            cacheService.removeFromQueue(audio.uri);
+                            cacheService.cancelDownload(audio.uri);
                         }
                     }
                     break;
                 case CONTEXT_MENU_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem audio = playlist.get(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null) {
                             if (cacheService != null) {
                                 // Update directly with existing instance
@@ -1149,9 +1149,9 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     // playing from this playlist. Otherwise nothing is sent, and the item still
                     // counts as handled by the final return.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.skipCount = 0;
-                        audioService.setShuffled(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         action = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(action);
@@ -1160,9 +1160,9 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.skipCount = 0;
-                        audioService.setShuffled(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         action = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(action);
@@ -1174,16 +1174,16 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                         boolean positionReset = false;
                         // For the track in the service, the player also seeks to 0. For any other
                         // track only the saved position is cleared, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.skipCount = 0;
-                            audioService.setShuffled(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getEntry(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getEntry(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -1197,7 +1197,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_SHARE:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem audio = playlist.get(index);
+                            AudioItem audio = playlist.getItem(index);
                             if (audio != null) {
                                 String sharedString = buildListeningText(audio);
                                 if (sharedString.length() == 0) {
@@ -1225,7 +1225,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     break;
                 case INTERNAL_INFO_AUDIO_ITEM:
                     if (playlist != null) {
-                        AudioItem audio = playlist.get(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null) {
                             audio.type.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
@@ -1299,7 +1299,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme index has been read yet.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppId(this);
         }
         boolean hasInfo = false;
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
@@ -1367,7 +1367,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 expander.path =
                         "Audio331039/playlist_810944_633959_331039";
                 Playlist.PlaylistExpander resources = expander
-                        .fromResources(this, R.array.Audio331039_track_files,
+                        .withResources(this, R.array.Audio331039_track_files,
                                 R.array.Audio331039_track_titles,
                                 R.array.Audio331039_track_descriptions,
                                 R.array.Audio331039_track_types);
@@ -1375,7 +1375,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.activityClassName = getClass().getName();
+                resources.className = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1397,7 +1397,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adParentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adParentLayout);
+        AdManager.loadContentAd(this, adParentLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1418,12 +1418,12 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 // Both the button and cancelling clear showingTrackInfo, so onPrepareDialog and
                 // the saved state stop treating the info box as open.
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(
+                        .setCancelable(true)
+                        .setView(
                                 trackInfoView = LayoutInflater
                                         .from(this)
                                         .inflate(R.layout.audio_track_info, null))
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dlg,
@@ -1431,13 +1431,13 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case INFO_REMOTE_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1502,7 +1502,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adParentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adParentLayout);
+        AdManager.loadContentAd(this, adParentLayout);
     }
 
     @Override
@@ -1530,14 +1530,14 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 // Share prefers what the service is playing, and appends the URI only for items
                 // that allow it. Without a prepared service the selected track is used. With
                 // neither, the app name is used.
-                if (audioService != null && (audioService.isPrepared())) {
+                if (audioService != null && (audioService.hasTrack())) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 &&
                             !serviceText.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem audio = audioService.getCurrentItem();
-                    if (audio != null && audio.shouldShareUri()) {
+                    if (audio != null && audio.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + ' ';
                         }
@@ -1793,15 +1793,8 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(audio, TrackMetadata.empty());
                     } else {
                         pendingItem = audio;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public final void onTrackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(audio, metadata);
-                            }
-                        };
-
                         // Read the stream's metadata in the background
-                        Downloader task = new Downloader(listener);
+                        Downloader task = new Downloader(new Audio331039_16(this, audio));
                         // infoTask is kept so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
                         infoTask = task;
@@ -1809,12 +1802,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audio;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public final void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(audio, metadata);
-                        }
-                    };
+                    Audio331039_17 listener = new Audio331039_17(this, audio);
 
                     // Read from the asset file
                     if (audio.isAsset()) {
@@ -1833,19 +1821,15 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor afd = getAssets().openFd(audioUri);
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
-                            // On failure the request is dropped and the progress dialog removed.
+                            // On failure the request is dropped and the progress dialog removed; the
+                            // dialog still opens, with the item's own title and description.
                             // The removal is posted because this runs while the dialog is being
                             // prepared.
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(INFO_REMOTE_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio331039_18(this, audio));
                             }
                         }
                     } else {
@@ -1857,14 +1841,9 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no pending item there is nothing to look up, so the progress dialog is
-                // removed right after it is prepared.
+                // removed right after it is prepared and the failure is told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(INFO_REMOTE_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio331039_19(this));
                 }
             } // audio item not null
         }
@@ -1962,8 +1941,8 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         // On restart, only expandable playlists are refreshed. An EXPANDED status expands again,
         // SAVED reloads with a one-day maximum age, and any other status leaves the list alone.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio331039_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio331039_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2158,9 +2137,9 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         // theme's background. If the theme cannot be resolved, accentColor keeps its previous
         // value, starting at 0xDFFFFFFF: white with alpha 0xDF, which is 223 of 255.
         if (fgColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                fgColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, theme));
+                fgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = fgColor;
             }
         } else {
@@ -2170,9 +2149,9 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         // and repeat indicators use iconColor in their off state; updateShuffleIcon and
         // updateRepeatIcon switch them to accentColor when on.
         iconColor = accentColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, theme), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         // Set player button colors
@@ -2236,7 +2215,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audio = null;
                 if (playlist.isValidIndex(clickedAudioIndex)) {
-                    audio = playlist.get(clickedAudioIndex);
+                    audio = playlist.getItem(clickedAudioIndex);
                 }
                 if (audio != null) {
                     // Live streams cannot be set as a sound, and a ringtone also needs a phone
@@ -2299,8 +2278,8 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         if (startItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
-                audioService.setShuffled(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent action = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 action.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", startIndex);
@@ -2391,8 +2370,8 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio331039_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio331039_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expand.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio331039_track_files);
@@ -2462,11 +2441,11 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service's list is not equivalent to the current one, the track the
                 // service is on has to be found again in the new list, so that the new list's
                 // current index points at the same track.
-                if (!serviceList.isEquivalent(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // The service is playing some other playlist, and replacing it here would cut
                     // that playback off.
                     if (!serviceList.isSameAs(newPlaylist)) {
@@ -2476,7 +2455,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by its URI.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.get(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audio = audioService.getCurrentItem();
                         if (audio != null) {
@@ -2500,9 +2479,9 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // skipCount is reset each time the service gets a new playlist object, as everywhere
+            // startPosition is reset each time the service gets a new playlist object, as everywhere
             // else setPlaylist is called in this class.
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2661,7 +2640,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2789,7 +2768,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // When there is no menu item yet, progressActive remembers the request and
             // onCreateOptionsMenu starts it.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2798,7 +2777,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when there is no item, so a later menu creation does not start it.
         progressActive = false;
@@ -2815,7 +2794,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
             // bar is greyed out and nothing else changes.
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is held; onStop
                     // and playTrack arrange this by clearing it.
@@ -2826,7 +2805,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter
-                                .formatTime(position));
+                                .format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2835,7 +2814,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     // A duration of -1 shows 0:00 as the total time.
                     if (duration != -1) {
                         setTotalTimeText(TimeFormatter
-                                .formatTime(duration));
+                                .format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2867,7 +2846,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Update the currently-visible text
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2888,7 +2867,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                 "Audio331039_playlist.json");
         // The manager reads the playlist from the static setter, so it is set before the intent is
         // sent.
-        Audio331039_PlaylistManager.setPlaylist(playlist);
+        Audio331039_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -2924,7 +2903,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         return info != null && !info.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // Cleared before posting, so cancelling the progress dialog now finds no task.
         infoTask = null;
         pendingItem = null;
@@ -2981,6 +2960,20 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         } // handler not null
     } // showTrackInfo()
 
+    /**
+     * The steps the track-info helpers (Audio331039_16 to _19) take on this screen:
+     * resetTrackInfoState forgets the finished lookup, refreshTrackInfoView opens the info at its
+     * top.
+     */
+    void resetTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     private String buildListeningText(AudioItem audioItem) {
         String playlistItemText = "";
         if (audioItem != null) {
@@ -3027,7 +3020,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     containerText += ")";
                 }
                 // When sharing is allowed, the URI follows after one space.
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (containerText.length() > 0) {
                         containerText += ' '; // add space between text and URI
                     }
@@ -3109,7 +3102,8 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by which. Cancelling has its own
         // listener.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

@@ -17,28 +17,28 @@ import java.io.IOException;
 public class Audio331039_PlaylistManager extends IntentService
 {
 	/**@returns the last playlist loaded/expanded or null. */
-	static Playlist getPlaylist() {return currentPlaylist;}
+	static Playlist getCurrentPlaylist() {return currentPlaylist;}
 	/**Sets the last playlist loaded or expanded. */
-	static void setPlaylist(Playlist playlist) {currentPlaylist = playlist;}
+	static void setCurrentPlaylist(Playlist playlist) {currentPlaylist = playlist;}
 	/**@returns true if the playlist manager is saving a playlist to a file or expanding, false otherwise. */
 	static boolean isSaving(ContextWrapper context)
 	{
 		// EXPANDING counts as saving as well as loading, because an expand can end by saving the
 		// result to a file.
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	/**@returns true if the playlist manager is loading a playlist from a file or expanding, false otherwise. */
 	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	/**@returns true if the playlist manager is expanding the current playlist, false otherwise. */
-	static boolean isExpanding(ContextWrapper context) {return getStatus(context) == PlaylistStatus.EXPANDING;}
+	static boolean isExpanding(ContextWrapper context) {return readStatus(context) == PlaylistStatus.EXPANDING;}
 
 	/** @return the managed playlist status state. */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		// Status is read back from shared preferences rather than the instance field, so static
 		// callers without a service instance still see it.
@@ -50,7 +50,7 @@ public class Audio331039_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * setStatus writes here and getStatus reads here; changing this name or the key drops any
+	 * setStatus writes here and readStatus reads here; changing this name or the key drops any
 	 * persisted status.
 	 */
 	final static String SETTINGS_FILE = "com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331039.PlaylistManager";
@@ -109,7 +109,7 @@ public class Audio331039_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					// currentPlaylist is replaced before the broadcast, so receivers calling
-					// getPlaylist get the new instance. The status stays as loadPlaylist set it.
+					// getCurrentPlaylist get the new instance. The status stays as loadPlaylist set it.
 					final Intent result = new Intent();
 					result.setAction(ACTION_PLAYLIST_LOADED);
 					result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -264,7 +264,7 @@ public class Audio331039_PlaylistManager extends IntentService
 	{
 		// An in-progress save is left to finish, but a running or pending load is cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && (this.storage.isRunning() || this.storage.isPending())) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isDone())) expander.cancel();
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 	/**
@@ -286,13 +286,13 @@ public class Audio331039_PlaylistManager extends IntentService
 				// Reference time for the age check
 				final long startedAt = System.currentTimeMillis();
 				this.storage.load(this, filename);
-				// Neither cancelled nor done
-				if ((!this.storage.isCancelled()) && (!this.storage.isDone()))
+				// Neither cancelled nor failed
+				if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
 				{
 					// Age is measured from the start of the load. E.g. with maxAge 86400000 and
-					// loadedAt 25 h earlier, elapsed = 90000000 > 86400000, so the result is
+					// timestamp 25 h earlier, elapsed = 90000000 > 86400000, so the result is
 					// STALE.
-					final long elapsed = startedAt - storage.loadedAt;
+					final long elapsed = startedAt - storage.timestamp;
 					// Stale file modified elapsed time (age) check
 					if ((maxAge > 0) && ((elapsed < 0) || (elapsed > maxAge)))
 					{
@@ -303,7 +303,7 @@ public class Audio331039_PlaylistManager extends IntentService
 					else
 					{
 						// Read fresh playlist
-						playlist = this.storage.read(this);
+						playlist = this.storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -336,7 +336,7 @@ public class Audio331039_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.storage.write(this, filename);
+					this.storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent result = new Intent();
 					result.setAction(ACTION_PLAYLIST_SAVED);
