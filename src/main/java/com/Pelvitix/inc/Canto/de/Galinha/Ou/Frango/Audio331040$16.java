@@ -8,12 +8,12 @@ final class Audio331040$16 implements Downloader.ResultListener
 		this.audio = audio;
 	}
 	@Override
-	final public void onResolved(final TrackMetadata metadata)
+	final public void onResult(final TrackMetadata metadata)
 	{
 		this.this$.showTrackInfo(this.audio, metadata);
 	}
 	@Override
-	final public void onFailed(final String html, final int status)
+	final public void onError(final String html, final int status)
 	{
 		// Only these statuses keep the returned text
 		switch (status)

@@ -8,7 +8,7 @@ final class Audio331040$17 implements TrackInfoListener
 		this.audio = audio;
 	}
 	@Override
-	final public void onInfoLoaded(final TrackInfo info)
+	final public void onTrackInfo(final TrackInfo info)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.this$.removeDialog(3);
@@ -33,7 +33,6 @@ final class Audio331040$17 implements TrackInfoListener
 		this.this$.trackDescription = this.audio.description;
 		Audio331040.bindTrackInfo(this.this$);
 		this.this$.showingTrackInfo = true;
-		Audio331040.refreshTrackView(this.this$);
 		this.this$.showDialog(2);
 	}
 	private final Audio331040 this$;

@@ -11,10 +11,9 @@ final class Audio331040$18 implements Runnable
 	final public void run()
 	{
 		// Same fields as the info listener, but artist, album, year and shoutcast are always
-		// empty, and the refresh runs before they are set.
+		// empty.
 		this.this$.removeDialog(3);
 		Audio331040.resetTrackInfo(this.this$);
-		Audio331040.refreshTrackView(this.this$);
 		this.this$.trackTitle = this.audio.title;
 		this.this$.trackArtist = "";
 		this.this$.trackAlbum = "";

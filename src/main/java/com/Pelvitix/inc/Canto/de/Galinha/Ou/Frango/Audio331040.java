@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +90,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlinking();
                         if (seekBar != null) {
@@ -206,7 +208,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 // the old list. It stays true when the service has no playlist at all, so a
                 // freshly loaded list is then handed to the service as well.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && ! audioService.getPlaylist().hasSameSource(playlist))
+                        audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))
                     wasPlayerPlaylist = false;
 
                 // Read the user's modes before swapping lists. The loaded list's own repeat and
@@ -257,7 +259,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 // AudioService, if it exists.
                 boolean wasPlayerPlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && ! audioService.getPlaylist().hasSameSource(playlist))
+                        audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))
                     wasPlayerPlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -325,16 +327,16 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if (list != null && activity.audioCacheService != null) {
-                final boolean fileCachingEnabled = CacheSettings.isFileCachingEnabled();
+                final boolean fileCachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // When the service is playing another list, AudioItem.none() stands in for the
+                    // When the service is playing another list, AudioItem.empty() stands in for the
                     // current item. The checks below also require `isCurrentPlaylist`, so no item
                     // in this list is treated as playing in that case.
-                    boolean isCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listCount = activity.playlist.size();
 
                     cacheChanged = false;
@@ -347,9 +349,9 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isKnown(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // Unmark items whose cache file is gone or no longer used
                             if (cacheItem.cached && ! (fileCachingEnabled && activity.isCacheFilePresent(uri))) {
@@ -362,13 +364,13 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                             // live streams or items that cannot be cached. The two `false`
                             // arguments match the non-autoplay download in the context menu.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && ! item.trackType.isLive()) {
+                                if (item.isCacheable() && ! item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (! isCurrentPlaylist || ! isCurrentItem)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -378,14 +380,14 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                             // state to one of the playing states.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 // The service is neither playing nor paused, so the entry keeps
@@ -406,8 +408,8 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri) &&
-                                activity.audioCacheService.getCacheItem(uri).cached &&
+                        if (activity.audioCacheService.isKnown(uri) &&
+                                activity.audioCacheService.getItem(uri).cached &&
                                 ! (fileCachingEnabled && activity.isCacheFilePresent(uri))) {
                             activity.audioCacheService.setCached(uri, false);
                             cacheChanged = true;
@@ -563,14 +565,14 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
     /** Task that syncs the cache states of the playlist */
     private CacheSyncTask cacheSyncTask;
 
-    private CacheRequest pendingLoad;
+    private PlaylistLoadTask pendingLoad;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
 
         @Override
         public final void onServiceConnected( ComponentName name, IBinder binder ) {
             // The binder must be a ServiceBinder. Any other binder fails the cast.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -587,19 +589,19 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // With the same source, both sides must use one object. Otherwise the current
                     // index and playback state would drift between the activity and the service. A
                     // service list from a different source is left alone.
-                    if (playlist.hasSameSource(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Use the service's playlist object so both sides
                         // share the same state.
                         playlist = serviceList;
 
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -631,7 +633,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache service is told which file holds this activity's cache data.
             audioCacheService.queueSave("Audio331040_cache.dat");
@@ -658,7 +660,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
     View trackInfoView;
 
     /** Task used to get metadata asynchronously */
-    TrackMetadataTask pendingTask;
+    TrackInfoTask pendingTask;
 
     /** Item whose details are being fetched */
     AudioItem pendingItem;
@@ -869,11 +871,11 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
         // "no metadata". An equal but separate instance would be formatted as online data.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty ( "line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream's current title goes under the item title after a blank line. For
                 // example, "Radio One" and "Song A" give "Radio One", two line separators, then
                 // "Song A".
-                trackTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                trackTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
                 trackTitle = item.title;
@@ -912,7 +914,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
      * @param item      Item containing the information.
      * @param metadata  Data taken from the metadata lookup.
      */
-    private void showTrackInfo (final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo (final AudioItem item, final TrackMetadata metadata) {
         // Clear these first so a new lookup can start even before the posted runnable runs.
         pendingTask = null;
         pendingItem = null;
@@ -932,6 +934,19 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The steps the track-info helpers (Audio331040$16 to $19) take on this screen: resetTrackInfo
+     * forgets the finished lookup, bindTrackInfo opens the info at its top.
+     */
+    static void resetTrackInfo(Audio331040 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void bindTrackInfo(Audio331040 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -982,7 +997,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
 
                 // The URI is appended only when the item allows sharing it, with a single space
                 // after any text before it.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (volText.length() > 0)
                         volText += " ";
                     volText += item.uri;
@@ -1156,7 +1171,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemIndex);
                     // Download and play when done
-                    if (item2 != null && item2.isCacheable() && ! item2.trackType.isLive()) {
+                    if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream()) {
                         // When the cache service is not bound, the same download is sent as a
                         // service intent. AUTOPLAY true matches the `true` third argument of
                         // download().
@@ -1184,7 +1199,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemIndex);
                     // Spool download for offline listening
-                    if (item2 != null && item2.isCacheable() && ! item2.trackType.isLive()) {
+                    if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream()) {
                         // Download for offline listening only, so AUTOPLAY is false in both paths.
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri, false, false);
@@ -1217,7 +1232,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                         // Delete through the bound service if there is one, otherwise through a
                         // DELETE intent to the cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             Intent i = new Intent(
@@ -1244,7 +1259,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 // bookmark.
                 if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(i);
@@ -1253,7 +1268,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
             case CONTEXTMENU_GROUP_PLAYLIST_STOP:
                 if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(i);
@@ -1270,14 +1285,14 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                     // only the stored bookmark is reset, and that needs the cache service.
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setBookmark(playlist.getEntry(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         bookmarkReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setBookmark(playlist.getEntry(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         bookmarkReset = true;
                     }
                     if (bookmarkReset) {
@@ -1296,7 +1311,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null)
                     {
                         // Here a live-stream check is made before the lookup is queued.
-                        item2.trackType.isLive();
+                        item2.type.isLiveStream();
 
                         // Only record the item here. onPrepareDialog() for DIALOGID_GETDETAILS
                         // picks it up and starts the lookup.
@@ -1433,7 +1448,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves, and the list is redrawn to show the new
                 // highlight.
                 if ( isPlayingCurrentPlaylist() ) {
-                    Intent i = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+                    Intent i = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
                     startService( i );
                 }
                 else if (playlist != null) {
@@ -1456,7 +1471,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                     startService( i );
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1552,7 +1567,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
 
         // Looked up only once per instance.
         if (fallbackStringId == -1)
-            fallbackStringId = AppInfo.getAppNameResId(this);
+            fallbackStringId = AppInfo.getAppId(this);
 
         boolean gettingTrackInfo;
         // A lookup counts as in progress when the details dialog was showing or an item waiting
@@ -1615,9 +1630,9 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
             else {
                 // Create a simple playlist to display - no expansion needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio331040/playlist_810944_633959_331040";
+                expander.path = "Audio331040/playlist_810944_633959_331040";
                 Playlist.PlaylistExpander loaded =
-                        expander.fromResources(this,
+                        expander.withResources(this,
                                 R.array.Audio331040_track_files,
                                 R.array.Audio331040_track_titles,
                                 R.array.Audio331040_track_descriptions,
@@ -1627,7 +1642,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.title = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1652,7 +1667,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // Plug in the ads
-        AdManager.loadAds( this,
+        AdManager.loadContentAd( this,
                 (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         // Get the current device orientation and set it to the displayRotation member.
@@ -1697,19 +1712,19 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog() can fill it and onSaveInstanceState() can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a (this).a ()
-                        .a (trackInfoView).a (
+                dialog = new AlertDialog.Builder (this).setCancelable (true)
+                        .setView (trackInfoView).setPositiveButton (android.R.string.ok,
                                 new DialogInterface.OnClickListener () {
                                     @Override
                                     public void onClick (DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
-                                }).a (new DialogInterface.OnCancelListener () {
+                                }).setOnCancelListener (new DialogInterface.OnCancelListener () {
                                     @Override
                                     public void onCancel (DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             }
             default: {
@@ -1770,7 +1785,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Plug in the ads
-        AdManager.loadAds( this,
+        AdManager.loadContentAd( this,
                 (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
@@ -1854,10 +1869,10 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 // A prepared player's status text is preferred, but not when it is only the "no
                 // track" placeholder. Without a player, the list's current item is described
                 // instead. An index of -1 means there is none.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     // Use the service's status text if it looks right.
-                    String serviceSuppliedStatus = audioService.getStatusText();
+                    String serviceSuppliedStatus = audioService.getNowPlayingText();
                     if (serviceSuppliedStatus != null &&
                             serviceSuppliedStatus.
                                     length() > 0 &&
@@ -1869,7 +1884,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                     }
                     currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                            currentItem.shouldShareUri()) {
+                            currentItem.isRemote()) {
                         if (volText.length() > 0)
                             volText += " ";
                         volText += currentItem.uri;
@@ -2070,33 +2085,23 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOGID_GETDETAILS:
                 // There is nothing to look up, for example after a cancel. The dialog cannot be
-                // removed while it is being prepared, so removal is posted to run afterwards.
+                // removed while it is being prepared, so removal is posted to run afterwards, and
+                // the failure is told.
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if ( handler != null) {
-                        handler.post( new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOGID_GETDETAILS);
-                            }
-                        });
+                        handler.post( new Audio331040$19(this));
                     }
                     break;
                 }
 
                 // Live streams are queried only when their URL is not the last one whose lookup
                 // failed. Otherwise the dialog opens at once with empty metadata.
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     String location = item.uri;
                     if (isNewHtml(location)) {
                         pendingItem = item;
-                        TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        Downloader myDownloader = new Downloader(listener);
+                        Downloader myDownloader = new Downloader(new Audio331040$16(this, item));
                         pendingTask = myDownloader;
                         myDownloader.execute(new String[] { item.uri });
                     }
@@ -2106,12 +2111,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackMetadataTask.Listener mainCallback = new TrackMetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio331040$17 mainCallback = new Audio331040$17(this, item);
                     // Asset paths are relative to the playlist folder. For example, folder "music"
                     // and uri "a.mp3" give "music/a.mp3".
                     if (item.isAsset()) {
@@ -2128,13 +2128,9 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                             e1.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
+                            // The dialog still opens, with the item's own title and description.
                             if ( handler != null) {
-                                handler.post( new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOGID_GETDETAILS);
-                                    }
-                                });
+                                handler.post( new Audio331040$18(this, item));
                             }
                         }
                     }
@@ -2253,7 +2249,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list is refreshed on return. A list last expanded is expanded again,
         // and a saved one is reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio331040_PlaylistManager
                     .readStatus(this);
@@ -2510,7 +2506,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent tempIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2609,11 +2605,11 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331040.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio331040_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio331040/playlist_810944_633959_331040";
+        expander.path = "Audio331040/playlist_810944_633959_331040";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.title = getClass().getName();
+        expander.className = getClass().getName();
         // Hand the playlist to the manager through a static field rather
         // than the intent.
         Audio331040_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2672,8 +2668,8 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
         // Auto-start the first track only when the service is idle, or paused on another list. The
         // flag is cleared either way so this happens at most once.
         if (needsInitialRefresh && playlist != null && audioService != null) {
-            boolean isServicePlaylist = playlist.hasSameSource(audioService.getPlaylist());
-            if (audioService.isIdle() || audioService.isPaused() && ! isServicePlaylist)
+            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && ! isServicePlaylist)
                 playTrackAt(0);
             needsInitialRefresh = false;
         }
@@ -2791,7 +2787,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
         // False whenever either side is missing. Most playback controls use this to decide whether
         // the service's state belongs to this screen.
         return audioService != null && playlist != null &&
-                playlist.hasSameSource(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2825,7 +2821,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
     /** Show the progress spinner on the action bar. */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // If the menu does not exist yet, remember the request. onCreateOptionsMenu() starts
             // the spinner once the item exists.
             startProgressWhenReady = false;
@@ -2837,7 +2833,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
     /** Hide the progress spinner on the action bar. */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2858,12 +2854,12 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
         }
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // The maximum is the track duration, so progress values are positions in the same
             // units the service reports.
             seekBar.setMax(audioService.getDuration());
             if (trackTitleView == null)
-                setTrackTitle(audioService.getStatusText());
+                setTrackTitle(audioService.getNowPlayingText());
             int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2977,7 +2973,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String uri) {
         // A null or empty URI, or a missing cache service, counts as no file.
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2990,11 +2986,11 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncInstances();
-                if (! serviceList.sameAs(playlist)) {
+                Playlist.prepare();
+                if (! serviceList.isEqualTo(playlist)) {
                     // The service plays a list from another source, so it keeps that list and this
                     // method returns without handing over `newList`.
-                    if (! serviceList.hasSameSource(newList)) {
+                    if (! serviceList.isSameAs(newList)) {
                         return;
                     }
                     // We're playing from this playlist. Make sure that we're
@@ -3002,7 +2998,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                     int position = serviceList.getCurrentIndex();
                     // When the service's index no longer points at the track it plays, find that
                     // track in the new list. Match by item first, then by URI.
-                    if (position == -1 || ! AudioItem.sameTrack(serviceList.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || ! AudioItem.areSame(serviceList.getItem(position), audioService.getCurrentItem())) {
                         AudioItem oldTrack = audioService.getCurrentItem();
                         if (oldTrack != null) {
                             position = newList.indexOf(oldTrack);
@@ -3132,7 +3128,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int statusBarColor) {
         // Without a toolbar theme attribute, `activeColor` keeps its current value.
         if (statusBarColor == -1) {
-            int themeColorToken = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeColorToken = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeColorToken != 0) {
                 statusBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeColorToken));
                 activeColor = statusBarColor;
@@ -3145,7 +3141,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
         // Inactive buttons use the active color unless the theme can derive a dimmer one.
         inactiveColor = activeColor;
 
-        int themeColorToken = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeColorToken = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeColorToken != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeColorToken), activeColor);
         }
@@ -3221,7 +3217,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
             }
             if ( item != null ) {
                 // A live stream has no file that could become a system sound.
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Audio331040.this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -3320,11 +3316,11 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnCancelListener cancelListener )
     {
 
-        new android.support.v7.app.c.a ( this ).b (message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder ( this ).setMessage (message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -3385,7 +3381,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's list only when its order is not already shared with this
                 // list. Otherwise it would be shuffled twice.
-                if (playlist == null || ! serviceList.sharesOrder(playlist))
+                if (playlist == null || ! serviceList.hasSameOrder(playlist))
                     serviceList.shuffle();
             }
         }
@@ -3438,7 +3434,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                     drawableId = R.drawable.ic_repeat_black_24dp;
                     imageView.setImageDrawable(
                             getResources ().getDrawable(drawableId));
-                    imageView.setColorFilter(ThemeUtils.getColor
+                    imageView.setColorFilter(ThemeUtils.resolveColor
                             (this, R.attr.colorPrimary));
                     color = activeColor;
                     break;

@@ -66,17 +66,17 @@ public class Audio331040_PlaylistManager extends IntentService {
 		Playlist newPlaylist = null;
 		try {
 			// Taken before loading, so age counts from the request. Example: with
-			// maxPlaylistAgeMillis 86400000 and loadedAt 90000000 ms before now, the result is
+			// maxPlaylistAgeMillis 86400000 and timestamp 90000000 ms before now, the result is
 			// STALE.
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, fileName);
 			// Returns before the final setStatus, so the status stays as the caller left it.
-			if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return newPlaylist;
 			}
 
-			final long playlistAge = now - playlistLoader.loadedAt;
-			// A negative age, where loadedAt is later than now, is also treated as stale.
+			final long playlistAge = now - playlistLoader.timestamp;
+			// A negative age, where timestamp is later than now, is also treated as stale.
 			if (maxPlaylistAgeMillis > 0 
 					&& (playlistAge < 0 || playlistAge > maxPlaylistAgeMillis)) {
 				// Sets STALE here because returning skips the final setStatus.
@@ -84,7 +84,7 @@ public class Audio331040_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			newPlaylist = playlistLoader.build(this);
+			newPlaylist = playlistLoader.readPlaylist(this);
 			newStatus = FRESH;
 		}
 		catch (FileNotFoundException e) {
@@ -259,13 +259,13 @@ public class Audio331040_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Active loader operations are not cancelled while saving
 		if (status != SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				// Interrupt the active operation
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isWaiting()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -344,7 +344,7 @@ public class Audio331040_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist newPlaylist = null;
-			final String playlistId = playlist.playlistId;
+			final String playlistId = playlist.id;
 
 			// Expansion info
 			final int filesResId = intent.getIntExtra(
@@ -366,7 +366,7 @@ public class Audio331040_PlaylistManager extends IntentService {
 	
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			}
 			else if (playlist != null) {
 				final Resources resources = getResources();
@@ -376,7 +376,7 @@ public class Audio331040_PlaylistManager extends IntentService {
 				else {
 					// Start expansion phase
 					playlistExpander = new Playlist.PlaylistExpander(
-							playlist.playlistId, playlist.name);
+							playlist.id, playlist.name);
 					if (playlistExpander != null) {
 						final String[] playlistFiles = 
 							resources.getStringArray(filesResId);
@@ -401,7 +401,7 @@ public class Audio331040_PlaylistManager extends IntentService {
 				// A cancel during expansion discards any built playlist and keeps the cached one.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 					return;
 				}
 			}
@@ -418,7 +418,7 @@ public class Audio331040_PlaylistManager extends IntentService {
 
 					// Include playlist id in broadcast
 					newIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.PLAYLIST_ID", 
-							newPlaylist.playlistId);
+							newPlaylist.id);
 					sendBroadcast(newIntent);
 				}
 				if (saveAfterExpanding) {
