@@ -31,7 +31,6 @@ final class Audio331041$17 implements TrackInfoListener {
 		// All fields are set before refreshing, and showingTrackInfo is set before dialog 2 opens.
 		activity.refreshTrackInfoFields();
 		activity.showingTrackInfo = true;
-		activity.stopTrackInfoLoading();
 		activity.showDialog(2);
 	}
 }

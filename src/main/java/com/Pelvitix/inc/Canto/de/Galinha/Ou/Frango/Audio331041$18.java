@@ -16,7 +16,6 @@ final class Audio331041$18 implements Runnable {
 		// kept, and the other fields are blanked.
 		activity.removeDialog(3);
 		activity.clearPendingTrackInfo();
-		activity.stopTrackInfoLoading();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

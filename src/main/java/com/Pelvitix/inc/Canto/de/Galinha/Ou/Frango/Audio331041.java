@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +128,7 @@ public class Audio331041
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -143,14 +145,14 @@ public class Audio331041
                     // start of the track.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(p))
+                else if (playlist.isSameAs(p))
                 {
                     // playlists match, so use the service playlist
                     playlist = p;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -234,7 +236,7 @@ public class Audio331041
 
                 // Both settings are read once per run, so a change during the loop takes effect on
                 // the next sync.
-                boolean c = CacheSettings.isCachingEnabled();
+                boolean c = CacheSettings.isCacheEnabled();
                 boolean d = CacheSettings.isAutoDownloadEnabled();
                 AudioItem activeItem = AudioItem.empty();
 
@@ -242,7 +244,7 @@ public class Audio331041
                 {
                     // An item counts as active only when the service plays this same list.
                     // Otherwise activeItem stays empty and no row is treated as active.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 
                     if (samePlaylist)
@@ -261,22 +263,22 @@ public class Audio331041
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean active = false;
 
-                            if (item.matches(activeItem) && samePlaylist)
+                            if (item.isSameAs(activeItem) && samePlaylist)
                             {
                                 active = true;
                             }
 
-                            if (activity.cacheService.hasItem(path))
+                            if (activity.cacheService.isKnown(path))
                             {
 
                                 CacheItem ci = activity.cacheService.getItem(path);
 
                                 // A record marked cached is cleared when caching is turned off or
                                 // the cache file is gone from disk.
-                                if (ci.isCached && !(c && activity.isCachedFileAvailable(path)))
+                                if (ci.cached && !(c && activity.isCachedFileAvailable(path)))
                                 {
                                     activity.cacheService.setCached(path, false);
                                     b = new Boolean(true);
@@ -288,15 +290,15 @@ public class Audio331041
                                 {
                                     // Streams and items that cannot be downloaded stay queued and
                                     // are never sent to the downloader.
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.path, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(active))
                                 {
                                     // not the active item, so mark it as stopped
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     b = new Boolean(true);
                                 }
                             }
@@ -311,18 +313,18 @@ public class Audio331041
                                     // update a playing track
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     b = new Boolean(true);
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     // update a paused track
-                                    activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     b = new Boolean(true);
                                 }
                             } // end if item is currently active
@@ -339,11 +341,11 @@ public class Audio331041
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
-                            if (activity.cacheService.hasItem(path))
+                            String path = item.uri;
+                            if (activity.cacheService.isKnown(path))
                             {
                                 CacheItem ci = activity.cacheService.getItem(path);
-                                if (ci.isCached && !(c && activity.isCachedFileAvailable(path)))
+                                if (ci.cached && !(c && activity.isCachedFileAvailable(path)))
                                 {
                                     activity.cacheService.setCached(path, false);
                                     b = new Boolean(true);
@@ -485,7 +487,7 @@ public class Audio331041
                 else if (audioService != null)
                 {
                     // while stopped, clear the text unless it is already showing "no track"
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         track = "";
                     }
@@ -536,7 +538,7 @@ public class Audio331041
                 {
                     // needToPlay is computed before the playlist field is replaced, so it compares
                     // the service's list with the previous playlist.
-                    needToPlay = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    needToPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 // Saved preferences win over any modes stored in the loaded playlist.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -567,7 +569,7 @@ public class Audio331041
                     {
                         if (isPlayingCurrentPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 startBlink();
                             }
@@ -588,7 +590,7 @@ public class Audio331041
                 }
                 else
                 {
-                    needToPlay = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    needToPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -647,7 +649,7 @@ public class Audio331041
         {
             if (audioService != null && seekBar != null)
             {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 // A position of -1 means the service has none. The SeekBar limits it to 0, and the
                 // time text shows 0:00.
@@ -718,7 +720,7 @@ public class Audio331041
                     // just move this list's selection, without starting playback.
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else
@@ -749,7 +751,7 @@ public class Audio331041
                     {
                         if (playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -987,7 +989,7 @@ public class Audio331041
                     final AudioItem someTrack = playlist.getItem(itemId);
                     if (someTrack != null)
                     {
-                        someTrack.type.isStream();
+                        someTrack.type.isLiveStream();
                         trackInfoItem = someTrack;
                         // trackInfoItem must be set before showDialog(3). onPrepareDialog for id 3
                         // reads it to start the fetch and dismisses the dialog when it is null.
@@ -1004,7 +1006,7 @@ public class Audio331041
 
                     // Only downloadable, non-stream items are downloaded. The rest are ignored
                     // silently.
-                    if (item != null && item.isDownloadable() && !item.type.isStream())
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
                         // add to download queue
                         if (cacheService != null)
@@ -1012,13 +1014,13 @@ public class Audio331041
                             // The last argument is true here and false in the download-only case,
                             // matching the AUTOPLAY extra sent when the cache service is not
                             // bound.
-                            cacheService.download(item.path, false, true);
+                            cacheService.download(item.uri, false, true);
                         }
                         else
                         {
                             // save request in intent and let service handle it when started
                             Intent i = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.path);
+                            i.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.uri);
                             i.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
                             startService(i);
                         }
@@ -1034,18 +1036,18 @@ public class Audio331041
                 {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isDownloadable() && !item.type.isStream())
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
                         // add to download queue
                         if (cacheService != null)
                         {
-                            cacheService.download(item.path, false, false);
+                            cacheService.download(item.uri, false, false);
                         }
                         else
                         {
                             // save request in intent and let service handle it when started
                             Intent i = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.path);
+                            i.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.uri);
                             i.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1060,7 +1062,7 @@ public class Audio331041
                     if (item != null)
                     {
                         // A cancel needs the bound cache service. Without it nothing happens.
-                        cacheService.cancelDownload(item.path);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1087,7 +1089,7 @@ public class Audio331041
 
                 // Pause is sent only when this list is the service's list and the chosen item is
                 // its current track. Anything else is a no-op.
-                if (playlist.matches(audioService.getPlaylist()))
+                if (playlist.isSameAs(audioService.getPlaylist()))
                 {
                     if (playlist.isCurrentIndex(itemId))
                     {
@@ -1099,7 +1101,7 @@ public class Audio331041
                 if (needStart)
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1119,7 +1121,7 @@ public class Audio331041
 
                 boolean needStop = false;
 
-                if (playlist.matches(audioService.getPlaylist()))
+                if (playlist.isSameAs(audioService.getPlaylist()))
                 {
                     if (playlist.isCurrentIndex(itemId))
                     {
@@ -1131,7 +1133,7 @@ public class Audio331041
                 if (needStop)
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1149,17 +1151,17 @@ public class Audio331041
 
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         // item is currently active, so rewind it as well
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // For the active track, the service is also seeked to the start, not just
                         // its saved position reset.
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setSavedPosition(playlist.getItemPath(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         clearedCurrent = true;
                     }
@@ -1167,7 +1169,7 @@ public class Audio331041
                     {
                         // For other tracks, only the cached saved position is reset. Without a
                         // cache service nothing changes and the list is not redrawn.
-                        cacheService.setSavedPosition(playlist.getItemPath(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         clearedCurrent = true;
                     }
 
@@ -1194,13 +1196,13 @@ public class Audio331041
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item.path);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
                             // save request in intent and let service handle it when started
                             Intent i = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.path);
+                            i.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.uri);
                             startService(i);
                         }
                     }
@@ -1283,7 +1285,7 @@ public class Audio331041
         // The theme id is read once and reused for the app name in share text.
         if (themeId == -1)
         {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppId(this);
         }
 
         boolean downloading = false;
@@ -1344,12 +1346,12 @@ public class Audio331041
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio331041/playlist_810944_633959_331041";
-                expander = expander.addTracks(this, R.array.Audio331041_track_files, R.array.Audio331041_track_titles,
+                expander = expander.withResources(this, R.array.Audio331041_track_files, R.array.Audio331041_track_titles,
                         R.array.Audio331041_track_descriptions, R.array.Audio331041_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1371,7 +1373,7 @@ public class Audio331041
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1391,7 +1393,7 @@ public class Audio331041
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1405,7 +1407,7 @@ public class Audio331041
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            iconTintColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarColors(this, toolbarTheme), accentColor);
+            iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView theView;
@@ -1490,7 +1492,7 @@ public class Audio331041
                     }
                 };
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(okListener).a(cancelListener).b();
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
 
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1577,7 +1579,7 @@ public class Audio331041
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy()
@@ -1679,7 +1681,7 @@ public class Audio331041
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink())
+                    if (item2 != null && item2.isRemote())
                     {
                         // a space separates the text from the link
                         if (message.length() > 0)
@@ -1687,7 +1689,7 @@ public class Audio331041
                             message += " ";
                         }
 
-                        message += item2.path;
+                        message += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1958,28 +1960,15 @@ public class Audio331041
                     final AudioItem item = trackInfoItem;
                     // A stream's page is fetched once per path. A path that earlier gave no
                     // metadata goes straight to the empty info, without a network fetch.
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.path))
+                        if (isNewHtml(item.uri))
                         {
                             trackInfoItem = item;
 
-                            TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener()
-                            {
-                                public void onTrackInfoReady(TrackMetadata metadata)
-                                {
-                                    if (metadata == null)
-                                    {
-                                        // remember the page that gave no metadata so it isn't fetched again
-                                        lastBadHtml = item.path;
-                                        metadata = TrackMetadata.empty();
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            Downloader task = new Downloader(listener);
+                            Downloader task = new Downloader(new Audio331041$16(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[] { item.path });
+                            task.execute(new String[] { item.uri });
                             // Returning here keeps streams off the asset and remote paths below.
                             return;
                         }
@@ -1991,20 +1980,14 @@ public class Audio331041
                     }
 
                     trackInfoItem = item;
-                    TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener()
-                    {
-                        public void onTrackInfoReady(TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio331041$17 listener = new Audio331041$17(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try
                         {
-                            String s = item.path;
+                            String s = item.uri;
                             // Asset paths are relative to the playlist folder when the playlist
                             // has one.
                             String playlistPath = playlist.folder;
@@ -2013,8 +1996,8 @@ public class Audio331041
                                 s = playlistPath + "/" + s;
                             }
                             // openFd throws IOException for a missing asset or one that cannot be
-                            // opened as a descriptor. That case clears the fetch state and
-                            // dismisses the progress dialog.
+                            // opened as a descriptor. That case clears the fetch state, dismisses
+                            // the progress dialog and shows the item's own title and description.
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(s) });
                         }
                         catch (IOException e)
@@ -2027,13 +2010,7 @@ public class Audio331041
                             {
                                 // The removal is posted instead of called directly, so it runs
                                 // after the dialog being prepared has finished showing.
-                                uiHandler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio331041$18(this, item));
                             }
                         }
                     }
@@ -2041,20 +2018,14 @@ public class Audio331041
                     {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     }
                 }   // end if getting info
                 else
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio331041$19(this));
                     }
                 }
                 break;
@@ -2169,8 +2140,8 @@ public class Audio331041
         // than 24 hours (86400000 ms) old.
         if (playlistExpandable)
         {
-            AdManager.restart();
-            PlaylistStatus status = Audio331041_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio331041_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2322,9 +2293,9 @@ public class Audio331041
     }   // end onStart
 
     /**
-     * Builds the share text for one item. Example: title "Song", artist "A", album "B" and extra
-     * info "C" give "Song (A, B, C)". Title "Song" with only extra info "C" gives "Song (C)". If
-     * the item has a link, a space and item.path follow. With an empty title, the text is the path
+     * Builds the share text for one item. Example: title "Song", artist "A", album "B" and year
+     * "C" give "Song (A, B, C)". Title "Song" with only year "C" gives "Song (C)". If
+     * the item has a link, a space and item.uri follow. With an empty title, the text is the path
      * alone. The result always goes through the listening_to string, even when item is null.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -2338,7 +2309,7 @@ public class Audio331041
             {
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.extraInfo;
+                String shoutcast = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2385,10 +2356,10 @@ public class Audio331041
                     title = title + ")";
                 }
 
-                if (item.hasLink())
+                if (item.isRemote())
                 {
                     // link not empty, so add it on. A space separates the text from the URL
-                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.path;
+                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else
                 {
@@ -2398,10 +2369,10 @@ public class Audio331041
             }   // end if title has text
             else
             {
-                String link = item.path;
+                String link = item.uri;
                 if (link != null && link.length() > 0)
                 {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
 
             }
@@ -2508,7 +2479,7 @@ public class Audio331041
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -2614,7 +2585,7 @@ public class Audio331041
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio331041_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331041_track_files);
@@ -2644,7 +2615,7 @@ public class Audio331041
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2736,7 +2707,7 @@ public class Audio331041
     {
         // The path must be non-empty and the cache service bound before the file on disk is
         // checked.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
     private SharedPreferences getAppPreferences()
@@ -2791,7 +2762,7 @@ public class Audio331041
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", index);
@@ -2900,14 +2871,14 @@ public class Audio331041
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service already holds this playlist instance, its current index is
                 // already right, so only the player state and hand-over below apply.
-                if (!serviceList.isSame(playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     // When the contents differ, return without handing anything over, so the
                     // service keeps playing its own list untouched.
-                    if (!serviceList.matches(p))
+                    if (!serviceList.isSameAs(p))
                     {
                         return;
                     }
@@ -2925,7 +2896,7 @@ public class Audio331041
                             if (serviceIndex == -1)
                             {
                                 // item objects don't match, so try checking paths
-                                serviceIndex = p.indexOfPath(item.path);
+                                serviceIndex = p.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2942,7 +2913,7 @@ public class Audio331041
                 }
                 // Copy the player state so the rows of the new list can show play or pause for the
                 // current track.
-                p.playerState = audioService.getPlaybackState();
+                p.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(p);
@@ -2991,7 +2962,7 @@ public class Audio331041
         {
             if (playlist != null && audioService != null)
             {
-                boolean needToPlay = playlist.matches(audioService.getPlaylist());
+                boolean needToPlay = playlist.isSameAs(audioService.getPlaylist());
                 // On a fresh start, track 0 is handed over when the service is stopped, or when it
                 // is paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !needToPlay))
@@ -3214,7 +3185,7 @@ public class Audio331041
             if (item != null)
             {
 
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // can't set streaming audio
                     String message = getString(R.string.unable_to_set_live_stream, getSetSoundLabel(type));
@@ -3257,7 +3228,7 @@ public class Audio331041
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3270,7 +3241,7 @@ public class Audio331041
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3332,7 +3303,7 @@ public class Audio331041
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos == -1)
                     {
@@ -3507,7 +3478,7 @@ public class Audio331041
     private boolean isPlayingCurrentPlaylist()
     {
         // Playlists are compared by contents with matches, not by reference.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaybackState()
@@ -3533,7 +3504,7 @@ public class Audio331041
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3575,7 +3546,7 @@ public class Audio331041
 
             int statusResId = R.string.metadata_status_offline;
             // A serverStatus of 0 shows the offline text. Any other value shows online.
-            if (metadata.serverStatus != 0)
+            if (metadata.status != 0)
             {
                 statusResId = R.string.metadata_status_online;
             }
@@ -3623,11 +3594,32 @@ public class Audio331041
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
 
     }   // end showTrackInfo
+
+    /**
+     * The steps the track-info helpers (Audio331041$16 to $19) take on this screen:
+     * handleTrackMetadata hands a stream's status to showTrackInfo, clearPendingTrackInfo forgets
+     * the finished lookup, refreshTrackInfoFields opens the info at its top.
+     */
+    void handleTrackMetadata(AudioItem item, TrackMetadata metadata)
+    {
+        showTrackInfo(item, metadata);
+    }
+
+    void clearPendingTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
 
 }   // end class Audio331041

@@ -78,16 +78,16 @@ public class Audio331041_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed read returns null without changing the status, so it stays
 			// LOADING as the caller set it.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			// A negative age means the file's timestamp is in the future, and it is rejected as
 			// stale. A maxAgeMillis of zero or less turns the check off. With the default limit, a
 			// file 90000000 ms old is STALE.
-			long fileAgeMillis = now - loader.lastModified;
+			long fileAgeMillis = now - loader.timestamp;
 			if (maxAgeMillis > 0L) {
 				if (fileAgeMillis < 0L || fileAgeMillis > maxAgeMillis) {
 					setStatus(PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Audio331041_PlaylistManager extends IntentService {
 	/**
 	 * Return the status stored in the shared preferences, or UNKNOWN if none is stored.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
@@ -140,7 +140,7 @@ public class Audio331041_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -191,16 +191,16 @@ public class Audio331041_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -214,13 +214,13 @@ public class Audio331041_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off partway through.
 		if (status != PlaylistStatus.SAVING) { // Don't stop a file save
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -304,7 +304,7 @@ public class Audio331041_PlaylistManager extends IntentService {
 								expander.repeatMode = old.repeatMode;
 								expander.shuffleMode = old.shuffleMode;
 								expander.position = old.position;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -90,6 +90,7 @@ public class ScreenTest {
 				{"Audio331022"},
 				{"Audio331039"},
 				{"Audio331040"},
+				{"Audio331041"},
 		});
 	}
 
