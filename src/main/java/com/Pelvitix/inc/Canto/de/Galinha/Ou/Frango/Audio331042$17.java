@@ -33,7 +33,6 @@ final class Audio331042$17 implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.populateTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoViews();
 		outer.showDialog(2);
 	}
 

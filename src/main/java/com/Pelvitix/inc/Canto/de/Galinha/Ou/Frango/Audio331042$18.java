@@ -12,11 +12,9 @@ final class Audio331042$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Gives the same result as the null-info path in Audio331042$17, except the views are
-		// refreshed before the fields are filled.
+		// Gives the same result as the null-info path in Audio331042$17.
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
-		outer.refreshTrackInfoViews();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

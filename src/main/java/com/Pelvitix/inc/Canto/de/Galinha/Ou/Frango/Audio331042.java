@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +115,7 @@ public class Audio331042 extends AndromoActivity
 
 	// Item whose track info is being fetched.
 	AudioItem pendingItem;
-	MetadataTask currentTask;
+	TrackInfoTask currentTask;
 	/**
 	 * isNewTrackTitle compares an item's file against this value. It is saved and restored with
 	 * the instance state.
@@ -205,12 +207,12 @@ public class Audio331042 extends AndromoActivity
 				Playlist servicePlaylist = service.getPlaylist();
 				// A service playlist that is null or has size 0 counts as no playlist.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// This playlist matches the playlist already in the service, so use the
 						// playlist from the service.
 						playlist = servicePlaylist;
 						service.startPosition = 0;
-						service.setResumePlayback(false);
+						service.setAutoPlay(false);
 
 						// Update the list view.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -222,7 +224,7 @@ public class Audio331042 extends AndromoActivity
 					// Service has no playlist. Export the current playlist to it.
 					service.setPlaylist(playlist);
 					service.startPosition = 0;
-					service.setResumePlayback(false);
+					service.setAutoPlay(false);
 				}
 
 				// needInitialRefresh is set only on a fresh create. Here it starts track 0 without
@@ -252,7 +254,7 @@ public class Audio331042 extends AndromoActivity
 			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 
-			cacheService.loadCacheFile("Audio331042_cache.dat");
+			cacheService.queueSave("Audio331042_cache.dat");
 		}
 
 		@Override
@@ -286,7 +288,7 @@ public class Audio331042 extends AndromoActivity
 		public final void run() {
 			if (service != null) {
 				if (seekBar != null) {
-					int seekPosition = service.getCurrentPosition();
+					int seekPosition = service.getPosition();
 					// A position of -1 means the service has no position. The text then shows
 					// 0:00.
 					if (seekPosition != -1) {
@@ -345,16 +347,16 @@ public class Audio331042 extends AndromoActivity
 				}
 
 				// Append the file location if it's a link.
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					// The title is non-empty here, so the space is always added.
-					text = (title.length() > 0 ? title + " " : title) + item.file;
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
 				}
 			} else {
-				String fileName = item.file;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
-					text = item.file;
+					text = item.uri;
 				}
 			}
 		}
@@ -454,7 +456,7 @@ public class Audio331042 extends AndromoActivity
 			}
 
 			// Format the Shoutcast metadata.
-			shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
@@ -496,10 +498,28 @@ public class Audio331042 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewTrackTitle(item.file);
+					isNewTrackTitle(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The steps the track-info helpers (Audio331042$16 to $19) take on this screen: showTrackInfo
+	 * hands a stream's status to showTrackInfoDialog, clearTrackInfo forgets the finished lookup,
+	 * populateTrackInfo opens the info at its top.
+	 */
+	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+		showTrackInfoDialog(item, metadata);
+	}
+
+	void clearTrackInfo() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	void populateTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -603,7 +623,7 @@ public class Audio331042 extends AndromoActivity
 
 			case ALL_TRACKS:
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = lightColor;
 				break;
 
@@ -646,7 +666,8 @@ public class Audio331042 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogOnClickListener,
 			DialogInterface.OnCancelListener dialogOnCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(dialogOnClickListener).b(dialogOnClickListener).a(dialogOnCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogOnClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogOnClickListener).setOnCancelListener(dialogOnCancelListener).create().show();
 	}
 
 	/**
@@ -683,7 +704,7 @@ public class Audio331042 extends AndromoActivity
 	private boolean isCachedFile(String fileName) {
 		// Requires a cache service and a non-empty name. It checks the file on disk, not only the
 		// cache record.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -733,24 +754,24 @@ public class Audio331042 extends AndromoActivity
 		if (service != null && selectedList != null) {
 			Playlist servicePlaylist = service.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// If the service holds a playlist from another source, return without touching
 					// the service, so a different playlist keeps playing.
-					if (!servicePlaylist.hasSameSource(selectedList)) {
+					if (!servicePlaylist.isSameAs(selectedList)) {
 						return;
 					}
 
 					// Check if the current index matches the state item.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), service.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), service.getCurrentItem())) {
 						// Search for the state item and use its index if found.
 						AudioItem stateItem = service.getCurrentItem();
 						if (stateItem != null) {
 							trackIndex = selectedList.indexOf(stateItem);
 							if (trackIndex == -1) {
 								// Now do a looser search using just the filename.
-								trackIndex = selectedList.indexOfFile(stateItem.file);
+								trackIndex = selectedList.indexOfUri(stateItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -764,7 +785,7 @@ public class Audio331042 extends AndromoActivity
 				}
 
 				// Copy the actual state from the service.
-				selectedList.state = service.getState();
+				selectedList.playbackState = service.getState();
 			}
 
 			// A service with no playlist also ends up here and receives selectedList directly.
@@ -798,7 +819,7 @@ public class Audio331042 extends AndromoActivity
 	private void applyThemeColors(int secondary) {
 		// Tint the player controls.
 		if (secondary == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				lightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
@@ -806,9 +827,9 @@ public class Audio331042 extends AndromoActivity
 			lightColor = secondary;
 		}
 		darkColor = lightColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			darkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), lightColor);
+			darkColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), lightColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -919,7 +940,7 @@ public class Audio331042 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && service != null) {
 			service.setPlaylist(playlist);
 			service.startPosition = 0;
-			service.setResumePlayback(false);
+			service.setAutoPlay(false);
 			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -992,12 +1013,12 @@ public class Audio331042 extends AndromoActivity
 		// Launch a service to expand the playlist.
 		Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331042.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio331042_PlaylistManager.class);
-		Playlist.PlaylistExporter exporter = new Playlist.PlaylistExporter(this);
-		exporter.playlistPath = "Audio331042/playlist_810944_633959_331042";
+		Playlist.PlaylistExpander exporter = new Playlist.PlaylistExpander(this);
+		exporter.path = "Audio331042/playlist_810944_633959_331042";
 		exporter.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		exporter.shuffleMode = getShuffleMode();
 		exporter.repeatMode = getRepeatMode();
-		exporter.ownerClassName = getClass().getName();
+		exporter.className = getClass().getName();
 		Audio331042_PlaylistManager.setCurrentPlaylist(exporter.build());
 
 		// Set the paths to our local files.
@@ -1048,8 +1069,8 @@ public class Audio331042 extends AndromoActivity
 		// Initial playback starts only when the service is idle, or when it is paused on a
 		// playlist from another source. The flag is cleared either way, so this check runs once.
 		if (needInitialRefresh && playlist != null && service != null) {
-			boolean same = playlist.hasSameSource(service.getPlaylist());
-			if (service.isIdle() || service.isPaused() && !same) {
+			boolean same = playlist.isSameAs(service.getPlaylist());
+			if (service.isStopped() || service.isPaused() && !same) {
 				playTrackAt(0);
 			}
 			needInitialRefresh = false;
@@ -1141,7 +1162,7 @@ public class Audio331042 extends AndromoActivity
 					edit.putInt(LIST_INDEX_KEY, first);
 
 					if (playlist != null) {
-						edit.putString(PLAYER_STATE_KEY, playlist.state.name());
+						edit.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						edit.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
@@ -1156,7 +1177,7 @@ public class Audio331042 extends AndromoActivity
 	 * stopped. It does not mean audio is playing.
 	 */
 	private boolean isServicePlayingThisPlaylist() {
-		return service != null && playlist != null && playlist.hasSameSource(service.getPlaylist());
+		return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
 	}
 
 	private void stopProgressBlinker() {
@@ -1190,7 +1211,7 @@ public class Audio331042 extends AndromoActivity
 		// Without a refresh item, remember to start the spinner when it gets created.
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1214,7 +1235,7 @@ public class Audio331042 extends AndromoActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshPending = false;
@@ -1243,7 +1264,7 @@ public class Audio331042 extends AndromoActivity
 					if (trackTitleView == null) {
 						setTrackTitleText(service.getNowPlayingText());
 					}
-					int currentPosition = service.getCurrentPosition();
+					int currentPosition = service.getPosition();
 					String timeText;
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1462,9 +1483,9 @@ public class Audio331042 extends AndromoActivity
 				// If the service is playing this playlist then ask it to play the previous track.
 				// Otherwise just move the indicator and don't start the service.
 				if (isServicePlayingThisPlaylist()) {
-					startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
+					startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1478,7 +1499,7 @@ public class Audio331042 extends AndromoActivity
 				if (isServicePlayingThisPlaylist()) {
 					startService(new Intent(service.getNextAction(), null, this, service.getClass()));
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1579,7 +1600,7 @@ public class Audio331042 extends AndromoActivity
 					if (selectedItem != null) {
 						String title = describeItem(selectedItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, AppInfo.getName(this, listenerColorIndex));
+							title = getString(R.string.listening_to, AppInfo.getAppName(this, listenerColorIndex));
 						}
 						Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 						sharingIntent.setType("text/plain");
@@ -1597,13 +1618,13 @@ public class Audio331042 extends AndromoActivity
 		case DOWNLOAD_CONTEXT_MENU_GROUP:
 			if (playlist != null) {
 				AudioItem downloadItem = playlist.getItem(index);
-				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+				if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(downloadItem.file, false, true);
+						cacheService.download(downloadItem.uri, false, true);
 					} else {
 						Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", downloadItem.file);
+						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", downloadItem.uri);
 						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -1616,13 +1637,13 @@ public class Audio331042 extends AndromoActivity
 		case DOWNLOAD_ONLY_CONTEXT_MENU_GROUP:
 			if (playlist != null) {
 				AudioItem downloadItem = playlist.getItem(index);
-				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+				if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(downloadItem.file, false, false);
+						cacheService.download(downloadItem.uri, false, false);
 					} else {
 						Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", downloadItem.file);
+						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", downloadItem.uri);
 						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1634,7 +1655,7 @@ public class Audio331042 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem cancelItem = playlist.getItem(index);
 				if (cancelItem != null) {
-					cacheService.cancelDownload(cancelItem.file);
+					cacheService.cancelDownload(cancelItem.uri);
 				}
 			}
 			return true;
@@ -1647,17 +1668,17 @@ public class Audio331042 extends AndromoActivity
 			return true;
 
 		case PAUSE_CONTEXT_MENU_GROUP:
-			if (service != null && playlist != null && playlist.hasSameSource(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				service.startPosition = 0;
-				service.setResumePlayback(false);
+				service.setAutoPlay(false);
 				startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
 			}
 			return true;
 
 		case STOP_CONTEXT_MENU_GROUP:
-			if (service != null && playlist != null && playlist.hasSameSource(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				service.startPosition = 0;
-				service.setResumePlayback(false);
+				service.setAutoPlay(false);
 				startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 			}
 			return true;
@@ -1665,18 +1686,18 @@ public class Audio331042 extends AndromoActivity
 		case REWIND_CONTEXT_MENU_GROUP:
 			if (service != null && playlist != null) {
 				boolean updated = false;
-				if (playlist.hasSameSource(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					service.startPosition = 0;
-					service.setResumePlayback(false);
+					service.setAutoPlay(false);
 					service.seekTo(0);
 					// The saved cache position is reset even when the track is not the current
 					// one.
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getFileAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getFileAt(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -1693,11 +1714,11 @@ public class Audio331042 extends AndromoActivity
 				AudioItem deleteItem = playlist.getItem(index);
 				if (deleteItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(deleteItem.file);
+						cacheService.deleteCachedFile(deleteItem.uri);
 					} else {
 						Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", deleteItem.file);
+						intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", deleteItem.uri);
 						startService(intent);
 					}
 				}
@@ -1765,7 +1786,7 @@ public class Audio331042 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listenerColorIndex == -1) {
-			listenerColorIndex = AppInfo.getDefaultIndex(this);
+			listenerColorIndex = AppInfo.getAppId(this);
 		}
 
 		boolean startProgress;
@@ -1820,14 +1841,14 @@ public class Audio331042 extends AndromoActivity
 				startPlaylistLoad(!showingTrackInfo && !startProgress ? 86400000L : 0L);
 			} else {
 				// Create the Playlist object from the resource arrays.
-				Playlist.PlaylistExporter exporter = new Playlist.PlaylistExporter(this);
-				exporter.playlistPath = "Audio331042/playlist_810944_633959_331042";
-				Playlist.PlaylistExporter loaded = exporter.loadResources(this, R.array.Audio331042_track_files, R.array.Audio331042_track_titles,
+				Playlist.PlaylistExpander exporter = new Playlist.PlaylistExpander(this);
+				exporter.path = "Audio331042/playlist_810944_633959_331042";
+				Playlist.PlaylistExpander loaded = exporter.withResources(this, R.array.Audio331042_track_files, R.array.Audio331042_track_titles,
 						R.array.Audio331042_track_descriptions, R.array.Audio331042_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 
 				refreshList();
@@ -1865,19 +1886,19 @@ public class Audio331042 extends AndromoActivity
 		switch (dialogId) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Clearing the flag stops onSaveInstanceState from recording the dialog as
 					// open.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 
 		case GETTING_TRACK_INFO_PROGRESS: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2019,11 +2040,11 @@ public class Audio331042 extends AndromoActivity
 
 				// Append the file location if it's a link.
 				AudioItem audioItem = service.getCurrentItem();
-				if (audioItem != null && audioItem.isLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + audioItem.file;
+					title = title + audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				title = describeItem(playlist.getCurrentItem());
@@ -2032,7 +2053,7 @@ public class Audio331042 extends AndromoActivity
 			// If we still didn't get a title then describe the app so we're sure we have
 			// something.
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AppInfo.getName(this, listenerColorIndex));
+				title = getString(R.string.listening_to, AppInfo.getAppName(this, listenerColorIndex));
 			}
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2246,17 +2267,11 @@ public class Audio331042 extends AndromoActivity
 			if (infoItem != null) {
 				if (infoItem.type.isLiveStream()) {
 					// Read the stream's metadata unless it failed before.
-					if (isNewTrackTitle(infoItem.file)) {
+					if (isNewTrackTitle(infoItem.uri)) {
 						pendingItem = infoItem;
-						MetadataReadyListener listener = new MetadataReadyListener() {
-							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
-								showTrackInfoDialog(infoItem, metadata);
-							}
-						};
-						Downloader task = new Downloader(listener);
+						Downloader task = new Downloader(new Audio331042$16(this, infoItem));
 						currentTask = task;
-						task.execute(new String[] { infoItem.file });
+						task.execute(new String[] { infoItem.uri });
 						return;
 					}
 					showTrackInfoDialog(infoItem, TrackMetadata.empty());
@@ -2264,17 +2279,12 @@ public class Audio331042 extends AndromoActivity
 				}
 
 				pendingItem = infoItem;
-				MetadataReadyListener listener = new MetadataReadyListener() {
-					@Override
-					public void onMetadataReady(TrackMetadata metadata) {
-						showTrackInfoDialog(infoItem, metadata);
-					}
-				};
+				Audio331042$17 listener = new Audio331042$17(this, infoItem);
 				if (infoItem.isAsset()) {
-					AssetMetadataReader reader = new AssetMetadataReader(listener);
+					AssetInfoTask reader = new AssetInfoTask(listener);
 					currentTask = reader;
 					try {
-						String fileName = infoItem.file;
+						String fileName = infoItem.uri;
 						String folder = playlist.folder;
 						// Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". A null or
 						// empty folder uses the file name alone.
@@ -2286,37 +2296,22 @@ public class Audio331042 extends AndromoActivity
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									// Show what we know about the item without metadata.
-									removeDialog(GETTING_TRACK_INFO_PROGRESS);
-									setTrackInfo(infoItem, TrackMetadata.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG);
-								}
-							});
+							// Show what we know about the item without metadata.
+							handler.post(new Audio331042$18(this, infoItem));
 						}
 						return;
 					}
 				}
-				FileMetadataReader reader = new FileMetadataReader(listener);
+				RemoteInfoTask reader = new RemoteInfoTask(listener);
 				currentTask = reader;
-				reader.execute(new String[] { infoItem.file });
+				reader.execute(new String[] { infoItem.uri });
 				return;
 			}
 
 			// With no pending item there is nothing to fetch. Removal is posted, so it runs after
-			// showDialog has finished with this dialog.
+			// showDialog has finished with this dialog, and the failure is told.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						// There's no item to get info for.
-						removeDialog(GETTING_TRACK_INFO_PROGRESS);
-					}
-				});
+				handler.post(new Audio331042$19(this));
 			}
 		}
 	}
@@ -2411,7 +2406,7 @@ public class Audio331042 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio331042_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				exportPlaylist();
@@ -2637,7 +2632,7 @@ public class Audio331042 extends AndromoActivity
 			if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331042.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the new playlist to the service if it has none or the same one.
 				boolean updateService = true;
-				if (service == null || service.getPlaylist() != null && !service.getPlaylist().hasSameSource(playlist)) {
+				if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 
@@ -2680,7 +2675,7 @@ public class Audio331042 extends AndromoActivity
 			if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331042.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only hand the new playlist to the service if it has none or the same one.
 				boolean updateService = true;
-				if (service == null || service.getPlaylist() != null && !service.getPlaylist().hasSameSource(playlist)) {
+				if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 
@@ -2844,11 +2839,11 @@ public class Audio331042 extends AndromoActivity
 			Playlist taskPlaylist = activity.playlist;
 			boolean needUpdate = false;
 			if (taskPlaylist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean canDownload = CacheSettings.canDownloadNow();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.service != null) {
 					// Check if the service is playing this playlist.
-					boolean isCurrent = activity.playlist.hasSameSource(activity.service.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.service.getPlaylist());
 					// When the service plays another playlist, the current item is
 					// AudioItem.empty(), so isCurrentTrack is then compared against an empty item.
 					AudioItem currentItem = isCurrent ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -2856,9 +2851,9 @@ public class Audio331042 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filePath = item.file;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
-							if (activity.cacheService.hasItem(filePath)) {
+							String filePath = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentItem);
+							if (activity.cacheService.isKnown(filePath)) {
 								// Clear the cached flag if the file is gone.
 								CacheItem cacheItem = activity.cacheService.getItem(filePath);
 								// The cached flag survives only if caching is enabled and the file
@@ -2874,13 +2869,13 @@ public class Audio331042 extends AndromoActivity
 								// a download now. Otherwise it stays queued for a later check.
 								if (canDownload && itemStatus == CacheItem.CacheState.QUEUED) {
 									// Start the download if it's downloadable. A live stream can't download.
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.file, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isCurrentTrack)) {
 									// Only the current track can be playing.
-									activity.cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
 									needUpdate = true;
 								}
 							}
@@ -2900,7 +2895,7 @@ public class Audio331042 extends AndromoActivity
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(filePath, newState);
+								activity.cacheService.setStatus(filePath, newState);
 								needUpdate = true;
 							}
 						}
@@ -2910,8 +2905,8 @@ public class Audio331042 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filePath = item.file;
-							if (activity.cacheService.hasItem(filePath) && activity.cacheService.getItem(filePath).cached
+							String filePath = item.uri;
+							if (activity.cacheService.isKnown(filePath) && activity.cacheService.getItem(filePath).cached
 									&& !(cachingEnabled && activity.isCachedFile(filePath))) {
 								activity.cacheService.setCached(filePath, false);
 								needUpdate = true;

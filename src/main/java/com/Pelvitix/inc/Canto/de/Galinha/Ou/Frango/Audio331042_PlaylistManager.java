@@ -79,10 +79,10 @@ public class Audio331042_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
-				// Taken before open, so time spent opening the file does not count toward its age.
+				// Taken before load, so time spent loading the file does not count toward its age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return null;
 				}
 				long diff = now - playlistFile.timestamp;

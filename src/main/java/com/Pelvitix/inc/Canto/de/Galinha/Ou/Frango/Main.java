@@ -13,8 +13,8 @@ import android.widget.ListView;
  */
 public class Main extends ListActivity {
 	/** The screens in the build, with their titles. */
-	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331039.class, Audio331040.class, Audio331041.class };
-	private static final int[] TITLES = { R.string.Audio331022_activity_title, R.string.Audio331039_activity_title, R.string.Audio331040_activity_title, R.string.Audio331041_activity_title };
+	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331039.class, Audio331040.class, Audio331041.class, Audio331042.class };
+	private static final int[] TITLES = { R.string.Audio331022_activity_title, R.string.Audio331039_activity_title, R.string.Audio331040_activity_title, R.string.Audio331041_activity_title, R.string.Audio331042_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -91,6 +91,7 @@ public class ScreenTest {
 				{"Audio331039"},
 				{"Audio331040"},
 				{"Audio331041"},
+				{"Audio331042"},
 		});
 	}
 
