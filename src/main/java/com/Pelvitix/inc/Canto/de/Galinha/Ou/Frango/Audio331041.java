@@ -3545,7 +3545,7 @@ public class Audio331041
             }
 
             int statusResId = R.string.metadata_status_offline;
-            // A serverStatus of 0 shows the offline text. Any other value shows online.
+            // A status of 0 shows the offline text. Any other value shows online.
             if (metadata.status != 0)
             {
                 statusResId = R.string.metadata_status_online;
