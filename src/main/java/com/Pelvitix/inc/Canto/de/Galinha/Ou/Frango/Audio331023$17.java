@@ -33,7 +33,6 @@ final class Audio331023$17 implements TrackInfoListener {
 		// All fields are set before access$4900 and showDialog(2) run.
 		Audio331023.access$4900(owner);
 		owner.showingTrackInfo = true;
-		Audio331023.access$5300(owner);
 		owner.showDialog(2);
 	}
 

@@ -17,8 +17,6 @@ final class Audio331023$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audio331023.access$5100(owner);
-		// Here access$5300 runs before the fields are set.
-		Audio331023.access$5300(owner);
 		owner.trackInfoTitle = val$audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +119,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private int themeColor = -536870913;
     private int controlTint = -536870913;
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentReachability = new AndromoActivity.NavigationHelper();
 
     private AudioService audioService;
     /**
@@ -137,7 +138,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = false;
     private boolean shareInActionBar = false;
-    private Blinker blinker;
+    private BlinkTimer blinker;
     private boolean blinkOn = false;
 
     /**
@@ -168,7 +169,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
      * callbacks write it.
      */
     volatile String lastBadHtml;
-    CacheLoader trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     AudioItem pendingTrackItem;
     private View trackInfoView;
 
@@ -181,7 +182,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStatusHandler cacheStatusHandler;
+    private PlaylistLoadTask cacheStatusHandler;
     private Audio331023.CacheSyncTask cacheSyncTask;
 
     /**
@@ -203,7 +204,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -213,12 +214,12 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Every place that hands the service a playlist in this class also sets
                     // trackIndex to 0; most of them also set playWhenReady to false.
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.isSamePlaylist(prevPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(prevPlaylist)) {
                     playlist = prevPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(prevPlaylist);
@@ -254,7 +255,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file is opened as soon as the binding exists, so that cache lookups made
             // through cacheService have data.
-            cacheService.openCache("Audio331023_cache.dat");
+            cacheService.queueSave("Audio331023_cache.dat");
         }
 
         @Override
@@ -270,7 +271,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
      */
     public Audio331023() {
 
-        blinker = new Blinker(new Runnable() {
+        blinker = new BlinkTimer(new Runnable() {
             public void run() {
                 if (currentTimeView != null) {
                     currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -375,7 +376,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceType == -1) {
-            sourceType = AppInfo.getSourceType(this);
+            sourceType = AppInfo.getAppId(this);
         }
 
         // The local flag is also true when a track-info fetch was pending at save time. It
@@ -427,13 +428,13 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The path and the resource arrays must match those used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Audio331023/playlist_810944_633959_331023";
+                builder.path = "Audio331023/playlist_810944_633959_331023";
                 builder = builder.withResources(this, R.array.Audio331023_track_files, R.array.Audio331023_track_titles,
                     R.array.Audio331023_track_descriptions, R.array.Audio331023_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -450,7 +451,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager winman = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = winman.getDefaultDisplay();
@@ -522,7 +523,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -609,8 +610,8 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio331023_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio331023_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -711,12 +712,12 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     // The play request carries the playlist's current index, or 0 when there is no
                     // playlist.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
@@ -736,7 +737,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
@@ -748,7 +749,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
@@ -758,10 +759,10 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-                if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -787,9 +788,9 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
      * entry needs telephony, and share appears only when shareEnabled.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -834,9 +835,9 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
         if (groupId == CONTEXT_GROUP_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.itemAt(playlistIndex);
+                AudioItem trackItem = playlist.getItem(playlistIndex);
                 if (trackItem != null) {
-                    trackItem.source.isLiveStream();
+                    trackItem.type.isLiveStream();
                     pendingTrackItem = trackItem;
                     showDialog(DIALOG_TRACK_INFO_GETTING);
                 }
@@ -887,12 +888,12 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1;
                     if (playlist != null) {
-                        item1 = playlist.itemAt(playlistIndex);
+                        item1 = playlist.getItem(playlistIndex);
                         if (item1 != null) {
                             String nowPlayingText = buildNowPlayingText(item1);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getSourceLabel(this, sourceType));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceType));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -922,12 +923,12 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case CONTEXT_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(playlistIndex);
+                    AudioItem item1 = playlist.getItem(playlistIndex);
                     // Only streamable items that are not live streams can be downloaded. The
                     // direct call and the fallback intent carry the same flag, true for DOWNLOAD
                     // and false for STREAM. The fallback is used while the cache service is not
                     // bound.
-                    if ((item1 != null) && (item1.isStreamable()) && (! item1.source.isLiveStream())) {
+                    if ((item1 != null) && (item1.isCacheable()) && (! item1.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, true);
                         } else {
@@ -945,8 +946,8 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_STREAM:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(playlistIndex);
-                    if ((item1 != null) && (item1.isStreamable()) && (! item1.source.isLiveStream())) {
+                    AudioItem item1 = playlist.getItem(playlistIndex);
+                    if ((item1 != null) && (item1.isCacheable()) && (! item1.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, false);
                         } else {
@@ -961,7 +962,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_CANCEL_DOWNLOAD:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item1 = playlist.itemAt(playlistIndex);
+                    AudioItem item1 = playlist.getItem(playlistIndex);
                     if (item1 != null) {
                         cacheService.cancelDownload(item1.uri);
                     }
@@ -978,10 +979,10 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                 // the request is sent, and it is sent only while the service is playing this
                 // playlist.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(playlistIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(playlistIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -991,10 +992,10 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isSelectable(playlistIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(playlistIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1008,17 +1009,17 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_RESTART: {
                 boolean needUpdate = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(playlistIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         }
                         needUpdate = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             needUpdate = true;
                         }
                     }
@@ -1034,7 +1035,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_DELETE_CACHED: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(playlistIndex);
+                    AudioItem item1 = playlist.getItem(playlistIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(item1.uri);
@@ -1150,12 +1151,12 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                         }
                         nowPlayingText = nowPlayingText + audioItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getSourceLabel(this, sourceType));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceType));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1167,13 +1168,13 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
@@ -1230,9 +1231,9 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 MenuItem subMenuItem;
 
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                subMenuItem = subMenu.findItem(shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                subMenuItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
                 }
@@ -1301,17 +1302,17 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int btnId) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1470,59 +1471,23 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_GETTING: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    final AudioSource source = audioItem.source;
+                    final AudioSource source = audioItem.type;
                     if (source.isLiveStream()) {
                         final String url = audioItem.uri;
-                        // A live stream whose url equals lastBadHtml already gave no StreamInfo
+                        // A live stream whose url equals lastBadHtml already gave no TrackMetadata
                         // once, so empty info is shown at once and the fetch is skipped.
                         boolean isGettingBad = isDifferentFromLastBad(url);
                         if (isGettingBad) {
                             pendingTrackItem = audioItem;
-                            CacheLoader.Callback callback = new CacheLoader.Callback() {
-                                public void processResult(Object output) {
-                                    if (output instanceof StreamInfo) {
-                                        showTrackInfo(audioItem, (StreamInfo) output);
-                                    } else {
-                                        // Anything other than a StreamInfo counts as a failed
-                                        // fetch; recording the url makes the next request for the
-                                        // same stream skip the fetch.
-                                        lastBadHtml = url;
-                                        showTrackInfo(audioItem, StreamInfo.empty());
-                                    }
-                                }
-                            };
-
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            Downloader streamInfoTask = new Downloader(new Audio331023$16(this, audioItem));
                             trackInfoLoader = streamInfoTask;
                             streamInfoTask.execute(new String[] { url });
                         } else {
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        CacheLoader.Callback callback = new CacheLoader.Callback() {
-                            public void processResult(Object output) {
-                                // Unlike showTrackInfo, this callback calls removeDialog and
-                                // showDialog directly instead of posting them to handler.
-                                trackInfoLoader = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_TRACK_INFO_GETTING);
-
-                                LocalInfo localInfo = (output instanceof LocalInfo) ? (LocalInfo) output : null;
-                                trackInfoTitle = audioItem.title;
-                                // Missing local fields become "" so that onPrepareDialog hides the
-                                // artist, album and year sections.
-                                trackInfoArtist = ((localInfo != null) && (localInfo.artist != null)) ? localInfo.artist : "";
-                                trackInfoAlbum = ((localInfo != null) && (localInfo.album != null)) ? localInfo.album : "";
-                                trackInfoYear = ((localInfo != null) && (localInfo.year != null)) ? localInfo.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        Audio331023$17 callback = new Audio331023$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1539,31 +1504,23 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
+                                // The dialog still opens, with the item's own title and description.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_GETTING);
-                                            Toast.makeText(Audio331023.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio331023$18(this, audioItem));
                                 }
                             }
                         } else {
-                            LocalInfoTask localInfoTask = new LocalInfoTask(callback);
+                            RemoteInfoTask localInfoTask = new RemoteInfoTask(callback);
                             trackInfoLoader = localInfoTask;
                             localInfoTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 } else {
                     // With no pending item there is nothing to fetch. The progress dialog is
-                    // removed through a post so the removal happens after the current showDialog
-                    // call has finished.
+                    // removed, and the failure told, through a post so the removal happens after
+                    // the current showDialog call has finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_GETTING);
-                            }
-                        });
+                        handler.post(new Audio331023$19(this));
                     }
                 }
                 break;
@@ -1700,14 +1657,14 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         boolean start = true;
         if (repeatMenuItem != null) {
             start = false;
-            android.support.v4.view.g.b(repeatMenuItem);
+            MenuItemCompat.expandActionView(repeatMenuItem);
         }
         progressPending = start;
     }
 
     private void hideRefreshAnimation() {
         if (repeatMenuItem != null) {
-            android.support.v4.view.g.a(repeatMenuItem);
+            MenuItemCompat.collapseActionView(repeatMenuItem);
         }
         progressPending = false;
     }
@@ -1791,7 +1748,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
      * May be called from a loader callback. The pending state is cleared at once, and the dialog
      * changes are posted to handler so they run on its thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata streamInfo) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -1812,18 +1769,36 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An info that is the StreamInfo.empty() reference counts as no info. Otherwise the stream
+     * The steps the track-info helpers (Audio331023$16 to $19) take on this screen: 3100 hands a
+     * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
+     * its top.
+     */
+    static void access$3100(Audio331023 activity, AudioItem item, TrackMetadata info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio331023 activity) {
+        activity.trackInfoLoader = null;
+        activity.pendingTrackItem = null;
+    }
+
+    static void access$4900(Audio331023 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * An info that is the TrackMetadata.empty() reference counts as no info. Otherwise the stream
      * description is appended to the title after a blank line, and the status text has five lines:
      * online state, current and unique listeners, peak, maximum and bitrate.
      */
-    private void fillTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata streamInfo) {
         String shoutcastText;
-        if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
+        if ((streamInfo != null) && (streamInfo != TrackMetadata.empty())) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = (streamInfo.getDescription().length() > 0)
-                    ? audioItem.title + newLine + newLine + streamInfo.getDescription() : audioItem.title;
+            trackInfoTitle = (streamInfo.getSongTitle().length() > 0)
+                    ? audioItem.title + newLine + newLine + streamInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(newLine)
@@ -1848,8 +1823,8 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1905,9 +1880,9 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         int theme = 0;
 
         if (titleTextColor == -1) {
-            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
 
         } else {
@@ -1915,9 +1890,9 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         }
 
         controlTint = themeColor;
-        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), themeColor);
+            controlTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1965,7 +1940,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
     /**
      * The active state is tinted with themeColor and the inactive state with controlTint.
      */
-    private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
@@ -1991,7 +1966,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2008,10 +1983,10 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
      * stored preference and the toast. commit() writes before returning, so getShuffleMode reads
      * the new value right away.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2020,8 +1995,8 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only if it was not already shuffled above.
-            if ((shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE)
-                    && ((playlist == null) || (! servicePlaylist.isSameInstance(playlist)))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+                    && ((playlist == null) || (! servicePlaylist.hasSameOrder(playlist)))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2091,14 +2066,14 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Defaults to SEQUENTIAL when nothing is stored; valueOf throws for a stored name that
             // is not in the enum.
-            String modeStr = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(modeStr);
+            String modeStr = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeStr);
         }
 
         if (shuffleMode == null) {
@@ -2107,7 +2082,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2119,7 +2094,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
      * controls and the service receiver depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -2142,7 +2117,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2181,7 +2156,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         // stopped, or if it is paused on a different playlist. A service paused on this same
         // playlist stays paused.
         if (resumePending && (playlist != null) && (audioService != null)) {
-            final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             final boolean needPlay = audioService.isStopped() || (audioService.isPaused() && (! samePlaylist));
 
             if (needPlay) {
@@ -2193,7 +2168,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -2228,8 +2203,8 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2252,7 +2227,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2376,11 +2351,11 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331023.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio331023_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Audio331023/playlist_810944_633959_331023";
+        builder.path = "Audio331023/playlist_810944_633959_331023";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.className = getClass().getName();
         Audio331023_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331023_track_files);
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331023_track_titles);
@@ -2415,18 +2390,18 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (! audioServicePlaylist.matches((Object) playlist)) {
-                    if (! audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (! audioServicePlaylist.isEqualTo((Object) playlist)) {
+                    if (! audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is searched in the new
                     // list, first as an item and then by uri; -1 means it was not found and the
                     // new list's cursor is left as is.
-                    int playingTrackIndex = audioServicePlaylist.currentIndex();
-                    if ((playingTrackIndex == -1) || (! AudioItem.isSameTrack(audioServicePlaylist.itemAt(playingTrackIndex), audioService.getCurrentItem()))) {
+                    int playingTrackIndex = audioServicePlaylist.getCurrentIndex();
+                    if ((playingTrackIndex == -1) || (! AudioItem.areSame(audioServicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem()))) {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             playingTrackIndex = newPlaylist.indexOf(audioServiceItem);
@@ -2441,10 +2416,10 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(playingTrackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2551,9 +2526,9 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    AudioSource source = item.source;
+                    AudioSource source = item.type;
                     boolean isStream = source.isLiveStream();
                     if (! isStream) {
                         boolean hasTelephony = hasTelephony();
@@ -2595,11 +2570,11 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean resumeQueued = CacheSettings.isResumeQueued();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
                     // current item.
                     AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2607,7 +2582,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                     AudioItem item;
 
                     for (int i = 0, itemCount = activity.playlist.size(); (i < itemCount) && (! isCancelled());i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(audioItem);
@@ -2628,8 +2603,8 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when resumeQueued is set,
                                 // and never for live streams.
                                 if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    AudioSource source = item.source;
-                                    if (item.isStreamable() && (! source.isLiveStream())) {
+                                    AudioSource source = item.type;
+                                    if (item.isCacheable() && (! source.isLiveStream())) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
 
@@ -2660,7 +2635,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                 } else {
                     AudioItem item;
                     for (int i = 0, itemCount = activity.playlist.size(); (i < itemCount) && (!isCancelled()); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isKnown(uri)) {
@@ -2821,7 +2796,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
                             text = "";
                         }
@@ -2859,10 +2834,10 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331023.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // needPlay must be computed before playlist is replaced below, because it compares
                 // the service's list with the playlist this activity held before the load.
-                boolean needPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                boolean needPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The manager passes the playlist through its static current-playlist slot rather
                 // than in the broadcast. A null there leaves the current playlist and the adapter
@@ -2883,10 +2858,10 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2897,10 +2872,10 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the reassignment, for the same reason as in the PLAYLIST_LOADED
                 // branch.
-                boolean needPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                boolean needPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist test = Audio331023_PlaylistManager.getCurrentPlaylist();
                 if (test != null) {
@@ -2915,7 +2890,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
 
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAnimation();

@@ -50,7 +50,7 @@ public class Audio331023_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long t = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = t - loader.timestamp;
 					// A maxAge of zero or less turns off the age check. For example, with maxAge
@@ -63,7 +63,7 @@ public class Audio331023_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException ex) {
@@ -80,7 +80,7 @@ public class Audio331023_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, or UNKNOWN if none is stored. valueOf throws if the
 	 * stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331023.PlaylistManager",
 				Context.MODE_PRIVATE);
@@ -107,7 +107,7 @@ public class Audio331023_PlaylistManager extends IntentService {
 			this.loader = loader;
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -127,7 +127,7 @@ public class Audio331023_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -160,16 +160,16 @@ public class Audio331023_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -190,12 +190,12 @@ public class Audio331023_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy; only reads, writes and expansion are.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -301,7 +301,7 @@ public class Audio331023_PlaylistManager extends IntentService {
 								expander.info = oldPlaylist.info;
 								expander.annotation = oldPlaylist.annotation;
 								expander.image = oldPlaylist.image;
-								playlist = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
