@@ -213,7 +213,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                 if ((prevPlaylist == null) || (prevPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     // Every place that hands the service a playlist in this class also sets
-                    // trackIndex to 0; most of them also set playWhenReady to false.
+                    // startPosition to 0; most of them also set autoPlay to false.
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(prevPlaylist)) {
