@@ -12,12 +12,12 @@ final class Audio331024$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(TrackMetadata trackmetadata) {
+	public final void onResult(TrackMetadata trackmetadata) {
 		Audio331024.access$3100(this$0, ai, trackmetadata);
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onError(String s, int i) {
 		// only error codes -3 and -1 keep the received text
 		switch (i) {
 		case -3:

@@ -30,7 +30,6 @@ final class Audio331024$17 implements TrackInfoListener {
 		this$0.trackInfoDescription = ai.description;
 		Audio331024.access$4900(this$0);
 		this$0.showingTrackInfo = true;
-		Audio331024.access$5300(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -15,7 +15,6 @@ final class Audio331024$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		Audio331024.access$5100(this$0);
-		Audio331024.access$5300(this$0);
 		this$0.trackInfoTitle = ai.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

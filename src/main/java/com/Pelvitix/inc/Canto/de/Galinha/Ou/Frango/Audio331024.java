@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,9 +75,9 @@ public class Audio331024 extends AndromoActivity
                         {
                                 String stateStr = intent.getStringExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.STATE");
                                 intent.getIntExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.PLAYER_TYPE", 0);
-                                // The state extra must be the exact name of an AudioService.State
+                                // The state extra must be the exact name of an AudioService.PlaybackState
                                 // constant; valueOf throws on a missing or unknown name.
-                                AudioService.State state = AudioService.State.valueOf(stateStr);
+                                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                                 switch (state)
                                 {
                                 // Preparing resets the position display to 0:00 before the new
@@ -143,7 +145,7 @@ public class Audio331024 extends AndromoActivity
                                 {
                                         if ((audioService != null) &&
                                             (audioService.getState() ==
-                                             AudioService.State.Stopped))
+                                             AudioService.PlaybackState.Stopped))
                                         {
                                             if ((statusText != null) &&
                                                 (statusText.equals(getString(R.string.no_track)) == false))
@@ -204,7 +206,7 @@ public class Audio331024 extends AndromoActivity
                                 // holds this activity's playlist.
                                 if ((audioService != null) &&
                                     ((audioService.getPlaylist() == null) ||
-                                     (audioService.getPlaylist().isSamePlaylist(playlist))))
+                                     (audioService.getPlaylist().isSameAs(playlist))))
                                 {
                                         playNewPlaylist = true;
                                 }
@@ -213,7 +215,7 @@ public class Audio331024 extends AndromoActivity
                                 // load.
                                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                                Playlist associatedPlaylist = Audio331024_PlaylistManager.getPlaylist(); 
+                                Playlist associatedPlaylist = Audio331024_PlaylistManager.getCurrentPlaylist(); 
                                 if (associatedPlaylist != null)
                                 {
                                         playlist = associatedPlaylist;
@@ -237,7 +239,7 @@ public class Audio331024 extends AndromoActivity
                                                 // audioService cannot be null here, since
                                                 // playNewPlaylist is only set when it is bound.
                                                 audioService.setPlaylist(playlist);
-                                                audioService.resumePosition = 0;
+                                                audioService.startPosition = 0;
                                         }
                                         setupSeekBar();
                                         // If the service is paused on this playlist, the time
@@ -246,7 +248,7 @@ public class Audio331024 extends AndromoActivity
                                         if ((audioService != null) &&
                                             (isPlayingThisPlaylist() == true) &&
                                             (audioService.getState() == 
-                                             AudioService.State.Paused))
+                                             AudioService.PlaybackState.Paused))
                                         {
                                                 startBlinking();
                                         }
@@ -265,12 +267,12 @@ public class Audio331024 extends AndromoActivity
                                 boolean playNewPlaylist = false;
                                 if ((audioService != null) &&
                                     ((audioService.getPlaylist() == null) ||
-                                     (audioService.getPlaylist().isSamePlaylist(playlist))))
+                                     (audioService.getPlaylist().isSameAs(playlist))))
                                         playNewPlaylist = true;
                                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                                Playlist associatedPlaylist = Audio331024_PlaylistManager.getPlaylist(); 
+                                Playlist associatedPlaylist = Audio331024_PlaylistManager.getCurrentPlaylist(); 
                                 if (associatedPlaylist != null)
                                 {
                                         playlist = associatedPlaylist;
@@ -284,7 +286,7 @@ public class Audio331024 extends AndromoActivity
                                         if (playNewPlaylist == true)
                                         {
                                                 audioService.setPlaylist(playlist);
-                                                audioService.resumePosition = 0;
+                                                audioService.startPosition = 0;
                                         }
                                 }
                                 // The refresh animation stops whether or not the manager returned
@@ -344,7 +346,7 @@ public class Audio331024 extends AndromoActivity
                                 boolean cachingEnabled =
                                         CacheSettings.isCacheEnabled();
                                 boolean preloadingEnabled =
-                                        CacheSettings.isPreloadEnabled();
+                                        CacheSettings.isAutoDownloadEnabled();
                                 if (activity.audioService != null)
                                 {
                                         // When the service is playing another playlist, the
@@ -352,7 +354,7 @@ public class Audio331024 extends AndromoActivity
                                         // treats a track as current also requires
                                         // playingCurrentPlaylist.
                                         boolean playingCurrentPlaylist =
-                                                activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                                                activity.playlist.isSameAs(activity.audioService.getPlaylist());
                                         AudioItem currentTrack = playingCurrentPlaylist ?
                                                 activity.audioService.getCurrentItem() : AudioItem.empty();
                                         int itemCount = activity.playlist.size();
@@ -367,39 +369,39 @@ public class Audio331024 extends AndromoActivity
                                                         continue;
                                                 String uri = item.uri;
                                                 boolean isCurrentTrack = item.isSameAs(currentTrack);
-                                                if (activity.cacheService.contains(uri) == true)
+                                                if (activity.cacheService.isKnown(uri) == true)
                                                 {
                                                         CacheItem cacheItem =
                                                                 activity.cacheService.getItem(uri);
                                                         // A track marked as downloaded loses that mark when
                                                         // caching is off or its file is gone.
-                                                        if ((cacheItem.downloaded == true) &&
+                                                        if ((cacheItem.cached == true) &&
                                                             ((cachingEnabled && activity.isCachedFileAvailable(uri)) == false))
                                                         {
-                                                                activity.cacheService.setDownloaded(uri,
+                                                                activity.cacheService.setCached(uri,
                                                                                                     false);
                                                                 result = true;
                                                         }
-                                                        CacheItem.State state = cacheItem.state;
+                                                        CacheItem.CacheState state = cacheItem.state;
                                                         // Only QUEUED entries are downloaded, and only with
                                                         // preloading on. Live streams and items that are not
                                                         // downloadable stay queued.
                                                         if ((preloadingEnabled == true) &&
-                                                            (state == CacheItem.State.QUEUED))
+                                                            (state == CacheItem.CacheState.QUEUED))
                                                         {
-                                                                if ((item.isDownloadable() == true) && (item.type.isLiveStream() == false))
+                                                                if ((item.isCacheable() == true) && (item.type.isLiveStream() == false))
                                                                 {
                                                                         activity.cacheService.download(item.uri,
                                                                                                        false, false);
                                                                 }
                                                         }
-                                                        else if (((state == CacheItem.State.PLAYING) ||
-                                                                  (state == CacheItem.State.STREAMING)) &&
+                                                        else if (((state == CacheItem.CacheState.PLAYING) ||
+                                                                  (state == CacheItem.CacheState.STREAMING)) &&
                                                                  ((playingCurrentPlaylist == false) ||
                                                                   (isCurrentTrack == false)))
                                                         {
-                                                                activity.cacheService.setState(uri,
-                                                                                               CacheItem.State.STOPPED);
+                                                                activity.cacheService.setStatus(uri,
+                                                                                               CacheItem.CacheState.STOPPED);
                                                                 result = true;
                                                         }
                                                 }
@@ -415,20 +417,20 @@ public class Audio331024 extends AndromoActivity
                                                         {
                                                                 if (activity.audioService.isStreaming() == true)
                                                                 {
-                                                                        activity.cacheService.setState(uri,
-                                                                                                       CacheItem.State.STREAMING);
+                                                                        activity.cacheService.setStatus(uri,
+                                                                                                       CacheItem.CacheState.STREAMING);
                                                                 }
                                                                 else
                                                                 {
-                                                                        activity.cacheService.setState(uri,
-                                                                                                       CacheItem.State.PLAYING);
+                                                                        activity.cacheService.setStatus(uri,
+                                                                                                       CacheItem.CacheState.PLAYING);
                                                                 }
                                                                 result = true;
                                                         }
                                                         else if (activity.audioService.isPaused() == true)
                                                         {
-                                                                activity.cacheService.setState(uri,
-                                                                                               CacheItem.State.PAUSED);
+                                                                activity.cacheService.setStatus(uri,
+                                                                                               CacheItem.CacheState.PAUSED);
                                                                 result = true;
                                                         }
                                                 }
@@ -448,11 +450,11 @@ public class Audio331024 extends AndromoActivity
                                                 if (item == null)
                                                         continue;
                                                 String uri = item.uri;
-                                                if ((activity.cacheService.contains(uri) == true) &&
-                                                    (activity.cacheService.getItem(uri).downloaded == true) &&
+                                                if ((activity.cacheService.isKnown(uri) == true) &&
+                                                    (activity.cacheService.getItem(uri).cached == true) &&
                                                     ((cachingEnabled && activity.isCachedFileAvailable(uri)) == false))
                                                 {
-                                                        activity.cacheService.setDownloaded(uri,
+                                                        activity.cacheService.setCached(uri,
                                                                                             false);
                                                         result = true;
                                                 }
@@ -589,7 +591,7 @@ public class Audio331024 extends AndromoActivity
                         // The seek bar is set up before the playlist checks below, so at this
                         // point it reflects the service's current playlist.
                         setupSeekBar();
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                                 startBlinking();
 
                         // If the current playlist has tracks check whether the audio
@@ -602,8 +604,8 @@ public class Audio331024 extends AndromoActivity
                                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                                 {
                                         audioService.setPlaylist(playlist);
-                                        audioService.resumePosition = 0;
-                                        audioService.setResumeRequested(false);
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoPlay(false);
                                 }
                                 else
                                 {
@@ -611,11 +613,11 @@ public class Audio331024 extends AndromoActivity
                                         // activity switches to the service's instance. Both then
                                         // share one current index and one shuffle order, and the
                                         // adapter is repointed to match.
-                                        if (playlist.isSamePlaylist(servicePlaylist) == true)
+                                        if (playlist.isSameAs(servicePlaylist) == true)
                                         {
                                                 playlist = servicePlaylist;
-                                                audioService.resumePosition = 0;
-                                                audioService.setResumeRequested(false);
+                                                audioService.startPosition = 0;
+                                                audioService.setAutoPlay(false);
                                                 PlaylistAdapter adapter = 
                                                         (PlaylistAdapter)trackList.getAdapter();
                                                 if (adapter != null)
@@ -695,7 +697,7 @@ public class Audio331024 extends AndromoActivity
                                 return;
                         if (seekBar != null)
                         {
-                                int position = audioService.getCurrentPosition();
+                                int position = audioService.getPosition();
                                 // A position of -1 means the service has no position; the bar
                                 // clamps it to its minimum and the time reads 0:00.
                                 if (position != -1)
@@ -765,7 +767,7 @@ public class Audio331024 extends AndromoActivity
                 trackList.setLayoutManager(trackLayoutManager);
 
                 if (fallbackTitleRes == -1)
-                        fallbackTitleRes = AppInfo.getAppNameResId(this);
+                        fallbackTitleRes = AppInfo.getAppId(this);
 
                 // Track info counts as pending if its dialog was open or its fetch was running
                 // when the state was saved.
@@ -822,19 +824,19 @@ public class Audio331024 extends AndromoActivity
                         }
                         else
                         {
-                                Playlist.Builder builder = new Playlist.Builder(this);
+                                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                                 // Uses the same path, expand mode and owner as the seed playlist
                                 // built in expandPlaylist.
                                 builder.path = "Audio331024/playlist_810944_633959_331024";
-                                Playlist.Builder trackBuilder =
-                                        builder.addTracks(this, R.array.Audio331024_track_files,
+                                Playlist.PlaylistExpander trackBuilder =
+                                        builder.withResources(this, R.array.Audio331024_track_files,
                                                           R.array.Audio331024_track_titles,
                                                           R.array.Audio331024_track_descriptions,
                                                           R.array.Audio331024_track_types);
                                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                                 trackBuilder.shuffleMode = loadShuffleMode();
                                 trackBuilder.repeatMode = loadRepeatMode();
-                                trackBuilder.ownerClassName = getClass().getName();
+                                trackBuilder.className = getClass().getName();
                                 playlist = trackBuilder.build();
                                 refreshTrackList();
                         }
@@ -878,10 +880,10 @@ public class Audio331024 extends AndromoActivity
                         trackInfoView =
                                 inflater.inflate(R.layout.audio_track_info,
                                                  null);
-                        return new android.support.v7.app.c.
-                                a(this).a().
-                                a(trackInfoView).
-                                a(new DialogInterface.OnClickListener()
+                        return new android.support.v7.app.AlertDialog.
+                                Builder(this).setCancelable(true).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface,
@@ -893,7 +895,7 @@ public class Audio331024 extends AndromoActivity
                                                 showingTrackInfo = false;
                                         }
                                 }).
-                                a(new DialogInterface.OnCancelListener()
+                                setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                         @Override
                                         public void onCancel(DialogInterface dialogInterface)
@@ -901,7 +903,7 @@ public class Audio331024 extends AndromoActivity
                                                 showingTrackInfo = false;
                                         }
                                 }).
-                        b();
+                        create();
                 }
                 case 3:
                 {
@@ -1127,21 +1129,7 @@ public class Audio331024 extends AndromoActivity
                                         {
                                                 trackInfoItem = trackInfo;
 
-                                                RemoteInfoListener listener =
-                                                        new RemoteInfoListener()
-                                                        {
-                                                                @Override
-                                                                public void onPostExecute(TrackMetadata metaData)
-                                                                {
-                                                                        // A null or empty result records this uri as failed,
-                                                                        // so hasNewHtml skips it next time.
-                                                                        if ((metaData == null) ||
-                                                                            (metaData == TrackMetadata.empty()))
-                                                                                lastBadHtml = trackInfo.uri;
-                                                                        showTrackInfo(trackInfo, metaData);
-                                                                }
-                                                        };
-                                                Downloader loader = new Downloader(listener);
+                                                Downloader loader = new Downloader(new Audio331024$16(this, trackInfo));
                                                 trackInfoLoader = loader;
                                                 loader.execute(trackInfo.uri);
                                         }
@@ -1152,16 +1140,7 @@ public class Audio331024 extends AndromoActivity
                                 // Files and remote tracks get their details from AssetInfoTask or
                                 // RemoteInfoTask. A null update falls back to the item as it was.
                                 trackInfoItem = trackInfo;
-                                InfoListener infoListener =
-                                        new InfoListener()
-                                        {
-                                                @Override
-                                                public void onPostExecute(AudioItem updatedInfo)
-                                                {
-                                                        showTrackInfo(updatedInfo != null ? updatedInfo : trackInfo,
-                                                                      TrackMetadata.empty());
-                                                }
-                                        };
+                                Audio331024$17 infoListener = new Audio331024$17(this, trackInfo);
                                 if (trackInfo.isAsset() == true)
                                 {
                                         AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -1187,16 +1166,11 @@ public class Audio331024 extends AndromoActivity
                                                 e.printStackTrace();
                                                 trackInfoLoader = null;
                                                 trackInfoItem = null;
+                                                // The dialog still opens, with the item's own
+                                                // title and description.
                                                 if (uiHandler != null)
                                                 {
-                                                        uiHandler.post(new Runnable()
-                                                        {
-                                                                @Override
-                                                                public void run()
-                                                                {
-                                                                        removeDialog(3);
-                                                                }
-                                                        });
+                                                        uiHandler.post(new Audio331024$18(this, trackInfo));
                                                 }
                                         }
                                 }
@@ -1210,17 +1184,11 @@ public class Audio331024 extends AndromoActivity
                         else
                         {
                                 // No pending item (for example after a restore with nothing
-                                // loading): the spinner dialog is removed without fetching.
+                                // loading): the spinner dialog is removed without fetching, and
+                                // the failure is told.
                                 if (uiHandler != null)
                                 {
-                                        uiHandler.post(new Runnable()
-                                        {
-                                                @Override
-                                                public void run()
-                                                {
-                                                        removeDialog(3);
-                                                }
-                                        });
+                                        uiHandler.post(new Audio331024$19(this));
                                 }
                         }
                         break;
@@ -1351,7 +1319,7 @@ public class Audio331024 extends AndromoActivity
                                                             title);
                                 }
                                 AudioItem currentItem = audioService.getCurrentItem();
-                                if ((currentItem != null) && currentItem.isWebLink() == true)
+                                if ((currentItem != null) && currentItem.isRemote() == true)
                                 {
                                         if (message.length() > 0)
                                                 message += " ";
@@ -1452,7 +1420,7 @@ public class Audio331024 extends AndromoActivity
                                 // played, and starts at the current index, or 0 without a
                                 // playlist.
                                 audioService.setPlaylist(playlist);
-                                audioService.resumePosition = 0;
+                                audioService.startPosition = 0;
                                 Intent intent = new Intent(audioService.getPlayAction(),
                                                            null, this, audioService.getClass());
                                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", 
@@ -1489,7 +1457,7 @@ public class Audio331024 extends AndromoActivity
                         // list without playing.
                         if (isPlayingThisPlaylist() == true)
                         {
-                                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                                 startService(intent);
                         }
                         else if (playlist != null)
@@ -1511,7 +1479,7 @@ public class Audio331024 extends AndromoActivity
                         }
                         else if (playlist != null)
                         {
-                                playlist.next(Playlist.AdvanceReason.MANUAL);
+                                playlist.advance(Playlist.AdvanceReason.MANUAL);
                                 RecyclerView.Adapter adapter = trackList.getAdapter();
                                 if (adapter != null)
                                         adapter.notifyDataSetChanged();
@@ -1554,7 +1522,7 @@ public class Audio331024 extends AndromoActivity
         }
 
         @Override
-        public final void onTrackClick(int position)
+        public final void onItemClick(int position)
         {
                 // Negative positions, such as a row with no adapter position, are ignored.
                 if (position < 0)
@@ -1565,7 +1533,7 @@ public class Audio331024 extends AndromoActivity
         }
 
         @Override
-        public final void onCreateTrackMenu(ContextMenu menu, int position)
+        public final void onCreateItemContextMenu(ContextMenu menu, int position)
         {
                 if (playlist == null)
                         return;
@@ -1702,7 +1670,7 @@ public class Audio331024 extends AndromoActivity
                         if (playlist != null)
                         {
                                 AudioItem currentTrack = playlist.getItem(id);
-                                if ((currentTrack != null) && (currentTrack.isDownloadable() == true) &&
+                                if ((currentTrack != null) && (currentTrack.isCacheable() == true) &&
                                     (currentTrack.type.isLiveStream() == false))
                                 {
                                         // When the cache service is not bound, the request goes to
@@ -1735,7 +1703,7 @@ public class Audio331024 extends AndromoActivity
                         if (playlist != null)
                         {
                                 AudioItem currentTrack = playlist.getItem(id);
-                                if ((currentTrack != null) && (currentTrack.isDownloadable() == true) &&
+                                if ((currentTrack != null) && (currentTrack.isCacheable() == true) &&
                                     (currentTrack.type.isLiveStream() == false))
                                 {
                                         if (cacheService != null)
@@ -1764,7 +1732,7 @@ public class Audio331024 extends AndromoActivity
                                 AudioItem currentTrack = playlist.getItem(id);
                                 if (currentTrack != null)
                                 {
-                                        cacheService.enqueue(currentTrack.uri);
+                                        cacheService.cancelDownload(currentTrack.uri);
                                         return true;
                                 }
                         }
@@ -1785,12 +1753,12 @@ public class Audio331024 extends AndromoActivity
                                 // Pause and stop act only on the row that is the current track of
                                 // the playlist the service is playing.
                                 boolean currentPlaylist =
-                                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                        (playlist.isSameAs(audioService.getPlaylist())) &&
                                         (playlist.isCurrentIndex(id));
                                 if (currentPlaylist == true)
                                 {
-                                        audioService.resumePosition = 0;
-                                        audioService.setResumeRequested(false);
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoPlay(false);
                                         Intent serviceIntent =
                                                 new Intent(audioService.getPauseAction(),
                                                            null, this, audioService.getClass());
@@ -1805,12 +1773,12 @@ public class Audio331024 extends AndromoActivity
                         if ((audioService != null) && (playlist != null))
                         {
                                 boolean currentPlaylist =
-                                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                        (playlist.isSameAs(audioService.getPlaylist())) &&
                                         (playlist.isCurrentIndex(id));
                                 if (currentPlaylist == true)
                                 {
-                                        audioService.resumePosition = 0;
-                                        audioService.setResumeRequested(false);
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoPlay(false);
                                         Intent serviceIntent =
                                                 new Intent(audioService.getStopAction(),
                                                            null, this, audioService.getClass());
@@ -1825,23 +1793,23 @@ public class Audio331024 extends AndromoActivity
                         if ((audioService != null) && (playlist != null))
                         {
                                 boolean currentPlaylist =
-                                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                        (playlist.isSameAs(audioService.getPlaylist())) &&
                                         (playlist.isCurrentIndex(id));
                                 boolean updated = false;
                                 if (currentPlaylist == true)
                                 {
-                                        audioService.resumePosition = 0;
-                                        audioService.setResumeRequested(false);
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoPlay(false);
                                         // Restarting seeks the player to 0 and restarts the cache
                                         // download from offset 0.
                                         audioService.seekTo(0);
                                         if (cacheService != null)
-                                                cacheService.startDownload(playlist.getUri(id), 0);
+                                                cacheService.setProgress(playlist.getUri(id), 0);
                                         updated = true;
                                 }
                                 else if (cacheService != null)
                                 {
-                                        cacheService.startDownload(playlist.getUri(id), 0);
+                                        cacheService.setProgress(playlist.getUri(id), 0);
                                         updated = true;
                                 }
                                 if (updated == true)
@@ -1866,7 +1834,7 @@ public class Audio331024 extends AndromoActivity
                                 {
                                         if (cacheService != null)
                                         {
-                                                cacheService.delete(currentTrack.uri);
+                                                cacheService.deleteCachedFile(currentTrack.uri);
                                                 return true;
                                         }
                                         intent = new Intent
@@ -1904,8 +1872,8 @@ public class Audio331024 extends AndromoActivity
                         // Hands this activity's playlist to the service, replacing whatever it
                         // played, and clears resume so the track starts from its beginning.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPlayAction(),
                                                    null, this, audioService.getClass());
                         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", index);
@@ -2030,7 +1998,7 @@ public class Audio331024 extends AndromoActivity
         {
                 pendingPermissionType = requestType;
                 pendingTrackIndex = trackIndex;
-                if (android.support.v4.content.a_2.
+                if (ContextCompat.
                     checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED)
                 {
@@ -2255,11 +2223,32 @@ public class Audio331024 extends AndromoActivity
         }
 
         /**
+         * The steps the track-info helpers (Audio331024$16 to $19) take on this screen: 3100 hands
+         * a stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the
+         * info at its top.
+         */
+        static void access$3100(Audio331024 activity, AudioItem item, TrackMetadata metaData)
+        {
+                activity.showTrackInfo(item, metaData);
+        }
+
+        static void access$5100(Audio331024 activity)
+        {
+                activity.trackInfoLoader = null;
+                activity.trackInfoItem = null;
+        }
+
+        static void access$4900(Audio331024 activity)
+        {
+                activity.trackInfoScrollY = 0;
+        }
+
+        /**
          * Points the audio service at newPlaylist while keeping whatever track it is on. Both
          * callers pass this.playlist, which they have just replaced, so the isEqualTo check below
          * compares the service's playlist against the new one. If the service holds a different
          * playlist that is not the same playlist either, the method returns early and leaves the
-         * service and its resumePosition untouched.
+         * service and its startPosition untouched.
          */
         private void updateServicePlaylist(Playlist newPlaylist)
         {
@@ -2268,12 +2257,12 @@ public class Audio331024 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                                Playlist.checkState();
+                                Playlist.prepare();
                                 if (servicePlaylist.isEqualTo(playlist) == false)
                                 {
                                         // A service that is playing some other playlist keeps it;
                                         // only a playlist with the same identity may replace it.
-                                        if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
+                                        if (servicePlaylist.isSameAs(newPlaylist) == false)
                                                 return;
                                         // Carry the service's current track over to the new playlist.
                                         int index = servicePlaylist.getCurrentIndex();
@@ -2284,7 +2273,7 @@ public class Audio331024 extends AndromoActivity
                                         // reloaded or expanded playlist holds new item objects for
                                         // the same tracks.
                                         if ((index == -1) ||
-                                            (AudioItem.isSame(servicePlaylist.getItem(index),
+                                            (AudioItem.areSame(servicePlaylist.getItem(index),
                                                               audioService.getCurrentItem()) == false))
                                         {
                                                 AudioItem currentItem = audioService.getCurrentItem();
@@ -2305,13 +2294,13 @@ public class Audio331024 extends AndromoActivity
                                 // Copying the player state lets the new playlist and its adapter
                                 // rows show the same playing, paused or stopped state as the
                                 // service.
-                                newPlaylist.playerState = audioService.getState();
+                                newPlaylist.playbackState = audioService.getState();
                         }
                         // Runs whenever the service has no playlist yet or the checks above
-                        // passed; resumePosition is zeroed so the handover never resumes from an
+                        // passed; startPosition is zeroed so the handover never resumes from an
                         // old offset.
                         audioService.setPlaylist(newPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                 }
         }
 
@@ -2354,7 +2343,7 @@ public class Audio331024 extends AndromoActivity
                     (playlist != null) && (audioService != null))
                 {
                         boolean isSamePlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         boolean isStopped = audioService.isStopped();
                         boolean isPaused = audioService.isPaused();
                         if ((isStopped == true) || ((isPaused == true) && (isSamePlaylist == false)))
@@ -2436,13 +2425,13 @@ public class Audio331024 extends AndromoActivity
                                        DialogInterface.OnClickListener clickListener,
                                        DialogInterface.OnCancelListener cancelListener)
         {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.
-                        a(this);
-                builder.b(message);
-                builder.a(clickListener);
-                builder.b(clickListener);
-                builder.a(cancelListener);
-                builder.b().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.
+                        Builder(this);
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
+                builder.setNegativeButton(android.R.string.cancel, clickListener);
+                builder.setOnCancelListener(cancelListener);
+                builder.create().show();
         }
 
         private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -2588,7 +2577,7 @@ public class Audio331024 extends AndromoActivity
                                         if (playlist != null)
                                         {
                                                 stateEditor.putString("playerState",
-                                                                      playlist.playerState.name());
+                                                                      playlist.playbackState.name());
                                                 stateEditor.putInt("currentTrack",
                                                                    playlist.getCurrentIndex());
                                         }
@@ -2613,7 +2602,7 @@ public class Audio331024 extends AndromoActivity
                         if (toolbarTheme != 0)
                         {
                                 titleBarColor =
-                                        ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                                 activeColor = titleBarColor;
                         }
                 }
@@ -2627,7 +2616,7 @@ public class Audio331024 extends AndromoActivity
                 if (toolbarTheme != 0)
                 {
                         inactiveColor =
-                                ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+                                ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                                                             activeColor);
                 }
                 ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2694,13 +2683,13 @@ public class Audio331024 extends AndromoActivity
         private boolean isCachedFileAvailable(String uri)
         {
                 return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
-                       new File(cacheService.getFilePath(uri)).exists();
+                       new File(cacheService.getPath(uri)).exists();
         }
 
         private boolean isPlayingThisPlaylist()
         {
                 return (audioService != null) && (playlist != null) &&
-                       playlist.isSamePlaylist(audioService.getPlaylist());
+                       playlist.isSameAs(audioService.getPlaylist());
         }
 
         private void startBlinking()
@@ -2736,13 +2725,13 @@ public class Audio331024 extends AndromoActivity
         {
                 Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331024.PlaylistManager.action.EXPAND",
                                            null, getApplicationContext(), Audio331024_PlaylistManager.class);
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio331024/playlist_810944_633959_331024";
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClassName = getClass().getName();
-                Audio331024_PlaylistManager.setPlaylist(builder.build());
+                builder.className = getClass().getName();
+                Audio331024_PlaylistManager.setCurrentPlaylist(builder.build());
                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID",
                                       R.array.Audio331024_track_files);
                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID",
@@ -2767,7 +2756,7 @@ public class Audio331024 extends AndromoActivity
         {
                 if (refreshMenuItem != null)
                 {
-                        android.support.v4.view.g.b(refreshMenuItem);
+                        MenuItemCompat.expandActionView(refreshMenuItem);
                         progressPending = false;
                 }
                 else
@@ -2777,7 +2766,7 @@ public class Audio331024 extends AndromoActivity
         private void stopRefreshAnimation()
         {
                 if (refreshMenuItem != null)
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                 progressPending = false;
         }
 
@@ -2800,13 +2789,13 @@ public class Audio331024 extends AndromoActivity
                 if (audioService.hasTrack() == true)
                 {
                         // Max and progress both come from the service, so the bar's range matches
-                        // the units of getCurrentPosition.
+                        // the units of getPosition.
                         seekBar.setMax(audioService.getDuration());
                         // The title is reset from the service only when titleView was cleared, as
                         // playTrack and onStop do.
                         if (titleView == null)
                                 setTitleText(audioService.getNowPlayingText());
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1)
                         {
                                 seekBar.setProgress(position);
@@ -2893,7 +2882,7 @@ public class Audio331024 extends AndromoActivity
 
         /**
          * Without metadata, the title is the item's own title. With metadata, a non-empty song
-         * title is added after a blank line, for example "Radio\n\nSong". A serverStatus of 0
+         * title is added after a blank line, for example "Radio\n\nSong". A status of 0
          * counts as offline.
          */
         private void bindTrackInfo(AudioItem audioItem, TrackMetadata metaData)
@@ -2909,7 +2898,7 @@ public class Audio331024 extends AndromoActivity
                         trackInfoTitle = (metaData.getSongTitle().length() > 0) ?
                                         audioItem.title + newLine + newLine +
                                         metaData.getSongTitle() : audioItem.title;
-                        String onlineStatus = (metaData.serverStatus != 0) ?
+                        String onlineStatus = (metaData.status != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = onlineStatus + newLine +
@@ -2968,7 +2957,7 @@ public class Audio331024 extends AndromoActivity
                                         }
                                         title += ")";
                                 }
-                                if (track.isWebLink())
+                                if (track.isRemote())
                                 {
                                         if (title.length() > 0)
                                                 title += " ";
@@ -3011,7 +3000,7 @@ public class Audio331024 extends AndromoActivity
                                            null, this, Audio331024_PlaylistManager.class);
                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILENAME",
                                       "Audio331024_playlist.json");
-                Audio331024_PlaylistManager.setPlaylist(playlist);
+                Audio331024_PlaylistManager.setCurrentPlaylist(playlist);
                 startService(intent);
         }
 

@@ -20,7 +20,7 @@ public class Audio331024_PlaylistManager extends IntentService
 
 
 	/**
-	 * Static, so the playlist outlives each service instance and is what getPlaylist() hands to
+	 * Static, so the playlist outlives each service instance and is what getCurrentPlaylist() hands to
 	 * other classes.
 	 */
 	private static Playlist currentPlaylist = null;
@@ -41,7 +41,7 @@ public class Audio331024_PlaylistManager extends IntentService
 		super("Audio331024_PlaylistManager");
 	}
 
-	static Playlist getPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -70,7 +70,7 @@ public class Audio331024_PlaylistManager extends IntentService
 			{
 				// Taken before open(), so the age is measured from when loading began.
 				final long now = System.currentTimeMillis();
-				this.loader.open(this, fileName);
+				this.loader.load(this, fileName);
 
 				// Returns without writing a status, so the status set by the caller (LOADING)
 				// stays in preferences.
@@ -87,7 +87,7 @@ public class Audio331024_PlaylistManager extends IntentService
 				final long age = now - this.loader.timestamp;
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 				{
-					playlist = this.loader.read(this);
+					playlist = this.loader.readPlaylist(this);
 
 					newState = PlaylistStatus.FRESH;
 				}
@@ -133,7 +133,7 @@ public class Audio331024_PlaylistManager extends IntentService
 		return status;
 	}
 
-	static void setPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
@@ -280,13 +280,13 @@ public class Audio331024_PlaylistManager extends IntentService
 		// running.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				// cancel the loader
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			// cancel the expander
 			expander.cancel();
@@ -335,7 +335,7 @@ public class Audio331024_PlaylistManager extends IntentService
 						intent2.setAction("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331024.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Set before the broadcast, so receivers calling getPlaylist() get the new
+						// Set before the broadcast, so receivers calling getCurrentPlaylist() get the new
 						// playlist.
 						currentPlaylist = playlist;
 
@@ -363,7 +363,7 @@ public class Audio331024_PlaylistManager extends IntentService
 
 				Playlist playlist = null;
 
-				// Snapshot of currentPlaylist; a concurrent setPlaylist() does not affect this
+				// Snapshot of currentPlaylist; a concurrent setCurrentPlaylist() does not affect this
 				// expand.
 				final Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null)
