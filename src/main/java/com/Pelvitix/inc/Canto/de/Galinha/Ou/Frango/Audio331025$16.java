@@ -25,9 +25,9 @@ final class Audio331025$16
 
 	@Override
 	public final void onError(String html, int error) {
-		// Only errors -1 and -3 keep the returned html in lastBadHtml; other codes are dropped.
+		// Only errors -1 and -3 keep the returned html in lastBad7Html; other codes are dropped.
 		if (error != -3 && error != -1)
 			return;
-		owner.lastBadHtml = html;
+		owner.lastBad7Html = html;
 	}
 }

@@ -19,7 +19,7 @@ final class Audio331025$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		owner.resetTrackState();
 		owner.trackInfoTitle = item.title;
@@ -39,7 +39,6 @@ final class Audio331025$17
 		// Fields are filled before updateTrackViews() so the views show this item.
 		owner.updateTrackViews();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoUi();
 		// Dialog 3 is removed above before dialog 2 is shown.
 		owner.showDialog(2);
 	}

@@ -22,7 +22,6 @@ final class Audio331025$18
 	public final void run() {
 		owner.removeDialog(3);
 		owner.resetTrackState();
-		owner.refreshTrackInfoUi();
 		// No metadata here, so artist, album, year and shoutcast are blanked.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

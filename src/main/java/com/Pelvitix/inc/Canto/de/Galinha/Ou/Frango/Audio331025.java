@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio331025 extends AndromoActivity implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAdapter.ContextMenuListener {
+public class Audio331025 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Dialog ids and request codes
 	
@@ -236,13 +237,13 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					
 					// A position of -1 means the service has no position; the label then shows
 					// 0:00.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					else {
 						seekBar.setProgress(progress);
@@ -262,7 +263,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// audioService stays null until this runs, which is why every use elsewhere is
 			// null-checked.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			
 			serviceBound = true;
 			
@@ -291,10 +292,10 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 						
 						// From here the activity and the service share one Playlist object, so
 						// later index or mode changes made on either side are seen by both.
-						audioService.startOffset = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						
-						AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcpl);
 						}
@@ -303,8 +304,8 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Set playlist from the Activity.  
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// initialLoadPending is only true after a fresh launch. Here the first track
@@ -329,7 +330,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		// Called when the connection to the service is established.
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			
 			cacheBound = true;
 			
@@ -426,7 +427,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 					int position = intent.getIntExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.SEEK_POSITION", 0);
 					
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -476,7 +477,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist playlist = Audio331025_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio331025_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist != null) {
 					currentPlaylist = playlist;
@@ -498,7 +499,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 					
 					if (playing) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updateSeekBar();
@@ -524,7 +525,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist playlist = Audio331025_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio331025_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist != null) {
 					currentPlaylist = playlist;
@@ -543,7 +544,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 					
 					if (playing) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -656,7 +657,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -671,22 +672,22 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag stops onPrepareDialog from filling the view and keeps
 						// the dialog from being counted as showing in saved state.
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pd;
@@ -892,36 +893,26 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				
 				// For streams, metadata is fetched only when the URI differs from lastBad7Html;
 				// otherwise info is shown at once without metadata.
-				if (trackInfo.uriType.isStream()) {
+				if (trackInfo.type.isLiveStream()) {
 					
 					// If this is a Shoutcast stream URI then get metadata.
 					
 					if (differsFromLast(trackInfo.uri)) {
 						gettingTrackInfo = trackInfo;
 						
-						final AudioTaskListener listener = new AudioTaskListener() {
-							public void audioTaskComplete(Object id, Object status, TrackMetadata metadata) {
-								showTrackInfo(trackInfo, metadata);
-							}
-						};
-						
-						DownloadTask task = new DownloadTask(listener);
+						Downloader task = new Downloader(new Audio331025$16(this, trackInfo));
 						infoTask = task;
 						task.execute(new String[] { trackInfo.uri });
 						return;
 					}
 					
-					showTrackInfo(trackInfo, TrackMetadata.none());
+					showTrackInfo(trackInfo, TrackMetadata.empty());
 					return;
 				}
 				
 				gettingTrackInfo = trackInfo;
 				
-				final AudioTaskListener listener = new AudioTaskListener() {
-					public void audioTaskComplete(Object id, Object status, TrackMetadata metadata) {
-						showTrackInfo(trackInfo, metadata);
-					}
-				};
+				final Audio331025$17 listener = new Audio331025$17(this, trackInfo);
 				
 				if (trackInfo.isAsset()) {	// Asset resource
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -952,11 +943,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 						gettingTrackInfo = null;
 						
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									showTrackInfo(trackInfo, TrackMetadata.none());
-								}
-							});
+							handler.post(new Audio331025$18(this, trackInfo));
 						}
 						return;
 					}
@@ -968,14 +955,10 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			// Nothing to look up, so the progress dialog is removed on the next loop pass rather
-			// than from inside its own prepare call.
+			// Nothing to look up, so the progress dialog is removed, and the failure told, on the
+			// next loop pass rather than from inside its own prepare call.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio331025$19(this));
 			}
 		}
 	}
@@ -1085,7 +1068,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		
 		// Without a playlist in the manager, an expandable list is loaded from file; otherwise one
 		// is built directly from the resource arrays.
-		if (!Audio331025_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio331025_PlaylistManager.isLoadingOrExpanding(this)) {
 			
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio331025_track_types, R.array.Audio331025_track_files);
 			
@@ -1102,9 +1085,9 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The folder must match the one in expandPlaylist so that asset paths resolve the
 				// same way for both builds.
-				expander.folder = "Audio331025/playlist_810944_633959_331025";
+				expander.path = "Audio331025/playlist_810944_633959_331025";
 				
-				Playlist.PlaylistExpander ep = expander.addTracks(this, 
+				Playlist.PlaylistExpander ep = expander.withResources(this, 
 						R.array.Audio331025_track_files, R.array.Audio331025_track_titles, 
 						R.array.Audio331025_track_descriptions, R.array.Audio331025_track_types);
 				ep.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1136,7 +1119,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				
 		// Initiate ad loading.
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -1243,7 +1226,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				// The share text is the service's now-playing title plus a public URI when
 				// present. Failing that, it is the label of the activity's current item, and
 				// otherwise the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1252,7 +1235,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.hasPublicUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareString.length() > 0) {
 							shareString += " ";
 						}
@@ -1402,7 +1385,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				AudioItem listItem = currentPlaylist.getItem(itemIndex);
 				
 				if (listItem != null) {
-					listItem.uriType.isStream();
+					listItem.type.isLiveStream();
 					
 					gettingTrackInfo = listItem;
 		
@@ -1490,7 +1473,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 					
 					// Streams and non-cacheable items are never queued for download. Only
 					// CACHE_FOR_PLAY asks for autoplay.
-					if (listItem != null && listItem.isCacheable() && !listItem.uriType.isStream()) {
+					if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(listItem.uri, false, true);
 						}
@@ -1511,7 +1494,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem listItem = currentPlaylist.getItem(itemIndex);
 					
-					if (listItem != null && listItem.isCacheable() && !listItem.uriType.isStream()) {
+					if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
 					
 						if (audioCacheService != null) {
 							audioCacheService.download(listItem.uri, false, false);
@@ -1547,10 +1530,10 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_PAUSE:
 				// Pause and stop act only on the row the service is currently playing from this
 				// playlist; any other row falls through and still returns true.
-				if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemIndex)) {
+				if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
 					
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio331025.this, audioService.getClass());
 					startService(intent);
@@ -1559,10 +1542,10 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case CONTEXT_MENU_GROUP_STOP:
-				if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemIndex)) {
+				if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
 					
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio331025.this, audioService.getClass());
 					startService(intent);
@@ -1577,20 +1560,20 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 					// For the track in play, this seeks to the start and clears its stored
 					// progress. For any other track only the stored progress is cleared, which
 					// needs the cache service.
-					if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemIndex)) {
-						audioService.startOffset = 0;
-						audioService.setAutoResume(false);
+					if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(currentPlaylist.getItemKey(itemIndex), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
 						}
 						
 						progressReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(currentPlaylist.getItemKey(itemIndex), 0);
+						audioCacheService.setProgress(currentPlaylist.getUri(itemIndex), 0);
 						
 						progressReset = true;
 					}
@@ -1669,7 +1652,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				// Set playlists every time before playing in case PlaylistManager updated first.
 				
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio331025.this, audioService.getClass());
 				// This is the activity playlist's current index, or 0 without a playlist.
@@ -1722,7 +1705,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (currentPlaylist != null) {
-					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1798,9 +1781,9 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable) {
 			
-			AdManager.reset();
+			AdManager.refresh();
 			
-			PlaylistStatus status = Audio331025_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio331025_PlaylistManager.readStatus(this);
 			
 			// EXPANDED expands again from resources, and SAVED reloads with a 24 hour (86400000
 			// ms) maximum age. Any other status leaves the list alone.
@@ -1945,7 +1928,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// An expandable list is written out if the manager has not saved it yet.
-		if (playlistExpandable && !Audio331025_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio331025_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2038,7 +2021,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 	
-	private void showTrackInfo(final AudioItem trackInfo, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem trackInfo, final TrackMetadata metadata) {
 		// The lookup state is cleared right away on the calling thread. The dialog work is posted
 		// to the handler created with the activity, so it runs on the main thread.
 		infoTask = null;
@@ -2051,7 +2034,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 					
 					String shoutcastDesc = "";
 					
-					if (metadata != null && metadata != TrackMetadata.none()) {
+					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						
 						// The stream's current song is appended after two line breaks, for example
@@ -2059,23 +2042,23 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 						// title is used alone.
 						trackInfoTitle = metadata.getSongTitle().length() > 0 ? trackInfo.title + lineSeparator + lineSeparator + metadata.getSongTitle() : trackInfo.title;
 						
-						// A serverStatus of 0 means offline; any other value means online.
-						String shoutcastStatus = getString((metadata.serverStatus != 0) ? 
+						// A status of 0 means offline; any other value means online.
+						String shoutcastStatus = getString((metadata.status != 0) ? 
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						
 						int currentListeners = metadata.currentListeners;
-						int maximumListeners = metadata.maximumListeners;
+						int maximumListeners = metadata.maxListeners;
 						int peakListeners = metadata.peakListeners;
 						int uniqueListeners = metadata.uniqueListeners;
-						int bitRate = metadata.bitRate;
+						int bitRate = metadata.bitrate;
 						
 						shoutcastDesc += shoutcastStatus;
 						shoutcastDesc += lineSeparator;
-						shoutcastDesc += getString(R.string.metadata_current_listeners, currentListeners, maximumListeners);
+						shoutcastDesc += getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners);
 						shoutcastDesc += lineSeparator;
 						shoutcastDesc += getString(R.string.metadata_peak_listeners, peakListeners);
 						shoutcastDesc += lineSeparator;
-						shoutcastDesc += getString(R.string.metadata_max_listeners, uniqueListeners);
+						shoutcastDesc += getString(R.string.metadata_max_listeners, maximumListeners);
 						shoutcastDesc += lineSeparator;
 						shoutcastDesc += getString(R.string.metadata_bitrate, bitRate);
 					}
@@ -2104,6 +2087,19 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+	
+	/**
+	 * The steps the track-info helpers (Audio331025$16 to $19) take on this screen:
+	 * resetTrackState forgets the finished lookup, updateTrackViews opens the info at its top.
+	 */
+	void resetTrackState() {
+		infoTask = null;
+		gettingTrackInfo = null;
+	}
+	
+	void updateTrackViews() {
+		trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -2238,7 +2234,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 			
 			// Shuffle the service's playlist unless it already shares the order of the current one.
 			
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !servicePlaylist.sharesOrderWith(currentPlaylist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2328,12 +2324,12 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 			Playlist sp = audioService.getPlaylist();
 			
 			if (sp != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				
 				// If the service is on a playlist other than the activity's current one, adopt the
 				// new list only when it is the same list as the service's; otherwise return before
 				// setPlaylist, so the service keeps playing whatever it has.
-				if (!sp.matches((Object) currentPlaylist)) {
+				if (!sp.isEqualTo((Object) currentPlaylist)) {
 					if (!sp.isSameAs(playlist)) {
 						return;
 					}
@@ -2348,7 +2344,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 						AudioItem newCurrent = audioService.getCurrentItem();
 						
 						if (newCurrent != null) {
-							position = playlist.indexOfItem(newCurrent);
+							position = playlist.indexOf(newCurrent);
 							if (position == -1) {
 								position = playlist.indexOfUri(newCurrent.uri);
 							}
@@ -2373,14 +2369,14 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no playlist at all, so a freshly started service
 			// receives this one with a zero start offset.
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
 	private boolean isFileCached(String uri) {
 		// True only when the cache service is bound, the URI is non-empty and the cached file
 		// exists on disk.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -2393,10 +2389,10 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		if (newColor == -1) {
 			// Default color
 			
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0) {
-				int textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = textColor;
 						
 				newColor = textColor;
@@ -2410,10 +2406,10 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		// indicator color when a toolbar theme exists.
 		indicatorColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0) {
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		
 		ImageView image;
@@ -2616,12 +2612,12 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	
 	private boolean differsFromLast(String trackUri) {
@@ -2659,10 +2655,10 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		
 		// The adapter is created once; later calls only swap in the current playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioItemAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio331025));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio331025));
 		}
 		else {
-			AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(currentPlaylist);
 			}
@@ -2685,7 +2681,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 			
 			// On first load, the first track starts only when the service asks for auto-play, or
 			// when it is paused on a different playlist.
-			if (audioService.shouldAutoPlay() || (audioService.isPaused() && !sameList)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 				playTrack(0);
 			}
 			
@@ -2745,7 +2741,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		
 		intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILENAME", "Audio331025_playlist.json");
 		
-		Audio331025_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio331025_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		
 		startService(intent);
 	}
@@ -2756,7 +2752,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio331025_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander ep = new Playlist.PlaylistExpander(this);
-		ep.folder = "Audio331025/playlist_810944_633959_331025";
+		ep.path = "Audio331025/playlist_810944_633959_331025";
 		ep.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		ep.shuffleMode = getShuffleMode();
 		ep.repeatMode = getRepeatMode();
@@ -2764,7 +2760,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 	
 		// The bare playlist carries the folder and modes to the manager, which fills it from the
 		// resource arrays sent below.
-		Audio331025_PlaylistManager.setPlaylist(ep.build());
+		Audio331025_PlaylistManager.setCurrentPlaylist(ep.build());
 		
 		intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331025_track_files);
 		intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331025_track_titles);
@@ -2782,7 +2778,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, only the flag is set, and onCreateOptionsMenu
 		// starts the animation once the item is available.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 		else {
@@ -2792,7 +2788,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		// Cleared even without a menu item, so a pending start is cancelled too.
@@ -2844,15 +2840,15 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		
 		// The item is taken from the adapter; with no adapter or no item at that position, nothing
 		// is sent to the service.
-		AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		
 		if (item != null && audioService != null) {
 			// Set playlists every time before playing in case PlaylistManager updated first.
 			
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startOffset = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent selected = new Intent(audioService.getPlayAction(), null, Audio331025.this, audioService.getClass());
 			
@@ -2883,7 +2879,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The bar's range equals the track duration, so its progress is the playback
 					// position.
 					seekBar.setMax(audioService.getDuration());
@@ -2892,13 +2888,13 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					
 					String time;
 								
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						time = TimeFormatter.formatTime(progress);
+						time = TimeFormatter.format(progress);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2911,7 +2907,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 					
 					duration = audioService.getDuration();
 					
-					setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+					setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 					
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -2935,7 +2931,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 							
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 					
@@ -3006,7 +3002,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 				
-				status = trackInfo.hasPublicUri() ? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + trackInfo.uri : trackTitle;
+				status = trackInfo.isRemote() ? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + trackInfo.uri : trackTitle;
 			}
 			else if (trackInfo.uri != null && trackInfo.uri.length() > 0) {
 				status = trackInfo.uri;
@@ -3055,7 +3051,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				
 				// Live streams cannot become sounds, and a ringtone also needs phone service;
 				// notification and alarm sounds do not.
-				if (ti.uriType.isStream()) {
+				if (ti.type.isLiveStream()) {
 					Toast.makeText(Audio331025.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 				}
 				else if (!hasPhoneService() && type == RINGTONE_TYPE_RINGTONE) {
@@ -3109,15 +3105,15 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 			
 			if (playlist != null && activity.audioCacheService != null) {
 				
-				boolean download = CacheSettings.isDownloadEnabled();
-				boolean queuedForStreaming = CacheSettings.isQueueStreamingEnabled();
+				boolean download = CacheSettings.isCacheEnabled();
+				boolean queuedForStreaming = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					
 					boolean playing = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, playing is false, so no row is treated as
 					// the current track.
-					AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int length = activity.currentPlaylist.size();
 					
 					// The loop checks isCancelled on each pass so that onStop can end it early.
@@ -3126,14 +3122,14 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 
 						if (oldItem != null) {
 							String streamUri = oldItem.uri;
-							boolean sameTrack = oldItem.isSameTrack(current);
+							boolean sameTrack = oldItem.isSameAs(current);
 							
-							if (activity.audioCacheService.contains(streamUri)) {
+							if (activity.audioCacheService.isKnown(streamUri)) {
 								CacheItem item = activity.audioCacheService.getItem(streamUri);
 
 								// Drop the download flag if downloads are disabled or the file is missing.
-								if (item.autoDownload && !(download && activity.isFileCached(streamUri))) {
-									activity.audioCacheService.setAutoDownload(streamUri, false);
+								if (item.cached && !(download && activity.isFileCached(streamUri))) {
+									activity.audioCacheService.setCached(streamUri, false);
 									
 									needRefresh = true;
 								}
@@ -3143,13 +3139,13 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 								// QUEUED items are restarted as downloads only when queued
 								// streaming is enabled; streams are skipped.
 								if (queuedForStreaming && cacheState == CacheItem.CacheState.QUEUED) {
-									if (oldItem.isCacheable() && !oldItem.uriType.isStream()) {
+									if (oldItem.isCacheable() && !oldItem.type.isLiveStream()) {
 										activity.audioCacheService.download(oldItem.uri, false, false);
 									}
 								}
 								// Stop items marked as playing or streaming that aren't the current track.
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playing || !sameTrack)) {
-									activity.audioCacheService.setState(streamUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(streamUri, CacheItem.CacheState.STOPPED);
 									
 									needRefresh = true;
 								}
@@ -3159,10 +3155,10 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 							if (playing && sameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(streamUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(streamUri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(streamUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(streamUri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
@@ -3172,7 +3168,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									
-									activity.audioCacheService.setState(streamUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(streamUri, CacheItem.CacheState.PAUSED);
 								}
 								
 								needRefresh = true;
@@ -3191,9 +3187,9 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 							
 							// Without an audio service, only the auto-download flags are brought
 							// into line.
-							if (activity.audioCacheService.contains(streamUri) && activity.audioCacheService.getItem(streamUri).autoDownload
+							if (activity.audioCacheService.isKnown(streamUri) && activity.audioCacheService.getItem(streamUri).cached
 									&& !(download && activity.isFileCached(streamUri))) {
-								activity.audioCacheService.setAutoDownload(streamUri, false);
+								activity.audioCacheService.setCached(streamUri, false);
 								
 								needRefresh = true;
 							}

@@ -79,7 +79,7 @@ public class Audio331025_PlaylistManager extends IntentService {
     	    	// timestamp in the future gives a negative age, which counts as stale.
     	    	long currentSysTime = System.currentTimeMillis();
 
-    	    	loader.loadPlaylist( this, fileName );
+    	    	loader.load( this, fileName );
     	    	// On cancel or failure without an exception the status is left as the caller set
     	    	// it.
     	    	if( !loader.isCancelled() && !loader.hasFailed() )
@@ -89,7 +89,7 @@ public class Audio331025_PlaylistManager extends IntentService {
     		    	// Make sure the file is not too stale
     		    	if( maxFileAge <= 0 || ( fileAge >= 0 && fileAge <= maxFileAge ) )
     		    	{
-    		    		result = loader.createPlaylist( this );
+    		    		result = loader.readPlaylist( this );
     		    		setStatus( PlaylistStatus.FRESH );
     		    	}
     		    	else
@@ -154,7 +154,7 @@ public class Audio331025_PlaylistManager extends IntentService {
     		{
     			try
     			{
-    		    	loader.savePlaylist( this, fileName );
+    		    	loader.save( this, fileName );
     		    	setStatus( PlaylistStatus.SAVED );
 
     		    	// Inform others of the new saved playlist file
@@ -261,13 +261,13 @@ public class Audio331025_PlaylistManager extends IntentService {
     	if( status != PlaylistStatus.SAVING )
     	{
 	    	// Cancel the loader if necessary
-	    	if( loader != null && ( loader.isLoading() || loader.isSaving() ) )
+	    	if( loader != null && ( loader.isRunning() || loader.isPending() ) )
 	    		loader.state = 
 	    			Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	// Cancel the expander if necessary
-    	if( expander != null && ( expander.isQueued() || expander.isRunning() ) )
+    	if( expander != null && ( expander.isPending() || expander.isRunning() ) )
     		expander.cancel();
     	
     	super.onDestroy();
@@ -416,7 +416,7 @@ public class Audio331025_PlaylistManager extends IntentService {
 				        		expander.version = currentPlaylist.version;
 				        		
 				        		playlist = expander.expand( items, 
-				        				titles, descs, trackTypes ).toPlaylist();
+				        				titles, descs, trackTypes ).build();
 				        	}
 			        	}
 		        	}

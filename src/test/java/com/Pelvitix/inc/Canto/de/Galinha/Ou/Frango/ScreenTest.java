@@ -90,6 +90,7 @@ public class ScreenTest {
 				{"Audio331022"},
 				{"Audio331023"},
 				{"Audio331024"},
+				{"Audio331025"},
 		});
 	}
 
