@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +63,7 @@ public class Audio331026 extends AndromoActivity
 		PlaylistAdapter.ContextMenuListener {
 
 	private static boolean sEnabled=true;
-	private static AndromoActivity.ParentChecker parentChecker= new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker= new AndromoActivity.NavigationHelper();
 
 	int appId					=-1;
 	private boolean playlistExpandable;
@@ -123,13 +124,13 @@ public class Audio331026 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	LoadTask loadTask; // to allow canceling
+	TrackInfoTask loadTask; // to allow canceling
 	/**
 	 * Holds the uri of the last live stream whose info request returned nothing, so that stream is
 	 * not queried again. It is volatile because the info task listener writes it.
 	 */
 	volatile String lastBadHtml;
-	private CacheLoader cacheLoader;
+	private PlaylistLoadTask cacheLoader;
 
 	private String statusText;
 	private int rotation=-1;
@@ -264,7 +265,7 @@ public class Audio331026 extends AndromoActivity
 	/**
 	 * Runs on every bind. If the service already has a non-empty playlist matching ours, the
 	 * activity adopts the service's object so both sides refer to one list. If the service has
-	 * none, ours is handed over. In both cases startIndex is reset to 0 and auto-play is turned
+	 * none, ours is handed over. In both cases startPosition is reset to 0 and auto-play is turned
 	 * off.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -272,34 +273,34 @@ public class Audio331026 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if(playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if(p != null && p.size() != 0) {
-					if(playlist.matches(p)) {
+					if(playlist.isSameAs(p)) {
 						// keep the service's copy so both sides share the same playlist
 						playlist = p;
 
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
-							adapter.updatePlaylist(p);
+							adapter.setPlaylist(p);
 						}
 					}
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -325,7 +326,7 @@ public class Audio331026 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// A cache save is queued under this file name on every connection to the cache
@@ -345,7 +346,7 @@ public class Audio331026 extends AndromoActivity
 	 * Each tick toggles the current-time label to make it blink while paused. stopBlinking shows
 	 * it again so it is not left hidden.
 	 */
-	private Blinker blinker=new Blinker(new Runnable() {
+	private BlinkTimer blinker=new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if(currentTimeView != null) {
@@ -366,7 +367,7 @@ public class Audio331026 extends AndromoActivity
 				return;
 			}
 
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			if(progress != -1) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.format(progress));
@@ -411,7 +412,7 @@ public class Audio331026 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -483,7 +484,7 @@ public class Audio331026 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(appId == -1) {
-			appId=AppHelper.getAccentColor(this);
+			appId=AppInfo.getAppId(this);
 		}
 
 		// Becomes false when a track-info request was in flight before recreation. A restored
@@ -523,7 +524,7 @@ public class Audio331026 extends AndromoActivity
 
 		// start loading here unless the playlist manager is already busy with this playlist
 		if(!Audio331026_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable=Playlist.hasResources(this,R.array.Audio331026_track_types,R.array.Audio331026_track_files);
+			playlistExpandable=Playlist.isExpandable(this,R.array.Audio331026_track_types,R.array.Audio331026_track_files);
 
 			if(playlistExpandable) {
 				// Loads the saved playlist file. The maximum age is 0 ms after recreation or while
@@ -537,7 +538,7 @@ public class Audio331026 extends AndromoActivity
 				// built directly from resources and shown right away, with no playlist manager
 				// involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio331026/playlist_810944_633959_331026";
+				expander.path = "Audio331026/playlist_810944_633959_331026";
 
 				expander = expander.withResources(
 						this,
@@ -560,7 +561,7 @@ public class Audio331026 extends AndromoActivity
 			// When the manager is already busy and state was restored, the restored flags are
 			// kept. On a fresh launch they are recomputed from resources.
 			if(savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this,R.array.Audio331026_track_types,R.array.Audio331026_track_files);
+				playlistExpandable = Playlist.isExpandable(this,R.array.Audio331026_track_types,R.array.Audio331026_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -574,7 +575,7 @@ public class Audio331026 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -593,9 +594,9 @@ public class Audio331026 extends AndromoActivity
 
 		// the playlist manager may have finished loading or saving while this activity was stopped
 		if(playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 
-			PlaylistStatus status= Audio331026_PlaylistManager.getStatus(this);
+			PlaylistStatus status= Audio331026_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			}
@@ -687,7 +688,7 @@ public class Audio331026 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -697,9 +698,9 @@ public class Audio331026 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int actionBarColor) {
 		if (actionBarColor == -1) {
-			int actionBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int actionBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (actionBarTheme != 0) {
-				actionBarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, actionBarTheme));
+				actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, actionBarTheme));
 				primaryColor = actionBarColor;
 			}
 		}
@@ -708,9 +709,9 @@ public class Audio331026 extends AndromoActivity
 		}
 		secondaryColor = primaryColor;
 
-		int actionBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int actionBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (actionBarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, actionBarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, actionBarTheme), primaryColor);
 		}
 
 		ImageView buttonImageView=(ImageView)findViewById(R.id.play);
@@ -885,17 +886,17 @@ public class Audio331026 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio331026.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio331026.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog dlg= new ProgressDialog(this);
@@ -1099,52 +1100,33 @@ public class Audio331026 extends AndromoActivity
 			}
 			case 3: {
 				final AudioItem item = gettingItem;
-				// A null item means there is nothing to fetch. The removal is posted so it runs
-				// after this prepare call has returned.
+				// A null item means there is nothing to fetch. The removal, and the failure told, is
+				// posted so it runs after this prepare call has returned.
 				if(item == null) {
 					if(handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoErrorTask(this));
 					}
 					return;
 				}
 
 				// Live streams skip the query when the uri equals the last stream that returned no
 				// info, and show the dialog with empty info instead.
-				if(item.type.isLive()) {
+				if(item.type.isLiveStream()) {
 					if(isNewHtml(item.uri)) {
 						gettingItem=item;
-						StreamInfoTask task=new StreamInfoTask(new LoadTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								// remember a stream that gave no info, so it is not queried again
-								if(info == null) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, info);
-							}
-						});
+						Downloader task=new Downloader(new DownloadCallback(this, item));
 						loadTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item,TrackInfo2.empty());
+						showTrackInfo(item,TrackMetadata.empty());
 					}
 					return;
 				}
 
 				gettingItem=item;
 
-				LoadTask.Listener listener= new LoadTask.Listener() {
-					@Override
-					public void onTrackInfo(TrackInfo2 info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoCallback listener= new TrackInfoCallback(this, item);
 
 				if(item.isAsset()) {
 					AssetInfoTask task=new AssetInfoTask(listener);
@@ -1165,12 +1147,7 @@ public class Audio331026 extends AndromoActivity
 						loadTask=null;
 						gettingItem=null;
 						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							});
+							handler.post(new ShowTrackInfoTask(this, item));
 						}
 					}
 					return;
@@ -1193,14 +1170,14 @@ public class Audio331026 extends AndromoActivity
 	 * stream title "Song" become "Radio", a blank line, then "Song". Artist, album and year are
 	 * always emptied, so those sections are hidden.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata info) {
 		String shoutcast;
 		// Compared by identity with the shared empty instance, the same one that showTrackInfo
 		// receives for missing info.
-		if(info != null && info != TrackInfo2.empty()) {
+		if(info != null && info != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
-			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -1223,7 +1200,7 @@ public class Audio331026 extends AndromoActivity
 	 * progress dialog (3) is removed before the info dialog (2) is shown with its scroll reset to
 	 * the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		loadTask = null;
 		gettingItem = null;
 
@@ -1240,6 +1217,24 @@ public class Audio331026 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * The steps the track-info helpers (DownloadCallback, TrackInfoCallback, ShowTrackInfoTask,
+	 * TrackInfoErrorTask) take on this screen: 3100 hands a stream's status to showTrackInfo, 5100
+	 * forgets the finished lookup, 4900 opens the info at its top.
+	 */
+	static void access$3100(Audio331026 activity, AudioItem item, TrackMetadata info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	static void access$5100(Audio331026 activity) {
+		activity.loadTask = null;
+		activity.gettingItem = null;
+	}
+
+	static void access$4900(Audio331026 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 ///////////// INSTANCE METHODS ///////////////////
@@ -1444,7 +1439,8 @@ public class Audio331026 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1499,7 +1495,7 @@ public class Audio331026 extends AndromoActivity
 			case R.id.share: {
 				String	label = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String	title = audioService.getTitle();
+					String	title = audioService.getNowPlayingText();
 					// The service's title is skipped when it is the no_track placeholder. For
 					// remote tracks the uri is appended. With nothing found, the app's display
 					// name is shared instead.
@@ -1519,7 +1515,7 @@ public class Audio331026 extends AndromoActivity
 					label = getTrackLabel(playlist.getCurrentItem());
 				}
 				if (label.length() == 0) {
-					label = getString(R.string.listening_to, AppHelper.getDisplayName(this,appId));
+					label = getString(R.string.listening_to, AppInfo.getAppName(this,appId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1577,8 +1573,8 @@ public class Audio331026 extends AndromoActivity
 	 * only on devices with a phone, and the other entries follow their enable flags.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
-		if(playlist != null && playlist.hasItem(position)) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
 			if(item != null) {
@@ -1631,7 +1627,7 @@ public class Audio331026 extends AndromoActivity
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if(item != null) {
-						boolean showUrlInstead=item.type.isLive();
+						boolean showUrlInstead=item.type.isLiveStream();
 						gettingItem=item;
 						showDialog(3);
 					}
@@ -1680,7 +1676,7 @@ public class Audio331026 extends AndromoActivity
 						if(item != null) {
 							String message = getTrackLabel(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppHelper.getDisplayName(this,appId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this,appId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1707,7 +1703,7 @@ public class Audio331026 extends AndromoActivity
 			case 11: {	// download and play
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if(item != null && item.canDownload() && !item.type.isLive()) {
+					if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if(cacheService != null) {
 							cacheService.download(item.uri,false,true);
 						}
@@ -1726,7 +1722,7 @@ public class Audio331026 extends AndromoActivity
 			case 12: {	// download only
 				if(playlist != null) {
 					AudioItem item=playlist.getItem(index);
-					if(item != null && item.canDownload() && !item.type.isLive()) {
+					if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if(cacheService != null) {
 							cacheService.download(item.uri,false,false);
 						}
@@ -1759,8 +1755,8 @@ public class Audio331026 extends AndromoActivity
 			case 16: {	// pause
 				// Pause and stop act only when the service holds this playlist and the position is
 				// playable, so another playlist's playback is not stopped from here.
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.startIndex =0;
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition =0;
 					audioService.setAutoPlay(false);
 					Intent	startIntent= new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(startIntent);
@@ -1768,8 +1764,8 @@ public class Audio331026 extends AndromoActivity
 				break;
 			}
 			case 17: {	// stop
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.startIndex =0;
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition =0;
 					audioService.setAutoPlay(false);
 					Intent	startIntent= new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(startIntent);
@@ -1782,8 +1778,8 @@ public class Audio331026 extends AndromoActivity
 					// When the service is on this playlist, playback is sought to 0 as well.
 					// Otherwise only the stored cache progress is reset. The list redraws only if
 					// something changed.
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-						audioService.startIndex =0;
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition =0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
@@ -1838,12 +1834,12 @@ public class Audio331026 extends AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if(playlist != null) {
 				AudioItem item = null;
-				if(playlist.hasItem(index)) {
+				if(playlist.isValidIndex(index)) {
 					item = playlist.getItem(index);
 				}
 
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1908,7 +1904,7 @@ public class Audio331026 extends AndromoActivity
 		// connected yet. The current index is still moved above in either case.
 		if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex =0;
+			audioService.startPosition =0;
 			audioService.setAutoPlay(false);
 
 			Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1939,7 +1935,7 @@ public class Audio331026 extends AndromoActivity
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1953,7 +1949,7 @@ public class Audio331026 extends AndromoActivity
 		}
 
 		if(pendingRefresh && playlist != null && audioService != null) {
-			boolean matches = playlist.matches(audioService.getPlaylist());
+			boolean matches = playlist.isSameAs(audioService.getPlaylist());
 			// Operator precedence groups this as stopped, or (paused and not matching). A stopped
 			// service always starts track 0. A paused service starts track 0 only when it is
 			// paused on some other playlist, so a paused track from this list is not replaced.
@@ -2069,10 +2065,10 @@ public class Audio331026 extends AndromoActivity
 				seekBar.setMax(audioService.getDuration());
 
 				if(titleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int progress=audioService.getCurrentPosition();
+				int progress=audioService.getPosition();
 				String	label="0:00";
 				if(progress != -1) {
 					seekBar.setProgress(progress);
@@ -2142,7 +2138,7 @@ public class Audio331026 extends AndromoActivity
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex =0;
+					audioService.startPosition =0;
 
 					Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2289,7 +2285,7 @@ public class Audio331026 extends AndromoActivity
 			// The service's copy is shuffled separately only when it shares no tracks with ours. A
 			// list whose tracks were already shuffled above is not shuffled a second time.
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !clones.sharesTracksWith(playlist))) {
+					(playlist == null || !clones.hasSameOrder(playlist))) {
 				clones.shuffle();
 			}
 		}
@@ -2419,7 +2415,7 @@ public class Audio331026 extends AndromoActivity
 				} case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					tintColorId = primaryColor;
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				} default: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2467,7 +2463,7 @@ public class Audio331026 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		// True only when both sides exist and the service's playlist matches ours. Most controls
 		// check this before acting on the service.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 ///////////////////////////////////////
 
@@ -2479,9 +2475,9 @@ public class Audio331026 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.reset();
-				if (!audioPlaylist.sameAs(playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.isEqualTo(playlist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2492,30 +2488,30 @@ public class Audio331026 extends AndromoActivity
 					// first as an item and then by its uri. An index of -1 means the track was not
 					// found and the new list's index is not changed.
 					if (index == -1 ||
-							!AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// Copies the playback state so the new list reports playing or paused the same way
 				// the service does.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex =0;
+			audioService.startPosition =0;
 		}
 	}
 
@@ -2543,7 +2539,7 @@ public class Audio331026 extends AndromoActivity
 		intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILENAME", "Audio331026_playlist.json");
 		// The playlist goes to the manager through this static setter, since the intent carries
 		// only the file name.
-		Audio331026_PlaylistManager.setPlaylist(playlist);
+		Audio331026_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2556,13 +2552,13 @@ public class Audio331026 extends AndromoActivity
 		Intent intent=new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331026.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio331026_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio331026/playlist_810944_633959_331026";
+		expander.path = "Audio331026/playlist_810944_633959_331026";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
 
-		Audio331026_PlaylistManager.setPlaylist(expander.build());
+		Audio331026_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331026_track_files);
 		intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331026_track_titles);
@@ -2583,7 +2579,7 @@ public class Audio331026 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean	pending=true;
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 
@@ -2595,7 +2591,7 @@ public class Audio331026 extends AndromoActivity
 	 */
 	private void hideRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressPending=false;
@@ -2621,11 +2617,11 @@ public class Audio331026 extends AndromoActivity
 				// Computed from the current playlist before it is replaced just below, so it
 				// reflects whether the service was on the old list. It is true when the service
 				// holds no playlist or a playlist matching the current one.
-				boolean serviceListMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				boolean serviceListMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio331026_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio331026_PlaylistManager.getCurrentPlaylist();
 
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2646,13 +2642,13 @@ public class Audio331026 extends AndromoActivity
 
 					if (serviceListMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex =0;
+						audioService.startPosition =0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2664,11 +2660,11 @@ public class Audio331026 extends AndromoActivity
 			else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331026.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering rule as the loaded case: compare against the old playlist before
 				// replacing it.
-				boolean serviceListMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				boolean serviceListMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio331026_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio331026_PlaylistManager.getCurrentPlaylist();
 
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2683,7 +2679,7 @@ public class Audio331026 extends AndromoActivity
 
 					if (serviceListMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2744,7 +2740,7 @@ public class Audio331026 extends AndromoActivity
 				switch (state) {
 					case Preparing: {
 						if(audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2806,7 +2802,7 @@ public class Audio331026 extends AndromoActivity
 				if(title == null || title.length() == 0) {
 					title=getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2837,11 +2833,11 @@ public class Audio331026 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean dataChanged = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean keepCache = CacheSettings.isKeepCache();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -2852,7 +2848,7 @@ public class Audio331026 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isItemSameTrack = item.matches(currentItem);
+							boolean isItemSameTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.isKnown(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -2866,8 +2862,8 @@ public class Audio331026 extends AndromoActivity
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.canDownload() &&
-											!item.type.isLive()) {
+									if (item.isCacheable() &&
+											!item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||

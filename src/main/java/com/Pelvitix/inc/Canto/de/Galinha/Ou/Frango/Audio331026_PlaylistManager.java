@@ -33,17 +33,17 @@ public class Audio331026_PlaylistManager extends IntentService {
         super("Audio331026_PlaylistManager");
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return playlist;
     }
-    static void setPlaylist(Playlist pl) {
+    static void setCurrentPlaylist(Playlist pl) {
         playlist = pl;
     }
     /**
      * Returns UNKNOWN when no status has been stored yet. A stored name that matches no constant
      * makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331026.PlaylistManager", 0);      //MODE_PRIVATE
         if (prefs != null) {
@@ -55,17 +55,17 @@ public class Audio331026_PlaylistManager extends IntentService {
         return result;
     }
     static boolean isExpanding(ContextWrapper ctx) {
-        return PlaylistStatus.EXPANDING.equals(getStatus(ctx));
+        return PlaylistStatus.EXPANDING.equals(readStatus(ctx));
     }
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         return PlaylistStatus.LOADING.equals(status) || PlaylistStatus.EXPANDING.equals(status);
     }
     /**
      * An expansion may end with a save, so EXPANDING counts as saving here.
      */
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         return PlaylistStatus.SAVING.equals(status) || PlaylistStatus.EXPANDING.equals(status);
     }
 
@@ -78,9 +78,9 @@ public class Audio331026_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader running a save is left alone while the status is SAVING, so the write can
         // finish. Only loads and other states are marked cancelled.
-        if (!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isDone()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -128,7 +128,7 @@ public class Audio331026_PlaylistManager extends IntentService {
             Playlist result = loadPlaylist(filename, maxAgeInMilliseconds);
             // Checked after the load because a cancel can arrive from the main thread while it
             // runs. When this branch is taken, the static playlist stays unchanged.
-            if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -138,7 +138,7 @@ public class Audio331026_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331026.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Assigned before sending so receivers that call getPlaylist see the new
+                    // Assigned before sending so receivers that call getCurrentPlaylist see the new
                     // playlist. The status stays as loadPlaylist left it.
                     playlist = result;
                     broadcast.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILENAME", filename);
@@ -159,7 +159,7 @@ public class Audio331026_PlaylistManager extends IntentService {
         else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331026.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
-            // Takes a snapshot so that a concurrent setPlaylist cannot change which playlist is
+            // Takes a snapshot so that a concurrent setCurrentPlaylist cannot change which playlist is
             // expanded.
             Playlist original = playlist;
             if (original == null) {
@@ -201,7 +201,7 @@ public class Audio331026_PlaylistManager extends IntentService {
                             expander.sourceId= original.sourceId;
                             expander.source = original.source;
                             expander.extra = original.extra;
-                            expandedPl = expander.withTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+                            expandedPl = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         }
                     }
                 }
@@ -260,13 +260,13 @@ public class Audio331026_PlaylistManager extends IntentService {
                 // Age is measured from before the load starts.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isDone() || loader.isFailed()) return result;
-                long age = now - loader.lastModified;
+                if (loader.isCancelled() || loader.hasFailed()) return result;
+                long age = now - loader.timestamp;
                 if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    result = loader.read(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -312,7 +312,7 @@ public class Audio331026_PlaylistManager extends IntentService {
         }
     }
     /**
-     * commit writes synchronously, so a getStatus call from another component sees the new value
+     * commit writes synchronously, so a readStatus call from another component sees the new value
      * as soon as this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {

@@ -13,15 +13,15 @@ final class DownloadCallback implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onMetadata( TrackMetadata trackMetadata ) {
+    public final void onResult( TrackMetadata trackMetadata ) {
         Audio331026.access$3100( audio, item, trackMetadata );
     }
 
     @Override
-    public final void onResult( String result, int resultCode ) {
+    public final void onError( String result, int resultCode ) {
         // Only codes -3 and -1 store the message; other codes are ignored.
         if( resultCode == -3 || resultCode == -1 ) {
-            audio.downloadMessage = result;
+            audio.lastBadHtml = result;
         }
     }
 }

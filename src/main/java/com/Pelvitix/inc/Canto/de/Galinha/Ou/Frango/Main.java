@@ -13,8 +13,8 @@ import android.widget.ListView;
  */
 public class Main extends ListActivity {
 	/** The screens in the build, with their titles. */
-	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331023.class, Audio331024.class, Audio331025.class };
-	private static final int[] TITLES = { R.string.Audio331022_activity_title, R.string.Audio331023_activity_title, R.string.Audio331024_activity_title, R.string.Audio331025_activity_title };
+	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331023.class, Audio331024.class, Audio331025.class, Audio331026.class };
+	private static final int[] TITLES = { R.string.Audio331022_activity_title, R.string.Audio331023_activity_title, R.string.Audio331024_activity_title, R.string.Audio331025_activity_title, R.string.Audio331026_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

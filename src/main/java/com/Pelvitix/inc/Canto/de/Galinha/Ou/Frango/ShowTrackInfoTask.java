@@ -1,8 +1,8 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 /**
- * Same as TrackInfoCallback with no track info: only title and URL are filled, the rest blank,
- * then dialog 2 is shown.
+ * Same as TrackInfoCallback with no track info: only title and description are filled, the rest
+ * blank, then dialog 2 is shown.
  */
 final class ShowTrackInfoTask implements Runnable {
     final Audio331026 audio;
@@ -17,13 +17,12 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         audio.removeDialog( 3 );
         Audio331026.access$5100( audio );
-        Audio331026.access$5300( audio );
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         Audio331026.access$4900( audio );
         audio.showingTrackInfo = true;
         audio.showDialog( 2 );

@@ -1,8 +1,8 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 /**
- * Title and URL always come from item. When trackInfo is null, artist, album and genre are
- * blanked. Dialog 3 is removed before dialog 2 is shown.
+ * Title and description always come from item. When trackInfo is null, artist, album and year
+ * are blanked. Dialog 3 is removed before dialog 2 is shown.
  */
 final class TrackInfoCallback implements TrackInfoListener {
     final Audio331026 audio;
@@ -18,22 +18,21 @@ final class TrackInfoCallback implements TrackInfoListener {
         audio.removeDialog( 3 );
         Audio331026.access$5100( audio );
         
-        audio.infoTitle = item.title;
+        audio.trackInfoTitle = item.title;
         if( trackInfo != null ) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         Audio331026.access$4900( audio );
         audio.showingTrackInfo = true;
-        Audio331026.access$5300( audio );
         audio.showDialog( 2 );
     }
 }

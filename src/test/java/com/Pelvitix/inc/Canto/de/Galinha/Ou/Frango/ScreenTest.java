@@ -91,6 +91,7 @@ public class ScreenTest {
 				{"Audio331023"},
 				{"Audio331024"},
 				{"Audio331025"},
+				{"Audio331026"},
 		});
 	}
 
