@@ -88,6 +88,10 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio331022"},
+				{"Audio331023"},
+				{"Audio331024"},
+				{"Audio331025"},
+				{"Audio331026"},
 				{"Audio331027"},
 				{"Audio331028"},
 				{"Audio331029"},
