@@ -14,14 +14,14 @@ final class Audio331031$16 implements Downloader.ResultListener {
   }
   
   @Override
-  public final void onFailure(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only the error codes -3 and -1 keep the received text
     if (paramInt == -3 || paramInt == -1)
       this.this$0.lastBadHtml = paramString; 
   }
   
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata) {
+  public final void onResult(TrackMetadata paramTrackMetadata) {
     Audio331031.access$3100(this.this$0, this.val$audio_item, paramTrackMetadata);
   }
 }

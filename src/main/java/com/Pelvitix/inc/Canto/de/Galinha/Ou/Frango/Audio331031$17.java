@@ -33,7 +33,6 @@ final class Audio331031$17 implements TrackInfoListener {
     this.this$0.trackInfoDescription = this.val$audio_item.description;
     Audio331031.access$4900(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio331031.access$5300(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -18,7 +18,6 @@ final class Audio331031$18 implements Runnable {
   public final void run() {
     this.this$0.removeDialog(3);
     Audio331031.access$5100(this.this$0);
-    Audio331031.access$5300(this.this$0);
     this.this$0.trackInfoTitle = this.val$audio_item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -266,7 +267,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
          if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // Play the new playlist afterwards only if the service was playing the current one
-            boolean playAfterReload = (audioService == null) ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist);
+            boolean playAfterReload = (audioService == null) ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist);
 
             // Save the current shuffle and repeat modes
             RepeatMode repeatMode = loadRepeatMode();
@@ -300,12 +301,12 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                      // An identical service list skips the index lookup but still falls through.
                      // The new list then takes the service's state and is handed to the service
                      // below.
-                     if (!servicePlaylist.isIdentical(playlist))
+                     if (!servicePlaylist.isEqualTo(playlist))
                      {
                         // A service list that does not match means another list is playing.
                         // keepServicePlaylist then leaves the service, its track and its state
                         // untouched.
-                        if (servicePlaylist.matches(newPlaylist))
+                        if (servicePlaylist.isSameAs(newPlaylist))
                         {
                            // The lists are similar, so use the track info from the
                            // service playlist
@@ -314,7 +315,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                            // the item the service is playing. Otherwise the playing item is looked
                            // up in the new list. An index that stays -1 or out of range leaves the
                            // new list's own current index in place.
-                           if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(serviceTrackIndex), audioService.getCurrentItem()))
+                           if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                            {
                               AudioItem currentItem = audioService.getCurrentItem();
                               if (currentItem != null)
@@ -322,7 +323,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                                  serviceTrackIndex = newPlaylist.indexOf(currentItem);
                                  // The lookup tries the item first and then its URL, so an item
                                  // that indexOf misses can still be matched by URL.
-                                 if (serviceTrackIndex == -1) serviceTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                 if (serviceTrackIndex == -1) serviceTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                               } else serviceTrackIndex = -1;
                            }
 
@@ -333,7 +334,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                      }
 
                      // Use the same state
-                     if (!keepServicePlaylist) newPlaylist.state = audioService.getState();
+                     if (!keepServicePlaylist) newPlaylist.playbackState = audioService.getState();
                   }
 
                   // Assign the current playlist
@@ -384,7 +385,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
          } else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             // Play the new playlist afterwards only if the service was playing the current one
-            boolean playAfterExpanding = (audioService == null) ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist);
+            boolean playAfterExpanding = (audioService == null) ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist);
 
             // Save the current shuffle and repeat modes
             RepeatMode repeatMode = loadRepeatMode();
@@ -414,20 +415,20 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                      // The hand-over rules are the same as in the PLAYLIST_LOADED branch. An
                      // identical list keeps its index, a matching list takes the service's track,
                      // and a non-matching list leaves the service alone.
-                     if (!servicePlaylist.isIdentical(playlist))
+                     if (!servicePlaylist.isEqualTo(playlist))
                      {
-                        if (servicePlaylist.matches(newPlaylist))
+                        if (servicePlaylist.isSameAs(newPlaylist))
                         {
                            // The lists are similar, so use the track info from the
                            // service playlist
                            int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                           if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(serviceTrackIndex), audioService.getCurrentItem()))
+                           if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                            {
                               AudioItem currentItem = audioService.getCurrentItem();
                               if (currentItem != null)
                               {
                                  serviceTrackIndex = newPlaylist.indexOf(currentItem);
-                                 if (serviceTrackIndex == -1) serviceTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                 if (serviceTrackIndex == -1) serviceTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                               } else serviceTrackIndex = -1;
                            }
 
@@ -438,7 +439,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                      }
 
                      // Use the same state
-                     if (!keepServicePlaylist) newPlaylist.state = audioService.getState();
+                     if (!keepServicePlaylist) newPlaylist.playbackState = audioService.getState();
                   }
 
                   // Assign the current playlist
@@ -550,38 +551,38 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService != null)
             {
                // Only get the currently playing track if it's the currently playing playlist
-               boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When another list is playing, nowPlayingItem is a placeholder. The now-playing
                // checks below also require playingPlaylist, so no track of this list counts as
                // playing.
                AudioItem nowPlayingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                // Process each track
-               int i, count = activity.playlist.getTrackCount();
+               int i, count = activity.playlist.size();
                // Cancellation is checked once per track. Cache changes already made stay, and a
                // cancelled task does not refresh the list.
                for (i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem track = activity.playlist.getTrack(i);
+                  AudioItem track = activity.playlist.getItem(i);
                   if (track != null)
                   {
-                     String url = track.url;
-                     boolean equalsNowPlayingItem = track.isSameTrack(nowPlayingItem);
+                     String url = track.uri;
+                     boolean equalsNowPlayingItem = track.isSameAs(nowPlayingItem);
 
-                     if (activity.cacheService.contains(url))
+                     if (activity.cacheService.isKnown(url))
                      {
                         // Get the current cache item
                         CacheItem cacheItem = activity.cacheService.getItem(url);
 
                         // Remove a reserve cache item whose file isn't downloaded
-                        if (cacheItem.reserved)
+                        if (cacheItem.cached)
                         {
                            // isDownloaded is false whenever caching is disabled, so with caching
                            // off every reserved entry of this list is removed.
                            boolean isDownloaded = cacheEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists();
                            if (!isDownloaded)
                            {
-                              activity.cacheService.remove(url, false);
+                              activity.cacheService.setCached(url, false);
                               changed = true;
                            }
                         }
@@ -593,8 +594,8 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                         if (autoDownload && state == CacheState.QUEUED)
                         {
                            // Only downloadable tracks that aren't live streams
-                           if (track.isDownloadable() && !track.type.isLiveStream())
-                              activity.cacheService.download(track.url, false, false);
+                           if (track.isCacheable() && !track.type.isLiveStream())
+                              activity.cacheService.download(track.uri, false, false);
                         }
 
                         // If it's marked as playing, mark it as stopped unless
@@ -605,7 +606,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                            // this list is stale, and it is reset to STOPPED.
                            if (!playingPlaylist || !equalsNowPlayingItem)
                            {
-                              activity.cacheService.setState(url, CacheState.STOPPED);
+                              activity.cacheService.setStatus(url, CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -619,13 +620,13 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioService.isPlaying())
                         {
                            if (activity.audioService.isStreaming())
-                              activity.cacheService.setState(url, CacheState.STREAMING);
-                           else activity.cacheService.setState(url, CacheState.PLAYING);
+                              activity.cacheService.setStatus(url, CacheState.STREAMING);
+                           else activity.cacheService.setStatus(url, CacheState.PLAYING);
                         } else if (activity.audioService.isPaused())
-                           activity.cacheService.setState(url, CacheState.PAUSED);
+                           activity.cacheService.setStatus(url, CacheState.PAUSED);
                         else continue;
 
-                        // Reached only after one of the setState calls. The continue above skips
+                        // Reached only after one of the setStatus calls. The continue above skips
                         // it when the service is neither playing nor paused.
                         changed = true;
                      }
@@ -634,21 +635,21 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             } else
             {
                // Only remove reserve cache items whose files aren't downloaded
-               int i, count = activity.playlist.getTrackCount();
+               int i, count = activity.playlist.size();
                // Without the audio service no playback states are touched. Only reserved entries
                // without a downloaded file are removed.
                for (i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem track = activity.playlist.getTrack(i);
+                  AudioItem track = activity.playlist.getItem(i);
                   if (track != null)
                   {
-                     String url = track.url;
-                     if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).reserved)
+                     String url = track.uri;
+                     if (activity.cacheService.isKnown(url) && activity.cacheService.getItem(url).cached)
                      {
                         boolean isDownloaded = cacheEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists();
                         if (!isDownloaded)
                         {
-                           activity.cacheService.remove(url, false);
+                           activity.cacheService.setCached(url, false);
                            changed = true;
                         }
                      }
@@ -696,7 +697,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
          cacheServiceBound = true;
 
          // Load the cache file
-         cacheService.loadCache("Audio331031_cache.dat");
+         cacheService.queueSave("Audio331031_cache.dat");
       }
 
       // Called when the connection with the service disconnects unexpectedly
@@ -867,18 +868,18 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             // See if the current service has a playlist
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no list, or an empty one, takes the UI list with auto-advance off.
-            if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0)
+            if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                // Set the service's playlist to be the same as the UI
                // playlist
                audioService.setPlaylist(playlist);
                audioService.startPosition = 0;
-               audioService.setAutoAdvance(false);
+               audioService.setAutoPlay(false);
             } else
             {
                // Check to see if the service's playlist and the UI playlist
                // are the same
-               if (playlist.matches(servicePlaylist))
+               if (playlist.isSameAs(servicePlaylist))
                {
                   // Set the UI playlist to be the same as the service
                   playlist = servicePlaylist;
@@ -887,7 +888,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                   // index and state show in the list without copying. A service playing a
                   // non-matching list is left as it is.
                   audioService.startPosition = 0;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoPlay(false);
 
                   // Refresh the list view
                   PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -972,21 +973,21 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             } else result = title;
 
             // Add the URL if we're a stream
-            if (track.isStream())
+            if (track.isRemote())
             {
                // If we already have a result, separate it
                if (result.length() > 0) result += " ";
 
                // Add the file name
-               result += track.url;
+               result += track.uri;
             }
          } else
          {
             // Use the file name as the description
-            String file = track.url;
+            String file = track.uri;
             // Without a title the URL alone is used, with no stream suffix. With neither, an empty
             // string is passed into the listening_to format.
-            if (file != null && file.length() > 0) result = track.url;
+            if (file != null && file.length() > 0) result = track.uri;
          }
       }
 
@@ -1085,7 +1086,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
       expander.expandMode = ExpandMode.AUTOMATIC;
       expander.shuffleMode = loadShuffleMode();
       expander.repeatMode = loadRepeatMode();
-      expander.activityClassName = getClass().getName();
+      expander.className = getClass().getName();
       Audio331031_PlaylistManager.setCurrentPlaylist(expander.build());
 
       // Add the resource extras
@@ -1156,7 +1157,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                   // Example: item title "T" and song title "S" give "T", a blank line, then "S",
                   // joined with the platform line separator. The status, listener and bitrate
                   // lines go into the shoutcast section.
-                  shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
+                  shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
                } else
                {
                   // Use just the title and an empty description
@@ -1180,10 +1181,31 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                // progress dialog, was removed above.
                showDialog(2);
 
-               isNewBadHtml(item.url);
+               isNewBadHtml(item.uri);
             }
          });
       }
+   }
+
+   /**
+    * The steps the track-info helpers (Audio331031$16 to $19) take on this screen: 3100 hands a
+    * stream's status to getTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
+    * its top.
+    */
+   static void access$3100(Audio331031 activity, AudioItem item, TrackMetadata info)
+   {
+      activity.getTrackInfo(item, info);
+   }
+
+   static void access$5100(Audio331031 activity)
+   {
+      activity.infoTask = null;
+      activity.trackInfoItem = null;
+   }
+
+   static void access$4900(Audio331031 activity)
+   {
+      activity.trackInfoScrollY = 0;
    }
 
    /**
@@ -1253,7 +1275,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                // Set the seek bar position based on the audio service
                if (seekBar != null)
                {
-                  int position = audioService.getCurrentPosition();
+                  int position = audioService.getPosition();
                   if (position != -1)
                   {
                      seekBar.setProgress(position);
@@ -1310,7 +1332,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             // If the service is ready, set the seek bar properties
-            if (audioService.isReady())
+            if (audioService.hasTrack())
             {
                // Set the seek bar range
                seekBar.setMax(audioService.getDuration());
@@ -1319,8 +1341,8 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                if (trackTitleView == null) setTrackTitleText(audioService.getNowPlayingText());
 
                // Set the seek bar position
-               int position = audioService.getCurrentPosition();
-               // -1 from getCurrentPosition means no position, and it is shown as 0:00.
+               int position = audioService.getPosition();
+               // -1 from getPosition means no position, and it is shown as 0:00.
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -1406,7 +1428,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             // initial load instead.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -1436,7 +1458,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
     */
    private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1551,14 +1573,14 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
       {
          int toolbarTheme = ThemeUtils.resolveResourceId(Audio331031.this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(Audio331031.this, toolbarTheme));
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio331031.this, toolbarTheme));
       } else accentColor = actionBarColor;
 
       // Set the tint
       tintColor = accentColor;
       int toolbarTheme = ThemeUtils.resolveResourceId(Audio331031.this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-         tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(Audio331031.this, toolbarTheme), accentColor);
+         tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio331031.this, toolbarTheme), accentColor);
 
       // Update the playback control colors
       ImageView accentView = (ImageView) findViewById(R.id.play);
@@ -1602,7 +1624,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
          if (playlist != null)
          {
             // Get the selected item
-            AudioItem ringtone = playlist.isValidIndex(itemIndex) ? playlist.getTrack(itemIndex) : null;
+            AudioItem ringtone = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (ringtone != null)
             {
                // Make sure it's not a live stream
@@ -1836,14 +1858,14 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             {
                // When the service holds another list, prev and next only move the UI cursor and
                // redraw the rows, without starting playback.
-               Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                startService(serviceIntent);
             } else
             {
                // Go to the previous track without playing it
                if (playlist != null)
                {
-                  playlist.movePrevious();
+                  playlist.previous();
 
                   // Update the list view
                   RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1866,7 +1888,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                // Go to the next track without playing it
                if (playlist != null)
                {
-                  playlist.moveNext(AdvanceReason.MANUAL);
+                  playlist.advance(AdvanceReason.MANUAL);
 
                   // Update the list view
                   RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2094,7 +2116,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && playlist.isValidIndex(position))
       {
          // Use the track title as the header, and offer track info
-         AudioItem track = playlist.getTrack(position);
+         AudioItem track = playlist.getItem(position);
          if (track != null)
          {
             menu.setHeaderTitle(track.title);
@@ -2133,7 +2155,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
       {
          if (playlist != null)
          {
-            AudioItem track = playlist.getTrack(id);
+            AudioItem track = playlist.getItem(id);
             if (track != null)
             {
                track.type.isLiveStream();
@@ -2203,7 +2225,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                // error instead.
                if (playlist != null)
                {
-                  track = playlist.getTrack(id);
+                  track = playlist.getItem(id);
                   if (track != null)
                      m = describeTrack(track);
                   else
@@ -2241,15 +2263,15 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             // A download needs a downloadable, non-live track. Without a bound cache service, the
             // request goes as an intent to AudioCacheService, with AUTOPLAY true for group 11 and
             // false for group 12.
-            if (playlist != null && (track = playlist.getTrack(id)) != null && track.isDownloadable() && !track.type.isLiveStream())
+            if (playlist != null && (track = playlist.getItem(id)) != null && track.isCacheable() && !track.type.isLiveStream())
             {
                if (cacheService != null)
-                  cacheService.download(track.url, false, true);
+                  cacheService.download(track.uri, false, true);
                else
                {
                   // Create the download intent
                   intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", track.url);
+                  intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", track.uri);
                   intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
                   startService(intent);
                }
@@ -2262,15 +2284,15 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
 
          // Download without playing
          case 12:
-            if (playlist != null && (track = playlist.getTrack(id)) != null && track.isDownloadable() && !track.type.isLiveStream())
+            if (playlist != null && (track = playlist.getItem(id)) != null && track.isCacheable() && !track.type.isLiveStream())
             {
                if (cacheService != null)
-                  cacheService.download(track.url, false, false);
+                  cacheService.download(track.uri, false, false);
                else
                {
                   // Create the download intent
                   intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", track.url);
+                  intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", track.uri);
                   intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
                   startService(intent);
                }
@@ -2279,8 +2301,8 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
 
          // Cancel the download
          case 13:
-            if (playlist != null && cacheService != null && (track = playlist.getTrack(id)) != null)
-               cacheService.cancelDownload(track.url);
+            if (playlist != null && cacheService != null && (track = playlist.getItem(id)) != null)
+               cacheService.cancelDownload(track.uri);
             return true;
 
          // Play this track
@@ -2298,20 +2320,20 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
          case 16:
             // Pause and stop act only when the row is the current track of the list the service
             // holds. Otherwise nothing happens, but the item still counts as handled.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
             {
                audioService.startPosition = 0;
-               audioService.setAutoAdvance(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             return true;
 
          // Stop the current track
          case 17:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
             {
                audioService.startPosition = 0;
-               audioService.setAutoAdvance(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             return true;
@@ -2323,17 +2345,17 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                boolean changed = false;
                // Rewinding the playing track seeks the service to 0. Any other row only has its
                // saved cache position reset, which needs the cache service.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                {
                   audioService.startPosition = 0;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
-                     cacheService.setSavedPosition(playlist.getTrackUrl(id), 0);
+                     cacheService.setProgress(playlist.getUri(id), 0);
                   changed = true;
                } else if (cacheService != null)
                {
-                  cacheService.setSavedPosition(playlist.getTrackUrl(id), 0);
+                  cacheService.setProgress(playlist.getUri(id), 0);
                   changed = true;
                }
 
@@ -2348,14 +2370,14 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
 
          // Delete from the cache
          case 19:
-            if (playlist != null && (track = playlist.getTrack(id)) != null)
+            if (playlist != null && (track = playlist.getItem(id)) != null)
             {
                if (cacheService != null)
-                  cacheService.delete(track.url);
+                  cacheService.deleteCachedFile(track.uri);
                else
                {
                   intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", track.url);
+                  intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", track.uri);
                   startService(intent);
                }
             }
@@ -2423,7 +2445,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
 
       // Get the current region ID
       if (regionId == -1)
-         regionId = AppInfo.getRegionId(Audio331031.this);
+         regionId = AppInfo.getAppId(Audio331031.this);
 
       // Restore instance state
       boolean gettingTrackInfo = false;
@@ -2484,11 +2506,11 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             // A non-expandable list is built directly from the resource arrays with the saved
             // modes, without the manager.
             expander.path = "Audio331031/playlist_810944_633959_331031";
-            PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio331031_track_files, R.array.Audio331031_track_titles, R.array.Audio331031_track_descriptions, R.array.Audio331031_track_types);
+            PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio331031_track_files, R.array.Audio331031_track_titles, R.array.Audio331031_track_descriptions, R.array.Audio331031_track_types);
             resourceExpander.expandMode = ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = loadShuffleMode();
             resourceExpander.repeatMode = loadRepeatMode();
-            resourceExpander.activityClassName = getClass().getName();
+            resourceExpander.className = getClass().getName();
             playlist = resourceExpander.build();
 
             // Refresh the playlist view
@@ -2569,7 +2591,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Closing the dialog by its button or by cancelling clears showingTrackInfo, so
             // onSaveInstanceState no longer records it as showing.
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface di, int i)
@@ -2577,7 +2599,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                   // We're not showing track info anymore
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
@@ -2585,7 +2607,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                   // We're not showing track info anymore
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
 
          default:
             return super.onCreateDialog(id);
@@ -2677,23 +2699,23 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
          // The now-playing text is used when the service is ready, skipping the no-track
          // placeholder, and a stream adds its URL after a space. Otherwise the UI list's current
          // track is described. An empty result falls back to the app name.
-         if (audioService != null && audioService.isReady())
+         if (audioService != null && audioService.hasTrack())
          {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                shareText = getString(R.string.listening_to, nowPlaying);
 
             AudioItem nowPlayingItem = audioService.getCurrentItem();
-            if (nowPlayingItem != null && nowPlayingItem.isStream())
+            if (nowPlayingItem != null && nowPlayingItem.isRemote())
             {
                if (shareText.length() > 0)
                   shareText += " ";
-               shareText += nowPlayingItem.url;
+               shareText += nowPlayingItem.uri;
             }
          } else if (playlist != null && playlist.getCurrentIndex() != -1)
          {
             // Describe what's going to play
-            AudioItem track = playlist.getCurrentTrack();
+            AudioItem track = playlist.getCurrentItem();
             shareText = describeTrack(track);
          }
 
@@ -2964,32 +2986,18 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream())
             {
                // Don't retry a page that already failed
-               if (isNewBadHtml(item.url))
+               if (isNewBadHtml(item.uri))
                {
                   trackInfoItem = item;
 
                   // Create a task to get the stream metadata
-                  Downloader downloader = new Downloader(new TrackInfoTask.TrackInfoListener()
-                  {
-                     public void trackInfoRetrieved(TrackInfoTask task, TrackMetadata info)
-                     {
-                        // Show the result
-                        getTrackInfo(item, info);
-                     }
-
-                     public void trackInfoNotRetrieved(TrackInfoTask task)
-                     {
-                        // Remember the failed page and show the default metadata
-                        lastBadHtml = item.url;
-                        getTrackInfo(item, TrackMetadata.empty());
-                     }
-                  });
+                  Downloader downloader = new Downloader(new Audio331031$16(this, item));
                   // infoTask keeps the running task, so the progress dialog's cancel and onDestroy
                   // can cancel it.
                   infoTask = downloader;
 
                   // Download the stream page
-                  downloader.execute(new String[]{item.url});
+                  downloader.execute(new String[]{item.uri});
                } else
                {
                   // This page has already failed -- show the default metadata
@@ -3000,19 +3008,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                trackInfoItem = item;
 
                // Create a listener for the tag loading task
-               TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-               {
-                  public void trackInfoRetrieved(TrackInfoTask task, TrackMetadata info)
-                  {
-                     getTrackInfo(item, info);
-                  }
-
-                  public void trackInfoNotRetrieved(TrackInfoTask task)
-                  {
-                     // Show the default metadata
-                     getTrackInfo(item, TrackMetadata.empty());
-                  }
-               };
+               Audio331031$17 listener = new Audio331031$17(this, item);
 
                // If the track is in the assets folder...
                if (item.isAsset())
@@ -3022,7 +3018,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      // Add the folder if set
-                     String path = item.url;
+                     String path = item.uri;
                      // playlist must be set here, since the item came from it.
                      String destPath = playlist.folder;
                      if (destPath != null && !"".equals(destPath)) path = destPath + "/" + path;
@@ -3034,41 +3030,27 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                   {
                      // Clear the info task and item
                      e.printStackTrace();
-                     // The empty result is posted rather than shown directly, the same way the
-                     // task callbacks reach getTrackInfo.
+                     // The item's own info is posted rather than shown directly, the same way
+                     // getTrackInfo posts its result.
                      infoTask = null;
                      trackInfoItem = null;
 
-                     // Show the default metadata
-                     if (handler != null) handler.post(new Runnable()
-                     {
-                        public void run()
-                        {
-                           getTrackInfo(item, TrackMetadata.empty());
-                        }
-                     });
+                     // Show the item's own title and description
+                     if (handler != null) handler.post(new Audio331031$18(this, item));
                   }
                } else
                {
                   // Read the tags of the remote file
                   RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                   infoTask = remoteTask;
-                  remoteTask.execute(new String[]{item.url});
+                  remoteTask.execute(new String[]{item.uri});
                }
             }
          } else
          {
             // Show an error message
-            if (handler != null) handler.post(new Runnable()
-            {
-               // Without an item the progress dialog is removed and an error toast is shown.
-               public void run()
-               {
-                  // Remove the dialog
-                  removeDialog(3);
-                  Toast.makeText(Audio331031.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-               }
-            });
+            // Without an item the progress dialog is removed and an error toast is shown.
+            if (handler != null) handler.post(new Audio331031$19(this));
          }
       }
    }
@@ -3153,7 +3135,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable)
       {
          // Determine whether we should re-expand the playlist
-         AdManager.refreshAds();
+         AdManager.refresh();
          // Only an expandable list is refreshed. An EXPANDED status expands again, SAVED reloads
          // with the 24-hour max age, and any other status does nothing.
          PlaylistStatus status = Audio331031_PlaylistManager.readStatus(this);
@@ -3407,7 +3389,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
       // item
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       } else
       {
@@ -3424,7 +3406,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
       // Stop the loading progress view if we have the refresh
       // item
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
 
       // Cancel the show-progress-when-ready flag
       startProgressWhenReady = false;
@@ -3458,7 +3440,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                {
                   // playerState and currentTrack are stored only when a playlist exists; listIndex
                   // is stored regardless.
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -3474,7 +3456,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isPlayingPlaylist()
    {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -3522,7 +3504,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
       {
          // On the first load, track 0 starts only when the service is stopped, or paused on
          // another list. A service already paused on this list is left as it is.
-         boolean sameList = playlist.matches(audioService.getPlaylist());
+         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
          // Play the first track if the service is stopped, or paused on another list
          if (audioService.isStopped() || (audioService.isPaused() && !sameList))

@@ -287,7 +287,7 @@ public class Audio331031_PlaylistManager extends IntentService {
 							{
 								// The expander is kept in a field so CANCEL and onDestroy can stop
 								// it during expand.
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								
 								if (expander != null) 
 								{
@@ -420,15 +420,15 @@ public class Audio331031_PlaylistManager extends IntentService {
 			long now;
 
 			try {
-				// The time is taken before open, so time spent opening does not count toward the
+				// The time is taken before load, so time spent loading does not count toward the
 				// age.
 				now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isDone()) 
+				if (!loader.isCancelled() && !loader.hasFailed()) 
 				{
-					long msecSinceModified = now - loader.lastModified;
+					long msecSinceModified = now - loader.timestamp;
 
 					if (maxAge > 0
 							&& (msecSinceModified < 0 || msecSinceModified > maxAge))
@@ -437,7 +437,7 @@ public class Audio331031_PlaylistManager extends IntentService {
 						setStatus(STALE);
 					} else {
 
-						loaded = loader.load(this);
+						loaded = loader.readPlaylist(this);
 						setStatus(FRESH);
 
 					}
