@@ -9,11 +9,11 @@ final class Audio331032$16 implements Downloader.ResultListener {
     this.item = item;
   }
   
-  @Override public final void onMetadata(TrackMetadata metadata) {
+  @Override public final void onResult(TrackMetadata metadata) {
     Audio331032.access$3100(activity, item, metadata);
   }
   
-  @Override public final void onResult(String sResult, int resultType) {
+  @Override public final void onError(String sResult, int resultType) {
     switch (resultType) {
       // only result types -3 and -1 keep their message
       case -3:

@@ -39,8 +39,6 @@ final class Audio331032$17 implements TrackInfoListener {
     
     activity.showingTrackInfo = true;
     
-    Audio331032.access$5300(activity);
-    
     // show the track info dialog
     activity.showDialog(2);
   }

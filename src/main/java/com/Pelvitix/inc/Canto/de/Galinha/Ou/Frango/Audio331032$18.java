@@ -16,8 +16,6 @@ final class Audio331032$18 implements Runnable {
     
     Audio331032.access$5100(activity);
     
-    Audio331032.access$5300(activity);
-    
     activity.trackInfoTitle = item.title;
     
     activity.trackInfoArtist = "";

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,9 +150,9 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCacheFile("Audio331032_cache.dat");
+			cacheService.queueSave("Audio331032_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
@@ -299,9 +300,9 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		}		
 		if(playlist != null) {
 			AudioItem item = null;
-			if(playlist.isValidIndex(itemIndex)) item = playlist.itemAt(itemIndex);			
+			if(playlist.isValidIndex(itemIndex)) item = playlist.getItem(itemIndex);			
 			if(item != null) {
-				if(item.source.isLive()) {
+				if(item.type.isLiveStream()) {
 					Toast.makeText(Audio331032.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
     					Toast.LENGTH_LONG).show();
 					return; }
@@ -351,7 +352,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * The local list is reshuffled when shuffle is turned on. The service's copy is reshuffled
-	 * only when sharesOrderWith reports no shared order, so a shared order is shuffled once.
+	 * only when hasSameOrder reports no shared order, so a shared order is shuffled once.
 	 * Turning shuffle off reshuffles nothing.
 	 */
 	private void setShuffleMode(final ShuffleMode newMode, final String message)
@@ -364,7 +365,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		if(servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newMode;
 			if(newMode == ShuffleMode.SHUFFLE) {
-				if(playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+				if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle(); } } }
 		updateShuffleIcon(newMode);
 		SharedPreferences prefs = getAppPreferences();
@@ -477,7 +478,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * lastErrorHtml holds the URL of the last live-stream info fetch that failed, not HTML. A URL
@@ -509,10 +510,10 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 					if(metadata != null && metadata != TrackMetadata.empty()) {
 						String line = System.getProperty("line.separator");
         				StringBuilder info = new StringBuilder();
-        				if(metadata.description().length() <= 0) {
+        				if(metadata.getSongTitle().length() <= 0) {
         					trackInfoTitle = item.title; }
         				else {
-        					trackInfoTitle  = item.title + line + line + metadata.description(); }
+        					trackInfoTitle  = item.title + line + line + metadata.getSongTitle(); }
        					info.append(getString(metadata.status != 0 ?
        						R.string.metadata_status_online :
        						R.string.metadata_status_offline))
@@ -538,7 +539,25 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_AUDIO_TRACK_INFO);
-					isDifferentHtml(item.url); } }); }
+					isDifferentHtml(item.uri); } }); }
+	}
+	/**
+	 * The steps the track-info helpers (Audio331032$16 to $19) take on this screen: 3100 hands a
+	 * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
+	 * its top.
+	 */
+	static void access$3100(final Audio331032 activity, final AudioItem item, final TrackMetadata metadata)
+	{
+		activity.showTrackInfo(item, metadata);
+	}
+	static void access$5100(final Audio331032 activity)
+	{
+		activity.infoTask = null;
+		activity.infoItem = null;
+	}
+	static void access$4900(final Audio331032 activity)
+	{
+		activity.trackInfoScrollY = 0;
 	}
 	/**
 	 * Before API 23 no special permission is needed, so the check always passes there.
@@ -634,10 +653,10 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if(needSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0; }									
+						audioService.startPosition = 0; }									
 					updateProgressBar();
 					if(audioService != null && isPlayingThisPlaylist()) {
-						if(audioService.getPlaybackState() == PlaybackState.Paused) {
+						if(audioService.getState() == PlaybackState.Paused) {
 							if(blinker != null) {
 								blinker.start(); } } }
 				}
@@ -660,7 +679,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if(needSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0; } }
+						audioService.startPosition = 0; } }
 				stopRefreshAnimation();
 			} else if("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331032.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331032.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -742,7 +761,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 					npText = getString(R.string.no_track); }
 				else {
 					if(audioService != null && 
-						audioService.getPlaybackState() == PlaybackState.Stopped &&
+						audioService.getState() == PlaybackState.Stopped &&
 						statusText != null) {
 						if(!statusText.equals(getString(R.string.no_track))) npText = ""; } }
 				setTrackTitle(npText);				
@@ -778,7 +797,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 			if(activity.playlist == null || activity.cacheService == null) {
 				return needNotify; }
 			AudioItem currentTrackItem;
-			final boolean PURGE_ON_PLAYLIST_EXPAND                 = CacheSettings.isPurgeEnabled();
+			final boolean PURGE_ON_PLAYLIST_EXPAND                 = CacheSettings.isCacheEnabled();
 			final boolean DOWNLOAD_ON_EXPAND                       = CacheSettings.isAutoDownloadEnabled();
 			if(activity.audioService != null) {
 				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -788,10 +807,10 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 				// make sure all cached items have correct status
 				for(int index = 0; index < size; index++) {
 					if(isCancelled()) return needNotify;
-					AudioItem item = activity.playlist.itemAt(index);
+					AudioItem item = activity.playlist.getItem(index);
 					if(item == null) continue;
-					final String url = item.url;
-					final boolean isPodcast = item.isSameTrack(currentTrackItem);
+					final String url = item.uri;
+					final boolean isPodcast = item.isSameAs(currentTrackItem);
 					if(activity.cacheService.isKnown(url)) {
 				 		CacheItem cacheItem = activity.cacheService.getItem(url);
                  		if(cacheItem.cached) {
@@ -800,8 +819,8 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
                  				needNotify = true; } }
                  		final CacheState state = cacheItem.state;
                  		if(DOWNLOAD_ON_EXPAND && state == CacheState.QUEUED) {                 			
-                 			if(item.isCacheable() && !item.source.isLive()) {
-                 				activity.cacheService.download(item.url, false, false); }
+                 			if(item.isCacheable() && !item.type.isLiveStream()) {
+                 				activity.cacheService.download(item.uri, false, false); }
                  		} else {
                  			if((state == CacheState.PLAYING || state == CacheState.STREAMING)) {
                  				if(!isCurrentPlaylist || !isPodcast) {
@@ -824,9 +843,9 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 				final int size = activity.playlist.size();
 				for(int index = 0; index < size; index++) {
 					if(isCancelled()) return needNotify;
-					final AudioItem item = activity.playlist.itemAt(index);
+					final AudioItem item = activity.playlist.getItem(index);
 					if(item == null) continue;
-					final String url = item.url;
+					final String url = item.uri;
 					if(activity.cacheService.isKnown(url) && activity.cacheService.getItem(url).cached) {
              			if(!(PURGE_ON_PLAYLIST_EXPAND && activity.isCachedFilePresent(url))) {
              				activity.cacheService.setCached(url, false);
@@ -869,7 +888,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 			progressBar.setEnabled(false);
 			return; }
 		progressBar.setEnabled(true);
-		if(audioService.hasCurrentTrack()) {
+		if(audioService.hasTrack()) {
 			progressBar.setMax(audioService.getDuration());
 			if(titleView == null) setTrackTitle(audioService.getNowPlayingText());
 			int position = audioService.getPosition();
@@ -919,7 +938,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", layoutIndex);
 					if(playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex()); }
+						editor.putInt("currentTrack", playlist.getCurrentIndex()); }
 					editor.commit(); } } }
 	}
 	/**
@@ -947,28 +966,28 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		if(audioService == null || newPlaylist == null) return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if(servicePlaylist != null) {
-			Playlist.ensureInitialized();
-			if(!servicePlaylist.isIdenticalTo(playlist)) {
+			Playlist.prepare();
+			if(!servicePlaylist.isEqualTo(playlist)) {
 				if(!servicePlaylist.isSameAs(newPlaylist)) return;
-				int index = servicePlaylist.currentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				// Example: the service's index is 3, but slot 3 no longer holds the playing item,
 				// and the new list has that item at position 5. Index 5 becomes current. If
 				// neither lookup finds the item, index stays -1 and isValidIndex leaves the new
 				// playlist's index untouched.
-				if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+				if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
-						if(index == -1) index = newPlaylist.indexOfUrl(currentItem.url); }
+						if(index == -1) index = newPlaylist.indexOfUri(currentItem.uri); }
 					else {
 						index = -1; } }
 				if(newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index); }
-			newPlaylist.playbackState = audioService.getPlaybackState(); }
+			newPlaylist.playbackState = audioService.getState(); }
 		audioService.setPlaylist(newPlaylist);
-		audioService.pendingIndex = 0;
+		audioService.startPosition = 0;
 	}
 	@Override
-	public void onTrackSelected(final int position)
+	public void onItemClick(final int position)
 	{
 		if(position < 0) return;
 		playTrackAt(position);
@@ -985,13 +1004,13 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331032.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Audio331032_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.id = "Audio331032/playlist_810944_633959_331032";
+		expander.path = "Audio331032/playlist_810944_633959_331032";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		ShuffleMode shuffleMode = getSavedShuffleMode();
 		RepeatMode repeatMode = getSavedRepeatMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = repeatMode;
-		expander.owner = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Audio331032_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID",
@@ -1029,7 +1048,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		if(firstLoad && playlist != null && audioService != null) {
 			final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// && binds tighter than ||, so this reads idle || (paused && !isCurrentPlaylist).
-			if(audioService.isIdle() || audioService.isPaused() && !isCurrentPlaylist) {
+			if(audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 				playTrackAt(0); }
 			firstLoad = false; }
 	}
@@ -1041,16 +1060,16 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 	private void setToolbarIconColor(int primaryColor)
 	{
 		if(primaryColor == -1) {
-			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(attrId != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, attrId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
 				activeIconColor = primaryColor; } }
 		else {
 			activeIconColor = primaryColor; }
 		inactiveIconColor = activeIconColor;
-		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(attrId != 0) {
-			inactiveIconColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, attrId), activeIconColor); }
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeIconColor); }
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if(playView != null) playView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		ImageView pauseView = (ImageView) findViewById(R.id.pause);
@@ -1100,13 +1119,13 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation()
 	{
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false; }
 		else startProgressWhenReady = true;
 	}
 	private void stopRefreshAnimation()
 	{
-		if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if(refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	private static final int DIALOG_AUDIO_TRACK_INFO  = 2;
@@ -1151,7 +1170,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		if(appIconId == -1) appIconId = AppInfo.getIconId(this);
+		if(appIconId == -1) appIconId = AppInfo.getAppId(this);
 		boolean gettingTrackInfo = false;
 		if(savedInstanceState == null) {
 			firstLoad = true; }
@@ -1188,7 +1207,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 	 			// Lists that are not expandable are built straight from the resource arrays, and
 	 			// no manager round trip is made.
 	 			PlaylistExpander expander = new PlaylistExpander(this);
-    			expander.id = "Audio331032/playlist_810944_633959_331032";
+    			expander.path = "Audio331032/playlist_810944_633959_331032";
     			expander = expander.withResources(this,
     				R.array.Audio331032_track_files,
     				R.array.Audio331032_track_titles,
@@ -1199,7 +1218,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
     			RepeatMode repeatMode = getSavedRepeatMode();
     			expander.shuffleMode = shuffleMode;
     			expander.repeatMode = repeatMode;
-    			expander.owner = this.getClass().getName();
+    			expander.className = this.getClass().getName();
     			playlist = expander.build();
    				refreshPlaylistView(); } }
 		else {
@@ -1210,7 +1229,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 			if(Audio331032_PlaylistManager.isExpanding(this)) startRefreshAnimation(); }
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
        	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
        		displayRotation = display.getRotation(); }
@@ -1248,7 +1267,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	/**
 	 * The inflated info view is kept in trackInfoView so onPrepareDialog can fill it and
@@ -1262,13 +1281,13 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
       		case DIALOG_AUDIO_TRACK_INFO:   
         		final LayoutInflater inflater = LayoutInflater.from(this);
         		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        		dialog = new android.support.v7.app.c.a(this).a()
-        			.a(trackInfoView)
-        			.a(new DialogInterface.OnClickListener() {
+        		dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+        			.setView(trackInfoView)
+        			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         				@Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } })
-        			.a(new DialogInterface.OnCancelListener() {
+        			.setOnCancelListener(new DialogInterface.OnCancelListener() {
         				@Override public void onCancel(final DialogInterface dialog) { showingTrackInfo = false; } })
-        			.b();
+        			.create();
            		break;
       		case DIALOG_GETTING_TRACK_INFO:
       			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1376,79 +1395,33 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
         		} break;
         	case DIALOG_GETTING_TRACK_INFO:
         	    // With no pending item, for example after recreation when no fetch was running,
-        	    // the progress dialog is removed in a posted runnable instead of during this
-        	    // prepare call.
+        	    // the progress dialog is removed and the failure is told in a posted runnable
+        	    // instead of during this prepare call.
         	    final AudioItem item = infoItem;
         		if(item == null) {
         			if(handler != null) {
-        				handler.post(new Runnable() {
-        					@Override public final void run() { removeDialog(DIALOG_GETTING_TRACK_INFO); } }); }
+        				handler.post(new Audio331032$19(this)); }
         			break; } 
-        		if(item.source.isLive()) {
-        			if(isDifferentHtml(item.url)) {
+        		if(item.type.isLiveStream()) {
+        			if(isDifferentHtml(item.uri)) {
         				infoItem = item;
-        				Downloader.Callback taskCallback = new Downloader.Callback() {
-        					@Override public final void onHtmlLoaded(final String html) {
-        						class ShowInfoRunnable implements Runnable {
-        							ShowInfoRunnable(final AudioItem item, final String html) {
-        								item_ = item; html_ = html; }
-        							@Override public final void run() {
-        								// Keeps only what lies between the body tags when present;
-        								// 6 is the length of "<body>". Example: "<html><body> x
-        								// </body></html>" becomes "x".
-        								int index1 = html_.indexOf("<body>");
-        								if(index1 != -1) {
-        									String s1 = html_.substring(index1 + 6).trim();
-       										int index2 = s1.indexOf("</body>");
-       										if(index2 != -1) {
-       											s1 = s1.substring(0, index2); }
-        									html_ = s1; }
-        								TrackMetadata result = TrackMetadata.parseTrackMetadata(html_);
-        								showTrackInfo(item_, result); }
-        							private String html_;
-        							private AudioItem item_; }
-        						if(handler != null) {
-        							handler.post(new ShowInfoRunnable(item, html)); } }
-        					@Override public final void onError(Downloader.Error error) {
-        						lastErrorHtml = item.url;
-        						showTrackInfo(item, TrackMetadata.empty());
-        					} }; 
-        				Downloader downloader = new Downloader(taskCallback);
+        				Downloader downloader = new Downloader(new Audio331032$16(this, item));
         				infoTask = downloader;
-        				downloader.execute(new String[] { item.url }); }
+        				downloader.execute(new String[] { item.uri }); }
         			else
         				showTrackInfo(item, TrackMetadata.empty()); }
         		else {        		
-        			Downloader.Callback taskCallback = new Downloader.Callback() {
-        				@Override public final void onHtmlLoaded(final String html) {
-        					class ShowInfoRunnable implements Runnable {
-        						ShowInfoRunnable(final AudioItem item, final String html) {
-        							item_ = item; html_ = html; }
-        						@Override public final void run() {
-								    int index = html_.indexOf("<body>");
-								    if(index != -1) {
-										String body = html_.substring(index + 6).trim();
-										index = body.indexOf("</body>");
-   										if(index != -1) {
-   											body = body.substring(0, index); }
-										html_ = body; }
-    								TrackMetadata result = TrackMetadata.parseTrackMetadata(html_);
-									showTrackInfo(item_, result); }
-        						private String html_;
-        						private AudioItem item_; }
-        					if(handler != null) handler.post(new ShowInfoRunnable(item, html)); }
-        				@Override public final void onError(Downloader.Error error) {
-        					showTrackInfo(item, TrackMetadata.empty()); } }; 
-        			if(item.isLocal()) {
+        			Audio331032$17 taskCallback = new Audio331032$17(this, item);
+        			if(item.isAsset()) {
         				AssetInfoTask assetInfoTask = new AssetInfoTask(taskCallback);
         				infoTask = assetInfoTask;        			
         				try {
-        					String url = item.url;
+        					String url = item.uri;
                 			String folder = playlist.folder;
                 			// Local files are opened from assets under the playlist folder when
                 			// one is set, for example folder "a" and url "b.mp3" give "a/b.mp3".
-                			// An IOException drops the pending fetch and closes the progress
-                			// dialog.
+                			// An IOException drops the pending fetch and shows the item's own
+                			// title and description.
                 			if(folder != null && !"".equals(folder)) url = folder + "/" + url;
         					AssetFileDescriptor afd = getAssets().openFd(url);
         					assetInfoTask.execute(new AssetFileDescriptor[] { afd } ); }
@@ -1457,14 +1430,11 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
         					infoTask = null;
         					infoItem = null;
         					if(handler != null) {
-        						handler.post(new Runnable() {
-        							@Override
-        							public final void run() {
-        								removeDialog(DIALOG_GETTING_TRACK_INFO); } } ); } } }
+        						handler.post(new Audio331032$18(this, item)); } } }
         			else {
         				RemoteInfoTask infoTask_ = new RemoteInfoTask(taskCallback);
         				infoTask = infoTask_;
-        				infoTask_.execute(new String[] { item.url });	} }
+        				infoTask_.execute(new String[] { item.uri });	} }
        			break; } 
      }	
 	/**
@@ -1495,7 +1465,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed(); 
 	}
 	/**
-	 * Context items use the playlist position as their item id, as populateContextMenu adds them,
+	 * Context items use the playlist position as their item id, as onCreateItemContextMenu adds them,
 	 * and the group id picks the action. Without a bound cache service, downloads and deletes are
 	 * sent as intents to AudioCacheService.
 	 */
@@ -1510,9 +1480,9 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		switch(item.getGroupId()) {
 			case ContextMenuItemGroupId.TRACK_INFO:
 				if(playlist == null) break;
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 				if(audioItem == null) break;
-				audioItem.source.isLive();
+				audioItem.type.isLiveStream();
 				infoItem = audioItem;
         		showDialog(DIALOG_GETTING_TRACK_INFO); break;
 			case ContextMenuItemGroupId.SET_RINGTONE:
@@ -1536,11 +1506,11 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 					int errorResourceId = 0;
 					AudioItem item1 = null;
 					if(playlist != null) {
-						item1 = playlist.itemAt(index);
+						item1 = playlist.getItem(index);
 						if(item1 != null) {
 							String sharedText = buildListeningText(item1);
 							if(sharedText.length() == 0) {
-								sharedText = getString(R.string.listening_to, AppInfo.getLabel(this, appIconId)); }
+								sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId)); }
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT,	sharedText); }
@@ -1554,16 +1524,16 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ContextMenuItemGroupId.DOWNLOAD_AND_PLAY:
 				if(playlist == null) break;
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 				if(audioItem == null) break;
 				if(!audioItem.isCacheable()) break;
-				if(audioItem.source.isLive()) break;
+				if(audioItem.type.isLiveStream()) break;
 				if(cacheService != null) {
-					cacheService.download(audioItem.url, false, true); }
+					cacheService.download(audioItem.uri, false, true); }
 				else {
 					intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+					intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
 					intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
 					startService(intent); }
 				getEventName();
@@ -1571,25 +1541,25 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ContextMenuItemGroupId.DOWNLOAD:
 				if(playlist == null) break;
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 				if(audioItem == null) break;
 				if(!audioItem.isCacheable()) break;
-				if(audioItem.source.isLive()) break;
+				if(audioItem.type.isLiveStream()) break;
 				if(cacheService != null) {
-					cacheService.download(audioItem.url, false, false); }
+					cacheService.download(audioItem.uri, false, false); }
 				else {
 					intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+					intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
 					intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
 					startService(intent); }
 				break;
 			case ContextMenuItemGroupId.DOWNLOAD_CANCEL:
 				if(playlist == null) break;
 				if(cacheService == null) break;
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 				if(audioItem == null) break;
-				cacheService.cancelDownload(audioItem.url);
+				cacheService.cancelDownload(audioItem.uri);
 				break;
 			case ContextMenuItemGroupId.PLAY:
 			case ContextMenuItemGroupId.RESUME:
@@ -1601,19 +1571,19 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only when the service is on this playlist and the row is
 				// playable. Otherwise another playlist's playback would be affected.
 				playing = audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if(!playing) break;
-				audioService.pendingIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
 			case ContextMenuItemGroupId.STOP:
 				playing = audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if(!playing) break;
-				audioService.pendingIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				break;
@@ -1622,15 +1592,15 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuItemGroupId.REWIND:
 				if(audioService == null || playlist == null) break;
 				boolean needNotify = false;
-				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.pendingIndex = 0;
-					audioService.setAutoplay(false);
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if(cacheService != null)
-						cacheService.setPosition(playlist.urlAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					needNotify = true; }				
 				else if(cacheService != null) {
-					cacheService.setPosition(playlist.urlAt(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					needNotify = true; }
 				if(needNotify) {
 					final RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1638,14 +1608,14 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ContextMenuItemGroupId.DELETE:
 				if(playlist == null) break;
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 				if(audioItem == null) break;
 				if(cacheService != null) {
-					cacheService.deleteCachedFile(audioItem.url); }
+					cacheService.deleteCachedFile(audioItem.uri); }
 				else {					
 					intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);					
-					intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+					intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
 					startService(intent); }
 				break;
 			default:
@@ -1680,21 +1650,21 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String shareText = "";
-				if(audioService != null && audioService.hasCurrentTrack()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length() > 0) {
 						if(!trackTitle.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, trackTitle); } }
 					AudioItem item1 = audioService.getCurrentItem();
 					if(item1 != null) {
-						if(item1.hasUrl()) {
+						if(item1.isRemote()) {
 							if(shareText.length() > 0) shareText += " ";
-							shareText += item1.url; } } }
-				else if(playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item1 = playlist.currentItem();
+							shareText += item1.uri; } } }
+				else if(playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem item1 = playlist.getCurrentItem();
 					shareText = buildListeningText(item1); }
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appIconId)); }
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId)); }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT,	shareText);
@@ -1827,7 +1797,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() { 
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio331032_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
 			else if(playlistStatus == PlaylistStatus.SAVED) requestPlaylistLoad(86400000L); } }
@@ -1977,21 +1947,21 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override 
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateProgressBar();
-			if(audioService.getPlaybackState() == PlaybackState.Paused) {
+			if(audioService.getState() == PlaybackState.Paused) {
 				if(blinker != null) blinker.start(); }			
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
-					audioService.setAutoplay(false); }
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false); }
 				else if(playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;									
-					audioService.pendingIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = 
 						(PlaylistAdapter) playlistView.getAdapter();
 					if(adapter != null) adapter.setPlaylist(servicePlaylist); }
@@ -2019,8 +1989,8 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if(item == null || audioService == null) return;
 		audioService.setPlaylist(this.playlist);
-		audioService.pendingIndex = 0;
-		audioService.setAutoplay(false);
+		audioService.startPosition = 0;
+		audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -2042,11 +2012,11 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		if(id == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(this.playlist); 
-				audioService.pendingIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 				// Falls back to track 0 when there is no playlist.
-				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -2133,10 +2103,10 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 	 * The ringtone entry appears only when the device has phone service.
 	 */
 	@Override
-	public void populateContextMenu(final ContextMenu menu, final int position)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		if(playlist == null || !playlist.isValidIndex(position)) return;
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if(item == null) {
 			menu.setHeaderTitle(R.string.audio_context_menu_title); }
 		else {
@@ -2183,13 +2153,13 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 						else if(hasYear) {
 							listeningText += year; } }
     				listeningText += ")"; }
-    			if(item.hasUrl()) {
+    			if(item.isRemote()) {
 					if(listeningText.length() > 0) listeningText += " ";
-					listeningText += item.url; } }
+					listeningText += item.uri; } }
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if(url != null && url.length() > 0)
-					listeningText = item.url; } }
+					listeningText = item.uri; } }
         return getString(R.string.listening_to, listeningText);
 	}
 	/**

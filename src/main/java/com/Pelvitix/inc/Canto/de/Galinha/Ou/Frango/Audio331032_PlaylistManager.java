@@ -84,7 +84,7 @@ public class Audio331032_PlaylistManager extends IntentService {
 		if (thisLoader != null) {
 			try {
 				long initialTs = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled()) {
 					return null;
 				}
@@ -94,14 +94,14 @@ public class Audio331032_PlaylistManager extends IntentService {
 				// A maxAge of 0 or less skips the age check. A future modification time (negative
 				// diff) also counts as stale. Example: maxAge 86400000, file written 25 h ago,
 				// diff 90000000, so STALE.
-				long diff = initialTs - loader.lastModified;
+				long diff = initialTs - loader.timestamp;
 				if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 					// mili secs since last update is greater that the max.
 					setStatus(PlaylistStatus.STALE);
 
 					return null;
 				}
-				result = loader.load(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,11 +230,11 @@ public class Audio331032_PlaylistManager extends IntentService {
 		// expander is cancelled in either case.
 		if (status!=PlaylistStatus.SAVING) {
 		
-		if (loader!=null && (loader.isLoading() || loader.isSaving())) {
+		if (loader!=null && (loader.isRunning() || loader.isPending())) {
 			loader.state=LoaderState.CANCELLED;
 		}
 		}
-		if (expander!=null && (expander.isStarted() || expander.isRunning())) {
+		if (expander!=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -320,7 +320,7 @@ public class Audio331032_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = this.getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(playlist.id, playlist.title);
+								expander = new PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId); // file names
 									String[] titles = res.getStringArray(titlesResId);
@@ -332,7 +332,7 @@ public class Audio331032_PlaylistManager extends IntentService {
 									expander.annotation = playlist.annotation;
 									expander.image = playlist.image;
 									expandedPlaylist = expander.expand(files, titles,description, tracktypes)
-											.getResult();
+											.build();
 								}
 							}
 						}
