@@ -1,7 +1,7 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 final class Audio331033$16
-  implements StreamInfoTask.DownloadListener
+  implements Downloader.ResultListener
 {
   final Audio331033 this$0;
   final AudioItem val$item;
@@ -13,13 +13,13 @@ final class Audio331033$16
   }
 
   @Override
-  public final void onDownloaded(TrackInfo2 trackInfo)
+  public final void onResult(TrackMetadata trackInfo)
   {
     Audio331033.access$3100(this$0, this.val$item, trackInfo);
   }
 
   @Override
-  public final void onFailed(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned HTML. Any other failure leaves lastHtml unchanged.
     if ((code == -3) || (code == -1))

@@ -37,7 +37,6 @@ final class Audio331033$17
     this$0.trackInfoDescription = this.val$item.description;
     Audio331033.access$4900(this$0);
     this$0.showingTrackInfo = true;
-    Audio331033.access$5300(this$0);
     this$0.showDialog(2);
   }
 }

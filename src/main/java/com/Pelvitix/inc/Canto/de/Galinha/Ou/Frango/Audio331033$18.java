@@ -17,7 +17,6 @@ final class Audio331033$18
   {
     this$0.removeDialog(3);
     Audio331033.access$5100(this$0);
-    Audio331033.access$5300(this$0);
     this$0.trackInfoTitle = this.val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";

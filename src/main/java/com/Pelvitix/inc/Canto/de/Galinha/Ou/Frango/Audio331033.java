@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +52,7 @@ import java.io.IOException;
 /**
  * Activity that shows one playlist and drives playback through a bound AudioService, with
  * downloads through a bound AudioCacheService. The playlist field and the service's playlist are
- * separate objects. The code keeps them in step through matches(), sameAs() and setPlaylist(), and
+ * separate objects. The code keeps them in step through isSameAs(), isEqualTo() and setPlaylist(), and
  * most UI updates are applied only while isPlaylistPlaying() reports that the service holds this
  * activity's tracks.
  */
@@ -62,7 +63,7 @@ public class Audio331033 extends AndromoActivity
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     /**
-     * -1 means not chosen yet; onCreate replaces it with AppInfo.getDefaultIndex, and share text
+     * -1 means not chosen yet; onCreate replaces it with AppInfo.getAppId, and share text
      * falls back to the app name at this index.
      */
     int sourceIndex = -1;
@@ -162,12 +163,12 @@ public class Audio331033 extends AndromoActivity
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
-            // A paused service shows a steady time rather than a blinking one.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+            // A paused service shows a blinking time rather than a steady one.
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                startBlinker();
             }
 
             // Merge the current playlist and the playlist in the audioService.
@@ -178,14 +179,14 @@ public class Audio331033 extends AndromoActivity
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // The audio service is already playing something. If its playlist matches ours,
                     // switch to the service's playlist.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // After this, the activity, the adapter and the service share one Playlist
                         // object, so index and state changes are seen by all three.
                         playlist = audioServicePlaylist;
-                        // Every hand-over to the service in this class resets trackIndex to 0 and
+                        // Every hand-over to the service in this class resets startPosition to 0 and
                         // turns auto play off together with setPlaylist; keep the three in step
                         // when adding new hand-overs.
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,7 +196,7 @@ public class Audio331033 extends AndromoActivity
                 } else {
                     // If the audio service playlist is empty, switch it to ours.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -221,7 +222,7 @@ public class Audio331033 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Asks the cache service to persist its state to this file as soon as it is reachable.
             cacheService.queueSave("Audio331033_cache.dat");
@@ -294,20 +295,20 @@ public class Audio331033 extends AndromoActivity
         }
     }
 
-    /**
-     * Nothing starts without the time view. The view is forced visible so the blink always begins
-     * from the shown state.
-     */
     private void startBlinker() {
-        if (blinker != null && currentTimeView != null) {
+        if (blinker != null) {
             blinker.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
+    /**
+     * Nothing stops without the time view. The view is forced visible so the time is not left
+     * hidden by the last blink.
+     */
     private void stopBlinker() {
-        if (blinker != null) {
+        if (blinker != null && currentTimeView != null) {
             blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -339,7 +340,7 @@ public class Audio331033 extends AndromoActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reshuffle the list so tracks get played in the shuffled order.
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist audioServicePlaylist;
@@ -355,8 +356,8 @@ public class Audio331033 extends AndromoActivity
             // If the playlist being edited doesn't hold the same tracks as the playlist in the audio
             // service, reshuffle the service's playlist too.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioServicePlaylist.sameTracks(playlist) : true)) {
-                audioServicePlaylist.reshuffle();
+                    (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
+                audioServicePlaylist.shuffle();
             }
         }
 
@@ -398,7 +399,7 @@ public class Audio331033 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -488,7 +489,7 @@ public class Audio331033 extends AndromoActivity
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -566,14 +567,14 @@ public class Audio331033 extends AndromoActivity
         // The expander gets the current modes so the rebuilt playlist keeps the user's shuffle and
         // repeat settings.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio331033/playlist_810944_633959_331033";
+        expander.path = "Audio331033/playlist_810944_633959_331033";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.className = getClass().getName();
         // Handed over through a static setter before startService, so it is in place when the
         // service handles EXPAND.
-        Audio331033_PlaylistManager.setPlaylist(expander.build());
+        Audio331033_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio331033_track_files);
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID",
@@ -616,7 +617,7 @@ public class Audio331033 extends AndromoActivity
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILENAME",
                 "Audio331033_playlist.json");
         // Handed over before startService so the SAVE action sees it.
-        Audio331033_PlaylistManager.setPlaylist(playlist);
+        Audio331033_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -629,28 +630,28 @@ public class Audio331033 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // When the service's playlist is the one this activity held before, the current
                 // index isn't carried over; only the playback state is copied.
-                if (!audioServicePlaylist.sameAs(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // The service is playing unrelated tracks, so it keeps them and newPlaylist is
                     // not installed.
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist.
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only if it still points at the
                     // item the service is playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an item and then by its uri. The result is -1 if it
                     // isn't found or nothing is playing.
-                    if (index == -1 || !AudioItem.sameItems(audioServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(nowPlaying.uri);
+                                index = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -658,17 +659,17 @@ public class Audio331033 extends AndromoActivity
                     }
                     // An index of -1, or one out of range, leaves newPlaylist's current index
                     // unchanged.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied so the list shows the service's real state for the carried-over track.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist, in which case newPlaylist is
             // installed as is.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -709,8 +710,8 @@ public class Audio331033 extends AndromoActivity
         if (needsInitialRefresh && playlist != null && audioService != null) {
             // Playback starts if the service is idle, or if it is paused on different tracks. A
             // service already playing, or paused on these same tracks, is left alone.
-            boolean sameTracks = playlist.matches(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isPaused() && !sameTracks)) {
+            boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                 playTrackAt(0);
             }
             // Cleared even when playback wasn't started, so only the first chance counts.
@@ -725,7 +726,7 @@ public class Audio331033 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -836,7 +837,7 @@ public class Audio331033 extends AndromoActivity
 
         // Kept if already set; -1 means unset.
         if (sourceIndex == -1) {
-            sourceIndex = AppInfo.getDefaultIndex(this);
+            sourceIndex = AppInfo.getAppId(this);
         }
 
         // Restore previous playback state.
@@ -889,14 +890,14 @@ public class Audio331033 extends AndromoActivity
                 // Non-expandable playlists are built synchronously from the resource arrays, so
                 // the list can be filled right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio331033/playlist_810944_633959_331033";
+                expander.path = "Audio331033/playlist_810944_633959_331033";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio331033_track_files, R.array.Audio331033_track_titles,
                         R.array.Audio331033_track_descriptions, R.array.Audio331033_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 // If the service isn't bound yet, onServiceConnected starts the first track;
                 // otherwise updateAdapter does.
                 playlist = resourceExpander.build();
@@ -919,7 +920,7 @@ public class Audio331033 extends AndromoActivity
         // Hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save display orientation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1049,14 +1050,14 @@ public class Audio331033 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasItem(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // Live streams can't be set as a sound.
-                    if (item.info.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1101,15 +1102,15 @@ public class Audio331033 extends AndromoActivity
         // Compared by reference, so only that exact object counts as no metadata.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getText().length() > 0
-                    ? item.title + newline + newline + metadata.getText()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle()
                     : item.title;
-            // Five lines: status (online when onlineStatus is nonzero), current and total
+            // Five lines: status (online when status is nonzero), current and total
             // listeners, peak, max and bitrate.
-            shoutcastText = getString(metadata.onlineStatus != 0
+            shoutcastText = getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                            metadata.totalListeners) + newline +
+                            metadata.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1150,6 +1151,24 @@ public class Audio331033 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The steps the track-info helpers (Audio331033$16 to $19) take on this screen: 3100 hands a
+     * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
+     * its top.
+     */
+    static void access$3100(Audio331033 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(Audio331033 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void access$4900(Audio331033 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -1194,7 +1213,7 @@ public class Audio331033 extends AndromoActivity
                 }
 
                 // Only the uri is appended; the metadata is already in the title.
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     details = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     details = title;
@@ -1225,7 +1244,7 @@ public class Audio331033 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // TRACK_INDEX carries the row position the user picked.
@@ -1258,11 +1277,11 @@ public class Audio331033 extends AndromoActivity
             // Seeking applies only to tracks from this playlist.
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Set the track title, too.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String positionText;
                     int position = audioService.getPosition();
@@ -1324,7 +1343,7 @@ public class Audio331033 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             // The menu item isn't ready yet, so start the animation once it is.
@@ -1338,7 +1357,7 @@ public class Audio331033 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1362,12 +1381,12 @@ public class Audio331033 extends AndromoActivity
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener onOkClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onOkClickListener)
-                .b(onOkClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onOkClickListener)
+                .setNegativeButton(android.R.string.cancel, onOkClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1378,9 +1397,9 @@ public class Audio331033 extends AndromoActivity
      */
     private void applyThemeColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = swatchTextColor;
@@ -1388,9 +1407,9 @@ public class Audio331033 extends AndromoActivity
 
         // The shuffle and repeat indicators are tinted inactive here, whatever mode is current.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1542,7 +1561,7 @@ public class Audio331033 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1717,7 +1736,7 @@ public class Audio331033 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // Any other status leaves the current playlist as it is.
             PlaylistStatus playlistStatus = Audio331033_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1858,28 +1877,28 @@ public class Audio331033 extends AndromoActivity
             case R.id.share: {
                 String message = "";
                 // Attempt to get the text from the audio service if possible.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // The service's title is preferred, but not the no_track placeholder; the
                     // service's uri is then appended after a space.
-                    String nowPlayingTitle = audioService.getTrackTitle();
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 &&
                             !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasUri()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += nowPlaying.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Otherwise the share text comes from our playlist's current item, and then
                     // from the app name.
-                    message = buildNowPlayingText(playlist.currentItem());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, sourceIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, sourceIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2016,8 +2035,8 @@ public class Audio331033 extends AndromoActivity
      * onContextItemSelected decodes both, so the two methods must agree.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasItem(index)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2046,7 +2065,7 @@ public class Audio331033 extends AndromoActivity
 
     /**
      * The item id holds the playlist index and the group id the action, as set in
-     * onCreateContextMenu.
+     * onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2062,7 +2081,7 @@ public class Audio331033 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.info.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -2110,7 +2129,7 @@ public class Audio331033 extends AndromoActivity
                             if (audioItem != null) {
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, sourceIndex));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, sourceIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2135,7 +2154,7 @@ public class Audio331033 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isStream() && !audioItem.info.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2155,7 +2174,7 @@ public class Audio331033 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isStream() && !audioItem.info.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2191,9 +2210,9 @@ public class Audio331033 extends AndromoActivity
                 // Pause and stop act only when the service is playing our tracks and the playlist
                 // allows control of this index.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.canControl(index)) {
-                        audioService.trackIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(),
@@ -2203,9 +2222,9 @@ public class Audio331033 extends AndromoActivity
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.canControl(index)) {
-                        audioService.trackIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(),
@@ -2220,20 +2239,20 @@ public class Audio331033 extends AndromoActivity
                 case 18:
                     boolean needUpdate = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canControl(index)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             // Go back to the beginning of the track.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
                             // A track that is not playing still has its saved progress reset,
                             // provided the cache service is bound.
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             needUpdate = true;
                         }
 
@@ -2290,10 +2309,10 @@ public class Audio331033 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean updateList = false;
             if (host.playlist != null && host.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean samePlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When the service plays another playlist, no item is treated as current, and
                     // the samePlaylist checks below enforce the same.
                     AudioItem nowPlaying = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2321,7 +2340,7 @@ public class Audio331033 extends AndromoActivity
                                 // on and they are non-live streams. PLAYING or STREAMING items
                                 // that aren't the current one are set to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStream() && !item.info.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         host.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2410,20 +2429,20 @@ public class Audio331033 extends AndromoActivity
                 // Load a dialog wrapper for the track info view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
-                        new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Every way of closing the dialog clears showingTrackInfo, so it
                                 // isn't reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -2621,22 +2640,17 @@ public class Audio331033 extends AndromoActivity
                 }
             }
         } else if (id == 3) {
-            // A null pendingItem means there is nothing to fetch, and dialog 3 is removed.
+            // A null pendingItem means there is nothing to fetch, and dialog 3 is removed with a
+            // failure toast.
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Check to see if the item is a radio station.
-                if (item.info.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live items are fetched only when their uri differs from lastHtml; otherwise
                     // they are shown with empty metadata.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        Downloader downloader = new Downloader(trackInfoListener);
+                        Downloader downloader = new Downloader(new Audio331033$16(this, item));
                         infoTask = downloader;
                         downloader.execute(new String[]{item.uri});
                     } else {
@@ -2644,12 +2658,7 @@ public class Audio331033 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio331033$17 trackInfoListener = new Audio331033$17(this, item);
 
                     // Asset items are read through a file descriptor, with the playlist folder
                     // prepended to the path when one is set.
@@ -2665,18 +2674,13 @@ public class Audio331033 extends AndromoActivity
                             // Example: folder "a", uri "b.mp3" opens "a/b.mp3".
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ioe) {
-                            // An asset that won't open still shows the dialog, with empty
-                            // metadata.
+                            // An asset that won't open still shows the dialog, with the item's
+                            // own title and description.
                             ioe.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio331033$18(this, item));
                             }
                         }
                     } else {
@@ -2687,14 +2691,9 @@ public class Audio331033 extends AndromoActivity
                     }
                 }
             } else {
-                // Posted so the removal runs after this prepare call returns.
+                // Posted so the removal and the failure toast run after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio331033$19(this));
                 }
             }
         }
@@ -2715,12 +2714,12 @@ public class Audio331033 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Starts at our playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2835,16 +2834,16 @@ public class Audio331033 extends AndromoActivity
                 // The state extra must be present and be a PlaybackState name, or valueOf throws.
                 String stateExtra = intent.getStringExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.STATE");
                 intent.getIntExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.PLAYER_TYPE", 0);
-                // Preparing and Playing show the pause button and blink the time, Paused shows
-                // play with a steady time, and Stopped resets the bar. The list is redrawn after
+                // Preparing and Playing show the pause button and a steady time, Paused shows
+                // play and blinks the time, and Stopped resets the bar. The list is redrawn after
                 // every state change.
                 switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
 
                         // Reset the seek bar and its text values.
                         if (seekBar != null) {
@@ -2857,7 +2856,7 @@ public class Audio331033 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinker();
+                        stopBlinker();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2866,12 +2865,12 @@ public class Audio331033 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
 
                     default:
@@ -2896,7 +2895,7 @@ public class Audio331033 extends AndromoActivity
                 // blanked unless the title already shows the placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2959,20 +2958,20 @@ public class Audio331033 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // shouldReload is computed before the playlist field is replaced, so matches()
+            // shouldReload is computed before the playlist field is replaced, so isSameAs()
             // compares the service against the previous playlist.
             if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331033.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only pass the playlist to the audio service if it has none or already plays ours.
                 boolean shouldReload = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Cache the shuffle and repeat mode settings before reloading the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The persisted modes override whatever modes the loaded file carried.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio331033_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio331033_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2990,16 +2989,16 @@ public class Audio331033 extends AndromoActivity
                     // empty service playlist.
                     if (shouldReload) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Set up the now playing section below the list.
                     refreshPlayerUi();
 
-                    // A paused service shows a steady time.
+                    // A paused service shows a blinking time.
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startBlinker();
                     }
                 }
             } else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3009,13 +3008,13 @@ public class Audio331033 extends AndromoActivity
                 // Only pass the playlist to the audio service if it has none or already plays ours.
                 boolean shouldReload = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Cache the shuffle and repeat mode settings before reloading the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio331033_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio331033_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3031,7 +3030,7 @@ public class Audio331033 extends AndromoActivity
 
                     if (shouldReload) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -40,7 +40,7 @@ public class Audio331033_PlaylistManager extends IntentService {
 		status = PlaylistStatus.UNKNOWN;
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -54,7 +54,7 @@ public class Audio331033_PlaylistManager extends IntentService {
 			try {
 				// Taken before opening, so the age is measured from the moment the load began.
 				long current_time = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// No status is set on this path, so the status stays LOADING.
 					return playlist; // Loading was cancelled or an error occured.
@@ -108,7 +108,7 @@ public class Audio331033_PlaylistManager extends IntentService {
 
 	// Sets the current playlist to the given playlist.
 	// Use only when the playlist is NOT being loaded from storage!
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -218,11 +218,11 @@ public class Audio331033_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled. Only a load, and an expansion, are stopped.
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isStarted() || storage.isRunning())) {
+			if (storage != null && (storage.isPending() || storage.isRunning())) {
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -261,7 +261,7 @@ public class Audio331033_PlaylistManager extends IntentService {
 								"com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331033.PlaylistManager.broadcast.PLAYLIST_LOADED"
 							);
 							resp_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so that receivers calling getPlaylist get
+							// Set before the broadcast so that receivers calling getCurrentPlaylist get
 							// the new playlist.
 							currentPlaylist = loaded_playlist;
 							resp_intent.putExtra(
@@ -340,7 +340,7 @@ public class Audio331033_PlaylistManager extends IntentService {
 							expander.category = playlist.category;
 							expander.source = playlist.source;
 							expanded_playlist = expander
-								.addTracks(files, titles, descriptions, track_types)
+								.expand(files, titles, descriptions, track_types)
 								.build();
 						}
 					}

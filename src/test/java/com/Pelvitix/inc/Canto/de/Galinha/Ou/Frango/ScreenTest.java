@@ -90,6 +90,7 @@ public class ScreenTest {
 				{"Audio331022"},
 				{"Audio331031"},
 				{"Audio331032"},
+				{"Audio331033"},
 		});
 	}
 
