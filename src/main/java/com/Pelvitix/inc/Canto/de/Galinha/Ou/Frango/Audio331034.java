@@ -67,7 +67,7 @@ public class Audio331034
     private static boolean autoSave = true;
     private String statusText;
     private Playlist currentPlaylist;
-    private CacheListener cacheListener;
+    private PlaylistLoadTask cacheListener;
     /**
      * -1 in pendingType and pendingIndex means no sound request is waiting for a permission or
      * settings result.
@@ -153,7 +153,7 @@ public class Audio331034
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -165,12 +165,12 @@ public class Audio331034
                 final Playlist appPlaylist = audioService.getPlaylist();
                 if (appPlaylist == null || appPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.initialTrackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSameAs(appPlaylist)) {
                     currentPlaylist = appPlaylist;
-                    audioService.initialTrackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(appPlaylist);
@@ -196,7 +196,7 @@ public class Audio331034
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.queueSave("Audio331034_cache.dat");
@@ -234,10 +234,10 @@ public class Audio331034
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context context = ThemeUtils.getThemedContext(this, themeResId);
-                color = ThemeUtils.getPrimaryColor(context);
+                color = ThemeUtils.getTextColor(context);
                 this.activeColor = color;
             }
         } else {
@@ -245,10 +245,10 @@ public class Audio331034
         }
         this.inactiveColor = this.activeColor;
 
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             Context context = ThemeUtils.getThemedContext(this, theme);
-            this.inactiveColor = ThemeUtils.getInverseColor(context, this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(context, this.activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -301,18 +301,18 @@ public class Audio331034
             this.trackInfoTitle = item.title;
         } else {
             final String NL = System.getProperty("line.separator");
-            String text = metadata.getDescription();
+            String text = metadata.getSongTitle();
             if (text.length() > 0) {
                 this.trackInfoTitle = item.title + NL + NL + text;
             } else {
                 this.trackInfoTitle = item.title;
             }
 
-            text = getString(metadata.online != 0 ?
+            text = getString(metadata.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
             extra = text + NL +
                     getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.totalListeners) + NL +
+                            metadata.currentListeners, metadata.uniqueListeners) + NL +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NL +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + NL +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -423,7 +423,7 @@ public class Audio331034
 
     /**
      * Describes the playlist for the manager to expand from the resource arrays, and asks it to
-     * save the result to the json file afterwards. The key must stay equal to the one in onCreate.
+     * save the result to the json file afterwards. The path must stay equal to the one in onCreate.
      * The spinner starts now and stops on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
@@ -432,9 +432,9 @@ public class Audio331034
 
         intent.setAction("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331034.PlaylistManager.action.EXPAND");
 
-        Playlist.Builder builder =
-                new Playlist.Builder(this);
-        builder.key = "Audio331034/playlist_810944_633959_331034";
+        Playlist.PlaylistExpander builder =
+                new Playlist.PlaylistExpander(this);
+        builder.path = "Audio331034/playlist_810944_633959_331034";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
@@ -577,7 +577,7 @@ public class Audio331034
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -679,7 +679,7 @@ public class Audio331034
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.initialTrackIndex = 0;
+                    this.audioService.startPosition = 0;
 
                     Intent intent = new Intent(this.audioService.getPlayAction(),
                             null, this, this.audioService.getClass());
@@ -803,7 +803,7 @@ public class Audio331034
      * for an index outside the playlist.
      */
     @Override
-    public void onContextMenuCreated(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(index)) {
             final AudioItem item = this.currentPlaylist.getItem(index);
             if (item != null) {
@@ -831,7 +831,7 @@ public class Audio331034
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
         // The menu item id carries the playlist index of the row and the group id selects the
-        // action, as set up in onContextMenuCreated. An id of -1 and any group not listed below go
+        // action, as set up in onCreateItemContextMenu. An id of -1 and any group not listed below go
         // to the superclass.
         final int index = item.getItemId();
         if (index != -1) {
@@ -841,7 +841,7 @@ public class Audio331034
                     // Track info
                     if (this.currentPlaylist != null) {
                         final AudioItem current = this.currentPlaylist.getItem(index);
-                        if (current != null && current.source.isLive()) {
+                        if (current != null && current.type.isLiveStream()) {
                             this.trackInfoItem = current;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
                             // details for trackInfoItem, so trackInfoItem must be set before this
@@ -905,7 +905,7 @@ public class Audio331034
                                 // started without a playlist or a selected item.
                                 if (listeningTo.length() == 0) {
                                     listeningTo =
-                                            getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultColor));
+                                            getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                                 }
                             } else {
                                 final Toast toast =
@@ -937,15 +937,15 @@ public class Audio331034
                         final AudioItem item1 = this.currentPlaylist.getItem(index);
                         if (item1 != null &&
                                 item1.isCacheable() &&
-                                !item1.source.isLive()) {
+                                !item1.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                cacheService.download(item1.url, false, true);
+                                cacheService.download(item1.uri, false, true);
                             } else {
                                 final Context context = getApplicationContext();
                                 final Intent intent =
                                         new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD",
                                                 null, context, AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -964,16 +964,16 @@ public class Audio331034
                         final AudioItem item1 = this.currentPlaylist.getItem(index);
                         if (item1 != null &&
                                 item1.isCacheable() &&
-                                !item1.source.isLive()) {
+                                !item1.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                cacheService.download(item1.url, false, false);
+                                cacheService.download(item1.uri, false, false);
                                 handled = true;
                             } else {
                                 final Context context = getApplicationContext();
                                 final Intent intent =
                                         new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD",
                                                 null, context, AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
                                 startService(intent);
                                 handled = true;
@@ -988,7 +988,7 @@ public class Audio331034
                     if (this.currentPlaylist != null && this.cacheService != null) {
                         final AudioItem tappedItem = this.currentPlaylist.getItem(index);
                         if (tappedItem != null) {
-                            cacheService.cancelDownload(tappedItem.url);
+                            cacheService.cancelDownload(tappedItem.uri);
                             handled = true;
                         }
                     }
@@ -1001,14 +1001,14 @@ public class Audio331034
                         final AudioItem tappedItem = this.currentPlaylist.getItem(index);
                         if (tappedItem != null) {
                             if (this.cacheService != null) {
-                                cacheService.deleteCachedFile(tappedItem.url);
+                                cacheService.deleteCachedFile(tappedItem.uri);
                                 handled = true;
                             } else {
                                 final Context context = getApplicationContext();
                                 final Intent intent =
                                         new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE",
                                                 null, context, AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", tappedItem.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", tappedItem.uri);
                                 startService(intent);
                                 handled = true;
                             }
@@ -1033,9 +1033,9 @@ public class Audio331034
                 case 16: {
                     // Pause
                     if (this.audioService != null && this.currentPlaylist != null) {
-                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.canPlay(index)) {
-                            this.audioService.initialTrackIndex = 0;
-                            this.audioService.setPlayOnReady(false);
+                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             final Intent intent = new Intent(
                                     this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass());
@@ -1049,9 +1049,9 @@ public class Audio331034
                 case 17: {
                     // Stop
                     if (this.audioService != null && this.currentPlaylist != null) {
-                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.canPlay(index)) {
-                            this.audioService.initialTrackIndex = 0;
-                            this.audioService.setPlayOnReady(false);
+                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             final Intent intent = new Intent(
                                     this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
@@ -1069,9 +1069,9 @@ public class Audio331034
                     // Rewind to the start
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean makeResult = false;
-                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.canPlay(index)) {
-                            this.audioService.initialTrackIndex = 0;
-                            this.audioService.setPlayOnReady(false);
+                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
 
                             this.audioService.seekTo(0);
 
@@ -1169,7 +1169,7 @@ public class Audio331034
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAppId(this);
         }
 
         // The local flag is also set when a fetch was in progress, so a restored fetch counts as
@@ -1238,12 +1238,12 @@ public class Audio331034
             } else {
                 // Without expandable entries the playlist is built straight from the resource
                 // arrays, and the list is shown without waiting for the manager.
-                final Playlist.Builder builder =
-                        new Playlist.Builder(this);
-                // This key must stay equal to the one in expandPlaylist, so both ways of building
-                // the playlist use the same key.
-                builder.key = "Audio331034/playlist_810944_633959_331034";
-                final Playlist.Builder sourced = builder.setSources(this,
+                final Playlist.PlaylistExpander builder =
+                        new Playlist.PlaylistExpander(this);
+                // This path must stay equal to the one in expandPlaylist, so both ways of building
+                // the playlist use the same path.
+                builder.path = "Audio331034/playlist_810944_633959_331034";
+                final Playlist.PlaylistExpander sourced = builder.withResources(this,
                         R.array.Audio331034_track_files,
                         R.array.Audio331034_track_titles,
                         R.array.Audio331034_track_descriptions,
@@ -1274,7 +1274,7 @@ public class Audio331034
 
         final LinearLayout layout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         final WindowManager windowManager =
                 (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1297,20 +1297,20 @@ public class Audio331034
                 final LayoutInflater li = LayoutInflater.from(this);
                 this.trackInfoView =
                         li.inflate(R.layout.audio_track_info, null);
-                result = new AlertDialog.Builder(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -1380,7 +1380,7 @@ public class Audio331034
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1423,18 +1423,18 @@ public class Audio331034
                 // Is there a current track?
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final AudioService service = this.audioService;
-                    final String title = service.getTitle();
+                    final String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         listeningTo =
                                 getString(R.string.listening_to, title);
                     }
                     final AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item1.url;
+                        listeningTo += item1.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     listeningTo = formatListeningTo(this.currentPlaylist.getCurrentItem());
@@ -1442,7 +1442,7 @@ public class Audio331034
 
                 if (listeningTo.length() == 0) {
                     listeningTo =
-                            getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultColor));
+                            getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1726,81 +1726,26 @@ public class Audio331034
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml skips the download and shows just
                     // the title with empty metadata.
-                    if (differsFromLast(item.url)) {
+                    if (differsFromLast(item.uri)) {
                         this.trackInfoItem = item;
-                        final OnDownloadListener listener =
-                                new OnDownloadListener() {
-                            @Override
-                            public void onComplete(AudioItem item, String html) {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void onError(AudioItem item, String html) {
-                                // Error callbacks clear the task and post the UI work to handler.
-                                // The handler was created on the main thread with the activity, so
-                                // removeDialog and the toast run there whichever thread calls the
-                                // listener.
-                                trackInfoTask = null;
-                                lastBadHtml = html;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        final String message = getString(R.string.unable_to_get_track_info);
-                                        final int duration = Toast.LENGTH_LONG;
-                                        final Toast toast = Toast.makeText(Audio331034.this,
-                                                message,
-                                                duration);
-                                        toast.show();
-                                    }
-                                });
-                            }
-                        };
-                        final Downloader task = new Downloader(listener);
+                        final Downloader task = new Downloader(new PlaybackDownloadListener(this, item));
                         this.trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    final OnExtractListener listener =
-                            new OnExtractListener() {
-                        @Override
-                        public void onComplete(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onError(AudioItem item, String html) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        final String message = getString(R.string.unable_to_get_track_info);
-                                        final int duration = Toast.LENGTH_LONG;
-                                        final Toast toast = Toast.makeText(Audio331034.this,
-                                                message,
-                                                duration);
-                                        toast.show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoUpdateListener listener = new TrackInfoUpdateListener(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask =
                                 new AssetInfoTask(listener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             final String folder = this.currentPlaylist.folder;
                             // Asset tracks are looked up under the playlist folder when one is
                             // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3";
@@ -1810,7 +1755,7 @@ public class Audio331034
                             }
                             // openFd throws IOException for a missing asset and for one stored
                             // compressed in the package. That path clears the fetch state and
-                            // shows the same error toast as a failed fetch.
+                            // shows the item's own title and description.
                             final AssetFileDescriptor file = getAssets().openFd(path);
                             assetInfoTask.execute(file);
                         } catch (IOException e) {
@@ -1818,41 +1763,20 @@ public class Audio331034
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        final String message =
-                                                getString(R.string.unable_to_get_track_info);
-                                        final int duration = Toast.LENGTH_LONG;
-                                        final Toast toast = Toast.makeText(Audio331034.this,
-                                                message,
-                                                duration);
-                                        toast.show();
-                                    }
-                                });
+                                this.handler.post(new TrackInfoShowRunnable(this, item));
                             }
                         }
                     } else {
                         final RemoteInfoTask remoteInfoTask =
                                 new RemoteInfoTask(listener);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.url);
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
                 // With no item to fetch, the progress dialog is removed at once and the error
                 // toast is shown.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        final String message = getString(R.string.unable_to_get_track_info);
-                        final int duration = Toast.LENGTH_LONG;
-                        final Toast toast = Toast.makeText(Audio331034.this, message, duration);
-                        toast.show();
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1955,10 +1879,10 @@ public class Audio331034
         // Only an expandable playlist is re-synced on return. A finished expansion is redone, and
         // a saved file is reloaded with the same one-day maximum age as in onCreate.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             final PlaylistStatus status =
-                    Audio331034_PlaylistManager.getStatus(this);
+                    Audio331034_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2168,7 +2092,7 @@ public class Audio331034
                     item = this.currentPlaylist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         final String message = getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type));
                         final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -2291,16 +2215,16 @@ public class Audio331034
                     }
                     itemText += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
-                    itemText += item.url;
+                    itemText += item.uri;
                 }
             } else {
-                text = item.url;
+                text = item.uri;
                 if (text != null && text.length() > 0) {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }
@@ -2329,8 +2253,8 @@ public class Audio331034
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.currentPlaylist);
-                this.audioService.initialTrackIndex = 0;
-                this.audioService.setPlayOnReady(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(
                         this.audioService.getPlayAction(),
@@ -2439,7 +2363,7 @@ public class Audio331034
                 this.audioService != null) {
             final boolean same =
                     this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isLoading() ||
+            if (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !same)) {
                 playTrack(0);
             }
@@ -2489,7 +2413,7 @@ public class Audio331034
                     editor.putInt("listIndex", index);
 
                     if (this.currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
 
                         index = this.currentPlaylist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
@@ -2556,7 +2480,7 @@ public class Audio331034
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.currentPlaylist == null ||
-                        !playlist.matches(this.currentPlaylist)) {
+                        !playlist.hasSameOrder(this.currentPlaylist)) {
                     playlist.shuffle();
                 }
             }
@@ -2602,11 +2526,11 @@ public class Audio331034
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2650,10 +2574,28 @@ public class Audio331034
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLast(item.url);
+                    differsFromLast(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The steps the track-info helpers (PlaybackDownloadListener, TrackInfoUpdateListener,
+     * TrackInfoShowRunnable) take on this screen: 3100 hands a stream's status to showTrackInfo,
+     * 5100 forgets the finished lookup, 4900 opens the info at its top.
+     */
+    static void access$3100(Audio331034 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(Audio331034 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    static void access$4900(Audio331034 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private void startBlink() {
@@ -2669,7 +2611,7 @@ public class Audio331034
      */
     private void startRefreshing() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2689,7 +2631,7 @@ public class Audio331034
 
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -2745,7 +2687,7 @@ public class Audio331034
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        setTrackTitle(this.audioService.getTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -2875,7 +2817,7 @@ public class Audio331034
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlink();
@@ -2986,7 +2928,7 @@ public class Audio331034
 
                     if (sync) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.initialTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3020,7 +2962,7 @@ public class Audio331034
 
                     if (sync) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.initialTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh spinner whether or not a playlist arrived.
@@ -3053,18 +2995,18 @@ public class Audio331034
             final Playlist appPlaylist =
                     this.audioService.getPlaylist();
             if (appPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 if (!appPlaylist.isEqualTo((Object) this.currentPlaylist)) {
                     if (appPlaylist.isSameAs(filledPlaylist)) {
                         int index = appPlaylist.getCurrentIndex();
                         if (index == -1 ||
-                                !AudioItem.isSameItem(appPlaylist.getItem(index), audioService.getCurrentItem())) {
+                                !AudioItem.areSame(appPlaylist.getItem(index), audioService.getCurrentItem())) {
                             final AudioItem item = this.audioService.getCurrentItem();
                             if (item != null) {
                                 index = filledPlaylist.indexOf(item);
                                 if (index == -1) {
-                                    index = filledPlaylist.indexOfUrl(item.url);
+                                    index = filledPlaylist.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -3080,10 +3022,10 @@ public class Audio331034
 
                 // The new list takes over the service's playback state, so the rows show the same
                 // state.
-                filledPlaylist.state = this.audioService.getState();
+                filledPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(filledPlaylist);
-            this.audioService.initialTrackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -3102,7 +3044,7 @@ public class Audio331034
             if (this.audio.currentPlaylist != null &&
                     this.audio.cacheService != null) {
                 final boolean autocache = CacheSettings.isCacheEnabled();
-                final boolean autodownload = CacheSettings.isAutoDownload();
+                final boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.audio.audioService != null) {
                     final boolean same =
@@ -3123,8 +3065,8 @@ public class Audio331034
                         }
                         AudioItem item = this.audio.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean matches = item.matches(current);
+                            String uri = item.uri;
+                            boolean matches = item.isSameAs(current);
 
                             boolean known = this.audio.cacheService.isKnown(uri);
 
@@ -3146,8 +3088,8 @@ public class Audio331034
                                 // live or non-cacheable items.
                                 if (autodownload &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.audio.cacheService.download(item.url,
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.audio.cacheService.download(item.uri,
                                                 false,
                                                 false);
                                     }
@@ -3193,7 +3135,7 @@ public class Audio331034
                         }
                         AudioItem item = this.audio.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (this.audio.cacheService.isKnown(key)) {
                                 CacheItem ci = this.audio.cacheService.getItem(key);
                                 if (ci.cached) {

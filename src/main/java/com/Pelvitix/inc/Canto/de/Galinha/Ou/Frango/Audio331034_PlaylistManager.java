@@ -61,7 +61,7 @@ public class Audio331034_PlaylistManager extends IntentService {
 						(age < 0 || age > maxAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -79,7 +79,7 @@ public class Audio331034_PlaylistManager extends IntentService {
 	 * The status lives in shared preferences so that callers without a service instance can read
 	 * it. It is UNKNOWN until updateStatus first stores an enum name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		SharedPreferences sp = cw.getSharedPreferences(
 			"com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331034.PlaylistManager", 0);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -135,7 +135,7 @@ public class Audio331034_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value once this returns. The
+	 * commit() writes synchronously, so readStatus sees the new value once this returns. The
 	 * volatile field mirrors it for broadcasts.
 	 */
 	private void updateStatus(PlaylistStatus status) {
@@ -176,7 +176,7 @@ public class Audio331034_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -185,13 +185,13 @@ public class Audio331034_PlaylistManager extends IntentService {
 	 * stays until the next update.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.LOADING ||
 			   status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.SAVING ||
 			   status == PlaylistStatus.EXPANDING;
 	}
@@ -311,7 +311,7 @@ public class Audio331034_PlaylistManager extends IntentService {
 							playlistExpander = 
 								new Playlist.PlaylistExpander(
 										playlist.id,
-										playlist.channel);
+										playlist.name);
 							if (playlistExpander != null) {
 								String[] entries = resources.getStringArray(entriesID);
 								String[] titles = resources.getStringArray(titlesID);
@@ -327,7 +327,7 @@ public class Audio331034_PlaylistManager extends IntentService {
 					    							 	titles, 
 					    							 	descriptions, 
 				    								   	trackTypes).
-									getResult();
+									build();
 							} else {
 								playlist = null;
 							}

@@ -13,10 +13,11 @@ import android.widget.ListView;
  */
 public class Main extends ListActivity {
 	/** The screens in the build, with their titles. */
-	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331031.class, Audio331032.class, Audio331033.class };
+	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331031.class, Audio331032.class,
+			Audio331033.class, Audio331034.class };
 	private static final int[] TITLES = { R.string.Audio331022_activity_title,
 			R.string.Audio331031_activity_title, R.string.Audio331032_activity_title,
-			R.string.Audio331033_activity_title };
+			R.string.Audio331033_activity_title, R.string.Audio331034_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -1,7 +1,7 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 // Download listener for a track.
-final class PlaybackDownloadListener implements TrackDownloader.DownloadListener {
+final class PlaybackDownloadListener implements Downloader.ResultListener {
 	private final Audio331034 owner;
 	private final AudioItem item;
 	
@@ -11,15 +11,15 @@ final class PlaybackDownloadListener implements TrackDownloader.DownloadListener
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		Audio331034.access$3100(owner, item, metadata);
 	}
 	
 	@Override
-	public final void onStatus(String url, int status) {
-		// Only statuses -3 and -1 record the URL in failedUrl. Every other status is ignored.
+	public final void onError(String url, int status) {
+		// Only statuses -3 and -1 record the URL in lastBadHtml. Every other status is ignored.
 		if (status == -3 || status == -1) {
-			owner.failedUrl = url;
+			owner.lastBadHtml = url;
 		}
 	}
 }

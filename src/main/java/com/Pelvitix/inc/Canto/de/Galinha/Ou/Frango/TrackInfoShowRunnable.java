@@ -14,18 +14,16 @@ final class TrackInfoShowRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audio331034.access$5100(owner);
-		// These are the same steps as TrackInfoUpdateListener with no details, but access$5300
-		// runs here before the fields are filled rather than after.
-		Audio331034.access$5300(owner);
+		// These are the same steps as TrackInfoUpdateListener with no details.
 		
-		owner.infoTitle  = item.title;
+		owner.trackInfoTitle  = item.title;
 		
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear   = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear   = "";
 		
-		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		
 		Audio331034.access$4900(owner);
 		owner.showingTrackInfo = true;

@@ -15,25 +15,24 @@ final class TrackInfoUpdateListener implements TrackInfoListener {
 		owner.removeDialog(3);
 		Audio331034.access$5100(owner);
 		
-		owner.infoTitle  = item.title;
+		owner.trackInfoTitle  = item.title;
 		
 		// A null trackInfo blanks artist, album and year, and the dialog still shows the title and
-		// URL.
+		// description.
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoYear   = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear   = trackInfo.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear   = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear   = "";
 		}
 		
-		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		Audio331034.access$4900(owner);
 		owner.showingTrackInfo = true;
-		Audio331034.access$5300(owner);
 		owner.showDialog(2);
 	}
 }

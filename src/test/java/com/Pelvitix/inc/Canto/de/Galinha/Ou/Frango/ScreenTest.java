@@ -91,6 +91,7 @@ public class ScreenTest {
 				{"Audio331031"},
 				{"Audio331032"},
 				{"Audio331033"},
+				{"Audio331034"},
 		});
 	}
 
