@@ -35,10 +35,9 @@ final class Audio331043$17 implements TrackInfoListener {
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
 		}
-		// All fields are assigned before this array is built and dialog 2 is shown.
+		// All fields are assigned before the scroll is reset and dialog 2 is shown.
 		outer.createShoutcastInfoArray();
 		outer.showingTrackInfo = true;
-		outer.getTrackInfoDialogResourceIdArray();
 		outer.showDialog(2);
 	}
 }

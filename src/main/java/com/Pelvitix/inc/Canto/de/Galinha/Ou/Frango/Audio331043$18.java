@@ -13,11 +13,9 @@ final class Audio331043$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Gives the same result as the null-info case of the track info listener. Here the
-		// resource id array is fetched before the fields are set.
+		// Gives the same result as the null-info case of the track info listener.
 		outer.removeDialog(3);
 		outer.deleteTemporaryDirectory();
-		outer.getTrackInfoDialogResourceIdArray();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ public class Audio331043 extends AndromoActivity
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -73,7 +75,7 @@ public class Audio331043 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    LoadTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshOnConnect;
@@ -85,7 +87,7 @@ public class Audio331043 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTracker cacheTracker;
+    private PlaylistLoadTask cacheTracker;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -124,11 +126,11 @@ public class Audio331043 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio331043.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio331043.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio331043.this.serviceBound = true;
             Audio331043.this.updateSeekBar();
             Audio331043.isDebugEnabled();
-            if (Audio331043.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio331043.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio331043.this.startBlinking();
             }
             if (Audio331043.this.playlist != null && Audio331043.this.audioService != null) {
@@ -139,8 +141,8 @@ public class Audio331043 extends AndromoActivity
                 if (playlist != null && playlist.size() != 0) {
                     if (Audio331043.this.playlist.isSameAs(playlist)) {
                         Audio331043.this.playlist = playlist;
-                        Audio331043.this.audioService.startIndex = 0;
-                        Audio331043.this.audioService.setPlayOnLoad(Audio331043.isAutoPlayEnabled());
+                        Audio331043.this.audioService.startPosition = 0;
+                        Audio331043.this.audioService.setAutoPlay(Audio331043.isAutoPlayEnabled());
                         Audio331043.isAutoPlayEnabled();
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio331043.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -151,8 +153,8 @@ public class Audio331043 extends AndromoActivity
                     // The service has no playlist or an empty one, so give it this activity's
                     // playlist.
                     Audio331043.this.audioService.setPlaylist(Audio331043.this.playlist);
-                    Audio331043.this.audioService.startIndex = 0;
-                    Audio331043.this.audioService.setPlayOnLoad(Audio331043.isAutoPlayEnabled());
+                    Audio331043.this.audioService.startPosition = 0;
+                    Audio331043.this.audioService.setAutoPlay(Audio331043.isAutoPlayEnabled());
                 }
                 Audio331043.isAutoPlayEnabled();
                 // refreshOnConnect is true only after a fresh creation, not a restore. It
@@ -176,7 +178,7 @@ public class Audio331043 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio331043.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio331043.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio331043.this.cacheBound = true;
             Audio331043.this.cacheService.queueSave("Audio331043_cache.dat");
             Audio331043.isAutoPlayEnabled();
@@ -190,7 +192,7 @@ public class Audio331043 extends AndromoActivity
         }
     };
     // Blinks the current time while playback is paused.
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio331043.this.currentTimeView != null) {
@@ -239,7 +241,7 @@ public class Audio331043 extends AndromoActivity
     }
 
     /**
-     * Fixed at false, so every setPlayOnLoad(isAutoPlayEnabled()) call turns play-on-load off.
+     * Fixed at false, so every setAutoPlay(isAutoPlayEnabled()) call turns play-on-load off.
      */
     private static boolean isAutoPlayEnabled() {
         return false;
@@ -318,7 +320,7 @@ public class Audio331043 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                s = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -418,16 +420,16 @@ public class Audio331043 extends AndromoActivity
     }
 
     /**
-     * StreamInfo.empty() is compared by reference. The title gets the stream's title after two
+     * TrackMetadata.empty() is compared by reference. The title gets the stream's title after two
      * line separators, for example "Radio" + sep + sep + "Song". A non-zero status reads as
      * online.
      */
-    private void fillTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    private void fillTrackInfo(final AudioItem audioItem, final TrackMetadata streamInfo) {
         String shoutcast;
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        if (streamInfo != null && streamInfo != TrackMetadata.empty()) {
             final String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = streamInfo.getTitle().length() > 0
-                    ? audioItem.title + separator + separator + streamInfo.getTitle() : audioItem.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(streamInfo.status != 0
                     ? R.string.metadata_status_online
@@ -458,7 +460,7 @@ public class Audio331043 extends AndromoActivity
      * fetch. The dialog swap runs through the activity's Handler, which was created on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata streamInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -478,10 +480,28 @@ public class Audio331043 extends AndromoActivity
     }
 
     /**
+     * The steps the track-info helpers (Audio331043$16 to $18) take on this screen: expand hands a
+     * stream's status to showTrackInfo, deleteTemporaryDirectory forgets the finished lookup,
+     * createShoutcastInfoArray opens the info at its top.
+     */
+    void expand(final AudioItem audioItem, final TrackMetadata streamInfo) {
+        this.showTrackInfo(audioItem, streamInfo);
+    }
+
+    void deleteTemporaryDirectory() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void createShoutcastInfoArray() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * SHUFFLE keeps the current drawable and uses the accent colour. SEQUENTIAL and any other mode
      * use the plain shuffle icon in the inactive colour.
      */
-    private void updateShuffleIndicator(final Playlist.PlaylistShuffleMode playlistShuffleMode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode playlistShuffleMode) {
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
@@ -506,10 +526,10 @@ public class Audio331043 extends AndromoActivity
      * The local playlist is shuffled first. The service's playlist is shuffled only when it
      * doesn't match the local one, so the same list is not reshuffled into a different order.
      */
-    private void applyShuffleMode(final Playlist.PlaylistShuffleMode shuffleMode, final String s) {
+    private void applyShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -519,7 +539,7 @@ public class Audio331043 extends AndromoActivity
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.matches(this.playlist)) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!playlist.hasSameOrder(this.playlist)) : true)) {
                 playlist.shuffle();
             }
         }
@@ -597,7 +617,8 @@ public class Audio331043 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -689,7 +710,7 @@ public class Audio331043 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service's playlist is neither equal to this.playlist nor the same as
                 // newPlaylist, return without handing anything over. The service keeps playing its
                 // other playlist.
@@ -721,10 +742,10 @@ public class Audio331043 extends AndromoActivity
                 }
                 // The playback state is copied from the service so the list shows the same play or
                 // pause status.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -751,18 +772,18 @@ public class Audio331043 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         this.inactiveColor = this.accentColor;
-        final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), this.accentColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -817,7 +838,7 @@ public class Audio331043 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -861,9 +882,9 @@ public class Audio331043 extends AndromoActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             // Play-on-load is turned off because the explicit play intent below starts playback.
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -941,11 +962,11 @@ public class Audio331043 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331043.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio331043_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio331043/playlist_810944_633959_331043";
+        playlistExpander.path = "Audio331043/playlist_810944_633959_331043";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getSavedShuffleMode();
         playlistExpander.repeatMode = this.getSavedRepeatMode();
-        playlistExpander.callingClass = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio331043_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331043_track_files);
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331043_track_titles);
@@ -1025,11 +1046,11 @@ public class Audio331043 extends AndromoActivity
      * Same rules as getSavedRepeatMode. A missing PLAYLIST_MODE key gives SEQUENTIAL, and an
      * unknown stored name throws.
      */
-    private Playlist.PlaylistShuffleMode getSavedShuffleMode() {
-        Playlist.PlaylistShuffleMode playlistShuffleMode = null;
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode playlistShuffleMode = null;
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            playlistShuffleMode = Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            playlistShuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistShuffleMode == null) {
             if (this.playlist != null) {
@@ -1037,7 +1058,7 @@ public class Audio331043 extends AndromoActivity
             } else if (this.audioService != null) {
                 playlistShuffleMode = this.audioService.getShuffleMode();
             } else {
-                playlistShuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                playlistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistShuffleMode;
@@ -1110,7 +1131,7 @@ public class Audio331043 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean startLater;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1133,7 +1154,7 @@ public class Audio331043 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1149,7 +1170,7 @@ public class Audio331043 extends AndromoActivity
                 this.seekBar.setEnabled(true);
                 // Until the service is prepared, only progress is reset. Duration and position
                 // aren't read yet.
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
                         this.setTitleText(this.audioService.getNowPlayingText());
@@ -1240,7 +1261,7 @@ public class Audio331043 extends AndromoActivity
      * entry also requires telephony.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1299,7 +1320,7 @@ public class Audio331043 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1322,7 +1343,7 @@ public class Audio331043 extends AndromoActivity
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1347,11 +1368,11 @@ public class Audio331043 extends AndromoActivity
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles from the saved mode, not the playlist's field. Repeat cycles
                 // OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                if (this.getSavedShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    this.applyShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                this.applyShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 switch (this.getSavedRepeatMode()) {
                     case OFF: {
@@ -1450,7 +1471,7 @@ public class Audio331043 extends AndromoActivity
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem item6 = this.playlist.getItem(itemId);
-                            if (item6 != null && item6.isCacheable() && !item6.stream.isLive()) {
+                            if (item6 != null && item6.isCacheable() && !item6.type.isLiveStream()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.download(item6.uri, false, true);
                                 } else {
@@ -1469,7 +1490,7 @@ public class Audio331043 extends AndromoActivity
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem item7 = this.playlist.getItem(itemId);
-                            if (item7 != null && item7.isCacheable() && !item7.stream.isLive()) {
+                            if (item7 != null && item7.isCacheable() && !item7.type.isLiveStream()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.download(item7.uri, false, false);
                                     return true;
@@ -1503,18 +1524,18 @@ public class Audio331043 extends AndromoActivity
                     // Pause (16) and stop (17) act only when the service holds this playlist and
                     // the index is selectable.
                     case 16: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setPlayOnLoad(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setPlayOnLoad(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1525,9 +1546,9 @@ public class Audio331043 extends AndromoActivity
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
-                                this.audioService.startIndex = 0;
-                                this.audioService.setPlayOnLoad(false);
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startPosition = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
                                     this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -1569,7 +1590,7 @@ public class Audio331043 extends AndromoActivity
             } else if (this.playlist != null) {
                 final AudioItem item3 = this.playlist.getItem(itemId);
                 if (item3 != null) {
-                    item3.stream.isLive();
+                    item3.type.isLiveStream();
                     this.pendingItem = item3;
                     this.showDialog(3);
                 }
@@ -1629,7 +1650,7 @@ public class Audio331043 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultColor(this);
+            this.themeColor = AppInfo.getAppId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the state written by onSaveInstanceState. Keys, including "LastBad7Html", must
@@ -1675,7 +1696,7 @@ public class Audio331043 extends AndromoActivity
                 this.startPlaylistLoad(n);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio331043/playlist_810944_633959_331043";
+                playlistExpander.path = "Audio331043/playlist_810944_633959_331043";
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio331043_track_files,
                         R.array.Audio331043_track_titles,
@@ -1684,7 +1705,7 @@ public class Audio331043 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
-                resourceExpander.callingClass = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1700,7 +1721,7 @@ public class Audio331043 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1719,19 +1740,19 @@ public class Audio331043 extends AndromoActivity
         switch (n) {
             case 2: {
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both dismiss paths clear showingTrackInfo, so onSaveInstanceState stops
                         // saving the scroll offset.
                         Audio331043.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio331043.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1790,7 +1811,7 @@ public class Audio331043 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1856,13 +1877,13 @@ public class Audio331043 extends AndromoActivity
             // Empty text falls back to the app name.
             case R.id.share: {
                 String listeningTo = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         listeningTo = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1883,12 +1904,12 @@ public class Audio331043 extends AndromoActivity
             // handled stays false for the shuffle items, so super.onOptionsItemSelected also
             // receives them after the mode is applied.
             case R.id.shuffle_mode_off: {
-                this.applyShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.applyShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -2078,18 +2099,18 @@ public class Audio331043 extends AndromoActivity
             // its URI equals lastBadHtml, in which case empty info is shown at once.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.stream.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
                         final Audio331043$16 streamReceiver = new Audio331043$16(this, pendingItem);
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamReceiver);
+                        final Downloader streamInfoTask = new Downloader(streamReceiver);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{
                                 pendingItem.uri
                         });
                         return;
                     }
-                    this.showTrackInfo(pendingItem, StreamInfo.empty());
+                    this.showTrackInfo(pendingItem, TrackMetadata.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;
@@ -2117,7 +2138,7 @@ public class Audio331043 extends AndromoActivity
                         return;
                     }
                 }
-                final LocalInfoTask localInfoTask = new LocalInfoTask(infoReceiver);
+                final RemoteInfoTask localInfoTask = new RemoteInfoTask(infoReceiver);
                 this.infoTask = localInfoTask;
                 localInfoTask.execute(new String[]{
                         pendingItem.uri
@@ -2136,7 +2157,7 @@ public class Audio331043 extends AndromoActivity
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getSavedShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL
+                final MenuItem item2 = subMenu.findItem(this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (item2 != null) {
@@ -2213,8 +2234,8 @@ public class Audio331043 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            final PlaylistStatus status = Audio331043_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio331043_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2410,7 +2431,7 @@ public class Audio331043 extends AndromoActivity
                 // Saved repeat and shuffle modes override whatever the loaded playlist carried, so
                 // the user's last choice survives a reload.
                 final Playlist.RepeatMode savedRepeatMode = Audio331043.this.getSavedRepeatMode();
-                final Playlist.PlaylistShuffleMode savedShuffleMode = Audio331043.this.getSavedShuffleMode();
+                final Playlist.ShuffleMode savedShuffleMode = Audio331043.this.getSavedShuffleMode();
                 final Playlist currentPlaylist = Audio331043_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio331043.this.playlist = currentPlaylist;
@@ -2424,13 +2445,13 @@ public class Audio331043 extends AndromoActivity
                     Audio331043.this.savePlaylist();
                     if (attachToService) {
                         Audio331043.this.audioService.setPlaylist(Audio331043.this.playlist);
-                        Audio331043.this.audioService.startIndex = 0;
+                        Audio331043.this.audioService.startPosition = 0;
                     }
                     Audio331043.isPlaybackTrackingEnabled();
                     Audio331043.this.updateSeekBar();
                     Audio331043.isDebugEnabled();
                     if (Audio331043.this.audioService != null && Audio331043.this.isPlayingThisPlaylist()
-                            && Audio331043.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio331043.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio331043.this.startBlinking();
                     }
                     Audio331043.isAutoPlayEnabled();
@@ -2448,7 +2469,7 @@ public class Audio331043 extends AndromoActivity
                     attachToService = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode2 = Audio331043.this.getSavedRepeatMode();
-                final Playlist.PlaylistShuffleMode savedShuffleMode2 = Audio331043.this.getSavedShuffleMode();
+                final Playlist.ShuffleMode savedShuffleMode2 = Audio331043.this.getSavedShuffleMode();
                 final Playlist currentPlaylist2 = Audio331043_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
                     Audio331043.this.playlist = currentPlaylist2;
@@ -2459,7 +2480,7 @@ public class Audio331043 extends AndromoActivity
                     Audio331043.this.updateModeIndicators();
                     if (attachToService) {
                         Audio331043.this.audioService.setPlaylist(Audio331043.this.playlist);
-                        Audio331043.this.audioService.startIndex = 0;
+                        Audio331043.this.audioService.startPosition = 0;
                     }
                     Audio331043.isAutoPlayEnabled();
                 }
@@ -2572,7 +2593,7 @@ public class Audio331043 extends AndromoActivity
                 // Empty text shows no_track. Non-empty text while stopped is blanked unless the
                 // title already shows no_track, to match the Stopped case above.
                 if (stringExtra2 != null && stringExtra2.length() != 0) {
-                    if (Audio331043.this.audioService != null && Audio331043.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Audio331043.this.audioService != null && Audio331043.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio331043.this.statusText != null
                             && !Audio331043.this.statusText.equals(Audio331043.this.getString(R.string.no_track))) {
                         stringExtra2 = "";
@@ -2605,8 +2626,8 @@ public class Audio331043 extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-                final boolean queueEnabled = CacheSettings.isQueueEnabled();
+                final boolean deleteEnabled = CacheSettings.isCacheEnabled();
+                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem audioItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2618,7 +2639,7 @@ public class Audio331043 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameItem = item.isSameItem(audioItem);
+                            final boolean sameItem = item.isSameAs(audioItem);
                             if (this.activity.cacheService.isKnown(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // The cached flag is cleared unless delete is enabled and the file
@@ -2630,7 +2651,7 @@ public class Audio331043 extends AndromoActivity
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameItem)) {

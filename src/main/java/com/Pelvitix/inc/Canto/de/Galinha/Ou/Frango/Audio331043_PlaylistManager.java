@@ -185,10 +185,10 @@ public class Audio331043_PlaylistManager extends IntentService {
 		// While saving, the loader is the writer created in savePlaylist, so it is not marked
 		// cancelled.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isStarted() || playlistLoader.isRunning()))
+				(playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(playlistExpander != null &&
-				(playlistExpander.isStarted() || playlistExpander.isRunning()))
+				(playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -307,7 +307,7 @@ public class Audio331043_PlaylistManager extends IntentService {
 							playlistExpander.image = partialPlaylist.image;
 							
 							playlist = playlistExpander.expand(files,
-								titles, descriptions, trackTypes).getPlaylist();
+								titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -361,7 +361,7 @@ public class Audio331043_PlaylistManager extends IntentService {
 	 * Reads the persisted value, so callers see the last status even when the service is not
 	 * running. valueOf throws IllegalArgumentException if the stored name is not a constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = context.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
@@ -374,19 +374,19 @@ public class Audio331043_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// Expanding counts as loading.
 		return status == PlaylistStatus.LOADING ||
 			status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// Expanding counts as saving because an expansion may end with a save.
 		return status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING;
@@ -400,7 +400,7 @@ public class Audio331043_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so age is measured from when loading began.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// Example: with maxAge 86400000 and age 90000000 the playlist is STALE. A
@@ -409,7 +409,7 @@ public class Audio331043_PlaylistManager extends IntentService {
 					if(maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -432,7 +432,7 @@ public class Audio331043_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if(playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent broadcast =
@@ -462,7 +462,7 @@ public class Audio331043_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
 				editor.putString(PREF_KEY_STATUS, status.name());
-				// commit writes synchronously, so getStatus sees the new value as soon as this
+				// commit writes synchronously, so readStatus sees the new value as soon as this
 				// returns.
 				editor.commit();
 			}
