@@ -45,7 +45,6 @@ final class Audio331044$17
         Audio331044.access$4900(outer);
         // Set before showDialog(2) so the flag is already true when the dialog is built.
         outer.showingTrackInfo = true;
-        Audio331044.access$5300(outer);
         outer.showDialog(2);
     }
 

@@ -17,7 +17,6 @@ final class Audio331044$18
         // before dialog 2 opens.
         outer.removeDialog(3);
         Audio331044.access$5100(outer);
-        Audio331044.access$5300(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

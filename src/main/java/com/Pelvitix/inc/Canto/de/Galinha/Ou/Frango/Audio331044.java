@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +94,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio331044.this.cacheService = (AudioCacheService) binder.serviceRef.get();
+            Audio331044.this.cacheService = (AudioCacheService) binder.serviceReference.get();
             Audio331044.this.cacheBound = true;
             // The cache service is given this screen's cache file name as soon as it connects.
             Audio331044.this.cacheService.queueSave("Audio331044_cache.dat");
@@ -183,7 +186,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio331044.this.audioService = (AudioService) binder.serviceRef.get();
+            Audio331044.this.audioService = (AudioService) binder.serviceReference.get();
             Audio331044.this.serviceBound = true;
             Audio331044.this.updateSeekBar();
             // A track that is paused on connect starts the blinking time display, as a Paused
@@ -200,7 +203,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     if (Audio331044.this.playlist.isSameAs(serviceList)) {
                         Audio331044.this.playlist = serviceList;
-                        Audio331044.this.audioService.startIndex = 0;
+                        Audio331044.this.audioService.startPosition = 0;
                         Audio331044.this.audioService.setAutoPlay(false);
                         adapter = (PlaylistAdapter) Audio331044.this.playlistView.getAdapter();
                         if (adapter != null) {
@@ -209,7 +212,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio331044.this.audioService.setPlaylist(Audio331044.this.playlist);
-                    Audio331044.this.audioService.startIndex = 0;
+                    Audio331044.this.audioService.startPosition = 0;
                     Audio331044.this.audioService.setAutoPlay(false);
                 }
                 // On a fresh start the first track starts once; the flag is then cleared so later
@@ -260,7 +263,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -307,7 +310,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -335,7 +338,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -441,7 +444,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
 
         // Determine the app's icon.
         if (this.appIconId == -1) {
-            this.appIconId = AppInfo.getAppIconId(this);
+            this.appIconId = AppInfo.getAppId(this);
         }
 
         // gettingTrackInfo is true when a track-info fetch was pending at the time state was
@@ -487,7 +490,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
         boolean loadingPlaylist = Audio331044_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!loadingPlaylist) {
-            this.playlistExpandable = Playlist.needsExpansion(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio331044_track_types, R.array.Audio331044_track_files);
 
             if (this.playlistExpandable) {
@@ -500,7 +503,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same file name as in expandPlaylist; both build this screen's playlist from the
                 // same resource arrays.
-                expander.fileName = "Audio331044/playlist_810944_633959_331044";
+                expander.path = "Audio331044/playlist_810944_633959_331044";
                 expander = expander
                         .withResources(this,
                                 R.array.Audio331044_track_files,
@@ -510,7 +513,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
 
                 // The RecyclerView adapter uses the playlist for its data.
@@ -520,7 +523,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandability flags are computed here. A restored instance
             // already has them from the bundle.
             if (savedInstanceState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.needsExpansion(this,
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio331044_track_types, R.array.Audio331044_track_files);
             }
 
@@ -534,7 +537,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ads.
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Determine the initial display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -550,7 +553,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch(id) {
             case DIALOG_TRACK_INFO:
                 // The inflated view is kept in a field so onPrepareDialog can fill it each time
@@ -558,10 +561,10 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout
                         .audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog by its button or by cancelling clears
@@ -570,13 +573,13 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                return builder.b();
+                return builder.create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -640,7 +643,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -667,7 +670,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position. Each entry's item id is that position and
         // its group id the action, which onContextItemSelected relies on.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -700,7 +703,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist position set in onCreateContextMenu. -1 is not a
+        // The item id carries the playlist position set in onCreateItemContextMenu. -1 is not a
         // position, so such items go to the base class.
         int index = item.getItemId();
         if (index == -1) {
@@ -715,7 +718,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean remote = audioItem.source.isLiveStream();
+                        boolean remote = audioItem.type.isLiveStream();
 
                         this.trackInfoItem = audioItem;
                         // Showing the progress dialog is what starts the fetch, because
@@ -787,13 +790,13 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
             case Audio331044.CONTEXT_MENU_CACHE_DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(audioItem.url, false, true);
+                            this.cacheService.download(audioItem.uri, false, true);
                         } else {
                             intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
@@ -805,13 +808,13 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
             case Audio331044.CONTEXT_MENU_CACHE_DOWNLOAD_WIFI_ONLY:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(audioItem.url, false, false);
+                            this.cacheService.download(audioItem.uri, false, false);
                         } else {
                             intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -822,7 +825,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -837,11 +840,11 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and progress reset act on the player only for the track the
                     // service is holding from this playlist. Other positions are ignored here,
                     // though the cache progress below can still be reset.
-                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemAt(index);
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         // The audio item is the current media controlled
                         // by the service.  Pause the current track.
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -850,11 +853,11 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 return true;
             case Audio331044.CONTEXT_MENU_STOP:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemAt(index);
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         // The audio item is the current media controlled
                         // by the service.  Stop the current track.
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -863,24 +866,24 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 return true;
             case Audio331044.CONTEXT_MENU_CLEAR_CACHE_PROGRESS:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isItemAt(index);
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     boolean needsRefresh = false;
 
                     if (isCurrent) {
                         // The audio item is the current media controlled
                         // by the service.  Set the position to 0 ms.
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         // The player is moved to 0 and the stored cache progress set to 0, so the
                         // row and the player agree.
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         needsRefresh = true;
                     } else if (this.cacheService != null) {
                         // It isn't the current track, so just update the cache progress.
-                        this.cacheService.setProgress(this.playlist.getUrl(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -896,11 +899,11 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem.url);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1076,76 +1079,33 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
             // through showTrackInfo, which removes this dialog and opens DIALOG_TRACK_INFO.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                boolean remote = audioItem.source.isLiveStream();
+                boolean remote = audioItem.type.isLiveStream();
 
                 // For live streams, a URL equal to lastBadHtml failed last time, so it is shown
                 // without a new fetch. A failure records the URL in lastBadHtml. With a null URL
                 // isNewBadHtml returns false, so no fetch is made either.
                 if (remote) {
-                    boolean newBadHtml = this.isNewBadHtml(audioItem.url);
+                    boolean newBadHtml = this.isNewBadHtml(audioItem.uri);
 
                     if (newBadHtml) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener(this, audioItem) {
-                            @Override
-                            public void onMetadataReady(TrackMetadata trackMetadata) {
-                                Audio331044.this.showTrackInfo(audioItem, trackMetadata);
-                            }
-
-                            @Override
-                            public void onError(Exception e) {
-                                Audio331044.this.lastBadHtml = audioItem.url;
-                                Audio331044.this.showTrackInfo(audioItem, TrackMetadata.empty());
-                            }
-                        };
-
-                        Downloader downloader = new Downloader(listener);
+                        Downloader downloader = new Downloader(new Audio331044$16(this, audioItem));
                         this.trackInfoTask = downloader;
-                        downloader.execute(audioItem.url);
+                        downloader.execute(audioItem.uri);
                     } else {
                         this.showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
-                    // Other tracks are always shown with empty metadata, so their dialog carries
-                    // only title and description. On an error the request is cleared instead and a
-                    // toast is posted to the handler.
+                    // Other tracks are shown with the tags read from the file: artist, album
+                    // and year.
                     this.trackInfoItem = audioItem;
-                    final TrackInfoTaskListener listener = new TrackInfoTaskListener(this,
-                            audioItem) {
-                        @Override
-                        public void onMetadataReady(TrackMetadata trackMetadata) {
-                            Audio331044.this.showTrackInfo(audioItem, TrackMetadata.empty());
-                        }
-
-                        @Override
-                        public void onError(final Exception e) {
-                            final Audio331044 a = Audio331044.this;
-                            if (a.handler != null) {
-                                a.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        a.trackInfoTask = null;
-                                        a.trackInfoItem = null;
-                                        if (e != null) {
-                                            Toast.makeText(
-                                                    a,
-                                                    a.getString(
-                                                            R.string.error_getting_track_info,
-                                                            audioItem.title) + ": "
-                                                            + e.getMessage(),
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final Audio331044$17 listener = new Audio331044$17(this, audioItem);
                     // Local tracks are opened from the app's assets, under the playlist folder
                     // when one is set: folder "music" and url "a.mp3" open "music/a.mp3".
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
-                        String trackPath = audioItem.url;
+                        String trackPath = audioItem.uri;
                         try {
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -1156,40 +1116,21 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                             ioEx.printStackTrace();
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
+                            // The dialog still opens, with the item's own title and description.
                             if (this.handler != null) {
-                                final Audio331044 a = this;
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(
-                                                a,
-                                                a.getString(
-                                                        R.string.error_getting_track_info,
-                                                        audioItem.title) + ": "
-                                                        + ioEx.getMessage(),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.handler.post(new Audio331044$18(this, audioItem));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
+                // With nothing to look up, the dialog is still closed and the failure is told.
                 if (this.handler != null) {
-                    final Audio331044 a = this;
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(
-                                    a,
-                                    a.getString(R.string.error_could_not_get_selected_item),
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    this.handler.post(new Audio331044$19(this));
                 }
             }
         }
@@ -1240,17 +1181,17 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                     // the "no track" text. Without a service track, the playlist's current item is
                     // described. If nothing produced text, the app name is used.
                     if (this.audioService != null && this.audioService.hasTrack()) {
-                        String title = this.audioService.getTitle();
+                        String title = this.audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                             s = getString(R.string.listening_to, title);
                         }
 
                         AudioItem audioItem = this.audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasUrl()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (s.length() > 0) {
                                 s += " ";
                             }
-                            s += audioItem.url;
+                            s += audioItem.uri;
                         }
 
                     } else {
@@ -1394,7 +1335,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio331044_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio331044_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1645,7 +1586,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Preparing.
                         if (audioService != null) {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1775,7 +1716,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1821,7 +1762,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1872,8 +1813,8 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 AudioCacheService cacheService = this.activity.cacheService;
 
-                boolean clearWhenCacheFileDeleted = CacheSettings.clearWhenCacheFileDeleted();
-                boolean startDownloadsWhenQueued = CacheSettings.startDownloadsWhenQueued();
+                boolean clearWhenCacheFileDeleted = CacheSettings.isCacheEnabled();
+                boolean startDownloadsWhenQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     AudioItem audioItem;
                     // When the service holds another playlist, rows are compared against
@@ -1895,7 +1836,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = audioItem2.url;
+                        String url = audioItem2.uri;
                         boolean currentTrack = audioItem2.isSameAs(audioItem);
 
                         // Clear the cached flag unless the option is enabled and the cache file exists.
@@ -1925,8 +1866,8 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
 
                             // Start queued downloads.
                             if (startDownloadsWhenQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem2.isRemote() && !audioItem2.source.isLiveStream()) {
-                                    cacheService.download(audioItem2.url, false, false);
+                                if (audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                                    cacheService.download(audioItem2.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!same || !currentTrack) {
@@ -1966,7 +1907,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         // Clear the cached flag unless the option is enabled and the cache file exists.
                         if (cacheService.isKnown(url)) {
@@ -2036,19 +1977,19 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && target != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 if (!serviceList.isEqualTo(this.playlist)) {
                     if (!serviceList.isSameAs(target)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = target.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = target.indexOf(audioItem.url);
+                                currentIndex = target.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2058,11 +1999,11 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                         target.setCurrentIndex(currentIndex);
                     }
                 }
-                target.playerState = this.audioService.getState();
+                target.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(target);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2076,7 +2017,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = requestCode;
         this.permissionRequestArg = arg;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2172,15 +2113,15 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
                         // A description in the metadata is placed under the title after a blank
                         // line: title, two line separators, then the description.
-                        a.trackInfoTitle = (trackMetadata.getDescription().length() > 0) ?
-                                audioItem.title + eol + eol + trackMetadata.getDescription() :
+                        a.trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ?
+                                audioItem.title + eol + eol + trackMetadata.getSongTitle() :
                                 audioItem.title;
                         // A non-zero online value selects the "online" label.
-                        shoutcast = getString(trackMetadata.online != 0 ?
+                        shoutcast = getString(trackMetadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, trackMetadata.listeners,
-                                        trackMetadata.listenersTotal) + eol +
+                                getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
+                                        trackMetadata.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -2196,10 +2137,28 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                     a.trackInfoScrollY = 0;
                     a.showingTrackInfo = true;
                     a.showDialog(Audio331044.DIALOG_TRACK_INFO);
-                    a.isNewBadHtml(audioItem.url);
+                    a.isNewBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The steps the track-info helpers (Audio331044$16 to $18) take on this screen: 3100 hands a
+     * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
+     * its top.
+     */
+    static void access$3100(Audio331044 activity, AudioItem item, TrackMetadata info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio331044 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    static void access$4900(Audio331044 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -2249,7 +2208,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // The playlist should be the same one loaded in the media player.
                     // If the playlists are different, shuffle.
-                    needsShuffling = !audioPlaylist.containsItemsOf(this.playlist);
+                    needsShuffling = !audioPlaylist.hasSameOrder(this.playlist);
                 }
                 if (needsShuffling) audioPlaylist.shuffle();
             }
@@ -2286,7 +2245,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable
                             .ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.tintColor;
                     break;
                 default:
@@ -2332,12 +2291,12 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener buttonListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                                    .b(message)
-                                    .a(buttonListener)
-                                    .b(buttonListener)
-                                    .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, buttonListener)
+                                    .setNegativeButton(android.R.string.cancel, buttonListener)
+                                    .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2447,10 +2406,10 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
         if (actionbarTextColor == -1) {
             // Color cannot be retrieved from swatch.
             // Reset tint color to default.
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils
-                        .resolveTheme(this, themeId));
+                int primaryColor = ThemeUtils.getTextColor(ThemeUtils
+                        .getThemedContext(this, themeId));
                 actionbarTextColor = tintColor = primaryColor;
             }
         } else {
@@ -2458,9 +2417,9 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColorDim = tintColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColorDim = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarThemeId), tintColor);
+            tintColorDim = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), tintColor);
         }
 
         ImageView imageView;
@@ -2519,7 +2478,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         // Show a message about that you can't set the
                         // ringtone of a stream.
@@ -2578,7 +2537,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", index);
@@ -2641,11 +2600,11 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Audio331044_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio331044/playlist_810944_633959_331044";
+        expander.path = "Audio331044/playlist_810944_633959_331044";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio331044_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331044_track_files);
@@ -2697,7 +2656,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
             boolean needsCheck = this.playlist.isSameAs(audioPlaylist);
             // Restarts from the first track only when the service has completed, or is paused on a
             // different playlist; a pause on this playlist is left to resume.
-            if ((this.audioService.isCompleted() || (this.audioService.isPaused() && !needsCheck))) {
+            if ((this.audioService.isStopped() || (this.audioService.isPaused() && !needsCheck))) {
                 this.playTrackAt(0);
             }
 
@@ -2766,7 +2725,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstPos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2817,7 +2776,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
             this.showRefreshProgress = false;
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             this.showRefreshProgress = true;
         }
@@ -2825,7 +2784,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.showRefreshProgress = false;
     }
@@ -2849,7 +2808,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                     this.seekBar.setMax(audioService.getDuration());
 
                     if (this.titleView == null) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     pos = audioService.getPosition();
@@ -2963,19 +2922,19 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
 
             } else {
-                s = audioItem.url;
+                s = audioItem.uri;
                 if (s == null || s.length() <= 0) {
                     s = "";
                 } else {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
             description = s;

@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves a playlist, one intent at a time on a worker thread.
  * Each status change is also written to shared preferences, so other components can read it
- * through the static getStatus helpers. ACTION_CANCEL takes effect in onStartCommand, before
+ * through the static readStatus helpers. ACTION_CANCEL takes effect in onStartCommand, before
  * queuing.
  */
 public class Audio331044_PlaylistManager extends IntentService {
@@ -134,7 +134,7 @@ public class Audio331044_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the
      * stored name no longer matches a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus st = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
         if (prefs != null) {
@@ -148,18 +148,18 @@ public class Audio331044_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus st = getStatus(context);
+        PlaylistStatus st = readStatus(context);
         return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus st = getStatus(context);
+        PlaylistStatus st = readStatus(context);
         return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
     }
 
@@ -178,7 +178,7 @@ public class Audio331044_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled on teardown; loads and expansions are.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -227,7 +227,7 @@ public class Audio331044_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                pl = playlistStore.getPlaylist(this);
+                pl = playlistStore.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
             }
@@ -288,7 +288,7 @@ public class Audio331044_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field is set first, then the status is committed synchronously, so a getStatus call
+     * The field is set first, then the status is committed synchronously, so a readStatus call
      * right after this returns sees the new value.
      */
     private void setStatus(PlaylistStatus st) {
@@ -334,7 +334,7 @@ public class Audio331044_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -467,7 +467,7 @@ public class Audio331044_PlaylistManager extends IntentService {
                         playlistExpander.baseUrl2Description = baseUrl2Description;
 
                         expPl = playlistExpander.expand(
-                                files, titles, descriptions, trackTypes).toPlaylist();
+                                files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
