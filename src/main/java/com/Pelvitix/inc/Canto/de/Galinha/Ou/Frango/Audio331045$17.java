@@ -34,7 +34,6 @@ final class Audio331045$17 implements TrackInfoListener {
         this.outer.trackInfoDescription = this.item.description;
         Audio331045.access$4900(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio331045.access$5300(this.outer);
         this.outer.showDialog(2);
     }
     

@@ -19,7 +19,6 @@ final class Audio331045$18 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         Audio331045.access$5100(this.outer);
-        Audio331045.access$5300(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";

@@ -117,7 +117,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
      */
     static final String DEFAULT_TIME = "0:00";
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static NavigationHelper parentChecker = new NavigationHelper();
 
     // Instance state
     private boolean retainingInstance;
@@ -198,7 +198,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheLoader cacheLoader;
+    private PlaylistLoadTask cacheLoader;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
@@ -234,7 +234,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -253,7 +253,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
     }
 
     // Toggles the visibility of the current time while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The phase flips only while the view exists, so a blink is not lost before the layout
@@ -271,13 +271,13 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
             // The service's binder must be a ServiceBinder whose ref holds the AudioService. The
             // calls below use audioService without a null check.
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.ref.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             // This runs before the playlists are synced below, so isPlayingThisPlaylist inside it
             // still sees the local list as it was.
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start the blinker
                 if (blinker != null) {
                     blinker.start();
@@ -294,7 +294,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     // so the view shows the playback state the service keeps on it.
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -304,9 +304,9 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // This is the player's 1st use of this playlist.
                     audioService.setPlaylist(playlist);
-                    // trackIndex is reset and autoplay turned off whenever the service is handed a
+                    // startPosition is reset and autoplay turned off whenever the service is handed a
                     // list, here and in playTrack, syncPlaylist and onClick.
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Play first track before showing list
@@ -335,7 +335,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.ref.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             // Asks the cache service to save its state into the cache file as soon as it is bound.
@@ -424,17 +424,17 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     // Items with a URI get their source appended after a space, so a shared
                     // message carries the link.
-                    msg = (title.length() > 0 ? title + " " : title) + item.source;
+                    msg = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     msg = title;
                 }
             } else {
-                String file = item.source;
+                String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    msg = item.source;
+                    msg = item.uri;
                 }
             }
         }
@@ -540,17 +540,17 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
      * Artist, album and year are blanked for streams. Only title, shoutcast details and
      * description are shown.
      */
-    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info2) {
+    private void setStreamTrackInfo(AudioItem item, TrackMetadata info2) {
         String shoutcast;
-        // TrackInfo2.empty() is compared by reference, so only that exact instance counts as no
+        // TrackMetadata.empty() is compared by reference, so only that exact instance counts as no
         // info. Any other object, even one with empty fields, takes the first branch.
-        if (info2 != null && info2 != TrackInfo2.empty()) {
+        if (info2 != null && info2 != TrackMetadata.empty()) {
             String endline = System.getProperty("line.separator");
             // With a stream title the dialog title is the item title, two line separators, then
             // the stream title, for example "Radio", blank line, "Song". With an empty stream
             // title it is the item title alone.
-            trackInfoTitle = info2.getTitle().length() > 0 ? item.title + endline + endline + info2.getTitle() : item.title;
-            String status = getString(info2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackInfoTitle = info2.getSongTitle().length() > 0 ? item.title + endline + endline + info2.getSongTitle() : item.title;
+            String status = getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             // Five lines joined by the platform line separator: status, current/unique listeners,
             // peak, max and bitrate.
             shoutcast = status + endline + getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + endline + getString(R.string.metadata_peak_listeners, info2.peakListeners) + endline + getString(R.string.metadata_max_listeners, info2.maxListeners) + endline + getString(R.string.metadata_bitrate, info2.bitrate);
@@ -568,7 +568,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
     /**
      * Called from fetch callbacks. The dialog work is posted onto the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info2) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info2) {
         // Both fields are cleared first, so onSaveInstanceState no longer stores the item and a
         // recreated activity does not fetch again.
         trackInfoTask = null;
@@ -583,13 +583,31 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.source);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
+    /**
+     * The steps the track-info helpers (Audio331045$16 to $18) take on this screen: 3100 hands a
+     * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
+     * its top.
+     */
+    static void access$3100(Audio331045 activity, AudioItem item, TrackMetadata info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio331045 activity) {
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
+    }
+
+    static void access$4900(Audio331045 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleView == null) return;
 
@@ -615,12 +633,12 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
      * The mode goes to the local list and to the service's list and is persisted, so all three
      * agree.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // The local list is reshuffled every time shuffle is chosen, even when it was already
             // on.
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
         Playlist servicePlaylist;
@@ -634,7 +652,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when it is not identical to the local list,
             // which was already shuffled above. With no local list it is always reshuffled.
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -724,7 +742,8 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
      * Cancelling goes to cancelHandler.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener positiveHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new AlertDialog.Builder(this).b(msg).a(positiveHandler).b(positiveHandler).setOnCancelListener(cancelHandler).create().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, positiveHandler)
+                .setNegativeButton(android.R.string.cancel, positiveHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -831,10 +850,10 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.prepare();
                 // Compares against the playlist field. Callers have usually already assigned the
                 // new list to that field.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // If the service holds a list that is neither the shown one nor equivalent
                         // to the new one, the service is left playing its own list.
@@ -844,14 +863,14 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     // The service's recorded index is trusted only if it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 // Matching falls back to the source path when the item itself is
                                 // not found in the new list.
-                                index = newPlaylist.indexOfSource(current.source);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -865,10 +884,10 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list so the row of the
                 // current track shows it.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -890,7 +909,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
      * id.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -940,9 +959,9 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int swatchOrColor) {
         if (swatchOrColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.primaryOf(ThemeUtils.themeFor(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             primaryColor = swatchOrColor;
@@ -950,9 +969,9 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
         // The accent equals the primary unless the toolbar theme resolves. A resource id of 0
         // means it did not.
         accentColor = primaryColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, resId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1011,7 +1030,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A live stream has no file to copy, so it is refused before the service is
                     // started.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getTypeName(type);
                         String errMsg = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
@@ -1064,7 +1083,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Start playback and don't wait for callback
@@ -1166,7 +1185,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331045.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio331045_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = playlistId;
+        expander.path = playlistId;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
@@ -1268,13 +1287,13 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
      * The stored name defaults to SEQUENTIAL. valueOf throws for an unknown name, and the fallback
      * runs only when getPrefs returned null.
      */
-    private Playlist.PlaylistShuffleMode getPlaylistShuffleModeSetting() {
+    private Playlist.ShuffleMode getPlaylistShuffleModeSetting() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistShuffleMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (prefs != null) {
-            String name = prefs.getString(PREF_SHUFFLE_MODE, Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(name);
+            String name = prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
         }
         // It wasn't there, so fall back to the playlist or the service
         if (shuffleMode == null) {
@@ -1283,7 +1302,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1364,7 +1383,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the app index has not been looked up yet.
         if (appIndex == -1) {
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppInfo.getAppId(this);
         }
 
         // Restore instance state if there is any
@@ -1417,7 +1436,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
             } else {
                 // It's not expandable so build it from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = playlistId;
+                expander.path = playlistId;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio331045_track_files, R.array.Audio331045_track_titles, R.array.Audio331045_track_descriptions, R.array.Audio331045_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistShuffleModeSetting();
@@ -1447,7 +1466,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
         // Allow the user to use the hardware volume control to raise or lower the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1469,7 +1488,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated fresh for each created dialog. onPrepareDialog fills it in.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so a later save does not
@@ -1678,112 +1697,43 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                         // This is posted rather than run here, so the dialog is removed after
                         // preparation has returned. That happens when the progress dialog is shown
                         // with no item, for example after a restore without one.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio331045.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio331045$19(this));
                     }
                     return;
                 }
                 // Live streams get their info from the stream server
-                if (handlerItem.type.isLive()) {
+                if (handlerItem.type.isLiveStream()) {
                     // A live source whose last fetch failed is not fetched again. Empty info is
                     // shown instead until a different stream is asked for.
-                    if (isNewBadHtml(handlerItem.source)) {
+                    if (isNewBadHtml(handlerItem.uri)) {
                         gettingTrackInfo = handlerItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info2) {
-                                showTrackInfo(handlerItem, info2);
-                            }
-
-                            @Override
-                            public void onException(String msg, CharSequence body) {
-                                // Remembering the failing source is what makes the next request
-                                // for the same stream skip the network.
-                                lastBadHtml = handlerItem.source;
-                                showTrackInfo(handlerItem, TrackInfo2.empty());
-                            }
-                        });
+                        Downloader streamTask = new Downloader(new Audio331045$16(this, handlerItem));
                         // The running task is kept so that cancelling the progress dialog, or
                         // destroying the activity, can cancel it.
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {handlerItem.source});
+                        streamTask.execute(new String[] {handlerItem.uri});
                         return;
                     }
                     // The stream failed before, so the dialog shows the item's own title and
                     // description only.
-                    showTrackInfo(handlerItem, TrackInfo2.empty());
+                    showTrackInfo(handlerItem, TrackMetadata.empty());
                     return;
                 }
 
                 gettingTrackInfo = handlerItem;
-                InfoListener listener = new InfoListener() {
-                    @Override
-                    public void onException(String msg, CharSequence trace) {
-                        // Both fields are cleared before posting, so a state save in between does
-                        // not record a fetch that has already ended.
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Audio331045.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onTrackInfo(final TrackInfo info) {
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    String endline = System.getProperty("line.separator");
-                                    if (info != null) {
-                                        // Example: item title "Intro", tag title "Intro (Live)"
-                                        // gives "Intro", a blank line, then "Intro (Live)".
-                                        trackInfoTitle = handlerItem.title + endline + endline + info.getTitle();
-                                        trackInfoAlbum = handlerItem.album;
-                                        trackInfoArtist = handlerItem.artist;
-                                        trackInfoYear = handlerItem.year;
-                                    } else {
-                                        trackInfoTitle = handlerItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = handlerItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio331045$17 listener = new Audio331045$17(this, handlerItem);
                 if (handlerItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String source = handlerItem.source;
+                        String source = handlerItem.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder. Folder "audio" and
                         // source "a.mp3" give "audio/a.mp3". A null or empty folder uses the
                         // source as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
                         // openFd throws IOException when the asset is missing. The catch below
-                        // then shows the error toast.
+                        // then shows the item's own title and description.
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -1791,21 +1741,15 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Audio331045.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio331045$18(this, handlerItem));
                         }
                         return;
                     }
                 }
                 // Anything that is neither live nor an asset is read from its source path.
-                LocalInfoTask localTask = new LocalInfoTask(listener);
+                RemoteInfoTask localTask = new RemoteInfoTask(listener);
                 trackInfoTask = localTask;
-                localTask.execute(new String[] {handlerItem.source});
+                localTask.execute(new String[] {handlerItem.uri});
                 return;
             }
             default: {
@@ -1864,10 +1808,10 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
 
             shuffleSubMenu = byNameItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                Playlist.PlaylistShuffleMode mode = getPlaylistShuffleModeSetting();
+                Playlist.ShuffleMode mode = getPlaylistShuffleModeSetting();
                 int modeId;
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     modeId = R.id.shuffle_mode_off;
                 } else {
                     modeId = R.id.shuffle_mode_on;
@@ -1936,16 +1880,16 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String msg = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String track = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String track = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, track);
                     }
                     AudioItem backgroundItem = audioService.getCurrentItem();
-                    if (backgroundItem != null && backgroundItem.hasUri()) {
+                    if (backgroundItem != null && backgroundItem.isRemote()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += backgroundItem.source;
+                        msg += backgroundItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Used only when the service is missing or not prepared.
@@ -1953,7 +1897,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Fall back to the app name
-                if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1964,11 +1908,11 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2025,7 +1969,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2052,7 +1996,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio331045_PlaylistManager.readStatus(this);
 
@@ -2309,7 +2253,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         // Remember to start it once the refresh item exists
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2318,7 +2262,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears any pending start too, so a later menu creation does not restart the spinner.
         progressPending = false;
@@ -2333,7 +2277,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The bar's range is the track duration, so progress values are positions in the
                 // same unit the service reports.
                 seekBar.setMax(audioService.getDuration());
@@ -2341,7 +2285,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 // A null titleView means playTrack or onStop has asked for the title to be
                 // refreshed from the service.
                 if (titleView == null) {
-                    setStatusText(audioService.getTrackTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2425,7 +2369,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio331045.this, audioService.getClass());
                 // Plays the local current index, or 0 without a playlist.
@@ -2454,7 +2398,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 // Moves the local cursor back and redraws the rows.
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -2472,10 +2416,10 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaylistShuffleMode shuffleMode = getPlaylistShuffleModeSetting();
+            Playlist.ShuffleMode shuffleMode = getPlaylistShuffleModeSetting();
             // isOn is true when shuffle is currently off, so the click turns it on.
-            boolean isOn = (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL); // Turn on
-            setShuffleMode(isOn ? Playlist.PlaylistShuffleMode.SHUFFLE : Playlist.PlaylistShuffleMode.SEQUENTIAL, isOn ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off));
+            boolean isOn = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL); // Turn on
+            setShuffleMode(isOn ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, isOn ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
             // Cycle through the repeat modes
             Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2504,7 +2448,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id is the playlist position and the group id is the action, as added in
-        // onCreateContextMenu.
+        // onCreateItemContextMenu.
         int id = menuItem.getItemId();
         // Items without a position are left to the base class.
         if (id == -1) return super.onContextItemSelected(menuItem);
@@ -2515,7 +2459,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        if (!item.type.isLive()) {
+                        if (!item.type.isLiveStream()) {
                             gettingTrackInfo = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         } else {
@@ -2566,7 +2510,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             String song = describeTrack(item);
-                            if (song.length() == 0) song = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                            if (song.length() == 0) song = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, song);
@@ -2585,12 +2529,12 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
             case PENDING_CACHE_DOWNLOAD_SELECTED: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.source, false, true);
+                            cacheService.download(item.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.source);
+                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.uri);
                             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2603,12 +2547,12 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
             case PENDING_CACHE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.source, false, false);
+                            cacheService.download(item.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.source);
+                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.uri);
                             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2620,7 +2564,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        cacheService.stopDownload(item.source);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2636,8 +2580,8 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
             }
             case PENDING_PAUSE_STREAM: {
                 // Pause and stop act only on the service's current track of this playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.trackIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio331045.this, audioService.getClass());
@@ -2646,8 +2590,8 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case PENDING_STOP_STREAM: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.trackIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio331045.this, audioService.getClass());
@@ -2660,15 +2604,15 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     boolean update = false;
                     // Replay seeks to 0 only for the track now playing from this list. Other
                     // tracks just have their cached progress reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setProgress(playlist.getSource(id), 0);
+                        if (cacheService != null) cacheService.setProgress(playlist.getUri(id), 0);
                         update = true;
                     } else if (cacheService != null) {
                         // Without a cache service nothing changes, and the list is not redrawn.
-                        cacheService.setProgress(playlist.getSource(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         update = true;
                     }
 
@@ -2684,10 +2628,10 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.source);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.source);
+                            intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2729,7 +2673,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 // Connect service and view to playlist if playlist hasn't been replaced
                 boolean playerIsConnected = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeSetting();
-                Playlist.PlaylistShuffleMode savedShuffleMode = getPlaylistShuffleModeSetting();
+                Playlist.ShuffleMode savedShuffleMode = getPlaylistShuffleModeSetting();
 
                 // Try to get the playlist from the manager
                 Playlist loaded = Audio331045_PlaylistManager.getCurrentPlaylist();
@@ -2751,12 +2695,12 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     // the new list. A service playing something else keeps it.
                     if (playerIsConnected) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // The blinker starts when the service is paused on this playlist, as it does
                     // on connect.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Start the blinker
                         if (blinker != null) {
                             blinker.start();
@@ -2770,7 +2714,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 // Connect service and view to playlist if playlist hasn't been replaced
                 boolean playerIsConnected = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeSetting();
-                Playlist.PlaylistShuffleMode savedShuffleMode = getPlaylistShuffleModeSetting();
+                Playlist.ShuffleMode savedShuffleMode = getPlaylistShuffleModeSetting();
 
                 Playlist expanded = Audio331045_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -2785,7 +2729,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
 
                     if (playerIsConnected) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops on every expanded broadcast, even when the manager returned no
@@ -2847,7 +2791,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
 
                 switch (state) {
                     case Preparing: {
-                        if (audioService != null) setStatusText(audioService.getTrackTitle());
+                        if (audioService != null) setStatusText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -2927,7 +2871,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     msg = getString(R.string.no_track);
                 } else {
                     // If the service sent a new title and is stopped, don't show the title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // While the service is stopped, a new title is blanked unless the
                             // status shows the no_track placeholder.
@@ -2962,8 +2906,8 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCache = CacheSettings.keepCache();
-                boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Does the audio service still have the playlist?
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2978,8 +2922,8 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem pItem = activity.playlist.getItem(i);
                         if (pItem != null) {
-                            String path = pItem.source;
-                            boolean isCurrent = pItem.isSameTrack(item);
+                            String path = pItem.uri;
+                            boolean isCurrent = pItem.isSameAs(item);
                             if (activity.cacheService.isKnown(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
 
@@ -2991,19 +2935,19 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setCached(path, false);
                                     updateView = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued download is restarted only when downloads are enabled
                                 // and the item is cacheable and not live.
-                                if (isDownloadEnabled && state == CacheItem.State.QUEUED) {
+                                if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Restart a queued download
-                                    if (pItem.isCacheable() && !pItem.type.isLive()) {
-                                        activity.cacheService.download(pItem.source, false, false);
+                                    if (pItem.isCacheable() && !pItem.type.isLiveStream()) {
+                                        activity.cacheService.download(pItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     // A playing or streaming mark stays only on the service's
                                     // current item of this playlist. Every other item drops back
                                     // to STOPPED.
-                                    activity.cacheService.setStatus(path, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     updateView = true;
                                 }
                             }
@@ -3014,13 +2958,13 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                                 // leaves the mark as it was.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(path, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(path, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     updateView = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(path, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     updateView = true;
                                 }
                             }
@@ -3032,7 +2976,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem pItem = activity.playlist.getItem(i);
                         if (pItem != null) {
-                            String path = pItem.source;
+                            String path = pItem.uri;
                             if (activity.cacheService.isKnown(path) && activity.cacheService.getItem(path).cached && !(keepCache && activity.cachedFileExists(path))) {
                                 activity.cacheService.setCached(path, false);
                                 updateView = true;

@@ -80,8 +80,8 @@ public class Audio331045_PlaylistManager extends IntentService {
 				// Taken before the header read, so the time spent reading is not counted in the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if(!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long fileTime = loader.timestamp;
 					long fileAge = now - fileTime;
 					// A maximum of zero or less accepts any age. A negative age (timestamp in the
@@ -134,7 +134,7 @@ public class Audio331045_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					saveStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -206,10 +206,10 @@ public class Audio331045_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING) {	// saving cannot be cancelled!!
-			if(loader != null && (loader.isReady() || loader.isActive()))
+			if(loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isReady() || expander.isActive()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}	// onDestroy
@@ -296,7 +296,7 @@ public class Audio331045_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.genre = currentPlaylist.genre;
 								expander.artwork = currentPlaylist.artwork;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -13,9 +13,10 @@ import android.widget.ListView;
  */
 public class Main extends ListActivity {
 	/** The screens in the build, with their titles. */
-	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331043.class, Audio331044.class };
+	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331043.class, Audio331044.class,
+			Audio331045.class };
 	private static final int[] TITLES = { R.string.Audio331022_activity_title, R.string.Audio331043_activity_title,
-			R.string.Audio331044_activity_title };
+			R.string.Audio331044_activity_title, R.string.Audio331045_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

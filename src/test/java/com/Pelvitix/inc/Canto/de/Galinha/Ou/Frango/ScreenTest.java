@@ -90,6 +90,7 @@ public class ScreenTest {
 				{"Audio331022"},
 				{"Audio331043"},
 				{"Audio331044"},
+				{"Audio331045"},
 		});
 	}
 
