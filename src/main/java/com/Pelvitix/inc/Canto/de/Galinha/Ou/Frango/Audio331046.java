@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +139,7 @@ public class Audio331046 extends AndromoActivity
      * The running track info task. It is cancelled when the progress dialog is cancelled or the
      * activity is destroyed, and cleared by showTrackInfo once a result arrives.
      */
-    LoadTask loadTask;
+    TrackInfoTask loadTask;
 
     /**
      * HTML page from last time reading metadata failed.
@@ -181,7 +184,7 @@ public class Audio331046 extends AndromoActivity
     /**
      * Helper class for loading cache info.
      */
-    private CacheLoader cacheLoader;
+    private PlaylistLoadTask cacheLoader;
 
     /**
      * App info resource id.
@@ -324,7 +327,7 @@ public class Audio331046 extends AndromoActivity
             updateSeekBar();
             // A service that is already paused when we bind gets the blinking time display at
             // once, without waiting for a state broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -339,8 +342,8 @@ public class Audio331046 extends AndromoActivity
                         // playback state are shared with the service, and the adapter shows the
                         // same object.
                         playlist = temp;
-                        audioService.retryCount = 0;
-                        audioService.setStopAtEnd(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(temp);
@@ -348,8 +351,8 @@ public class Audio331046 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopAtEnd(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // pendingRefresh is set only when the activity starts without saved state.
                 // Clearing it right after playTrack(0) keeps a later reconnect from restarting the
@@ -396,7 +399,7 @@ public class Audio331046 extends AndromoActivity
     /**
      * Blinks the current time text if playback is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each run flips the time label between visible and invisible, so two runs make one blink.
         // Nothing happens before currentTimeView has been looked up.
         @Override
@@ -531,7 +534,7 @@ public class Audio331046 extends AndromoActivity
                 // track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -583,10 +586,10 @@ public class Audio331046 extends AndromoActivity
                 boolean play = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the playlist through a static field rather than through the
                 // intent. A null there means nothing was loaded, and the broadcast is ignored.
-                Playlist local = Audio331046_PlaylistManager.getPlaylist();
+                Playlist local = Audio331046_PlaylistManager.getCurrentPlaylist();
                 if (local != null) {
                     playlist = local;
                     playlist.repeatMode = repeatMode;
@@ -601,11 +604,11 @@ public class Audio331046 extends AndromoActivity
                     savePlaylist();
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -619,8 +622,8 @@ public class Audio331046 extends AndromoActivity
                 boolean play = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-                Playlist local = Audio331046_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist local = Audio331046_PlaylistManager.getCurrentPlaylist();
                 if (local != null) {
                     playlist = local;
                     playlist.repeatMode = repeatMode;
@@ -631,7 +634,7 @@ public class Audio331046 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh indicator never keeps
@@ -672,10 +675,10 @@ public class Audio331046 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist temp = audioService.getPlaylist();
             if (temp != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service's playlist already matches, its index is trusted and no search is
                 // made.
-                if (!temp.matches(playlist)) {
+                if (!temp.isEqualTo(playlist)) {
                     if (!temp.isSameAs(loaded)) {
                         return;
                     }
@@ -689,7 +692,7 @@ public class Audio331046 extends AndromoActivity
                         if (item != null) {
                             playing = loaded.indexOf(item);
                             if (playing == -1) {
-                                playing = loaded.indexOf(item.uri);
+                                playing = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             playing = -1;
@@ -703,10 +706,10 @@ public class Audio331046 extends AndromoActivity
                 }
                 // Copying the playback state lets the adapter show the playing or paused row right
                 // away.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -786,17 +789,17 @@ public class Audio331046 extends AndromoActivity
      * Gets the current playlist shuffle mode.
      * @return the current playlist shuffle mode.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // "PLAYLIST_MODE" holds the shuffle mode and is written by setShuffleMode. The default
             // is SEQUENTIAL, and an unknown stored name makes valueOf throw.
-            String string = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistShuffleMode.valueOf(string);
+            String string = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(string);
         }
         if (mode == null) {
-            mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
@@ -834,7 +837,7 @@ public class Audio331046 extends AndromoActivity
         return parentChecker.isReachable(this, "material");
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     /**
      * Indicates whether the Toolbar should be enabled.
@@ -888,7 +891,7 @@ public class Audio331046 extends AndromoActivity
                     // plays its current index, or index 0 with no playlist. This takes over from
                     // any other playlist the service was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX",
@@ -913,7 +916,7 @@ public class Audio331046 extends AndromoActivity
                 // Otherwise only the local selection moves and the list is redrawn, with nothing
                 // played.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -940,11 +943,11 @@ public class Audio331046 extends AndromoActivity
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so one tap always toggles between
                 // the two modes.
-                Playlist.PlaylistShuffleMode mode = getShuffleMode();
-                if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = getShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves OFF → ONE_TRACK → ALL_TRACKS → OFF, and the toast names the new
@@ -1019,7 +1022,7 @@ public class Audio331046 extends AndromoActivity
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, Andromo.getAppName(this, appInfoId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1103,8 +1106,8 @@ public class Audio331046 extends AndromoActivity
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. For any other row they do nothing.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAtEnd(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio331046.this, audioService.getClass());
                         startService(intent);
@@ -1114,8 +1117,8 @@ public class Audio331046 extends AndromoActivity
             } else if (groupId == 17) {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAtEnd(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio331046.this, audioService.getClass());
                         startService(intent);
@@ -1129,8 +1132,8 @@ public class Audio331046 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAtEnd(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(id), 0);
@@ -1232,7 +1235,7 @@ public class Audio331046 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // Looked up only once per instance, because the -1 sentinel is replaced on the first call.
         if (appInfoId == -1) {
-            appInfoId = Andromo.getAppInfoId(this);
+            appInfoId = AppInfo.getAppId(this);
         }
         // True while the track info dialog is showing or its data is still loading. In that case
         // the saved playlist is loaded with a max age of 0 rather than one day.
@@ -1266,7 +1269,7 @@ public class Audio331046 extends AndromoActivity
         // If the manager holds no playlist yet: an expandable playlist is loaded from the saved
         // file, and a fixed one is built from the resource arrays on the spot, without a service
         // round trip.
-        if (!Audio331046_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio331046_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio331046_track_types, R.array.Audio331046_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1276,11 +1279,11 @@ public class Audio331046 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio331046/playlist_810944_633959_331046";
-                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio331046_track_files, R.array.Audio331046_track_titles, R.array.Audio331046_track_descriptions, R.array.Audio331046_track_types);
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio331046_track_files, R.array.Audio331046_track_titles, R.array.Audio331046_track_descriptions, R.array.Audio331046_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1300,7 +1303,7 @@ public class Audio331046 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1361,19 +1364,19 @@ public class Audio331046 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Leaving the dialog by button or by cancel both clear showingTrackInfo,
                         // so it is not shown again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1566,29 +1569,17 @@ public class Audio331046 extends AndromoActivity
                 if (requestedItem.type.isLiveStream()) {
                     if (differsFromLastBad(requestedItem.uri)) {
                         gettingItem = requestedItem;
-                        LoadTask.Listener listener = new LoadTask.Listener() {
-                            @Override
-                            public void onLoaded(Object result) {
-                                showTrackInfo(requestedItem, (StreamMetadata) result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Downloader task = new Downloader(new ItemDownloadListener(this, requestedItem));
                         loadTask = task;
                         task.execute(new String[]{requestedItem.uri});
                         return;
                     }
-                    showTrackInfo(requestedItem, StreamMetadata.empty());
+                    showTrackInfo(requestedItem, TrackMetadata.empty());
                     return;
                 }
                 gettingItem = requestedItem;
-                // For items that are not streams the listener ignores the task result and always
-                // shows empty metadata, so only the item's own title and description appear.
-                LoadTask.Listener listener = new LoadTask.Listener() {
-                    @Override
-                    public void onLoaded(Object result) {
-                        showTrackInfo(requestedItem, StreamMetadata.empty());
-                    }
-                };
+                // For items that are not streams the listener shows the tags the task read.
+                ItemTrackInfoListener listener = new ItemTrackInfoListener(this, requestedItem);
                 if (requestedItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     loadTask = task;
@@ -1605,32 +1596,23 @@ public class Audio331046 extends AndromoActivity
                         loadTask = null;
                         gettingItem = null;
                         // The removal is posted, so it runs after onPrepareDialog has returned,
-                        // not during the preparation of the same dialog.
+                        // not during the preparation of the same dialog. The dialog still opens,
+                        // with the item's own title and description.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio331046.this.removeDialog(3);
-                                }
-                            });
+                            handler.post(new ShowItemInfoRunnable(this, requestedItem));
                         }
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 loadTask = task;
                 task.execute(new String[]{requestedItem.uri});
                 return;
             }
             // There is no item to load, for example after recreation with nothing pending, so the
-            // progress dialog is closed.
+            // progress dialog is closed and the failure is told.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio331046.this.removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1681,7 +1663,7 @@ public class Audio331046 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -1708,7 +1690,7 @@ public class Audio331046 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        Playlist.PlaylistShuffleMode shuffleMode;
+        Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode goToMode;
         int id = item.getItemId();
         switch (id) {
@@ -1759,7 +1741,7 @@ public class Audio331046 extends AndromoActivity
                 // A prepared service supplies the now-playing text, and remote items add their URI
                 // after a space. Otherwise the local current item is described. If both give
                 // nothing, the app name is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                         !text.equals(getString(R.string.no_track))) {
@@ -1776,7 +1758,7 @@ public class Audio331046 extends AndromoActivity
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, Andromo.getAppName(this, appInfoId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1785,14 +1767,14 @@ public class Audio331046 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 // The shuffle items change the mode but still report unhandled, so super also sees
                 // them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.PlaylistShuffleMode.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
@@ -1834,7 +1816,7 @@ public class Audio331046 extends AndromoActivity
             if (submenu != null) {
                 // Checks the submenu entry that matches the stored mode each time the menu is
                 // shown. Any mode other than SEQUENTIAL checks "on".
-                int resId = Playlist.PlaylistShuffleMode.SEQUENTIAL == getShuffleMode() ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int resId = Playlist.ShuffleMode.SEQUENTIAL == getShuffleMode() ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem modeItem = submenu.findItem(resId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
@@ -1916,8 +1898,8 @@ public class Audio331046 extends AndromoActivity
         // Only an expandable playlist is refreshed on return. EXPANDED expands it again, SAVED
         // reloads the saved file if it is at most one day old, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio331046_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio331046_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2023,7 +2005,7 @@ public class Audio331046 extends AndromoActivity
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the activity goes to
         // the background.
-        if (playlistExpandable && !Audio331046_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio331046_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {
@@ -2134,11 +2116,11 @@ public class Audio331046 extends AndromoActivity
      * @param item the item to show.
      * @param metadata the stream metadata, or the empty metadata if none.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String details;
-        // Metadata that is the StreamMetadata.empty() instance counts as none, and the dialog then
+        // Metadata that is the TrackMetadata.empty() instance counts as none, and the dialog then
         // shows only the item's title and description.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // The song title, when present, goes below the item title after a blank line, which is
             // two line separators.
@@ -2175,7 +2157,7 @@ public class Audio331046 extends AndromoActivity
      * @param item the item to show.
      * @param metadata the stream metadata of the item.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task fields are cleared before the UI work is posted. The dialog change itself runs
         // through the handler on the thread that created the activity.
         loadTask = null;
@@ -2196,6 +2178,24 @@ public class Audio331046 extends AndromoActivity
     }
 
     /**
+     * The steps the track-info helpers (ItemDownloadListener, ItemTrackInfoListener,
+     * ShowItemInfoRunnable) take on this screen: 3100 hands a stream's status to showTrackInfo,
+     * 5100 forgets the finished lookup, 4900 opens the info at its top.
+     */
+    static void access$3100(Audio331046 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(Audio331046 activity) {
+        activity.loadTask = null;
+        activity.gettingItem = null;
+    }
+
+    static void access$4900(Audio331046 activity) {
+        activity.infoScrollY = 0;
+    }
+
+    /**
      * Sets a sound type for a track if we have permission.
      * @param requestType the sound type requested.
      * @param trackIndex the index of the track to use.
@@ -2206,7 +2206,7 @@ public class Audio331046 extends AndromoActivity
         // that continue or cancel it read only these fields.
         pendingRequest = requestType;
         pendingIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE");
             if (!shouldShowRationale) {
@@ -2272,9 +2272,9 @@ public class Audio331046 extends AndromoActivity
         // -1 takes the text color of the toolbar theme style. If that theme attribute does not
         // resolve, themeColor keeps its current value.
         if (swatchBackground == -1) {
-            int toolbarId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                swatchBackground = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarId));
+                swatchBackground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
                 themeColor = swatchBackground;
             }
         } else {
@@ -2284,9 +2284,9 @@ public class Audio331046 extends AndromoActivity
         // or themeColor when there is no style. Play, pause, prev, next and both time labels use
         // themeColor.
         indicatorColor = themeColor;
-        int toolbarId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarId), themeColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarId), themeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2376,11 +2376,11 @@ public class Audio331046 extends AndromoActivity
      * @param mode the new shuffle mode.
      * @param toastMessage message to show after updating.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
             // The local playlist is shuffled when SHUFFLE is chosen.
             playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2390,7 +2390,7 @@ public class Audio331046 extends AndromoActivity
         }
         if (temp != null) {
             temp.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service holds the same instance (adopted in onServiceConnected), it was
                 // shuffled just above and has the same order, so it is not shuffled a second time.
                 if (playlist == null || !temp.hasSameOrder(playlist)) {
@@ -2426,8 +2426,8 @@ public class Audio331046 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio331046_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio331046_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331046_track_files);
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331046_track_titles);
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio331046_track_descriptions);
@@ -2562,7 +2562,7 @@ public class Audio331046 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -2578,7 +2578,7 @@ public class Audio331046 extends AndromoActivity
      * Sets the music controls shuffle indicator off or on.
      * @param shuffleMode the Mode of Shuffle (SEQUENTIAL or SHUFFLE).
      */
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageView indicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicatorView != null) {
             int color;
@@ -2611,12 +2611,12 @@ public class Audio331046 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // Callers' click listeners switch on BUTTON_POSITIVE and treat any other value as a
         // refusal that clears the pending request.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2717,8 +2717,8 @@ public class Audio331046 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStopAtEnd(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", index);
@@ -2896,8 +2896,8 @@ public class Audio331046 extends AndromoActivity
             Playlist audioPlaylist = activity.playlist;
             boolean changed = false;
             if (audioPlaylist != null && activity.cacheService != null) {
-                boolean deleteFile = CacheSettings.isEnabled();
-                boolean cacheAhead = CacheSettings.isCacheAheadEnabled();
+                boolean deleteFile = CacheSettings.isCacheEnabled();
+                boolean cacheAhead = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isMainService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = isMainService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2912,7 +2912,7 @@ public class Audio331046 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean exists = activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists();
-                                    // The cached flag is kept only when CacheSettings.isEnabled()
+                                    // The cached flag is kept only when CacheSettings.isCacheEnabled()
                                     // is true and the file exists at the service's path. In every
                                     // other case it is cleared.
                                     if (!(deleteFile && exists)) {
@@ -3007,7 +3007,7 @@ public class Audio331046 extends AndromoActivity
         // Before the menu exists there is no item to animate. The flag makes onCreateOptionsMenu
         // start the indicator later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needToStart = false;
         } else {
             needToStart = true;
@@ -3022,7 +3022,7 @@ public class Audio331046 extends AndromoActivity
         // Clearing the flag also keeps a menu that is recreated later from starting the indicator
         // again.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -3038,7 +3038,7 @@ public class Audio331046 extends AndromoActivity
             // disabled and keeps its progress.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The SeekBar's max is the track duration, so progress and seekTo share the
                     // same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -3103,7 +3103,7 @@ public class Audio331046 extends AndromoActivity
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILENAME", "Audio331046_playlist.json");
         // The playlist must be placed in the manager's static field before the service starts,
         // because the SAVE action writes whatever is there.
-        Audio331046_PlaylistManager.setPlaylist(playlist);
+        Audio331046_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

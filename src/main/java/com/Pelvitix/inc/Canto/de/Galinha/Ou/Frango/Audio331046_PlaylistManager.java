@@ -13,7 +13,7 @@ import java.io.IOException;
  * Intent service that loads, expands and saves {@link Playlist}s off the main thread.
  * 
  * The status of the last operation is saved to Shared Preferences and can be retrieved
- * using {@link #getStatus(ContextWrapper)}.
+ * using {@link #readStatus(ContextWrapper)}.
  * 
  */
 public class Audio331046_PlaylistManager extends IntentService {
@@ -140,7 +140,7 @@ public class Audio331046_PlaylistManager extends IntentService {
 	 * @param context the context
 	 * @return status
 	 */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	// This is returned when the preference file has no STATUS key, for example before any
     	// operation has run.
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -163,7 +163,7 @@ public class Audio331046_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
     	// This reads the persisted status, so it reports the last status written even after the
     	// service has stopped.
-    	return Audio331046_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
+    	return Audio331046_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
 	/**
@@ -173,7 +173,7 @@ public class Audio331046_PlaylistManager extends IntentService {
 	 * @return whether was loading or expanding
 	 */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = Audio331046_PlaylistManager.getStatus(context);
+    	PlaylistStatus status = Audio331046_PlaylistManager.readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -184,7 +184,7 @@ public class Audio331046_PlaylistManager extends IntentService {
 	 * @return whether was saving or expanding
 	 */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistStatus status = Audio331046_PlaylistManager.getStatus(context);
+    	PlaylistStatus status = Audio331046_PlaylistManager.readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -201,8 +201,8 @@ public class Audio331046_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
     	// cancel loading or expanding
         if (status != PlaylistStatus.SAVING && loader != null &&
-    	        (loader.isOpening() || loader.isLoading()))
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	        (loader.isPending() || loader.isRunning()))
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The loader test above skips SAVING so that a save in progress is not marked cancelled.
         // The expander is cancelled in any status while it is running or pending.
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -340,12 +340,12 @@ public class Audio331046_PlaylistManager extends IntentService {
 			            localExpander.repeatMode = currentPlaylist.repeatMode;
 			            localExpander.currentPosition = currentPlaylist.currentPosition;
 			            localExpander.shuffleMode = currentPlaylist.shuffleMode;
-			            playlist = localExpander.withTracks(filesStringArray, 
-			            		titlesStringArray, descriptionsStringArray, trackTypesStringArray).toPlaylist();
+			            playlist = localExpander.expand(filesStringArray, 
+			            		titlesStringArray, descriptionsStringArray, trackTypesStringArray).build();
 	            	}
             	}
             }            
-            // This is checked after expanding because a cancel can arrive while withTracks runs.
+            // This is checked after expanding because a cancel can arrive while expand runs.
             // The result is then discarded and currentPlaylist is kept.
             if (this.expander != null && this.expander.isCancelled()) {
         		// cancelled
@@ -405,7 +405,7 @@ public class Audio331046_PlaylistManager extends IntentService {
     		// This runs on the main thread as the intent arrives, not on the worker queue, so it
     		// reaches a load or expansion the worker is still running.
     		if (this.loader != null)
-    			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		if (this.expander != null)
     			this.expander.cancel();
     		// stopSelf() with no start id stops the service even if other intents are still
@@ -431,12 +431,12 @@ public class Audio331046_PlaylistManager extends IntentService {
         if (this.loader != null) {
 	        long now;
         	try {
-        		// Age is measured from before open(). With the default limit of 86,400,000 ms, a
+        		// Age is measured from before load(). With the default limit of 86,400,000 ms, a
         		// file stamped 90,000,000 ms earlier is stale.
         		now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 		        // A cancelled or failed open leaves the playlist null and the status unchanged.
-		        if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+		        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 		            long fileAge = now - this.loader.timestamp;
 		            // A negative age (a timestamp in the future) also counts as stale when the
 		            // limit is positive.
@@ -446,7 +446,7 @@ public class Audio331046_PlaylistManager extends IntentService {
 			        	return null;
 		            }
 		            else {
-						playlist = this.loader.load(this);
+						playlist = this.loader.readPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
 		            }
 		        }
@@ -515,7 +515,7 @@ public class Audio331046_PlaylistManager extends IntentService {
     		SharedPreferences.Editor editor = preferences.edit();
     		if (editor != null) {
                 editor.putString(STATUS, status.name());
-                // commit() writes synchronously on the worker thread, so getStatus sees the new
+                // commit() writes synchronously on the worker thread, so readStatus sees the new
                 // value as soon as this returns.
                 editor.commit();
     		}

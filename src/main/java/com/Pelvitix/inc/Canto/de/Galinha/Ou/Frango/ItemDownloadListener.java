@@ -3,7 +3,7 @@ package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 /**
  * Routes download callbacks for one AudioItem to its Audio331046 screen.
  */
-final class ItemDownloadListener implements ResultListener {
+final class ItemDownloadListener implements Downloader.ResultListener {
 	
 	final Audio331046 audio;
 	final AudioItem item;
@@ -14,15 +14,15 @@ final class ItemDownloadListener implements ResultListener {
 	}	// ItemDownloadListener
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onResult(TrackMetadata metadata)
 	{ Audio331046.access$3100(audio, item, metadata); }
 
 	@Override
-	public final void onStatus(String message, int resultCode)
+	public final void onError(String message, int resultCode)
 	{
 		// Only result codes -3 and -1 record the message. Others are ignored.
 		if(resultCode == -3 || resultCode == -1)
-			audio.lastErrorMessage = message;
-	}	// onStatus
+			audio.lastBadHtml = message;
+	}	// onError
 
 }	// ItemDownloadListener

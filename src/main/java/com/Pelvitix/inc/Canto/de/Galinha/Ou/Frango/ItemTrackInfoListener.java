@@ -14,7 +14,7 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 	}	// ItemTrackInfoListener
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		Audio331046.access$5100(audio);
 		audio.infoTitle = item.title;
@@ -29,13 +29,12 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 			audio.infoAlbum = "";
 			audio.infoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoPath = item.path;
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
 		Audio331046.access$4900(audio);
 		// Set only after every field is filled.
-		audio.infoAvailable = true;
-		Audio331046.access$5300(audio);
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-	}	// onTrackInfoReceived
+	}	// onTrackInfo
 		
 }	// ItemTrackInfoListener

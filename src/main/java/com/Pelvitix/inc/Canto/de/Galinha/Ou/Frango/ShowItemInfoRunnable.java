@@ -1,7 +1,7 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 /**
- * Shows dialog 2 with only title and path, leaving no fetched details. Fields are blanked so a
+ * Shows dialog 2 with only title and description, leaving no fetched details. Fields are blanked so a
  * previous item's data never shows.
  */
 final class ShowItemInfoRunnable implements Runnable {
@@ -18,15 +18,14 @@ final class ShowItemInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio331046.access$5100(audio);
-		Audio331046.access$5300(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
-		audio.infoComment = "";
-		audio.infoPath = item.path;
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
 		Audio331046.access$4900(audio);
-		audio.infoAvailable = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}	// run
 

@@ -88,6 +88,7 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][]{
 				{"Audio331022"},
+				{"Audio331046"},
 		});
 	}
 
