@@ -1,6 +1,6 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
-final class Audio331047$16 implements TrackMetadataLoader.ResultListener {
+final class Audio331047$16 implements Downloader.ResultListener {
     final Audio331047 outer;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio331047$16 implements TrackMetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 fall through to store the message. Codes -2 and 0, and every other
         // code, are ignored.
         switch (code) {
@@ -27,6 +27,6 @@ final class Audio331047$16 implements TrackMetadataLoader.ResultListener {
             case -3:
             case -1:
         }
-        outer.metadataMessage = message;
+        outer.lastErrorHtml = message;
     }
 }

@@ -14,23 +14,22 @@ final class Audio331047$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         Audio331047.access$5100(outer);
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with the artist, album and year left blank.
         if (trackInfo != null)  {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // The comment is always cleared.
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         Audio331047.access$4900(outer);
         outer.showingTrackInfo = true;
-        Audio331047.access$5300(outer);
         outer.showDialog(2);
     }
 }

@@ -15,13 +15,12 @@ final class Audio331047$18 implements Runnable {
         // description. The artist, album, year and comment are blank.
         outer.removeDialog(3);
         Audio331047.access$5100(outer);
-        Audio331047.access$5300(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         Audio331047.access$4900(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);

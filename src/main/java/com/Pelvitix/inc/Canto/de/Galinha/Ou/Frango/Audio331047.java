@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio331047 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static NavigationHelper parentChecker = new NavigationHelper();
     private boolean blinkOn;
     private PlaylistLoadTask playlistLoadTask;
 
@@ -223,16 +225,16 @@ public class Audio331047 extends AndromoActivity
                     title += ")";
                 }
                 s = title;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -348,8 +350,8 @@ public class Audio331047 extends AndromoActivity
                     // title after a blank line.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getDescription().length() > 0 ? (item.title + eol + eol + metadata.getDescription()) : item.title;
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? (item.title + eol + eol + metadata.getSongTitle()) : item.title;
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 eol +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 eol +
@@ -374,7 +376,7 @@ public class Audio331047 extends AndromoActivity
                     Audio331047.this.showingTrackInfo = true;
                     Audio331047.this.showDialog(Audio331047.DIALOG_TRACK_INFO);
 
-                    Audio331047.this.isNewError(item.url);
+                    Audio331047.this.isNewError(item.uri);
 
                 }
             });
@@ -382,10 +384,28 @@ public class Audio331047 extends AndromoActivity
 
     }
 
+    /**
+     * The steps the track-info helpers (Audio331047$16 to $19) take on this screen: 3100 hands a
+     * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
+     * its top.
+     */
+    static void access$3100(Audio331047 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(Audio331047 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    static void access$4900(Audio331047 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     private void setShuffleMode(ShuffleMode mode, final String toastMessage) {
 
         // The activity's list is shuffled first. The service's list is shuffled only when
-        // sharesTracks does not report it sharing tracks with the list just shuffled, so a shared
+        // hasSameOrder does not report it sharing tracks with the list just shuffled, so a shared
         // order is not shuffled twice.
         Playlist playlist = null;
 
@@ -402,13 +422,13 @@ public class Audio331047 extends AndromoActivity
 
         // Service's playlist
         if (audioService != null) {
-            svcPlaylist = audioService.playlist();
+            svcPlaylist = audioService.getPlaylist();
         }
 
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                boolean sharesTracks = playlist != null && svcPlaylist.sharesTracks(playlist);
+                boolean sharesTracks = playlist != null && svcPlaylist.hasSameOrder(playlist);
                 if (!sharesTracks) {
                     svcPlaylist.shuffle();
                 }
@@ -471,7 +491,7 @@ public class Audio331047 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -516,7 +536,8 @@ public class Audio331047 extends AndromoActivity
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(title).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     private void updateControls(boolean isPlaying) {
@@ -596,15 +617,15 @@ public class Audio331047 extends AndromoActivity
 
         if (audioService != null && playlist != null) {
 
-            Playlist svcPlaylist = audioService.playlist();
+            Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
                 // When the service's list is the same as this.playlist, the index step is skipped
-                // and only lastState and the hand-over below run.
-                boolean listOK = svcPlaylist.sameAs(this.playlist);
+                // and only playbackState and the hand-over below run.
+                boolean listOK = svcPlaylist.isEqualTo(this.playlist);
                 if (!listOK) {
                     // Old list differs from both service list and new list?
-                    if (!svcPlaylist.matches(playlist))
+                    if (!svcPlaylist.isSameAs(playlist))
                         return;
 
                     // Synchronise new list with new current index from old list
@@ -618,7 +639,7 @@ public class Audio331047 extends AndromoActivity
                     int oldIndex = svcPlaylist.getCurrentIndex();
                     if (oldIndex != -1) {
                         AudioItem item = svcPlaylist.getItem(oldIndex);
-                        if (!AudioItem.isSame(item, audioService.getCurrentItem()))
+                        if (!AudioItem.areSame(item, audioService.getCurrentItem()))
                             oldIndex = -1;
                     }
 
@@ -629,7 +650,7 @@ public class Audio331047 extends AndromoActivity
                         if (playingItem != null) {
                             newIndex = playlist.indexOf(playingItem);
                             if (newIndex == -1) {
-                                newIndex = playlist.indexOf(playingItem.url);
+                                newIndex = playlist.indexOfUri(playingItem.uri);
                             }
                         }
                     }
@@ -643,10 +664,10 @@ public class Audio331047 extends AndromoActivity
                 }
                 // Copies the service's playback state into the new list before the service
                 // receives it.
-                playlist.lastState = audioService.playbackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 
         }
 
@@ -667,14 +688,14 @@ public class Audio331047 extends AndromoActivity
     /**
      * -1 means no colour was given. The toolbar theme's primary colour is then used, and if no
      * toolbar theme resolves, textColor keeps its previous value. iconColor starts equal to
-     * textColor and is replaced by accentColorOf for the toolbar theme.
+     * textColor and is replaced by getInactiveColor for the toolbar theme.
      */
     private void applyColors(int primaryColor) {
 
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.getThemeForStyle(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = primaryColor;
             }
         } else  {
@@ -683,9 +704,9 @@ public class Audio331047 extends AndromoActivity
 
         this.iconColor = this.textColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.iconColor = ThemeUtils.accentColorOf(ThemeUtils.getThemeForStyle(this, themeId), this.textColor);
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -754,7 +775,7 @@ public class Audio331047 extends AndromoActivity
 
             if (item != null) {
 
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
@@ -819,7 +840,7 @@ public class Audio331047 extends AndromoActivity
                 // Worked out before the playlist field is replaced below, because it compares the
                 // service's list with the old one. It is also true when the service has no list
                 // yet.
-                boolean wasPlaying = audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The saved modes are read before newPlaylist is installed, so a loaded file
                 // cannot override the user's choice.
                 RepeatMode repeatMode = getRepeatMode(); // keep the existing repeat mode
@@ -838,12 +859,12 @@ public class Audio331047 extends AndromoActivity
                     savePlaylistFile();
                     if (wasPlaying)  {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A list that loads while the service has it paused must blink again, because
                     // this path does not go through a STATE_CHANGED broadcast.
-                    if ((audioService != null && isPlayingCurrentPlaylist()) && audioService.playbackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                    if ((audioService != null && isPlayingCurrentPlaylist()) && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                         blinker.start();
                     }
                 }
@@ -856,7 +877,7 @@ public class Audio331047 extends AndromoActivity
 
             } else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331047.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean wasPlaying = audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode(); // keep the existing repeat mode
                 ShuffleMode shuffleMode = getShuffleMode(); // keep the existing shuffle mode
                 Playlist newPlaylist = Audio331047_PlaylistManager.getCurrentPlaylist();
@@ -871,7 +892,7 @@ public class Audio331047 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying)  {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never stays on
@@ -975,7 +996,7 @@ public class Audio331047 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -1022,7 +1043,7 @@ public class Audio331047 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     // Clear the text when playback has stopped
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -1098,7 +1119,7 @@ public class Audio331047 extends AndromoActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio331047.this, audioService.getClass());
@@ -1189,10 +1210,10 @@ public class Audio331047 extends AndromoActivity
 
         // needsSync is true only on a fresh create, not when state is restored. Whichever of
         // refreshList and onServiceConnected finds both the list and the service ready clears it.
-        // Here track 0 starts only if the service is preparing, or is paused on a different list.
+        // Here track 0 starts only if the service is stopped, or is paused on a different list.
         if (needsSync && this.playlist != null && this.audioService != null) {
-            boolean playlistIsPlaying = this.playlist.matches(audioService.playlist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsPlaying)) {
+            boolean playlistIsPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                 playTrack(0);
             }
             needsSync = false;
@@ -1219,7 +1240,7 @@ public class Audio331047 extends AndromoActivity
                 repeatMode = this.playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    repeatMode = audioService.getDefaultRepeatMode();
+                    repeatMode = audioService.getRepeatMode();
                 } else {
                     repeatMode = RepeatMode.OFF;
                 }
@@ -1246,7 +1267,7 @@ public class Audio331047 extends AndromoActivity
                 mode = this.playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultShuffleMode();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = ShuffleMode.SEQUENTIAL;
                 }
@@ -1273,7 +1294,7 @@ public class Audio331047 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.lastState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1283,7 +1304,7 @@ public class Audio331047 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.playlist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1322,7 +1343,7 @@ public class Audio331047 extends AndromoActivity
         // arrays go along as resource ids. The spinner starts after the service request and stops
         // on PLAYLIST_EXPANDED or ERROR_EXPANDING.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio331047/playlist_810944_633959_331047";
+        expander.path = "Audio331047/playlist_810944_633959_331047";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1350,7 +1371,7 @@ public class Audio331047 extends AndromoActivity
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1359,7 +1380,7 @@ public class Audio331047 extends AndromoActivity
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1374,26 +1395,26 @@ public class Audio331047 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist svcPlaylist = audioService.playlist();
+                Playlist svcPlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, gets this list without autoplay.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // The activity takes the service's own list object, so the rows and later
                     // calls follow the service's current index and state.
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         // Use the service's playlist so the activity follows the current playback
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1486,7 +1507,7 @@ public class Audio331047 extends AndromoActivity
                 // The title is taken from the service only after the cached view was cleared, by
                 // onStop or playTrack. Otherwise the broadcast text stays.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1553,12 +1574,12 @@ public class Audio331047 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean deleteOnPlay = CacheSettings.deleteOnPlay();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean deleteOnPlay = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.playlist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() stands in as the
                     // current item.
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1570,7 +1591,7 @@ public class Audio331047 extends AndromoActivity
                             continue;
                         }
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean isSameItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isKnown(uri)) {
@@ -1586,8 +1607,8 @@ public class Audio331047 extends AndromoActivity
                             // Queued downloads start here only when downloadQueued is set, and
                             // only for cacheable tracks that are not live.
                             if (downloadQueued && state == CacheState.QUEUED) {
-                                if (item.canCache() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.url, false, false);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!playlistMatches || !isSameItem)) {
@@ -1620,7 +1641,7 @@ public class Audio331047 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.cacheService.isKnown(uri) && activity.cacheService.getItem(uri).cached
                                 && !(deleteOnPlay && activity.cachedFileExists(uri))) {
                             activity.cacheService.setCached(uri, false);
@@ -1701,7 +1722,7 @@ public class Audio331047 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1869,8 +1890,8 @@ public class Audio331047 extends AndromoActivity
                 // Lists that cannot be expanded are built synchronously from the resource arrays,
                 // so the rows can be filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The same key is set in expandPlaylist. Both places must use this exact string.
-                expander.key = "Audio331047/playlist_810944_633959_331047";
+                // The same path is set in expandPlaylist. Both places must use this exact string.
+                expander.path = "Audio331047/playlist_810944_633959_331047";
                 expander = expander.withResources(this, R.array.Audio331047_track_files, R.array.Audio331047_track_titles,
                         R.array.Audio331047_track_descriptions, R.array.Audio331047_track_types);
                 expander.expandMode = ExpandMode.AUTOMATIC;
@@ -1887,7 +1908,7 @@ public class Audio331047 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // activates HW controls for current activity
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display thisDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(thisDisplay != null)
@@ -2077,7 +2098,7 @@ public class Audio331047 extends AndromoActivity
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // Reacts to what the manager did while the activity was stopped. An expanded list is
             // expanded again, and a saved one is reloaded with a 24 h (86,400,000 ms) max age.
             PlaylistStatus status = Audio331047_PlaylistManager.readStatus(this);
@@ -2105,22 +2126,22 @@ public class Audio331047 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2298,43 +2319,33 @@ public class Audio331047 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
 
-                // Live streams are queried with ShoutcastInfoTask. When the URL equals
+                // Live streams are queried with Downloader. When the URL equals
                 // lastErrorHtml, no request is made and the dialog opens with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
 
-                    if (! isNewError(item.url)) {
+                    if (! isNewError(item.uri)) {
                         showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
 
                     trackInfoItem = item;
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    });
+                    Downloader task = new Downloader(new Audio331047$16(this, item));
                     trackInfoTask = task;
-                    task.execute(new String[] { item.url });
+                    task.execute(new String[] { item.uri });
 
                 } else {
 
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio331047$17 listener = new Audio331047$17(this, item);
 
                     // Asset paths get the playlist folder in front when one is set. Example:
                     // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                    if (item.isLocal()) {   // reading metadata from an asset file
+                    if (item.isAsset()) {   // reading metadata from an asset file
 
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
 
-                        String url = item.url;
+                        String url = item.uri;
                         final String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
@@ -2350,12 +2361,7 @@ public class Audio331047 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio331047$18(this, item));
                             }
 
                         }
@@ -2365,27 +2371,22 @@ public class Audio331047 extends AndromoActivity
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
 
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
 
                     }
                 }
             } else if (handler != null) {
                 // With no item to fetch (for example after a restore without "GettingTrackInfo"),
                 // the progress dialog is removed on the next loop pass rather than while it is
-                // being prepared.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // being prepared, and the failure is told.
+                handler.post(new Audio331047$19(this));
             }
         }
     }
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -2524,17 +2525,17 @@ public class Audio331047 extends AndromoActivity
                 // adds the URL when the item is shareable. Without a service track, the list's
                 // current item is used. Failing both, the app name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isShareable()) {
+                        if (item1.isRemote()) {
                             if (playingText.length() > 0) {
                                 playingText += " ";
                             }
-                            playingText += item1.url;
+                            playingText += item1.uri;
                         }
                     }
                 } else {
@@ -2602,7 +2603,7 @@ public class Audio331047 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio331047.this, audioService.getClass());
                 // Starts at the list's current index, or at 0 without a list.
@@ -2806,7 +2807,7 @@ public class Audio331047 extends AndromoActivity
 
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             trackInfoItem = item1;
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2823,16 +2824,16 @@ public class Audio331047 extends AndromoActivity
                         // Live streams and tracks that cannot be cached are never downloaded.
                         // Without a bound cache service, the request goes to the service as an
                         // intent instead.
-                        if (item1 != null && item1.canCache() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 boolean priority = false;
                                 boolean autoPlay = true;
-                                cacheService.download(item1.url, priority, autoPlay);
+                                cacheService.download(item1.uri, priority, autoPlay);
                             } else {
                                 Intent intent = new Intent(
                                         "com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2847,16 +2848,16 @@ public class Audio331047 extends AndromoActivity
                 case 12: // download
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.canCache() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 boolean priority = false;
                                 boolean autoPlay = false;
-                                cacheService.download(item1.url, priority, autoPlay);
+                                cacheService.download(item1.uri, priority, autoPlay);
                             } else {
                                 Intent intent = new Intent(
                                         "com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2870,7 +2871,7 @@ public class Audio331047 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     handled = true;
@@ -2888,8 +2889,8 @@ public class Audio331047 extends AndromoActivity
                 case 16: // pause
                     // Pause and stop act only on the service's current track of this same list.
                     // Otherwise the item is still reported as handled.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio331047.this, audioService.getClass());
@@ -2899,8 +2900,8 @@ public class Audio331047 extends AndromoActivity
                     break;
 
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio331047.this, audioService.getClass());
@@ -2918,8 +2919,8 @@ public class Audio331047 extends AndromoActivity
                         // For the track the service is playing, the player seeks to 0 and the
                         // cached progress is reset too. For any other track only the cached
                         // progress is reset, which needs the cache service.
-                        if (playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2946,11 +2947,11 @@ public class Audio331047 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }

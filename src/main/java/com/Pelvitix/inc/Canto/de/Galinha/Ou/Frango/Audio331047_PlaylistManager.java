@@ -50,7 +50,7 @@ public class Audio331047_PlaylistManager extends IntentService {
 				long timeNow;
 
 				timeNow = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 
 				// If the loader was cancelled or failed, the status stays LOADING and null is
 				// returned.
@@ -122,7 +122,7 @@ public class Audio331047_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331047.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -197,10 +197,10 @@ public class Audio331047_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled during SAVING, so a write in progress is allowed to finish.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
-				(playlistStore.isStarted() || playlistStore.isRunning())) {
+				(playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -293,7 +293,7 @@ public class Audio331047_PlaylistManager extends IntentService {
 						resources = getResources();
 
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 
 							if (playlistExpander != null) {
 								String[] files, titles, descriptions, trackTypes;
@@ -308,7 +308,7 @@ public class Audio331047_PlaylistManager extends IntentService {
 								playlistExpander.annotation = srcPlaylist.annotation;
 								playlistExpander.image = srcPlaylist.image;
 
-								newPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+								newPlaylist = playlistExpander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}

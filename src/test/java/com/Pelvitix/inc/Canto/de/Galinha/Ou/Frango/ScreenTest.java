@@ -89,6 +89,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][]{
 				{"Audio331022"},
 				{"Audio331046"},
+				{"Audio331047"},
 		});
 	}
 
