@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +60,7 @@ public class Audio331048 extends AndromoActivity
      * These three request codes double as the context-menu group ids for ringtone, notification
      * and alarm. The group number travels as the request type into requestStorageThenSetAudio,
      * then as the permission request code, and onRequestPermissionsResult maps it back. The three
-     * values therefore have to stay equal to the group ids used in onContextCreated.
+     * values therefore have to stay equal to the group ids used in onCreateItemContextMenu.
      */
     private static final int PERMISSIONS_RINGTONE_REQUEST = 1;
     private static final int PERMISSIONS_NOTIFICATION_SOUND_REQUEST = 2;
@@ -89,7 +92,7 @@ public class Audio331048 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     boolean showingTrackInfo;
-    LoadTask metadataTask;
+    TrackInfoTask metadataTask;
     AudioItem pendingItem;
     int trackInfoScrollY;
     private String statusText;
@@ -118,14 +121,14 @@ public class Audio331048 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader cacheLoader;
+    private PlaylistLoadTask cacheLoader;
     private CacheSyncTask cacheTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean isRetaining;
     private static boolean analyticsEnabled = true;
-    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
     private static final String LIST_INDEX_KEY = "listIndex";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
     private static final String PLAYER_STATE_KEY = "playerState";
@@ -251,7 +254,7 @@ public class Audio331048 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameId(this);
+            appNameResId = AppInfo.getAppId(this);
         }
 
         // The playlist refresh is flagged only on a fresh start, with no saved state. It makes the
@@ -290,7 +293,7 @@ public class Audio331048 extends AndromoActivity
         }
         needsPlaylistRefresh = shouldRefreshPlaylist;
 
-        if (!Audio331048_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio331048_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio331048_track_types, R.array.Audio331048_track_files);
             if (playlistExpandable) {
@@ -305,8 +308,8 @@ public class Audio331048 extends AndromoActivity
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache path must stay identical to the one in startPlaylistExpand, so that
                 // both builders describe the same playlist.
-                expander.cachePath = "Audio331048/playlist_810944_633959_331048";
-                final Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.path = "Audio331048/playlist_810944_633959_331048";
+                final Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio331048_track_files,
                         R.array.Audio331048_track_titles,
                         R.array.Audio331048_track_descriptions,
@@ -314,7 +317,7 @@ public class Audio331048 extends AndromoActivity
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -327,14 +330,14 @@ public class Audio331048 extends AndromoActivity
             }
             // Resumes the refresh animation for a load that outlived the previous activity
             // instance.
-            if (Audio331048_PlaylistManager.isLoading(this)) {
+            if (Audio331048_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -569,49 +572,27 @@ public class Audio331048 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL failed last time is not queried again. It goes
                         // straight to empty info. A failure records the URL so the next attempt is
                         // skipped as well.
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            final LoadListener listener = new LoadListener() {
-                                @Override
-                                public void onFailure() {
-                                    lastFailedUrl = item.url;
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-
-                                @Override
-                                public void onSuccess(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            final StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            final Downloader streamTask = new Downloader(new TrackDownloadCallback(this, item));
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final LoadListener listener = new LoadListener() {
-                            @Override
-                            public void onFailure() {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void onSuccess(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final TrackTagsCallback listener = new TrackTagsCallback(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(listener);
                             metadataTask = assetTask;
                             try {
-                                final String path = item.url;
+                                final String path = item.uri;
                                 // Asset paths are joined to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 final String fileUri = playlist.folder != null && !"".equals(playlist.folder) ?
@@ -622,30 +603,21 @@ public class Audio331048 extends AndromoActivity
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoWithoutTagsTask(this, item));
                                 }
                             }
                         } else {
-                            final LocalInfoTask localTask = new LocalInfoTask(listener);
+                            final RemoteInfoTask localTask = new RemoteInfoTask(listener);
                             metadataTask = localTask;
-                            localTask.execute(new String[]{item.url});
+                            localTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With nothing pending, for example after recreation without a saved item, the
-                    // progress dialog is removed through a post instead of being left open.
+                    // progress dialog is removed through a post instead of being left open, and
+                    // the failure is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoFailedTask(this));
                     }
                 }
                 break;
@@ -680,10 +652,10 @@ public class Audio331048 extends AndromoActivity
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both close paths clear showingTrackInfo. That field is saved,
@@ -692,23 +664,23 @@ public class Audio331048 extends AndromoActivity
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
 
         return super.onCreateDialog(id);
     }
 
     @Override
-    public void onContextCreated(ContextMenu contextMenu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
-                final AudioItem item = playlist.itemAt(itemIndex);
+                final AudioItem item = playlist.getItem(itemIndex);
 
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
@@ -785,7 +757,7 @@ public class Audio331048 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.itemAt(itemIndex);
+                            final AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 String desc = describeTrack(audioItem);
                                 if (desc.length() == 0) {
@@ -812,9 +784,9 @@ public class Audio331048 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(itemIndex);
+                        final AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // Only pendingItem is set here. onPrepareDialog picks it up and starts
                             // the fetch.
                             pendingItem = audioItem;
@@ -825,17 +797,17 @@ public class Audio331048 extends AndromoActivity
 
                 case 11: // download item
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(itemIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Downloads go straight to the bound cache service. Otherwise they go
                             // through a service intent whose AUTOPLAY extra matches the third
                             // argument of the direct call: true for group 11, false for group 12.
                             // Only remote, non-live items can be downloaded.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -847,13 +819,13 @@ public class Audio331048 extends AndromoActivity
 
                 case 12: // download item in background
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(itemIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -864,9 +836,9 @@ public class Audio331048 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        final AudioItem audioItem = playlist.itemAt(itemIndex);
+                        final AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -885,12 +857,12 @@ public class Audio331048 extends AndromoActivity
                     // service is currently playing. Auto-play and start position are reset before
                     // the command is sent.
                     if (audioService != null && playlist != null) {
-                        final boolean isCurrentPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(itemIndex);
+                        final boolean isCurrentPlaylistItem = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex);
                         if (isCurrentPlaylistItem) {
                             audioService.startPosition = 0;
-                            audioService.setAutoplay(false);
-                            final Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
                         }
@@ -899,12 +871,12 @@ public class Audio331048 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        final boolean isCurrentPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(itemIndex);
+                        final boolean isCurrentPlaylistItem = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex);
                         if (isCurrentPlaylistItem) {
                             audioService.startPosition = 0;
-                            audioService.setAutoplay(false);
-                            final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
                         }
@@ -913,15 +885,15 @@ public class Audio331048 extends AndromoActivity
 
                 case 18: // jump to start
                     if (audioService != null && playlist != null) {
-                        final boolean isCurrentPlaylistItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(itemIndex);
+                        final boolean isCurrentPlaylistItem = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex);
                         if (isCurrentPlaylistItem) {
                             audioService.startPosition = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
 
                             final RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -934,7 +906,7 @@ public class Audio331048 extends AndromoActivity
                             // redrawn so its progress bar follows.
                             return true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
 
                             final RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
@@ -948,13 +920,13 @@ public class Audio331048 extends AndromoActivity
 
                 case 19: // delete
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(itemIndex);
+                        final AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1071,7 +1043,7 @@ public class Audio331048 extends AndromoActivity
             final SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
                 // The checked radio items follow the stored preferences, not the playlist object.
-                int id = Playlist.PlaylistShuffleMode.SEQUENTIAL == loadShuffleMode() ?
+                int id = Playlist.ShuffleMode.SEQUENTIAL == loadShuffleMode() ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on;
                 final MenuItem selectedItem = shuffleMenu.findItem(id);
@@ -1127,7 +1099,7 @@ public class Audio331048 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1135,12 +1107,12 @@ public class Audio331048 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
@@ -1179,14 +1151,14 @@ public class Audio331048 extends AndromoActivity
                         }
 
                         final AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasUrl()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (desc.length() > 0) {
                                 desc = desc + " ";
                             }
-                            desc += audioItem.url;
+                            desc += audioItem.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        desc = describeTrack(playlist.currentItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        desc = describeTrack(playlist.getCurrentItem());
                     }
                     if (desc.length() == 0) {
                         desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
@@ -1230,9 +1202,9 @@ public class Audio331048 extends AndromoActivity
         // expanded again, a saved one is reloaded with the one-day limit, and any other status is
         // left alone.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio331048_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio331048_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1310,7 +1282,7 @@ public class Audio331048 extends AndromoActivity
 
         // An expandable playlist the manager has not saved yet is written out before the activity
         // stops.
-        if (playlistExpandable && !Audio331048_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio331048_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1369,10 +1341,10 @@ public class Audio331048 extends AndromoActivity
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The play button plays the playlist's current index, or 0 when there is
                         // no playlist.
-                        intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -1383,14 +1355,14 @@ public class Audio331048 extends AndromoActivity
 
                 case R.id.pause:
                     if (audioService != null) {
-                        final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1399,7 +1371,7 @@ public class Audio331048 extends AndromoActivity
                     // When the service is playing this playlist, prev and next go to the service.
                     // Otherwise only the local selection moves and the list is redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        final Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1417,7 +1389,7 @@ public class Audio331048 extends AndromoActivity
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        final Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1434,11 +1406,11 @@ public class Audio331048 extends AndromoActivity
                     break;
 
                 case R.id.indicator_shuffle:
-                    final Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
-                    if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
 
@@ -1476,7 +1448,7 @@ public class Audio331048 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private final ServiceConnection playerConnection = new ServiceConnection() {
@@ -1484,7 +1456,7 @@ public class Audio331048 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is expected to carry a non-null service, because getState is called on it
             // without a check.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -1501,10 +1473,10 @@ public class Audio331048 extends AndromoActivity
                 // and state match the service. A service with no playlist or an empty one gets
                 // ours. A service playing a different playlist is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -1514,7 +1486,7 @@ public class Audio331048 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // On a fresh start, track 0 is played once, as soon as both the service and the
@@ -1540,7 +1512,7 @@ public class Audio331048 extends AndromoActivity
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.queueSave("Audio331048_cache.dat");
         }
@@ -1553,7 +1525,7 @@ public class Audio331048 extends AndromoActivity
     };
 
     // Blinks the current time while playback is paused.
-    private Blinker refreshBlinker = new Blinker(new Runnable() {
+    private BlinkTimer refreshBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips the visibility. blinkOn changes only while the view exists.
@@ -1590,15 +1562,15 @@ public class Audio331048 extends AndromoActivity
         }
     };
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata info) {
         final String shoutcastText;
         // The shared empty instance is recognised by identity and treated like missing info.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             // With now-playing text the title becomes the item title, a blank line, then the text.
             // For example: "Station", then a blank line, then "Song".
-            trackInfoTitle = info.nowPlaying().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + info.nowPlaying() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1623,7 +1595,7 @@ public class Audio331048 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // The fetch state is cleared immediately. The dialog swap is posted to the handler
         // instead.
         metadataTask = null;
@@ -1638,10 +1610,29 @@ public class Audio331048 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The steps the track-info helpers (TrackDownloadCallback, TrackTagsCallback,
+     * ShowTrackInfoWithoutTagsTask) take on this screen: showTrackInfo hands a stream's status on,
+     * resetTrackInfoDialog forgets the finished lookup, bindTrackInfoViews opens the info at its
+     * top.
+     */
+    static void showTrackInfo(Audio331048 activity, AudioItem item, TrackMetadata info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void resetTrackInfoDialog(Audio331048 activity) {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void bindTrackInfoViews(Audio331048 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     // Brings the new playlist in line with the one the service is playing.
@@ -1649,22 +1640,22 @@ public class Audio331048 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item matches the service's
                     // current item. Otherwise the current item is looked up in the new list, first
                     // as an item and then by URL. If neither lookup finds it, the index stays -1
                     // and the new list keeps its own current index.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1705,12 +1696,12 @@ public class Audio331048 extends AndromoActivity
         // A template playlist is handed to the manager through a static setter before the service
         // starts. The resource array ids follow as extras.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cachePath = "Audio331048/playlist_810944_633959_331048";
+        expander.path = "Audio331048/playlist_810944_633959_331048";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio331048_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio331048_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331048_track_files);
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331048_track_titles);
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio331048_track_descriptions);
@@ -1730,7 +1721,7 @@ public class Audio331048 extends AndromoActivity
         intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILENAME", "Audio331048_playlist.json");
         // The playlist goes to the manager through a static setter. Only the file name travels in
         // the intent.
-        Audio331048_PlaylistManager.setPlaylist(playlist);
+        Audio331048_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1761,7 +1752,7 @@ public class Audio331048 extends AndromoActivity
         // don't start playing until service is bound and ready to receive playlist
         if (needsPlaylistRefresh) {
             if (playlist != null && audioService != null) {
-                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens only when the service is stopped, or paused on another
                 // playlist. The flag is cleared only once both the playlist and the service exist,
                 // so later calls retry until then.
@@ -1792,7 +1783,7 @@ public class Audio331048 extends AndromoActivity
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1813,8 +1804,8 @@ public class Audio331048 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoplay(false);
-            final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.extra.TRACK_INDEX", itemIndex);
 
             startService(intent);
@@ -1834,7 +1825,7 @@ public class Audio331048 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateSeekBar() {
@@ -1932,7 +1923,7 @@ public class Audio331048 extends AndromoActivity
         // Before the menu exists, the request is only remembered, and onCreateOptionsMenu honours
         // it later. Stopping always clears that pending request.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1941,7 +1932,7 @@ public class Audio331048 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2111,22 +2102,22 @@ public class Audio331048 extends AndromoActivity
             final Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.cacheService != null) {
-                final boolean podcastCachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean podcastCachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean podcastAutoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentState = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        final AudioItem audioItem = activity.playlist.itemAt(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
-                        final String url = audioItem.url;
+                        final String url = audioItem.uri;
                         final boolean isCurrentTrack = audioItem.isSameAs(currentState);
 
                         if (activity.cacheService.isKnown(url)) {
@@ -2142,8 +2133,8 @@ public class Audio331048 extends AndromoActivity
                             // With auto-download on, queued remote, non-live items are sent to
                             // download again.
                             if (podcastAutoQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                    activity.cacheService.download(audioItem.url, false, false);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any track other than the
@@ -2176,9 +2167,9 @@ public class Audio331048 extends AndromoActivity
                     final int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        final AudioItem audioItem = activity.playlist.itemAt(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             if (activity.cacheService.isKnown(url) && activity.cacheService.getItem(url).cached
                                     && !(podcastCachingEnabled && activity.isCachedFileAvailable(url))) {
                                 activity.cacheService.setCached(url, false);
@@ -2223,10 +2214,10 @@ public class Audio331048 extends AndromoActivity
                 // playNow is worked out before the field is replaced, so it compares the service
                 // playlist with the old one. It holds when the service has no playlist or is
                 // already on this one, and only then is the loaded list handed to the service.
-                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
-                final Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
-                final Playlist newPlaylist = Audio331048_PlaylistManager.getPlaylist();
+                final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                final Playlist newPlaylist = Audio331048_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The modes stored in preferences win over whatever the loaded file held, so
@@ -2261,10 +2252,10 @@ public class Audio331048 extends AndromoActivity
             } else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331048.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // do nothing
             } else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
-                final Playlist.PlaylistShuffleMode shuffleMode = loadShuffleMode();
-                final Playlist newPlaylist = Audio331048_PlaylistManager.getPlaylist();
+                final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                final Playlist newPlaylist = Audio331048_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2386,14 +2377,14 @@ public class Audio331048 extends AndromoActivity
         return getSharedPreferences("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistShuffleMode loadShuffleMode() {
-        Playlist.PlaylistShuffleMode mode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // A stored name that is not a constant makes valueOf throw. Because a default is
             // always given, the fallbacks below are reached only when prefs is null.
-            mode = Playlist.PlaylistShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -2402,7 +2393,7 @@ public class Audio331048 extends AndromoActivity
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2430,7 +2421,7 @@ public class Audio331048 extends AndromoActivity
         return mode;
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int tintColor;
@@ -2475,7 +2466,7 @@ public class Audio331048 extends AndromoActivity
                 case ALL_TRACKS:
                     tintColor = activeColor;
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 default:
@@ -2488,12 +2479,12 @@ public class Audio331048 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // The local list is shuffled. The service list is shuffled separately only when it
             // does not match the local one, or when there is no local list.
-            if (mode== Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode== Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2501,7 +2492,7 @@ public class Audio331048 extends AndromoActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode==Playlist.PlaylistShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+            if (mode==Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2574,7 +2565,8 @@ public class Audio331048 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2585,7 +2577,7 @@ public class Audio331048 extends AndromoActivity
         pendingRequestType = type;
         pendingTrackIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio331048.this,
+        if (ContextCompat.checkSelfPermission(Audio331048.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2684,9 +2676,9 @@ public class Audio331048 extends AndromoActivity
         boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (mounted) {
             if (playlist != null) {
-                final AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                final AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2754,16 +2746,16 @@ public class Audio331048 extends AndromoActivity
                     s += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             } else { // we have no title, so use url instead
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -2808,10 +2800,10 @@ public class Audio331048 extends AndromoActivity
         // The value -1 means the colour is taken from the toolbar theme's primary colour. Without
         // a toolbar theme, activeColor keeps its previous value.
         if (paletteColor == -1) {
-            final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                final int themeResId = ThemeUtils.getThemeResource(this, toolbarThemeResId);
-                paletteColor = ThemeUtils.getPrimaryColor(themeResId);
+                final Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                paletteColor = ThemeUtils.getTextColor(themedContext);
                 activeColor = paletteColor;
             }
         } else {
@@ -2819,12 +2811,12 @@ public class Audio331048 extends AndromoActivity
         }
         inactiveColor = activeColor;
 
-        final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            final int themeResId = ThemeUtils.getThemeResource(this, toolbarThemeResId);
+            final Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
             // inactiveColor takes the theme accent, with activeColor as the fallback, and equals
             // activeColor when there is no toolbar theme.
-            inactiveColor = ThemeUtils.getAccentColor(themeResId, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView imageView;

@@ -135,7 +135,7 @@ public class Audio331048_PlaylistManager extends IntentService {
    * Returns UNKNOWN when no status has been stored yet. valueOf throws if the stored name matches
    * no PlaylistStatus constant, so renaming a constant breaks values stored earlier.
    */
-  static PlaylistStatus getStatus(ContextWrapper context) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
 
     SharedPreferences prefs = null;
     PlaylistStatus status = null;
@@ -158,7 +158,7 @@ public class Audio331048_PlaylistManager extends IntentService {
    */
   static boolean isLoadingOrExpanding(ContextWrapper context) {
     
-    PlaylistStatus status = Audio331048_PlaylistManager.getStatus(context);
+    PlaylistStatus status = Audio331048_PlaylistManager.readStatus(context);
     boolean result = ( PlaylistStatus.LOADING==status || 
                        PlaylistStatus.EXPANDING==status );
     
@@ -169,7 +169,7 @@ public class Audio331048_PlaylistManager extends IntentService {
   
   static boolean isSavingOrExpanding(ContextWrapper context) {
     
-    PlaylistStatus status = Audio331048_PlaylistManager.getStatus(context);
+    PlaylistStatus status = Audio331048_PlaylistManager.readStatus(context);
     boolean result = ( PlaylistStatus.SAVING==status || 
                        PlaylistStatus.EXPANDING==status );
     
@@ -180,7 +180,7 @@ public class Audio331048_PlaylistManager extends IntentService {
   
   static boolean isExpanding(ContextWrapper context) {
     
-    PlaylistStatus status = Audio331048_PlaylistManager.getStatus(context);
+    PlaylistStatus status = Audio331048_PlaylistManager.readStatus(context);
     boolean result = PlaylistStatus.EXPANDING==status;
     
     return result;
@@ -213,7 +213,7 @@ public class Audio331048_PlaylistManager extends IntentService {
         // cancel loading/expanding
         this.cancelled = true;
         if ( null!=this.loader ) {
-          this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( null!=this.expander ) {
           this.expander.cancel();
@@ -346,7 +346,7 @@ public class Audio331048_PlaylistManager extends IntentService {
   
             // The expander is stored in the field before expanding so that a CANCEL on the main
             // thread can stop it mid-run.
-            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if ( null!=this.expander ) {
   
               files = resources.getStringArray(filesResId);
@@ -359,7 +359,7 @@ public class Audio331048_PlaylistManager extends IntentService {
               this.expander.description = playlist.description;
               this.expander.year = playlist.year;
               
-              rb = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              rb = this.expander.expand(files, titles, descriptions, trackTypes).build();
               
             }
             
@@ -445,7 +445,7 @@ public class Audio331048_PlaylistManager extends IntentService {
          ( null!=this.loader ) && 
          ( this.loader.isRunning() || this.loader.isPending() ) ) {
       // cancel loading
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ( null!=this.expander && 
          ( this.expander.isRunning() || this.expander.isPending() ) ) {
@@ -481,7 +481,7 @@ public class Audio331048_PlaylistManager extends IntentService {
     }
     
     try {
-      this.loader.write(this, filename);
+      this.loader.save(this, filename);
       this.setStatus(PlaylistStatus.SAVED);
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(ACTION_BROADCAST_SAVED);
@@ -536,7 +536,7 @@ public class Audio331048_PlaylistManager extends IntentService {
     SharedPreferences prefs = null;
     SharedPreferences.Editor editor = null;
     
-    // commit writes synchronously, so getStatus elsewhere sees the new value once this returns.
+    // commit writes synchronously, so readStatus elsewhere sees the new value once this returns.
     prefs = this.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
     
     if ( null!=prefs ) {
@@ -564,7 +564,7 @@ public class Audio331048_PlaylistManager extends IntentService {
     if ( null!=this.loader ) {
       try {
         long start = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         if ( this.loader.isCancelled() || this.loader.hasFailed() ) {
           // cancelled or failed
           return rb;
@@ -582,7 +582,7 @@ public class Audio331048_PlaylistManager extends IntentService {
         else {
           // A stale file is never read. rb stays null, and the caller reports failure with the
           // status STALE.
-          rb = this.loader.read(this);
+          rb = this.loader.readPlaylist(this);
           this.setStatus(PlaylistStatus.FRESH);
 
         }

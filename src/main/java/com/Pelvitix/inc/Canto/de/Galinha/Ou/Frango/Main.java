@@ -13,9 +13,10 @@ import android.widget.ListView;
  */
 public class Main extends ListActivity {
 	/** The screens in the build, with their titles. */
-	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331046.class, Audio331047.class };
+	private static final Class<?>[] SCREENS = { Audio331022.class, Audio331046.class, Audio331047.class, Audio331048.class };
 	private static final int[] TITLES = { R.string.Audio331022_activity_title,
-			R.string.Audio331046_activity_title, R.string.Audio331047_activity_title };
+			R.string.Audio331046_activity_title, R.string.Audio331047_activity_title,
+			R.string.Audio331048_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -16,7 +16,7 @@ final class TrackDownloadCallback implements Downloader.ResultListener {
   }
   
   @Override
-  public final void onFailure(String url, int code) {
+  public final void onError(String url, int code) {
     // Only codes -3 and -1 record the failed URL; all other failure codes are ignored.
     switch (code) {
     case -3:

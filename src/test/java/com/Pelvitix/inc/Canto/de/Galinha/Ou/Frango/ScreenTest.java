@@ -90,6 +90,7 @@ public class ScreenTest {
 				{"Audio331022"},
 				{"Audio331046"},
 				{"Audio331047"},
+				{"Audio331048"},
 		});
 	}
 

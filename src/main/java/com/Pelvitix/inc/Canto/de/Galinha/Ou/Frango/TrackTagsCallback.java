@@ -1,10 +1,10 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackTagsCallback implements TrackInfoListener {
   final Audio331048 owner;
   final AudioItem item;
     
-  TrackInfoCallback(Audio331048 audio, AudioItem audioItem) {
+  TrackTagsCallback(Audio331048 audio, AudioItem audioItem) {
     this.owner = audio;
     this.item = audioItem;
     
@@ -30,7 +30,6 @@ final class TrackInfoCallback implements TrackInfoListener {
     this.owner.trackInfoDescription = this.item.description;
     Audio331048.bindTrackInfoViews(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio331048.hideTrackInfoViews(this.owner);
     this.owner.showDialog(2);
   }
 

@@ -1,11 +1,11 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
-final class ShowTrackInfoTask implements Runnable {
+final class ShowTrackInfoWithoutTagsTask implements Runnable {
   final Audio331048 owner;
   final AudioItem item;
 
 
-  ShowTrackInfoTask(Audio331048 audio, AudioItem localItem)
+  ShowTrackInfoWithoutTagsTask(Audio331048 audio, AudioItem localItem)
   {
     this.owner = audio;
     this.item = localItem;
@@ -14,11 +14,9 @@ final class ShowTrackInfoTask implements Runnable {
   @Override
   public final void run() {
 
-    // Shows the item's own title and description with every metadata field blank. Unlike
-    // TrackInfoCallback, the views are hidden before binding.
+    // Shows the item's own title and description with every metadata field blank.
     this.owner.removeDialog(3);
     Audio331048.resetTrackInfoDialog(this.owner);
-    Audio331048.hideTrackInfoViews(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
