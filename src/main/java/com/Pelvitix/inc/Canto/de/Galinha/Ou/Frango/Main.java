@@ -18,8 +18,8 @@ public class Main extends ListActivity {
 			Audio331027.class, Audio331028.class, Audio331029.class, Audio331030.class, Audio331031.class,
 			Audio331032.class, Audio331033.class, Audio331034.class, Audio331035.class, Audio331036.class,
 			Audio331037.class, Audio331038.class, Audio331039.class, Audio331040.class, Audio331041.class,
-			Audio331042.class, Audio331043.class, Audio331044.class, Audio331045.class, Audio331049.class,
-			Audio331050.class, Audio331051.class };
+			Audio331042.class, Audio331043.class, Audio331044.class, Audio331045.class, Audio331046.class,
+			Audio331047.class, Audio331048.class, Audio331049.class, Audio331050.class, Audio331051.class };
 	private static final int[] TITLES = {
 			R.string.Audio331022_activity_title, R.string.Audio331023_activity_title, R.string.Audio331024_activity_title,
 			R.string.Audio331025_activity_title, R.string.Audio331026_activity_title, R.string.Audio331027_activity_title,
@@ -29,6 +29,7 @@ public class Main extends ListActivity {
 			R.string.Audio331037_activity_title, R.string.Audio331038_activity_title, R.string.Audio331039_activity_title,
 			R.string.Audio331040_activity_title, R.string.Audio331041_activity_title, R.string.Audio331042_activity_title,
 			R.string.Audio331043_activity_title, R.string.Audio331044_activity_title, R.string.Audio331045_activity_title,
+			R.string.Audio331046_activity_title, R.string.Audio331047_activity_title, R.string.Audio331048_activity_title,
 			R.string.Audio331049_activity_title, R.string.Audio331050_activity_title, R.string.Audio331051_activity_title };
 
 	@Override
