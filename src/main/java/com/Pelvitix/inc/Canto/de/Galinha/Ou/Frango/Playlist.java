@@ -430,6 +430,11 @@ public class Playlist extends PlaylistFields {
 								e.printStackTrace();
 								failed = true;
 							}
+						} catch (RuntimeException e) {
+							// A cancel's disconnect can make a pending getResponseCode throw this.
+							if (!cancelled) {
+								throw e;
+							}
 						}
 					} else {
 						tracks.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), type));
