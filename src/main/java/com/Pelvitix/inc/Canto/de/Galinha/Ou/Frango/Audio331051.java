@@ -1617,7 +1617,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null)
 			shuffleMode = Playlist.ShuffleMode.valueOf(
 				prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-		// Same rule as getRepeatMode: the stored value must be a PlaylistShuffleMode name, as
+		// Same rule as getRepeatMode: the stored value must be a ShuffleMode name, as
 		// written by setPlaylistMode. The fallback runs only without preferences.
 		if (shuffleMode == null)
 		{
