@@ -291,7 +291,7 @@ public class Audio331023_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Kept in the field so a CANCEL or onDestroy can stop the expansion.
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

@@ -68,7 +68,7 @@ public class Audio331024_PlaylistManager extends IntentService
 
 			try
 			{
-				// Taken before open(), so the age is measured from when loading began.
+				// Taken before load(), so the age is measured from when loading began.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, fileName);
 
@@ -394,7 +394,7 @@ public class Audio331024_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// set up an expander for the current playlist
-							this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.category);
+							this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (this.expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);

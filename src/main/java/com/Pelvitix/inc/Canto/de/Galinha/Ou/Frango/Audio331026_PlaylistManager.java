@@ -188,14 +188,14 @@ public class Audio331026_PlaylistManager extends IntentService {
                 if (original != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(original.id, original.title);
+                        expander = new Playlist.PlaylistExpander(original.id, original.name);
                         if (expander != null) {
                             String[] playlistFiles = res.getStringArray(resIdFiles);
                             String[] playlistTitles = res.getStringArray(resIdTitles);
                             String[] playlistDescriptions = res.getStringArray(resIdDescriptions);
                             String[] playlistTrackTypes = res.getStringArray(resIdTrackTypes);
                             // Copies the source fields so the expanded playlist keeps the
-                            // original's url, source and extra. The id and title go to the
+                            // original's url, source and extra. The id and name go to the
                             // constructor.
                             expander.url = original.url;
                             expander.sourceId= original.sourceId;

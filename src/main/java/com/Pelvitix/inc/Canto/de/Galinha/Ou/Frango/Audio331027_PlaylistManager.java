@@ -80,7 +80,7 @@ public class Audio331027_PlaylistManager extends IntentService {
 				// A cancelled or incomplete load sets no status here, so the status the caller
 				// stored stays in place.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// If lastSaved is later than now, the age is negative, and the file is treated
+					// If timestamp is later than now, the age is negative, and the file is treated
 					// as too old. With a maximum age of 86400000 and an age of 90000000, the
 					// status is STALE.
 					long age = now - loader.timestamp;
