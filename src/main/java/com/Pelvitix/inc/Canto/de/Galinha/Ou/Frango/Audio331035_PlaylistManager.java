@@ -455,7 +455,7 @@ public class Audio331035_PlaylistManager extends IntentService {
 							playlistBuilder = 
 							  new Playlist.PlaylistExpander(
 							  fromPlaylist.id, 
-							  fromPlaylist.version);
+							  fromPlaylist.name);
 							if (playlistBuilder != null) {
 								String[] files = 
 							  resources.getStringArray(

@@ -143,7 +143,7 @@ public class Audio331037_PlaylistManager extends IntentService {
             else if (playlist != null) {
                 res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
