@@ -234,7 +234,7 @@ public class Audio331038_PlaylistManager extends IntentService {
                     		Resources resources = getResources();
                             
                     		if(resources!=null){
-                    			expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                    			expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             
                     			if(expander!=null){
                     				String [] files = resources.getStringArray(filesResId),

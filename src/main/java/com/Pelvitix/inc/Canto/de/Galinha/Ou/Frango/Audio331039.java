@@ -2356,7 +2356,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to expand the playlist from its resources
      */
     private void expandPlaylist() {
-        // The manager reads the base playlist through the static setPlaylist. The intent carries
+        // The manager reads the base playlist through the static setCurrentPlaylist. The intent carries
         // only resource ids, the file name and the save flag. Progress starts here, and stops on
         // PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
         Intent expand = new Intent(

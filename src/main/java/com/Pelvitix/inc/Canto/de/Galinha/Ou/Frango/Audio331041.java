@@ -2345,7 +2345,7 @@ public class Audio331041
                         }
                         else
                         {
-                            // no artist or album, just the extra info
+                            // no artist or album, just the year
                             if (hasShoutcast)
                             {
                                 title = title + shoutcast;
@@ -3477,7 +3477,7 @@ public class Audio331041
 
     private boolean isPlayingCurrentPlaylist()
     {
-        // Playlists are compared by contents with matches, not by reference.
+        // Playlists are compared with isSameAs, not by reference.
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 

@@ -58,7 +58,7 @@ public class Audio331042 extends AndromoActivity
 	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	/**
-	 * -1 means not yet set. onCreate fills it from AppInfo.getDefaultIndex.
+	 * -1 means not yet set. onCreate fills it from AppInfo.getAppId.
 	 */
 	int listenerColorIndex = -1;
 
@@ -117,7 +117,7 @@ public class Audio331042 extends AndromoActivity
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
 	/**
-	 * isNewTrackTitle compares an item's file against this value. It is saved and restored with
+	 * isNewTrackTitle compares an item's uri against this value. It is saved and restored with
 	 * the instance state.
 	 */
 	volatile String lastBadHtml;

@@ -218,7 +218,7 @@ public class Audio331042_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331042.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING if open reported cancel or failure.
+							// LOADING if load reported cancel or failure.
 							broadcastIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);

@@ -292,7 +292,7 @@ public class Audio331043_PlaylistManager extends IntentService {
 						// Kept in the field so a CANCEL arriving during expand can reach it.
 						playlistExpander = new Playlist.PlaylistExpander(
 							partialPlaylist.id,
-							partialPlaylist.title);
+							partialPlaylist.name);
 						if(playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

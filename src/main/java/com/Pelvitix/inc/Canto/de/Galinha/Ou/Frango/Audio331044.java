@@ -2116,7 +2116,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                         a.trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ?
                                 audioItem.title + eol + eol + trackMetadata.getSongTitle() :
                                 audioItem.title;
-                        // A non-zero online value selects the "online" label.
+                        // A non-zero status value selects the "online" label.
                         shoutcast = getString(trackMetadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + eol +
