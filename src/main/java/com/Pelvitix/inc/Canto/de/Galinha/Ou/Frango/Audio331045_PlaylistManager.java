@@ -284,9 +284,9 @@ public class Audio331045_PlaylistManager extends IntentService {
 					else if(currentPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							// The new playlist keeps the current id, title and metadata. Tracks
+							// The new playlist keeps the current id, name and metadata. Tracks
 							// come from the four arrays, which are passed in matching order.
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if(expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);

@@ -270,9 +270,9 @@ public class Audio331049_PlaylistManager extends IntentService {
                 // 86400000 it is fresh.
                 long timeStamp = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                // The playlist is read only when the loader is neither cancelled nor running once load
+                // The playlist is read only when the loader is neither cancelled nor failed once load
                 // returns. Otherwise the status stays LOADING and null is returned.
-                if (!fileLoader.isCancelled() && !fileLoader.isRunning()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = timeStamp - fileLoader.timestamp;
                     // A maxAge of zero or less disables the staleness check.
                     if (maxAge <= 0 || (age >=0 && age <= maxAge)) {
