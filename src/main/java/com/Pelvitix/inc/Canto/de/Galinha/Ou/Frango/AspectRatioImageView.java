@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -59,7 +60,8 @@ public class AspectRatioImageView extends ImageView {
 		if (relativeViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			// Walks up from the parent and stops at the nearest ancestor with the id. Only that
 			// ancestor is used.
-			for (View v = (View)getParent(); v != null; v = (View)v.getParent()) {
+			for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+				View v = (View)p;
 				if (v.getId() == relativeViewId) {
 					ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
 					if (layoutParams != null) {
