@@ -349,9 +349,13 @@ public class Audio331022 extends AndromoActivity
 
                 // scrollToCurrent is true only on a fresh launch, when icicle is null. Whichever
                 // of this callback and refreshList first has both a playlist and a bound service
-                // starts track 0. That one clears the flag, so the start happens once.
+                // decides whether to start track 0, under the same rule. That one clears the flag,
+                // so the decision happens once.
                 if (scrollToCurrent) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && (! currentPlaylist.isSameAs(audioService.getPlaylist())))) {
+                        playTrack(0);
+                    }
                     scrollToCurrent = false;
                 }
             }
@@ -1701,7 +1705,7 @@ public class Audio331022 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                                 assetName = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null)? currentPlaylist.folder : null;
                                 if ((folder != null) && (! "" .equals(folder))) {
                                     assetName = folder.concat("/") .concat(assetName);
                                 }
