@@ -226,10 +226,13 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // On a fresh start, playback of the first track may wait for the service. If
-                // refreshPlaylistAdapter ran before the bind completed, this is where it starts,
-                // and only when a playlist already exists.
+                // refreshPlaylistAdapter ran before the bind completed, this is where it may start,
+                // under the same conditions, and only when a playlist already exists.
                 if (resumePending) {
-                    playTrackAt(0);
+                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && (! samePlaylist))) {
+                        playTrackAt(0);
+                    }
                     resumePending = false;
                 }
 
@@ -1496,7 +1499,7 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
                                 String fileName = audioItem.uri;
                                 // A non-empty playlist folder is prepended, so folder "tracks"
                                 // with uri "a.mp3" opens "tracks/a.mp3" from the assets.
-                                if ((playlist.folder != null) && (! "".equals(playlist.folder))) {
+                                if ((playlist != null) && (playlist.folder != null) && (! "".equals(playlist.folder))) {
                                     fileName = playlist.folder + "/" + fileName;
                                 }
                                 assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
