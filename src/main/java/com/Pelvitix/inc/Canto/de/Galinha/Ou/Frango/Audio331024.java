@@ -629,7 +629,12 @@ public class Audio331024 extends AndromoActivity
                                 // after the service, refreshTrackList makes the same check.
                                 if (needsPlaylistLoad == true)
                                 {
-                                        playTrack(0);
+                                        if ((audioService.isStopped() == true) ||
+                                            ((audioService.isPaused() == true) &&
+                                             (playlist.isSameAs(audioService.getPlaylist()) == false)))
+                                        {
+                                                playTrack(0);
+                                        }
                                         needsPlaylistLoad = false;
                                 }
                         }
@@ -1150,9 +1155,9 @@ public class Audio331024 extends AndromoActivity
                                                 String url = trackInfo.uri;
                                                 // Asset paths are relative to the playlist folder
                                                 // when it has one; folder "music" and uri "a.mp3"
-                                                // open "music/a.mp3". playlist must be non-null
-                                                // here.
-                                                String playlistPath = playlist.folder;
+                                                // open "music/a.mp3". Without a playlist the uri
+                                                // is opened as it is.
+                                                String playlistPath = (playlist != null) ? playlist.folder : null;
                                                 boolean hasPlaylistFilepath =
                                                         ((playlistPath != null) && ("".equals(playlistPath) == false));
                                                 if (hasPlaylistFilepath == true)
