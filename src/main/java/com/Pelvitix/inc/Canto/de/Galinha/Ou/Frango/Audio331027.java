@@ -451,7 +451,10 @@ public class Audio331027 extends AndromoActivity
 				// autoPlay is set only on a fresh launch and is consumed once here or in
 				// refreshList, whichever sees both a playlist and a service first.
 				if (autoPlay) {
-					playTrack(0);
+					boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
