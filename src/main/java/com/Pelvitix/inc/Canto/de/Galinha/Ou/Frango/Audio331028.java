@@ -3013,9 +3013,13 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
-				// Starts the first track once, when the service arrives after the playlist.
+				// Considers starting the first track once, when the service arrives after the
+				// playlist, under the same stopped or paused rule as refreshList.
 				if (needsInitialLoad) {
-					playTrack(0);
+					boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !ourPlaylist) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
