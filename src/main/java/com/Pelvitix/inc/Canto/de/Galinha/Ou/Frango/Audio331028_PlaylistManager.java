@@ -154,6 +154,7 @@ public class Audio331028_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else if (toExpand != null
 						&& (r = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
