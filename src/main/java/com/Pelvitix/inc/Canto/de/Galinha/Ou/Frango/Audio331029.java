@@ -239,12 +239,18 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                     if (playlistAdapter != null) { playlistAdapter.setPlaylist(servicePlaylist); }
                 }
 
-                // On a fresh launch, play track 0 once the service is available. refreshList
-                // checks the same flag, and whichever of the two runs first with both the playlist
-                // and the service present does it and clears the flag.
+                // On a fresh launch, play track 0 once the service is available, under the same
+                // conditions as refreshList. refreshList checks the same flag, and whichever of the
+                // two runs first with both the playlist and the service present does it and clears
+                // the flag.
                 if (needsFirstRefresh)
                 {
-                    playTrack(0);
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
+                    {
+                        playTrack(0);
+                    }
                     needsFirstRefresh = false;
                 }
             }
