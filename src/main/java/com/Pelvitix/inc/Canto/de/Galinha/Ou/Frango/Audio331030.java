@@ -168,11 +168,16 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 						Audio331030.this.audioService.setAutoPlay(false);
 					}
 
-					// pendingRefresh is only true on a fresh launch. Starting track 0 here and
-					// clearing the flag keeps later rebinds from restarting playback; refreshList
-					// clears the flag instead if the service was already bound by then.
+					// pendingRefresh is only true on a fresh launch. Starting track 0 here, under
+					// the same rule as refreshList, and clearing the flag keeps later rebinds from
+					// restarting playback; refreshList clears the flag instead if the service was
+					// already bound by then.
 					if (Audio331030.this.pendingRefresh) {
-						Audio331030.this.playTrack(0);
+						boolean isServicePlaylist = Audio331030.this.playlist.isSameAs(Audio331030.this.audioService.getPlaylist());
+						if (Audio331030.this.audioService.isStopped() || Audio331030.this.audioService.isPaused() && !isServicePlaylist) {
+							Audio331030.this.playTrack(0);
+						}
+
 						Audio331030.this.pendingRefresh = false;
 					}
 				}
