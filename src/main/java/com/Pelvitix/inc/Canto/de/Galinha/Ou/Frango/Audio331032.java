@@ -1966,7 +1966,8 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 						(PlaylistAdapter) playlistView.getAdapter();
 					if(adapter != null) adapter.setPlaylist(servicePlaylist); }
 				if(firstLoad) {
-					playTrackAt(0); 
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrackAt(0); }
 					firstLoad = false; } }
 			updateShuffleIcon(getSavedShuffleMode());
 			updateRepeatIcon(getSavedRepeatMode());
