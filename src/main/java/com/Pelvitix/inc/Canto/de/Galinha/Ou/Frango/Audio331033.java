@@ -203,8 +203,12 @@ public class Audio331033 extends AndromoActivity
                 // Start playback here because the service is now finally bound.
                 if (needsInitialRefresh) {
                     // Covers the case where the playlist was built in onCreate before the service
-                    // was bound; updateAdapter covers the opposite order.
-                    playTrackAt(0);
+                    // was bound; updateAdapter covers the opposite order. The same guard applies:
+                    // a service already playing, or paused on these same tracks, is left alone.
+                    boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
+                        playTrackAt(0);
+                    }
                     needsInitialRefresh = false;
                 }
             }
