@@ -1820,13 +1820,16 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                 }
 
-                // On a fresh launch, track 0 is started here even if another playlist is playing
-                // in the service. When the playlist is still loading (null), this block is
-                // skipped, firstLaunch stays set, and refreshList() applies its own stricter rule
+                // On a fresh launch, track 0 is started here only if playback has ended or another
+                // playlist is paused. When the playlist is still loading (null), this block is
+                // skipped, firstLaunch stays set, and refreshList() applies the same rule
                 // later.
                 if (firstLaunch)
                 {
-                    playTrack(0);
+                    boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSame))
+                        playTrack(0);
                     firstLaunch = false;
                 }
             }
