@@ -449,6 +449,7 @@ public class Audio331035_PlaylistManager extends IntentService {
 							CANCELLED_EXPANDING);
 						broadcastError(null, 
 							fromPlaylist.id);
+						error = true;
 					} else if (fromPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -492,7 +493,9 @@ public class Audio331035_PlaylistManager extends IntentService {
 					}
 					// A cancelled expander is reported as cancelled even if build() returned a
 					// playlist.
-					if (playlistBuilder != null && 
+					if (error) {
+						// The cancellation has already been reported.
+					} else if (playlistBuilder != null && 
 						playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.
 							CANCELLED_EXPANDING);
