@@ -150,6 +150,7 @@ public class Audio331036_PlaylistManager extends IntentService {
 					if ( this.cancelled ) {
 						this.saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						this.broadcastError( null, current.id );
+						return;
 					}
 					else {
 						if ( current != null ) {
