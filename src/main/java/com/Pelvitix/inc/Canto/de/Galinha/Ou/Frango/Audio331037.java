@@ -168,7 +168,11 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				// Set only on a fresh create, never on a restore, so rotating the screen does not
 				// restart the first track. It is cleared after one use.
 				if (initialLoadPending) {
-					playTrackAt(0);
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					// A service paused on this same list is left paused rather than restarted.
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+						playTrackAt(0);
+					}
 					initialLoadPending = false;
 				}
 			}
