@@ -178,10 +178,13 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                         Audio331038.this.audioService.setAutoPlay(false);
                     }
                     // reloadPending is true only after a fresh create, not a restore. Track 0 is
-                    // played once, and the flag is cleared so a later rebind does not restart
-                    // playback.
+                    // played once, only if the service is stopped or paused on another list, and
+                    // the flag is cleared so a later rebind does not restart playback.
                     if (Audio331038.this.reloadPending) {
-                        Audio331038.this.playTrackAt(0);
+                        final boolean sameAs = Audio331038.this.playlist.isSameAs(Audio331038.this.audioService.getPlaylist());
+                        if (Audio331038.this.audioService.isStopped() || Audio331038.this.audioService.isPaused() && !sameAs) {
+                            Audio331038.this.playTrackAt(0);
+                        }
                         Audio331038.this.reloadPending = false;
                     }
                 }
