@@ -614,7 +614,9 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                 // restart playback. refreshList() makes the same check for the case where the list
                 // arrives after the service.
                 if (needsInitialRefresh) {
-                    playTrackAt(0);
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && ! isServicePlaylist)
+                        playTrackAt(0);
                     needsInitialRefresh = false;
                 }
             }
@@ -2119,7 +2121,7 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder))
                                 uri = folder + "/" + uri;
                             AssetFileDescriptor descriptor = getAssets().openFd(uri);
