@@ -367,6 +367,7 @@ public class Audio331040_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				final Resources resources = getResources();
