@@ -166,7 +166,11 @@ public class Audio331041
                 {
                     // Runs only on the first start. Clearing the flag keeps a later rebind from
                     // handing track 0 over again.
-                    playTrack(0);
+                    boolean needToPlay = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !needToPlay))
+                    {
+                        playTrack(0);
+                    }
                     needsRefresh = false;
                 }
             }
