@@ -227,12 +227,14 @@ public class Audio331042 extends AndromoActivity
 					service.setAutoPlay(false);
 				}
 
-				// needInitialRefresh is set only on a fresh create. Here it starts track 0 without
-				// checking the service state, unlike refreshList. Whichever of the two sees both
-				// the playlist and the service first uses up the flag, so auto-play happens at
-				// most once.
+				// needInitialRefresh is set only on a fresh create. Here it applies the same
+				// service state check as refreshList. Whichever of the two sees both the playlist
+				// and the service first uses up the flag, so auto-play happens at most once.
 				if (needInitialRefresh) {
-					playTrackAt(0);
+					boolean same = playlist.isSameAs(service.getPlaylist());
+					if (service.isStopped() || service.isPaused() && !same) {
+						playTrackAt(0);
+					}
 					needInitialRefresh = false;
 				}
 			}
@@ -2285,7 +2287,7 @@ public class Audio331042 extends AndromoActivity
 					currentTask = reader;
 					try {
 						String fileName = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". A null or
 						// empty folder uses the file name alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
