@@ -215,10 +215,13 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                     Audio331044.this.audioService.startPosition = 0;
                     Audio331044.this.audioService.setAutoPlay(false);
                 }
-                // On a fresh start the first track starts once; the flag is then cleared so later
-                // reconnects don't restart playback.
+                // On a fresh start the first track starts once, by the same rule as refreshList;
+                // the flag is then cleared so later reconnects don't restart playback.
                 if (Audio331044.this.needsInitialLoad) {
-                    Audio331044.this.playTrackAt(0);
+                    boolean samePlaylist = Audio331044.this.playlist.isSameAs(Audio331044.this.audioService.getPlaylist());
+                    if (Audio331044.this.audioService.isStopped() || (Audio331044.this.audioService.isPaused() && !samePlaylist)) {
+                        Audio331044.this.playTrackAt(0);
+                    }
                     Audio331044.this.needsInitialLoad = false;
                 }
             }
