@@ -311,9 +311,12 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 }
                 // Play first track before showing list
                 if (initialLoad) {
-                    // Only the first creation without saved state auto-plays track 0. The flag is
-                    // cleared so a rebind after onStop/onStart does not restart playback.
-                    playTrack(0);
+                    // Only the first creation without saved state auto-plays track 0, and only when
+                    // the service is stopped or paused on another list. The flag is cleared so a
+                    // rebind after onStop/onStart does not restart playback.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
