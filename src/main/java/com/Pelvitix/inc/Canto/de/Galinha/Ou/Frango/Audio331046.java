@@ -355,11 +355,14 @@ public class Audio331046 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 // pendingRefresh is set only when the activity starts without saved state.
-                // Clearing it right after playTrack(0) keeps a later reconnect from restarting the
-                // first track. updateAdapter clears the same flag, so only one of the two paths
-                // auto-plays.
+                // Clearing it here, whether or not playTrack(0) ran, keeps a later reconnect from
+                // restarting the first track. updateAdapter clears the same flag, so only one of
+                // the two paths auto-plays.
                 if (pendingRefresh) {
-                    playTrack(0);
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
