@@ -2093,6 +2093,9 @@ public class Audio331047 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override protected void onRestart() {
