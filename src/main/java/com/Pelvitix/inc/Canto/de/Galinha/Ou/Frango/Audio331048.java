@@ -1492,7 +1492,9 @@ public class Audio331048 extends AndromoActivity
                 // On a fresh start, track 0 is played once, as soon as both the service and the
                 // playlist exist.
                 if (needsPlaylistRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+                        playTrack(0);
+                    }
                     needsPlaylistRefresh = false;
                 }
             }
