@@ -331,6 +331,7 @@ public class Audio331048_PlaylistManager extends IntentService {
         if ( this.cancelled ) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, playlist.id);
+          return;
         }
         else {
   
