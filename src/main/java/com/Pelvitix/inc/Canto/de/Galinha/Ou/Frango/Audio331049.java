@@ -207,7 +207,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // autoPlayPending is set only on a fresh onCreate. It is cleared here so
           // refreshPlaylistView won't start the track again. If the playlist isn't loaded yet, the
           // flag survives for refreshPlaylistView.
-          playTrack(0);
+          boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
