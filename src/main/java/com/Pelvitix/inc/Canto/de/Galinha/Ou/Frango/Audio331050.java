@@ -218,10 +218,14 @@ public class Audio331050 extends AndromoActivity
                     }
                 }
 
-                // initialRefresh is only true on a fresh creation. It is cleared after one
-                // auto-play, so either this callback or setupTrackList starts track 0, never both.
+                // initialRefresh is only true on a fresh creation. It is cleared after the first
+                // auto-play check, so either this callback or setupTrackList starts track 0, never
+                // both. A paused or playing track of this list is not restarted.
                 if (initialRefresh) {
-                    playTrack(0);
+                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                        playTrack(0);
+                    }
                     initialRefresh = false;
                 }
             }
