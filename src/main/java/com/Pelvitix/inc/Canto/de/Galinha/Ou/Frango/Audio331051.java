@@ -249,12 +249,15 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 
-						// On a fresh launch, track 0 starts as soon as the service connects, even
-						// when the service held another playlist, since playTrack hands it ours.
+						// On a fresh launch, track 0 starts as soon as the service connects, by
+						// the same rule as updateAdapter: a stopped service always, a paused one
+						// only when it holds a different playlist, and a playing one never.
 						// Clearing the flag stops updateAdapter from starting it again.
 						if (firstLaunch)
 						{
-							Audio331051.this.playTrack(0);
+							boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+							if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch)
+								Audio331051.this.playTrack(0);
 							firstLaunch = false;
 						}
 					}
