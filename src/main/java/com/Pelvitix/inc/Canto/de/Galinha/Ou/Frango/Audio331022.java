@@ -1360,6 +1360,9 @@ public class Audio331022 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override

@@ -690,6 +690,9 @@ public class Audio331023 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**

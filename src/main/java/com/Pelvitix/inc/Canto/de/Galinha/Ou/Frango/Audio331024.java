@@ -3248,6 +3248,10 @@ public class Audio331024 extends AndromoActivity
                 }
                 trackInfoItem = null;
                 audioService = null;
+                if (blinkTimer != null)
+                {
+                    blinkTimer.stop();
+                }
         }
 
         @Override

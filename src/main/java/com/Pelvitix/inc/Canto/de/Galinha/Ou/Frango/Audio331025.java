@@ -1756,6 +1756,9 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 	
 	@Override

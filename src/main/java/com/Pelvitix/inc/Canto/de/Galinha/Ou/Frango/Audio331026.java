@@ -873,6 +873,9 @@ public class Audio331026 extends AndromoActivity
 		gettingItem=null;
 
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	/**

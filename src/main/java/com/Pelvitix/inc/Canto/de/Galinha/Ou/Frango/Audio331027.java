@@ -2292,6 +2292,9 @@ public class Audio331027 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	private static String getAnalyticsEventName() {

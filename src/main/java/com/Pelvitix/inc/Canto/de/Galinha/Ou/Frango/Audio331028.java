@@ -915,6 +915,9 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		
 		// Destroy our Audio service reference.
 		audioService = null;
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
 	}
 
 

@@ -2056,6 +2056,10 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
     }
 
     @Override

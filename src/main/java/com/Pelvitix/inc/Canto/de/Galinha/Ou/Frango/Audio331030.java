@@ -1846,6 +1846,9 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 
 		this.pendingItem = null;
 		this.audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override

@@ -2684,6 +2684,10 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
       trackInfoItem = null;
 
       audioService = null;
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
+      }
    }
 
    @Override

@@ -1633,6 +1633,9 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		if(infoTask != null) { infoTask.cancel(true); infoTask = null; }
 		infoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item)

@@ -1729,6 +1729,9 @@ public class Audio331033 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**

@@ -1395,6 +1395,9 @@ public class Audio331034
 
         this.trackInfoItem = null;
         this.audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override

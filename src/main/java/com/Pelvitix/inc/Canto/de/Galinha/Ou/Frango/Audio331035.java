@@ -2034,6 +2034,10 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
     }
 
     /**

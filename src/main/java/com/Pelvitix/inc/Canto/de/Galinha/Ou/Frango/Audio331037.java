@@ -1089,6 +1089,9 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		gettingTrackInfo = null;
 
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override

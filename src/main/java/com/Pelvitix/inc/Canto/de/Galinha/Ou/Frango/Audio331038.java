@@ -1855,6 +1855,9 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
     
     /**

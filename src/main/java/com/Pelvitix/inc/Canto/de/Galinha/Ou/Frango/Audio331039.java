@@ -1518,6 +1518,9 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override

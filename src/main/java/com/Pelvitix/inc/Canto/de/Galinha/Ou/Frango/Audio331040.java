@@ -1805,6 +1805,9 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
 

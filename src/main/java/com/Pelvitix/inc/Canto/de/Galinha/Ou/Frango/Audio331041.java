@@ -1599,6 +1599,10 @@ public class Audio331041
         trackInfoItem = null;
         audioService = null;
 
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 
     /**

@@ -1987,6 +1987,9 @@ public class Audio331042 extends AndromoActivity
 
 		pendingItem = null;
 		service = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 	}
 
 	@Override

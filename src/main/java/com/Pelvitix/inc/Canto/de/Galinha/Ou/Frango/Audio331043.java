@@ -1826,6 +1826,9 @@ public class Audio331043 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     @Override

@@ -660,6 +660,9 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
 
         this.trackInfoItem = null;
         this.audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override

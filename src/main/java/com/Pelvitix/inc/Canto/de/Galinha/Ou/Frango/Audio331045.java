@@ -1988,6 +1988,9 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**

@@ -1683,6 +1683,9 @@ public class Audio331046 extends AndromoActivity
         }
         gettingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**

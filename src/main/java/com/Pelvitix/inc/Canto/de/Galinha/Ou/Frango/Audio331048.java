@@ -1331,6 +1331,9 @@ public class Audio331048 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        if (refreshBlinker != null) {
+            refreshBlinker.stop();
+        }
     }
 
     @Override

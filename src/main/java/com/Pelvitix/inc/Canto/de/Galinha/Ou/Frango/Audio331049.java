@@ -2256,6 +2256,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     trackInfoItem = null;
 
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
   }
 
   @Override

@@ -2007,6 +2007,9 @@ public class Audio331050 extends AndromoActivity
 
         pendingTrackItem = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     @Override

@@ -1453,6 +1453,10 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null;
 
 		audioService = null;
+		if (blinkToggle != null)
+		{
+			blinkToggle.stop();
+		}
 	}
 
 	@Override
