@@ -922,7 +922,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 						// If there's a folder then prepend it to the file name.
 						
 						String assetName = trackInfo.uri;
-						String folder = currentPlaylist.folder;
+						String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 						
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "Audio331025/playlist_810944_633959_331025" and URI "track.mp3" give

@@ -1136,7 +1136,7 @@ public class Audio331026 extends AndromoActivity
 					loadTask=task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it is set. For
 						// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null or
 						// empty folder uses the uri as it is.

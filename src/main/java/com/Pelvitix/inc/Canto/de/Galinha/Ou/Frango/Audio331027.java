@@ -1277,7 +1277,7 @@ public class Audio331027 extends AndromoActivity
 						try {
 							String filePath = null;
 							String localPath = audioItem.uri;
-							String folderPath = playlist.folder;
+							String folderPath = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3".
 							if ((folderPath != null) && !"".equals(folderPath)) {

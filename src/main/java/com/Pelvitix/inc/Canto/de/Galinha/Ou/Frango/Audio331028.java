@@ -1242,7 +1242,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					infoTask = asyncTask;
 					try {
 						String mediaUrl = pendingItem2.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = (playlist != null) ? playlist.folder : null;
 						// Relative asset path. With audioFolder "audio" and mediaUrl "a.mp3" this
 						// opens "audio/a.mp3". A null or empty folder opens mediaUrl as given.
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + mediaUrl : mediaUrl;

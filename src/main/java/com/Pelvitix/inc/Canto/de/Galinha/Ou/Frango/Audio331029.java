@@ -2356,7 +2356,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;

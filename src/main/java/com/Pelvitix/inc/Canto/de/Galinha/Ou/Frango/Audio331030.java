@@ -2170,9 +2170,9 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 					this.loadTask = assetTask;
 					try {
 						String fileName = pending.uri;
-						String folder = this.playlist.folder;
+						String folder = (this.playlist != null) ? this.playlist.folder : null;
 						// Folder "music" and URI "a.mp3" give "music/a.mp3"; a null or empty
-						// folder uses the URI alone. this.playlist must be non-null here.
+						// folder, or no playlist yet, uses the URI alone.
 						String fileSpec = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(fileSpec) });
 						return;

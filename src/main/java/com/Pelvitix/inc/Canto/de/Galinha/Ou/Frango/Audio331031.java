@@ -3024,7 +3024,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                      // Add the folder if set
                      String path = item.uri;
                      // playlist must be set here, since the item came from it.
-                     String destPath = playlist.folder;
+                     String destPath = (playlist != null) ? playlist.folder : null;
                      if (destPath != null && !"".equals(destPath)) path = destPath + "/" + path;
                      // Example: folder "f" and URL "a.mp3" open the asset "f/a.mp3". A null or
                      // empty folder opens the URL itself as the asset path. openFd throws

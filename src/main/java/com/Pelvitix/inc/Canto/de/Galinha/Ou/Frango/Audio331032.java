@@ -1417,7 +1417,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
         				infoTask = assetInfoTask;        			
         				try {
         					String url = item.uri;
-                			String folder = playlist.folder;
+                			String folder = (playlist != null) ? playlist.folder : null;
                 			// Local files are opened from assets under the playlist folder when
                 			// one is set, for example folder "a" and url "b.mp3" give "a/b.mp3".
                 			// An IOException drops the pending fetch and shows the item's own

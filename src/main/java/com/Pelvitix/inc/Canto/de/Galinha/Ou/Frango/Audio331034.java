@@ -1749,7 +1749,7 @@ public class Audio331034
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            final String folder = this.currentPlaylist.folder;
+                            final String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : null;
                             // Asset tracks are looked up under the playlist folder when one is
                             // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3";
                             // with a null or empty folder the url is used as is.

@@ -2146,7 +2146,7 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor afd = null;
 
                                 String uriString = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // Assets are opened as "folder/url" when the playlist has a
                                 // folder. Example: folder "audio" and url "a.mp3" give

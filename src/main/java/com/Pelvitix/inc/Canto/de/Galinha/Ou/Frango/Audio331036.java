@@ -2397,7 +2397,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when it has one,
                             // for example folder "f" and uri "a.mp3" give "f/a.mp3".
                             if (playlistFolder != null && !"".equals(playlistFolder)) {

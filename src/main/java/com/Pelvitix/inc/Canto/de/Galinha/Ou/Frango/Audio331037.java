@@ -1929,7 +1929,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 
 						// Asset names are resolved against the playlist folder. For example,
 						// folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							name = folder + "/" + name;
 						}

@@ -2172,7 +2172,7 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         final String url = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are resolved under the playlist folder unless the folder is
                         // null or empty. For example, folder "audio" and url "a.mp3" give
                         // "audio/a.mp3".

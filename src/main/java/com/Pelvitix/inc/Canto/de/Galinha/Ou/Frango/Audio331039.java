@@ -1815,7 +1815,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                         try {
                             // The asset may sit in the playlist's folder
                             String audioUri = audio.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // When the playlist has a folder, the asset path is relative to it:
                             // folder "music" and URI "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1998,7 +1998,7 @@ public class Audio331041
                             String s = item.uri;
                             // Asset paths are relative to the playlist folder when the playlist
                             // has one.
-                            String playlistPath = playlist.folder;
+                            String playlistPath = (playlist != null) ? playlist.folder : null;
                             if (playlistPath != null && !("".equals(playlistPath)))
                             {
                                 s = playlistPath + "/" + s;

@@ -2123,7 +2123,7 @@ public class Audio331043 extends AndromoActivity
                     this.infoTask = assetInfoTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

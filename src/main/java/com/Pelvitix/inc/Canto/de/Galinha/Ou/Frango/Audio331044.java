@@ -1113,7 +1113,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         String trackPath = audioItem.uri;
                         try {
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackPath = folder + "/" + trackPath;
                             }

@@ -1730,7 +1730,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String source = handlerItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Folder "audio" and
                         // source "a.mp3" give "audio/a.mp3". A null or empty folder uses the
                         // source as is.

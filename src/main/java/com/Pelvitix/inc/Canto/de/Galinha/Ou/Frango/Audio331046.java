@@ -1588,7 +1588,7 @@ public class Audio331046 extends AndromoActivity
                     loadTask = task;
                     try {
                         String uri = requestedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // With folder "a" and uri "b.mp3" the asset path is "a/b.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2349,7 +2349,7 @@ public class Audio331047 extends AndromoActivity
                         trackInfoTask = task;
 
                         String url = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }

@@ -595,7 +595,7 @@ public class Audio331048 extends AndromoActivity
                                 final String path = item.uri;
                                 // Asset paths are joined to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                final String fileUri = playlist.folder != null && !"".equals(playlist.folder) ?
+                                final String fileUri = playlist != null && playlist.folder != null && !"".equals(playlist.folder) ?
                                         playlist.folder + "/" + path : path;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
                             } catch (IOException e) {

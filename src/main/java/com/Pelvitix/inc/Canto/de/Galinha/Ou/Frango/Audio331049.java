@@ -2551,7 +2551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           trackInfoTask = assetTask;
           try {
             String src = locatedItem.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             String path = (folder != null && !"".equals(folder) ? folder + "/" + src : src);
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;

@@ -2376,7 +2376,7 @@ public class Audio331050 extends AndromoActivity
                             // A folder is prefixed to the asset path: folder "tracks" with uri
                             // "a.mp3" opens "tracks/a.mp3". A null or empty folder uses the uri
                             // alone.
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetPath = folderName + "/" + assetPath;
                             }

@@ -2517,7 +2517,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 							// folder "music" and address "a.mp3" give "music/a.mp3". A null or
 							// empty folder leaves the address as is.
 							String track = playlistItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								track = folder + "/" + track;
 							assetInfoTask.execute(getAssets().openFd(track));
