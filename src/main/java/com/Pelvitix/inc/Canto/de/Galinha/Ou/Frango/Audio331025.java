@@ -309,11 +309,13 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// initialLoadPending is only true after a fresh launch. Here the first track
-				// starts without conditions, while refreshList applies the auto-play conditions
-				// instead. Whichever runs first with both a playlist and a service clears the
-				// flag.
+				// starts under the same auto-play conditions as in refreshList. Whichever runs
+				// first with both a playlist and a service clears the flag.
 				if (initialLoadPending) {
-					playTrack(0);
+					boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(0);
+					}
 					initialLoadPending = false;
 				}
 			}

@@ -305,9 +305,13 @@ public class Audio331026 extends AndromoActivity
 				}
 
 				// pendingRefresh is true only on a fresh launch. Here it starts track 0 once the
-				// service is available and is then cleared, so a rebind does not restart playback.
+				// service is available, under the same rule as refreshList, and is then cleared,
+				// so a rebind does not restart playback.
 				if(pendingRefresh) {
-					playIndex(0);
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
+					if(audioService.isStopped() || audioService.isPaused() && !matches) {
+						playIndex(0);
+					}
 					pendingRefresh =false;
 				}
 			}

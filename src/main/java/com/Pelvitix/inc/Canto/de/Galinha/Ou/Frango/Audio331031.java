@@ -902,8 +902,10 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             // If this is our initial load...
             if (initialLoad)
             {
-               // Start playing the first track
-               playTrackAt(0);
+               // Start playing the first track if the service is stopped, or paused on another list
+               boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+               if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+                  playTrackAt(0);
 
                // We're no longer in the initial load state
                initialLoad = false;

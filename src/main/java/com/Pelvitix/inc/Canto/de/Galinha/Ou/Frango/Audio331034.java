@@ -176,10 +176,13 @@ public class Audio331034
                         adapter.setPlaylist(appPlaylist);
                     }
                 }
-                // Runs only on a fresh launch. Clearing the flag keeps a later rebind from
-                // starting track 0 again.
+                // Runs only on a fresh launch, under the same rule as refreshList. Clearing the
+                // flag keeps a later rebind from starting track 0 again.
                 if (needsSync) {
-                    playTrack(0);
+                    final boolean same = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrack(0);
+                    }
                     needsSync = false;
                 }
             }

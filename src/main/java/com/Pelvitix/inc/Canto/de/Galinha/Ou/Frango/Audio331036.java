@@ -276,7 +276,10 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 // needsInitialLoad is false after a restore, and it is cleared here or in
                 // refreshTrackList, whichever has both the playlist and the service first.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isMyPlaylist)) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }

@@ -272,10 +272,14 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                // If the playlist was ready before the binding, the pending autoplay runs here. It
-                // is cleared so a later rebind does not restart track 0.
+                // If the playlist was ready before the binding, the pending autoplay runs here,
+                // under the same rule as refreshList. It is cleared so a later rebind does not
+                // restart track 0.
                 if (refreshPending) {
-                    playTrack(0);
+                    boolean samePlist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlist)) {
+                        playTrack(0);
+                    }
                     refreshPending = false;
                 }
             }

@@ -158,10 +158,13 @@ public class Audio331043 extends AndromoActivity
                 }
                 Audio331043.isAutoPlayEnabled();
                 // refreshOnConnect is true only after a fresh creation, not a restore. It
-                // auto-starts track 0 once and is then cleared, so later reconnects do not restart
-                // playback.
+                // auto-starts track 0 once, under the same rule as refreshList, and is then
+                // cleared, so later reconnects do not restart playback.
                 if (Audio331043.this.refreshOnConnect) {
-                    Audio331043.this.playTrack(0);
+                    final boolean sameAs = Audio331043.this.playlist.isSameAs(Audio331043.this.audioService.getPlaylist());
+                    if (Audio331043.this.audioService.isStopped() || (Audio331043.this.audioService.isPaused() && !sameAs)) {
+                        Audio331043.this.playTrack(0);
+                    }
                     Audio331043.this.refreshOnConnect = false;
                 }
             }

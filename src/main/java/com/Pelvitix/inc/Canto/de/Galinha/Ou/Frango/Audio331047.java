@@ -1423,10 +1423,13 @@ public class Audio331047 extends AndromoActivity
                     }
                 }
 
-                // On this path track 0 starts without checking what the service is doing, once
-                // both the list and the service exist.
+                // On this path track 0 starts once both the list and the service exist, only if
+                // the service is stopped, or is paused on a different list.
                 if (needsSync) {
-                    playTrack(0);
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+                        playTrack(0);
+                    }
                     needsSync = false;
                 }
             }
