@@ -387,6 +387,7 @@ public class Audio331024_PlaylistManager extends IntentService
 						// cancelled before expanding
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{

@@ -393,6 +393,7 @@ public class Audio331025_PlaylistManager extends IntentService {
 		        	{
 		        		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 		        		broadcastError( null, currentPlaylist.id );
+		        		return;
 		        	}
 		        	else if( currentPlaylist != null )
 		        	{

@@ -183,6 +183,7 @@ public class Audio331026_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             }
             else {
                 if (original != null) {

@@ -448,6 +448,7 @@ public class Audio331029_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Broadcast currentPlaylist cancelled.
                     this.broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {

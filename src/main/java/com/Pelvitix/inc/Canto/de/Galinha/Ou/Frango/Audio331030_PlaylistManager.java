@@ -298,6 +298,7 @@ public class Audio331030_PlaylistManager extends IntentService {
 				
 				broadcastError(null, oldPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (oldPlaylist != null) {
 				final Resources res = getResources();
 				

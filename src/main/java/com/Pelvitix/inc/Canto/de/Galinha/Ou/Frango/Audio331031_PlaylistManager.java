@@ -276,6 +276,7 @@ public class Audio331031_PlaylistManager extends IntentService {
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 
 					} else {
 

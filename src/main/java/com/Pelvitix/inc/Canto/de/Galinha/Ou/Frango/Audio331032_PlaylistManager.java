@@ -316,6 +316,7 @@ public class Audio331032_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = this.getResources();

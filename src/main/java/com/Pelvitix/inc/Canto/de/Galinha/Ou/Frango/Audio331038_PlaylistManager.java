@@ -228,6 +228,7 @@ public class Audio331038_PlaylistManager extends IntentService {
                     if(cancelled){
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, originalPlaylist.id);
+                    	return;
                     }
                     else{
                     	if(originalPlaylist!=null){

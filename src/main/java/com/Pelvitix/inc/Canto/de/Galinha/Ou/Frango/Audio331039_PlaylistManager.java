@@ -154,11 +154,12 @@ public class Audio331039_PlaylistManager extends IntentService
 			// A null name passes this test. savePlaylist then rejects it and reports ERROR_SAVING.
 			final boolean saveAfterExpanding = (!"".equals(saveFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist playlist = null;
-			// Cancelled; still falls through to the checks below
+			// Cancelled; reported once here, skipping the checks below
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			// Export playlist items to new Playlist instance
 			else if (originalPlaylist != null)

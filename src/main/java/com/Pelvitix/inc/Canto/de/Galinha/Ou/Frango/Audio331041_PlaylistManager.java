@@ -289,6 +289,7 @@ public class Audio331041_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old.id);
+						return;
 					} else if (old != null) {
 						Resources resources = getResources();
 						if (resources != null) {

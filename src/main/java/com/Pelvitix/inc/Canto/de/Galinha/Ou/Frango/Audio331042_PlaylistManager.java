@@ -253,6 +253,7 @@ public class Audio331042_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

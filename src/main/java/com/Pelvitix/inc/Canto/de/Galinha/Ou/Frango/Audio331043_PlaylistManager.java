@@ -286,6 +286,7 @@ public class Audio331043_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, partialPlaylistId);
+					return;
 				} else if(partialPlaylist != null) {				
 					resources = getResources();
 					if(resources != null) {	

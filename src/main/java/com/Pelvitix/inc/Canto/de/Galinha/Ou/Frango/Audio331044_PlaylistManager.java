@@ -435,9 +435,10 @@ public class Audio331044_PlaylistManager extends IntentService {
 
 
             if (cancelled) {
-                // No expanded playlist; the checks below still run
+                // No expanded playlist; the checks below are skipped
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, cplId);
+                return;
             }
             else {
                 final Resources res = getResources();

@@ -280,6 +280,7 @@ public class Audio331045_PlaylistManager extends IntentService {
 					if(cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if(currentPlaylist != null) {
 						Resources resources = getResources();

@@ -316,6 +316,7 @@ public class Audio331046_PlaylistManager extends IntentService {
         		// cancelled
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, currentPlaylist.id);
+            	return;
             }
             else if (currentPlaylist != null) {
 	            // not cancelled

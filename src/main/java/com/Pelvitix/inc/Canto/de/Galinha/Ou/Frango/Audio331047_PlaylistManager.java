@@ -287,6 +287,7 @@ public class Audio331047_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, srcPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else if (srcPlaylist == null) {
 						newPlaylist = null;
 					} else {

@@ -160,6 +160,7 @@ public class Audio331049_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();

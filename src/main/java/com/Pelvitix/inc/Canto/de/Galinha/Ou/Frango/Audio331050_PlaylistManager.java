@@ -349,6 +349,7 @@ public class Audio331050_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl2.id);
+						return;
 					}
 					
 					// Cancellation during expand reports CANCELLED_EXPANDING even if a playlist

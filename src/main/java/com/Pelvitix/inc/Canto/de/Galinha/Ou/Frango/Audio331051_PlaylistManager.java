@@ -365,6 +365,7 @@ public class Audio331051_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPl.id);
+                        return;
                     }
                     else if (srcPl != null)
                     {
