@@ -71,4 +71,13 @@ public class AspectRatioImageViewTest {
 		assertEquals(200, v.getMeasuredWidth());
 		assertEquals(100, v.getMeasuredHeight());
 	}
+
+	@Test
+	public void noAncestorWithTheIdLeavesTheLimits() {
+		AspectRatioImageView v = view("width|height", "@android:id/button1", "0.5");
+		activity.setContentView(v);
+		measure(v, 300, 400);
+		assertEquals(300, v.getMeasuredWidth());
+		assertEquals(150, v.getMeasuredHeight());
+	}
 }

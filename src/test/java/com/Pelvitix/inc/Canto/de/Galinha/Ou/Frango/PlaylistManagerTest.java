@@ -191,6 +191,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void anExpandAfterACancelIsReportedCancelledOnce() {
+		screenPlaylist();
+		Manager m = Robolectric.buildService(Manager.class).create().get();
+		m.onStartCommand(intent("CANCEL"), 0, 1);
+		m.onHandleIntent(intent("EXPAND"));
+
+		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+		assertEquals(Audio331022_PlaylistManager.BROADCAST_ERROR, last().getAction());
+		assertEquals("CANCELLED_EXPANDING", last().getStringExtra(Audio331022_PlaylistManager.EXTRA_STATUS));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio331022_PlaylistManager.readStatus(app));
+	}
+
+	@Test
 	public void cancelStopsAnExpandWaitingOnTheServer() throws Exception {
 		final CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

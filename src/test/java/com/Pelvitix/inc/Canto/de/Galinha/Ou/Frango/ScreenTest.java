@@ -366,6 +366,20 @@ public class ScreenTest {
 		assertEquals("", text(a.findViewById(R.id.track_title)));
 	}
 
+	/** A fresh start of the screen leaves the player alone while it plays this screen's list. */
+	@Test
+	public void aFreshStartLeavesTheTrackPlaying() throws Exception {
+		AppCompatActivity a = start();
+		row(a, 1).performClick();
+		settle();
+		screen.pause().stop().destroy();
+		settle();
+
+		AppCompatActivity next = start();
+		assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
+		assertEquals(titles[1], text(next.findViewById(R.id.track_title)));
+	}
+
 	@Test
 	public void shuffleAndRepeatAreSetAndRemembered() throws Exception {
 		AppCompatActivity a = start();
@@ -458,6 +472,23 @@ public class ScreenTest {
 		settle();
 		assertEquals("Sumida", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	/** The screen is made again while an asset's tags are read and its expandable list still loads. */
+	@Test
+	public void aLookupSurvivesARecreateWhileTheListLoads() throws Exception {
+		TrackArrays.files = new String[]{url("/list.m3u"), "track1.wav"};
+		TrackArrays.types = new String[]{"m3u", "asset"};
+		m3u = "#EXTM3U\n#EXTINF:2,Um\n" + url("/um.mp3") + "\n";
+		AppCompatActivity a = start();
+		assertEquals(2, count(a));
+		a.onContextItemSelected(contextItem(a, 1, 6));
+
+		screen.recreate();
+		// Android shows the saved progress dialog again; Robolectric keeps no managed dialogs.
+		screen.get().showDialog(3);
+		settle();
+		assertEquals(titles[1], text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
 	}
 
 	@Test
