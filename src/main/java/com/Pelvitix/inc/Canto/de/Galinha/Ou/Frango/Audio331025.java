@@ -309,11 +309,13 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// initialLoadPending is only true after a fresh launch. Here the first track
-				// starts without conditions, while refreshList applies the auto-play conditions
-				// instead. Whichever runs first with both a playlist and a service clears the
-				// flag.
+				// starts under the same auto-play conditions as in refreshList. Whichever runs
+				// first with both a playlist and a service clears the flag.
 				if (initialLoadPending) {
-					playTrack(0);
+					boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(0);
+					}
 					initialLoadPending = false;
 				}
 			}
@@ -922,7 +924,7 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 						// If there's a folder then prepend it to the file name.
 						
 						String assetName = trackInfo.uri;
-						String folder = currentPlaylist.folder;
+						String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 						
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "Audio331025/playlist_810944_633959_331025" and URI "track.mp3" give
@@ -1756,6 +1758,9 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 	
 	@Override

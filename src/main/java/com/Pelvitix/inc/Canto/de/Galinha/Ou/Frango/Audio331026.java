@@ -305,9 +305,13 @@ public class Audio331026 extends AndromoActivity
 				}
 
 				// pendingRefresh is true only on a fresh launch. Here it starts track 0 once the
-				// service is available and is then cleared, so a rebind does not restart playback.
+				// service is available, under the same rule as refreshList, and is then cleared,
+				// so a rebind does not restart playback.
 				if(pendingRefresh) {
-					playIndex(0);
+					boolean matches = playlist.isSameAs(audioService.getPlaylist());
+					if(audioService.isStopped() || audioService.isPaused() && !matches) {
+						playIndex(0);
+					}
 					pendingRefresh =false;
 				}
 			}
@@ -873,6 +877,9 @@ public class Audio331026 extends AndromoActivity
 		gettingItem=null;
 
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	/**
@@ -1133,7 +1140,7 @@ public class Audio331026 extends AndromoActivity
 					loadTask=task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it is set. For
 						// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null or
 						// empty folder uses the uri as it is.

@@ -451,7 +451,10 @@ public class Audio331027 extends AndromoActivity
 				// autoPlay is set only on a fresh launch and is consumed once here or in
 				// refreshList, whichever sees both a playlist and a service first.
 				if (autoPlay) {
-					playTrack(0);
+					boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -1274,7 +1277,7 @@ public class Audio331027 extends AndromoActivity
 						try {
 							String filePath = null;
 							String localPath = audioItem.uri;
-							String folderPath = playlist.folder;
+							String folderPath = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3".
 							if ((folderPath != null) && !"".equals(folderPath)) {
@@ -2289,6 +2292,9 @@ public class Audio331027 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	private static String getAnalyticsEventName() {

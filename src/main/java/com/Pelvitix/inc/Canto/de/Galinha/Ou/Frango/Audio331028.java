@@ -915,6 +915,9 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		
 		// Destroy our Audio service reference.
 		audioService = null;
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
 	}
 
 
@@ -1239,7 +1242,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					infoTask = asyncTask;
 					try {
 						String mediaUrl = pendingItem2.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = (playlist != null) ? playlist.folder : null;
 						// Relative asset path. With audioFolder "audio" and mediaUrl "a.mp3" this
 						// opens "audio/a.mp3". A null or empty folder opens mediaUrl as given.
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + mediaUrl : mediaUrl;
@@ -3013,9 +3016,13 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
-				// Starts the first track once, when the service arrives after the playlist.
+				// Considers starting the first track once, when the service arrives after the
+				// playlist, under the same stopped or paused rule as refreshList.
 				if (needsInitialLoad) {
-					playTrack(0);
+					boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !ourPlaylist) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}

@@ -239,12 +239,18 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                     if (playlistAdapter != null) { playlistAdapter.setPlaylist(servicePlaylist); }
                 }
 
-                // On a fresh launch, play track 0 once the service is available. refreshList
-                // checks the same flag, and whichever of the two runs first with both the playlist
-                // and the service present does it and clears the flag.
+                // On a fresh launch, play track 0 once the service is available, under the same
+                // conditions as refreshList. refreshList checks the same flag, and whichever of the
+                // two runs first with both the playlist and the service present does it and clears
+                // the flag.
                 if (needsFirstRefresh)
                 {
-                    playTrack(0);
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
+                    {
+                        playTrack(0);
+                    }
                     needsFirstRefresh = false;
                 }
             }
@@ -2050,6 +2056,10 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2346,7 +2356,7 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;

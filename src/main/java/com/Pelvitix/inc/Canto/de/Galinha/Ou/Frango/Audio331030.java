@@ -168,11 +168,16 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 						Audio331030.this.audioService.setAutoPlay(false);
 					}
 
-					// pendingRefresh is only true on a fresh launch. Starting track 0 here and
-					// clearing the flag keeps later rebinds from restarting playback; refreshList
-					// clears the flag instead if the service was already bound by then.
+					// pendingRefresh is only true on a fresh launch. Starting track 0 here, under
+					// the same rule as refreshList, and clearing the flag keeps later rebinds from
+					// restarting playback; refreshList clears the flag instead if the service was
+					// already bound by then.
 					if (Audio331030.this.pendingRefresh) {
-						Audio331030.this.playTrack(0);
+						boolean isServicePlaylist = Audio331030.this.playlist.isSameAs(Audio331030.this.audioService.getPlaylist());
+						if (Audio331030.this.audioService.isStopped() || Audio331030.this.audioService.isPaused() && !isServicePlaylist) {
+							Audio331030.this.playTrack(0);
+						}
+
 						Audio331030.this.pendingRefresh = false;
 					}
 				}
@@ -1841,6 +1846,9 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 
 		this.pendingItem = null;
 		this.audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override
@@ -2162,9 +2170,9 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 					this.loadTask = assetTask;
 					try {
 						String fileName = pending.uri;
-						String folder = this.playlist.folder;
+						String folder = (this.playlist != null) ? this.playlist.folder : null;
 						// Folder "music" and URI "a.mp3" give "music/a.mp3"; a null or empty
-						// folder uses the URI alone. this.playlist must be non-null here.
+						// folder, or no playlist yet, uses the URI alone.
 						String fileSpec = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(fileSpec) });
 						return;

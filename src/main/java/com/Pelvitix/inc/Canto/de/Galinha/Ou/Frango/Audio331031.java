@@ -902,8 +902,10 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
             // If this is our initial load...
             if (initialLoad)
             {
-               // Start playing the first track
-               playTrackAt(0);
+               // Start playing the first track if the service is stopped, or paused on another list
+               boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+               if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+                  playTrackAt(0);
 
                // We're no longer in the initial load state
                initialLoad = false;
@@ -2684,6 +2686,10 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
       trackInfoItem = null;
 
       audioService = null;
+      if (blinkTimer != null)
+      {
+         blinkTimer.stop();
+      }
    }
 
    @Override
@@ -3020,7 +3026,7 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
                      // Add the folder if set
                      String path = item.uri;
                      // playlist must be set here, since the item came from it.
-                     String destPath = playlist.folder;
+                     String destPath = (playlist != null) ? playlist.folder : null;
                      if (destPath != null && !"".equals(destPath)) path = destPath + "/" + path;
                      // Example: folder "f" and URL "a.mp3" open the asset "f/a.mp3". A null or
                      // empty folder opens the URL itself as the asset path. openFd throws

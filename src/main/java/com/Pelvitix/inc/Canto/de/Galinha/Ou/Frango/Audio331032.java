@@ -1417,7 +1417,7 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
         				infoTask = assetInfoTask;        			
         				try {
         					String url = item.uri;
-                			String folder = playlist.folder;
+                			String folder = (playlist != null) ? playlist.folder : null;
                 			// Local files are opened from assets under the playlist folder when
                 			// one is set, for example folder "a" and url "b.mp3" give "a/b.mp3".
                 			// An IOException drops the pending fetch and shows the item's own
@@ -1633,6 +1633,9 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 		if(infoTask != null) { infoTask.cancel(true); infoTask = null; }
 		infoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item)
@@ -1966,7 +1969,8 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 						(PlaylistAdapter) playlistView.getAdapter();
 					if(adapter != null) adapter.setPlaylist(servicePlaylist); }
 				if(firstLoad) {
-					playTrackAt(0); 
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrackAt(0); }
 					firstLoad = false; } }
 			updateShuffleIcon(getSavedShuffleMode());
 			updateRepeatIcon(getSavedRepeatMode());

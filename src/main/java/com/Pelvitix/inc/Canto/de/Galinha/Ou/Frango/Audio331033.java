@@ -203,8 +203,12 @@ public class Audio331033 extends AndromoActivity
                 // Start playback here because the service is now finally bound.
                 if (needsInitialRefresh) {
                     // Covers the case where the playlist was built in onCreate before the service
-                    // was bound; updateAdapter covers the opposite order.
-                    playTrackAt(0);
+                    // was bound; updateAdapter covers the opposite order. The same guard applies:
+                    // a service already playing, or paused on these same tracks, is left alone.
+                    boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
+                        playTrackAt(0);
+                    }
                     needsInitialRefresh = false;
                 }
             }
@@ -1725,6 +1729,9 @@ public class Audio331033 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**
@@ -2667,7 +2674,7 @@ public class Audio331033 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -176,10 +176,13 @@ public class Audio331034
                         adapter.setPlaylist(appPlaylist);
                     }
                 }
-                // Runs only on a fresh launch. Clearing the flag keeps a later rebind from
-                // starting track 0 again.
+                // Runs only on a fresh launch, under the same rule as refreshList. Clearing the
+                // flag keeps a later rebind from starting track 0 again.
                 if (needsSync) {
-                    playTrack(0);
+                    final boolean same = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrack(0);
+                    }
                     needsSync = false;
                 }
             }
@@ -1395,6 +1398,9 @@ public class Audio331034
 
         this.trackInfoItem = null;
         this.audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1746,7 +1752,7 @@ public class Audio331034
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            final String folder = this.currentPlaylist.folder;
+                            final String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : null;
                             // Asset tracks are looked up under the playlist folder when one is
                             // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3";
                             // with a null or empty folder the url is used as is.

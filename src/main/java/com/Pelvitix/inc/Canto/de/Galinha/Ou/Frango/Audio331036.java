@@ -276,7 +276,10 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                 // needsInitialLoad is false after a restore, and it is cleared here or in
                 // refreshTrackList, whichever has both the playlist and the service first.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isMyPlaylist)) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -2126,6 +2129,9 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2394,7 +2400,7 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when it has one,
                             // for example folder "f" and uri "a.mp3" give "f/a.mp3".
                             if (playlistFolder != null && !"".equals(playlistFolder)) {

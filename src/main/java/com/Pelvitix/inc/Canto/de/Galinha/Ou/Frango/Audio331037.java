@@ -168,7 +168,11 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 				// Set only on a fresh create, never on a restore, so rotating the screen does not
 				// restart the first track. It is cleared after one use.
 				if (initialLoadPending) {
-					playTrackAt(0);
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					// A service paused on this same list is left paused rather than restarted.
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+						playTrackAt(0);
+					}
 					initialLoadPending = false;
 				}
 			}
@@ -1085,6 +1089,9 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 		gettingTrackInfo = null;
 
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -1922,7 +1929,7 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 
 						// Asset names are resolved against the playlist folder. For example,
 						// folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							name = folder + "/" + name;
 						}

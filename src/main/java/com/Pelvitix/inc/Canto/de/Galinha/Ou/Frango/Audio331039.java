@@ -272,10 +272,14 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                // If the playlist was ready before the binding, the pending autoplay runs here. It
-                // is cleared so a later rebind does not restart track 0.
+                // If the playlist was ready before the binding, the pending autoplay runs here,
+                // under the same rule as refreshList. It is cleared so a later rebind does not
+                // restart track 0.
                 if (refreshPending) {
-                    playTrack(0);
+                    boolean samePlist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlist)) {
+                        playTrack(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -1518,6 +1522,9 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1812,7 +1819,7 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
                         try {
                             // The asset may sit in the playlist's folder
                             String audioUri = audio.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // When the playlist has a folder, the asset path is relative to it:
                             // folder "music" and URI "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -166,7 +166,11 @@ public class Audio331041
                 {
                     // Runs only on the first start. Clearing the flag keeps a later rebind from
                     // handing track 0 over again.
-                    playTrack(0);
+                    boolean needToPlay = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !needToPlay))
+                    {
+                        playTrack(0);
+                    }
                     needsRefresh = false;
                 }
             }
@@ -1595,6 +1599,10 @@ public class Audio331041
         trackInfoItem = null;
         audioService = null;
 
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 
     /**
@@ -1990,7 +1998,7 @@ public class Audio331041
                             String s = item.uri;
                             // Asset paths are relative to the playlist folder when the playlist
                             // has one.
-                            String playlistPath = playlist.folder;
+                            String playlistPath = (playlist != null) ? playlist.folder : null;
                             if (playlistPath != null && !("".equals(playlistPath)))
                             {
                                 s = playlistPath + "/" + s;

@@ -158,10 +158,13 @@ public class Audio331043 extends AndromoActivity
                 }
                 Audio331043.isAutoPlayEnabled();
                 // refreshOnConnect is true only after a fresh creation, not a restore. It
-                // auto-starts track 0 once and is then cleared, so later reconnects do not restart
-                // playback.
+                // auto-starts track 0 once, under the same rule as refreshList, and is then
+                // cleared, so later reconnects do not restart playback.
                 if (Audio331043.this.refreshOnConnect) {
-                    Audio331043.this.playTrack(0);
+                    final boolean sameAs = Audio331043.this.playlist.isSameAs(Audio331043.this.audioService.getPlaylist());
+                    if (Audio331043.this.audioService.isStopped() || (Audio331043.this.audioService.isPaused() && !sameAs)) {
+                        Audio331043.this.playTrack(0);
+                    }
                     Audio331043.this.refreshOnConnect = false;
                 }
             }
@@ -1826,6 +1829,9 @@ public class Audio331043 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     @Override
@@ -2120,7 +2126,7 @@ public class Audio331043 extends AndromoActivity
                     this.infoTask = assetInfoTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -215,10 +215,13 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                     Audio331044.this.audioService.startPosition = 0;
                     Audio331044.this.audioService.setAutoPlay(false);
                 }
-                // On a fresh start the first track starts once; the flag is then cleared so later
-                // reconnects don't restart playback.
+                // On a fresh start the first track starts once, by the same rule as refreshList;
+                // the flag is then cleared so later reconnects don't restart playback.
                 if (Audio331044.this.needsInitialLoad) {
-                    Audio331044.this.playTrackAt(0);
+                    boolean samePlaylist = Audio331044.this.playlist.isSameAs(Audio331044.this.audioService.getPlaylist());
+                    if (Audio331044.this.audioService.isStopped() || (Audio331044.this.audioService.isPaused() && !samePlaylist)) {
+                        Audio331044.this.playTrackAt(0);
+                    }
                     Audio331044.this.needsInitialLoad = false;
                 }
             }
@@ -657,6 +660,9 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
 
         this.trackInfoItem = null;
         this.audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1107,7 +1113,7 @@ public class Audio331044 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         String trackPath = audioItem.uri;
                         try {
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackPath = folder + "/" + trackPath;
                             }

@@ -311,9 +311,12 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                 }
                 // Play first track before showing list
                 if (initialLoad) {
-                    // Only the first creation without saved state auto-plays track 0. The flag is
-                    // cleared so a rebind after onStop/onStart does not restart playback.
-                    playTrack(0);
+                    // Only the first creation without saved state auto-plays track 0, and only when
+                    // the service is stopped or paused on another list. The flag is cleared so a
+                    // rebind after onStop/onStart does not restart playback.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1727,7 +1730,7 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String source = handlerItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Folder "audio" and
                         // source "a.mp3" give "audio/a.mp3". A null or empty folder uses the
                         // source as is.
@@ -1985,6 +1988,9 @@ public class Audio331045 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**

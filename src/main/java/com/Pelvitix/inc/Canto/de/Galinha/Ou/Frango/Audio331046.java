@@ -355,11 +355,14 @@ public class Audio331046 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 // pendingRefresh is set only when the activity starts without saved state.
-                // Clearing it right after playTrack(0) keeps a later reconnect from restarting the
-                // first track. updateAdapter clears the same flag, so only one of the two paths
-                // auto-plays.
+                // Clearing it here, whether or not playTrack(0) ran, keeps a later reconnect from
+                // restarting the first track. updateAdapter clears the same flag, so only one of
+                // the two paths auto-plays.
                 if (pendingRefresh) {
-                    playTrack(0);
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -1585,7 +1588,7 @@ public class Audio331046 extends AndromoActivity
                     loadTask = task;
                     try {
                         String uri = requestedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // With folder "a" and uri "b.mp3" the asset path is "a/b.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1680,6 +1683,9 @@ public class Audio331046 extends AndromoActivity
         }
         gettingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**

@@ -1423,10 +1423,13 @@ public class Audio331047 extends AndromoActivity
                     }
                 }
 
-                // On this path track 0 starts without checking what the service is doing, once
-                // both the list and the service exist.
+                // On this path track 0 starts once both the list and the service exist, only if
+                // the service is stopped, or is paused on a different list.
                 if (needsSync) {
-                    playTrack(0);
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+                        playTrack(0);
+                    }
                     needsSync = false;
                 }
             }
@@ -2093,6 +2096,9 @@ public class Audio331047 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override protected void onRestart() {
@@ -2346,7 +2352,7 @@ public class Audio331047 extends AndromoActivity
                         trackInfoTask = task;
 
                         String url = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }

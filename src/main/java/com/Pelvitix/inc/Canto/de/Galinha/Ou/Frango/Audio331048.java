@@ -595,7 +595,7 @@ public class Audio331048 extends AndromoActivity
                                 final String path = item.uri;
                                 // Asset paths are joined to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                final String fileUri = playlist.folder != null && !"".equals(playlist.folder) ?
+                                final String fileUri = playlist != null && playlist.folder != null && !"".equals(playlist.folder) ?
                                         playlist.folder + "/" + path : path;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
                             } catch (IOException e) {
@@ -1331,6 +1331,9 @@ public class Audio331048 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        if (refreshBlinker != null) {
+            refreshBlinker.stop();
+        }
     }
 
     @Override
@@ -1492,7 +1495,9 @@ public class Audio331048 extends AndromoActivity
                 // On a fresh start, track 0 is played once, as soon as both the service and the
                 // playlist exist.
                 if (needsPlaylistRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist))) {
+                        playTrack(0);
+                    }
                     needsPlaylistRefresh = false;
                 }
             }

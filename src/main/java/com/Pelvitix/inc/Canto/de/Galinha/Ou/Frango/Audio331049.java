@@ -207,7 +207,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // autoPlayPending is set only on a fresh onCreate. It is cleared here so
           // refreshPlaylistView won't start the track again. If the playlist isn't loaded yet, the
           // flag survives for refreshPlaylistView.
-          playTrack(0);
+          boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -2253,6 +2256,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     trackInfoItem = null;
 
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
   }
 
   @Override
@@ -2545,7 +2551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           trackInfoTask = assetTask;
           try {
             String src = locatedItem.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             String path = (folder != null && !"".equals(folder) ? folder + "/" + src : src);
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;

@@ -218,10 +218,14 @@ public class Audio331050 extends AndromoActivity
                     }
                 }
 
-                // initialRefresh is only true on a fresh creation. It is cleared after one
-                // auto-play, so either this callback or setupTrackList starts track 0, never both.
+                // initialRefresh is only true on a fresh creation. It is cleared after the first
+                // auto-play check, so either this callback or setupTrackList starts track 0, never
+                // both. A paused or playing track of this list is not restarted.
                 if (initialRefresh) {
-                    playTrack(0);
+                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                        playTrack(0);
+                    }
                     initialRefresh = false;
                 }
             }
@@ -2003,6 +2007,9 @@ public class Audio331050 extends AndromoActivity
 
         pendingTrackItem = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     @Override
@@ -2369,7 +2376,7 @@ public class Audio331050 extends AndromoActivity
                             // A folder is prefixed to the asset path: folder "tracks" with uri
                             // "a.mp3" opens "tracks/a.mp3". A null or empty folder uses the uri
                             // alone.
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetPath = folderName + "/" + assetPath;
                             }

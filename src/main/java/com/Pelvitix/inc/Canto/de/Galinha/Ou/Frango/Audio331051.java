@@ -249,12 +249,15 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 
-						// On a fresh launch, track 0 starts as soon as the service connects, even
-						// when the service held another playlist, since playTrack hands it ours.
+						// On a fresh launch, track 0 starts as soon as the service connects, by
+						// the same rule as updateAdapter: a stopped service always, a paused one
+						// only when it holds a different playlist, and a playing one never.
 						// Clearing the flag stops updateAdapter from starting it again.
 						if (firstLaunch)
 						{
-							Audio331051.this.playTrack(0);
+							boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+							if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch)
+								Audio331051.this.playTrack(0);
 							firstLaunch = false;
 						}
 					}
@@ -1450,6 +1453,10 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null;
 
 		audioService = null;
+		if (blinkToggle != null)
+		{
+			blinkToggle.stop();
+		}
 	}
 
 	@Override
@@ -2510,7 +2517,7 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 							// folder "music" and address "a.mp3" give "music/a.mp3". A null or
 							// empty folder leaves the address as is.
 							String track = playlistItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								track = folder + "/" + track;
 							assetInfoTask.execute(getAssets().openFd(track));
