@@ -315,7 +315,7 @@ public class Audio331032_PlaylistManager extends IntentService {
 					if (cancelled) // cancelled before expanding
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
 						if (playlist != null) {
@@ -343,7 +343,7 @@ public class Audio331032_PlaylistManager extends IntentService {
 					// expanding
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -365,12 +365,12 @@ public class Audio331032_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 
 				}
 			} else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {

@@ -285,7 +285,7 @@ public class Audio331047_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, srcPlaylist.id);
+						broadcastError(null, srcPlaylist.id);
 						newPlaylist = null;
 						return;
 					} else if (srcPlaylist == null) {
@@ -319,7 +319,7 @@ public class Audio331047_PlaylistManager extends IntentService {
 					// is left unchanged.
 					if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, srcId);
+						broadcastError(null, srcId);
 						return;
 					}
 
@@ -341,12 +341,12 @@ public class Audio331047_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, srcId);
+						broadcastError(null, srcId);
 						return;
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 			} else if ("com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331047.PlaylistManager.action.SAVE".equals(action)) {
