@@ -6,23 +6,23 @@ package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
  */
 final class Audio331022$16 implements Downloader.ResultListener {
 	final Audio331022 owner;
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
 	Audio331022$16(Audio331022 audio331022, AudioItem audioitem) {
 		owner = audio331022;
-		val$audioItem = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata trackmetadata) {
-		// Passes owner, item and metadata on to Audio331022.access$3100.
-		Audio331022.access$3100(owner, val$audioItem, trackmetadata);
+		// Passes owner, item and metadata on to Audio331022.handleTrackMetadata.
+		Audio331022.handleTrackMetadata(owner, item, trackmetadata);
 	}
 
 	@Override
 	public final void onError(String html, int responseCode) {
 		// Any other response code is ignored, and lastBadHtml keeps its previous value.
-		if (responseCode == -3 || responseCode == -1) {
+		if (responseCode == Downloader.ERROR_FORMAT || responseCode == Downloader.ERROR_HTTP) {
 			owner.lastBadHtml = html;
 		}
 	}

@@ -6,19 +6,19 @@ package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
  */
 final class Audio331022$17 implements TrackInfoListener {
 	final Audio331022 owner;
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
 	Audio331022$17(Audio331022 audio331022, AudioItem audioitem) {
 		owner = audio331022;
-		val$audioItem = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio331022.access$5100(owner);
+		Audio331022.resetTrackInfo(owner);
 
-		owner.trackInfoTitle = val$audioItem.title;
+		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
 			owner.trackInfoAlbum = trackinfo.album;
@@ -29,9 +29,9 @@ final class Audio331022$17 implements TrackInfoListener {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$audioItem.description;
-		// All fields are set before access$4900 and showDialog(2) run.
-		Audio331022.access$4900(owner);
+		owner.trackInfoDescription = item.description;
+		// All fields are set before scrollTrackInfoToTop and showDialog(2) run.
+		Audio331022.scrollTrackInfoToTop(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

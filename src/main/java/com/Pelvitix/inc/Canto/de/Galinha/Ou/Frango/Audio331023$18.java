@@ -6,24 +6,24 @@ package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
  */
 final class Audio331023$18 implements Runnable {
 	final Audio331023 owner;
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
 	Audio331023$18(Audio331023 audio331023, AudioItem audioitem) {
 		owner = audio331023;
-		val$audioItem = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio331023.access$5100(owner);
-		owner.trackInfoTitle = val$audioItem.title;
+		Audio331023.resetTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$audioItem.description;
-		Audio331023.access$4900(owner);
+		owner.trackInfoDescription = item.description;
+		Audio331023.scrollTrackInfoToTop(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

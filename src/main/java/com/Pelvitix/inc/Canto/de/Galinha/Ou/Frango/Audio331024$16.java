@@ -7,22 +7,22 @@ package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 final class Audio331024$16 implements Downloader.ResultListener {
 
 	Audio331024$16(Audio331024 audio331024, AudioItem audioitem) {
-		this$0 = audio331024;
+		owner = audio331024;
 		ai = audioitem;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata trackmetadata) {
-		Audio331024.access$3100(this$0, ai, trackmetadata);
+		Audio331024.handleTrackMetadata(owner, ai, trackmetadata);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
 		// only error codes -3 and -1 keep the received text
 		switch (i) {
-		case -3:
-		case -1:
-			this$0.lastBadHtml = s;
+		case Downloader.ERROR_FORMAT:
+		case Downloader.ERROR_HTTP:
+			owner.lastBadHtml = s;
 			break;
 
 		case -2:
@@ -31,6 +31,6 @@ final class Audio331024$16 implements Downloader.ResultListener {
 		}
 	}
 
-	final Audio331024 this$0;
+	final Audio331024 owner;
 	final AudioItem	ai;
 }

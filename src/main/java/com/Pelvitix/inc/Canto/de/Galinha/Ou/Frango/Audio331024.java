@@ -2228,22 +2228,22 @@ public class Audio331024 extends AndromoActivity
         }
 
         /**
-         * The steps the track-info helpers (Audio331024$16 to $19) take on this screen: 3100 hands
-         * a stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the
-         * info at its top.
+         * The steps the track-info helpers (Audio331024$16 to $19) take on this screen:
+         * handleTrackMetadata hands a stream's status to showTrackInfo, resetTrackInfo forgets
+         * the finished lookup, scrollTrackInfoToTop opens the info at its top.
          */
-        static void access$3100(Audio331024 activity, AudioItem item, TrackMetadata metaData)
+        static void handleTrackMetadata(Audio331024 activity, AudioItem item, TrackMetadata metaData)
         {
                 activity.showTrackInfo(item, metaData);
         }
 
-        static void access$5100(Audio331024 activity)
+        static void resetTrackInfo(Audio331024 activity)
         {
                 activity.trackInfoLoader = null;
                 activity.trackInfoItem = null;
         }
 
-        static void access$4900(Audio331024 activity)
+        static void scrollTrackInfoToTop(Audio331024 activity)
         {
                 activity.trackInfoScrollY = 0;
         }

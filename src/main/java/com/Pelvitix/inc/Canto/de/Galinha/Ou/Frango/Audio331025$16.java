@@ -26,7 +26,7 @@ final class Audio331025$16
 	@Override
 	public final void onError(String html, int error) {
 		// Only errors -1 and -3 keep the returned html in lastBad7Html; other codes are dropped.
-		if (error != -3 && error != -1)
+		if (error != Downloader.ERROR_FORMAT && error != Downloader.ERROR_HTTP)
 			return;
 		owner.lastBad7Html = html;
 	}

@@ -21,7 +21,7 @@ final class Audio331025$17
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.resetTrackState();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty, never null.
 		if (info != null) {
@@ -36,8 +36,8 @@ final class Audio331025$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Fields are filled before updateTrackViews() so the views show this item.
-		owner.updateTrackViews();
+		// Fields are filled before showDialog(2), so the dialog shows this item.
+		owner.scrollTrackInfoToTop();
 		owner.showingTrackInfo = true;
 		// Dialog 3 is removed above before dialog 2 is shown.
 		owner.showDialog(2);

@@ -21,7 +21,7 @@ final class Audio331025$18
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackState();
+		owner.resetTrackInfo();
 		// No metadata here, so artist, album, year and shoutcast are blanked.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio331025$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackViews();
+		owner.scrollTrackInfoToTop();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

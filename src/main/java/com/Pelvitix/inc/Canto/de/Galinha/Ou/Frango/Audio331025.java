@@ -2096,14 +2096,14 @@ public class Audio331025 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * The steps the track-info helpers (Audio331025$16 to $19) take on this screen:
-	 * resetTrackState forgets the finished lookup, updateTrackViews opens the info at its top.
+	 * resetTrackInfo forgets the finished lookup, scrollTrackInfoToTop opens the info at its top.
 	 */
-	void resetTrackState() {
+	void resetTrackInfo() {
 		infoTask = null;
 		gettingTrackInfo = null;
 	}
 	
-	void updateTrackViews() {
+	void scrollTrackInfoToTop() {
 		trackInfoScrollY = 0;
 	}
 	

@@ -1228,19 +1228,20 @@ public class Audio331026 extends AndromoActivity
 
 	/**
 	 * The steps the track-info helpers (DownloadCallback, TrackInfoCallback, ShowTrackInfoTask,
-	 * TrackInfoErrorTask) take on this screen: 3100 hands a stream's status to showTrackInfo, 5100
-	 * forgets the finished lookup, 4900 opens the info at its top.
+	 * TrackInfoErrorTask) take on this screen: handleTrackMetadata hands a stream's status to
+	 * showTrackInfo, resetTrackInfo forgets the finished lookup, scrollTrackInfoToTop opens the
+	 * info at its top.
 	 */
-	static void access$3100(Audio331026 activity, AudioItem item, TrackMetadata info) {
+	static void handleTrackMetadata(Audio331026 activity, AudioItem item, TrackMetadata info) {
 		activity.showTrackInfo(item, info);
 	}
 
-	static void access$5100(Audio331026 activity) {
+	static void resetTrackInfo(Audio331026 activity) {
 		activity.loadTask = null;
 		activity.gettingItem = null;
 	}
 
-	static void access$4900(Audio331026 activity) {
+	static void scrollTrackInfoToTop(Audio331026 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

@@ -19,8 +19,8 @@ final class AudioItemResultListener implements com.Pelvitix.inc.Canto.de.Galinha
     public final void onError(final String message, final int code) {
         // Any other code is ignored and leaves lastBadHtml unchanged.
         switch (code) {
-            case -3:
-            case -1:
+            case Downloader.ERROR_FORMAT:
+            case Downloader.ERROR_HTTP:
                 activity.lastBadHtml = message;
                 break;
         }

@@ -25,7 +25,7 @@ final class AudioItemTrackInfoListener implements com.Pelvitix.inc.Canto.de.Gali
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.applyTrackFields(activity);
+        com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.scrollTrackInfoToTop(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

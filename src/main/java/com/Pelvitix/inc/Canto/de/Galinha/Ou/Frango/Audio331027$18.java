@@ -18,7 +18,7 @@ final class AudioItemTrackInfoFallback implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.applyTrackFields(activity);
+        com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango.Audio331027.scrollTrackInfoToTop(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

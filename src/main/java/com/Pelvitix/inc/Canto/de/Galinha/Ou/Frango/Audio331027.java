@@ -2848,8 +2848,8 @@ public class Audio331027 extends AndromoActivity
     /**
      * The steps the track-info helpers (AudioItemResultListener, AudioItemTrackInfoListener,
      * AudioItemTrackInfoFallback) take on this screen: handleTrackMetadata hands a stream's status
-     * to showTrackInfo, resetTrackInfo forgets the finished lookup, applyTrackFields opens the info
-     * at its top.
+     * to showTrackInfo, resetTrackInfo forgets the finished lookup, scrollTrackInfoToTop opens the
+     * info at its top.
      */
     static void handleTrackMetadata(Audio331027 activity, AudioItem audioItem, TrackMetadata info) {
     	activity.showTrackInfo(audioItem, info);
@@ -2860,7 +2860,7 @@ public class Audio331027 extends AndromoActivity
     	activity.trackInfoItem = null;
     }
 
-    static void applyTrackFields(Audio331027 activity) {
+    static void scrollTrackInfoToTop(Audio331027 activity) {
     	activity.trackInfoScrollY = 0;
     }
 

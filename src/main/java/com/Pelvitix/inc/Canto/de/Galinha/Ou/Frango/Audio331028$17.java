@@ -1,12 +1,12 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 final class Audio331028$17 implements TrackInfoListener {
-    final Audio331028 this$0;
-    final AudioItem val$item;
+    final Audio331028 owner;
+    final AudioItem item;
 
     Audio331028$17(Audio331028 audio331028, AudioItem audioItem) {
-        this.this$0 = audio331028;
-        this.val$item = audioItem;
+        this.owner = audio331028;
+        this.item = audioItem;
     }
 
     /**
@@ -15,24 +15,24 @@ final class Audio331028$17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Audio331028.resetTrackInfo(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        Audio331028.resetTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         // The views and showingTrackInfo are set before the dialog is shown, so it reads the new
         // values.
-        Audio331028.refreshTrackInfoViews(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        Audio331028.scrollTrackInfoToTop(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -2583,7 +2583,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The steps the track-info helpers (Audio331028$16 to $19) take on this screen: showTrackInfo
-	 * hands a stream's status on, resetTrackInfo forgets the finished lookup, refreshTrackInfoViews
+	 * hands a stream's status on, resetTrackInfo forgets the finished lookup, scrollTrackInfoToTop
 	 * opens the info at its top.
 	 */
 	static void showTrackInfo(Audio331028 owner, AudioItem item, TrackMetadata metadata) {
@@ -2595,7 +2595,7 @@ public class Audio331028 extends AndromoActivity implements View.OnClickListener
 		owner.pendingItem = null;
 	}
 
-	static void refreshTrackInfoViews(Audio331028 owner) {
+	static void scrollTrackInfoToTop(Audio331028 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 

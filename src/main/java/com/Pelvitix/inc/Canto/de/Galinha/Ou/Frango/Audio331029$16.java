@@ -22,7 +22,7 @@ final class Audio331029$16 implements Downloader.ResultListener{
 	@Override
 	public final void onError(String html, final int result) {
 		// The text is only kept for result codes -3 and -1.
-		if (result != -3 && result != -1) {
+		if (result != Downloader.ERROR_FORMAT && result != Downloader.ERROR_HTTP) {
 			return;
 		}
 		ctx.lastBadHtml = html;

@@ -13,7 +13,7 @@ final class Audio331029$17 implements TrackInfoListener{
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		ctx.removeDialog(3);
-		ctx.showLoadingIndicator();
+		ctx.resetTrackInfo();
 		
         ctx.trackInfoTitle = item.title;
 		// A null info still opens dialog 2, with artist, album and year blanked so values from an
@@ -30,7 +30,7 @@ final class Audio331029$17 implements TrackInfoListener{
         	
         ctx.trackInfoShoutcast = "";
         ctx.trackInfoDescription = item.description;
-        ctx.loadLastSelectedTagFrames();
+        ctx.scrollTrackInfoToTop();
 		ctx.showingTrackInfo = true;
 		ctx.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio331029$18 implements Runnable{
 	@Override
 	public final void run() {
 		ctx.removeDialog(3);
-		ctx.showLoadingIndicator();
+		ctx.resetTrackInfo();
         // This fills fields without any lookup, blanking the rest so an earlier track's artist,
         // album and year do not show.
         ctx.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio331029$18 implements Runnable{
         ctx.trackInfoYear = "";
         ctx.trackInfoShoutcast = "";
         ctx.trackInfoDescription = item.description;
-        ctx.loadLastSelectedTagFrames();
+        ctx.scrollTrackInfoToTop();
         ctx.showingTrackInfo = true;
         ctx.showDialog(2);
 	}

@@ -556,16 +556,16 @@ public class Audio331029 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The steps the track-info helpers (Audio331029$17, $18) take on this screen:
-     * showLoadingIndicator forgets the finished lookup, loadLastSelectedTagFrames opens the info
+     * resetTrackInfo forgets the finished lookup, scrollTrackInfoToTop opens the info
      * at its top.
      */
-    void showLoadingIndicator()
+    void resetTrackInfo()
     {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void loadLastSelectedTagFrames()
+    void scrollTrackInfoToTop()
     {
         trackInfoScrollY = 0;
     }

@@ -14,13 +14,13 @@ final class DownloadCallback implements Downloader.ResultListener {
 
     @Override
     public final void onResult( TrackMetadata trackMetadata ) {
-        Audio331026.access$3100( audio, item, trackMetadata );
+        Audio331026.handleTrackMetadata( audio, item, trackMetadata );
     }
 
     @Override
     public final void onError( String result, int resultCode ) {
         // Only codes -3 and -1 store the message; other codes are ignored.
-        if( resultCode == -3 || resultCode == -1 ) {
+        if( resultCode == Downloader.ERROR_FORMAT || resultCode == Downloader.ERROR_HTTP ) {
             audio.lastBadHtml = result;
         }
     }

@@ -16,14 +16,14 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog( 3 );
-        Audio331026.access$5100( audio );
+        Audio331026.resetTrackInfo( audio );
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio331026.access$4900( audio );
+        Audio331026.scrollTrackInfoToTop( audio );
         audio.showingTrackInfo = true;
         audio.showDialog( 2 );
     }

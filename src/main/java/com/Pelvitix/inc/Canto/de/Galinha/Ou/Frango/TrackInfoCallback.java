@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo( final TrackInfo trackInfo ) {
         audio.removeDialog( 3 );
-        Audio331026.access$5100( audio );
+        Audio331026.resetTrackInfo( audio );
         
         audio.trackInfoTitle = item.title;
         if( trackInfo != null ) {
@@ -31,7 +31,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio331026.access$4900( audio );
+        Audio331026.scrollTrackInfoToTop( audio );
         audio.showingTrackInfo = true;
         audio.showDialog( 2 );
     }
