@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener
     }
     @Override
     public final void onResult(final TrackMetadata metadata) {
-        activity.setTrackInfo(item, metadata);
+        activity.handleTrackMetadata(item, metadata);
     }
     @Override
     public final void onError(
@@ -23,8 +23,8 @@ final class TrackInfoDownloadListener
         // Only codes -3 and -1 keep the returned HTML on the activity. Every other code is
         // ignored.
         switch (statusCode) {
-        case -3:
-        case -1:
+        case Downloader.ERROR_FORMAT:
+        case Downloader.ERROR_HTTP:
             activity.lastBadHtml = badHtml;
             break;
         default:

@@ -18,7 +18,7 @@ final class TrackInfoLoadListener implements
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.cancelRemoveTrackInfoDialog();
+        activity.resetTrackInfo();
         activity.trackTitle 
             = item.title;
         if (trackInfo != null) {
@@ -34,7 +34,7 @@ final class TrackInfoLoadListener implements
             = "";
         activity.trackDescription 
             = item.description;
-        activity.backupItemInfoOnUiThread();
+        activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class ShowItemInfoTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.cancelRemoveTrackInfoDialog();
+        activity.resetTrackInfo();
         // This one displays the AudioItem title, with no info from a search.
         activity.trackTitle 
             = item.title;
@@ -28,7 +28,7 @@ final class ShowItemInfoTask implements Runnable {
             = "";
         activity.trackDescription 
             = item.description;
-        activity.backupItemInfoOnUiThread();
+        activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -436,20 +436,20 @@ public class Audio331030 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The steps the track-info helpers (TrackInfoDownloadListener, TrackInfoLoadListener,
-	 * ShowItemInfoTask) take on this screen: setTrackInfo hands a stream's status to
-	 * showTrackInfo, cancelRemoveTrackInfoDialog forgets the finished lookup,
-	 * backupItemInfoOnUiThread opens the info at its top.
+	 * ShowItemInfoTask) take on this screen: handleTrackMetadata hands a stream's status to
+	 * showTrackInfo, resetTrackInfo forgets the finished lookup,
+	 * scrollTrackInfoToTop opens the info at its top.
 	 */
-	void setTrackInfo(AudioItem item, TrackMetadata info) {
+	void handleTrackMetadata(AudioItem item, TrackMetadata info) {
 		this.showTrackInfo(item, info);
 	}
 
-	void cancelRemoveTrackInfoDialog() {
+	void resetTrackInfo() {
 		this.loadTask = null;
 		this.pendingItem = null;
 	}
 
-	void backupItemInfoOnUiThread() {
+	void scrollTrackInfoToTop() {
 		this.trackInfoScrollY = 0;
 	}
 

@@ -1190,22 +1190,22 @@ public class Audio331031 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The steps the track-info helpers (Audio331031$16 to $19) take on this screen: 3100 hands a
-    * stream's status to getTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
-    * its top.
+    * The steps the track-info helpers (Audio331031$16 to $19) take on this screen:
+    * handleTrackMetadata hands a stream's status to getTrackInfo, resetTrackInfo forgets the
+    * finished lookup, scrollTrackInfoToTop opens the info at its top.
     */
-   static void access$3100(Audio331031 activity, AudioItem item, TrackMetadata info)
+   static void handleTrackMetadata(Audio331031 activity, AudioItem item, TrackMetadata info)
    {
       activity.getTrackInfo(item, info);
    }
 
-   static void access$5100(Audio331031 activity)
+   static void resetTrackInfo(Audio331031 activity)
    {
       activity.infoTask = null;
       activity.trackInfoItem = null;
    }
 
-   static void access$4900(Audio331031 activity)
+   static void scrollTrackInfoToTop(Audio331031 activity)
    {
       activity.trackInfoScrollY = 0;
    }

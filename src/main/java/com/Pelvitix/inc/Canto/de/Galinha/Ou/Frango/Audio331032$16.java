@@ -10,14 +10,14 @@ final class Audio331032$16 implements Downloader.ResultListener {
   }
   
   @Override public final void onResult(TrackMetadata metadata) {
-    Audio331032.access$3100(activity, item, metadata);
+    Audio331032.handleTrackMetadata(activity, item, metadata);
   }
   
   @Override public final void onError(String sResult, int resultType) {
     switch (resultType) {
       // only result types -3 and -1 keep their message
-      case -3:
-      case -1:
+      case Downloader.ERROR_FORMAT:
+      case Downloader.ERROR_HTTP:
         // Each matching result overwrites earlier text. Other types leave lastErrorHtml unchanged.
         activity.lastErrorHtml = sResult;
         

@@ -10,7 +10,7 @@ final class Audio331032$17 implements TrackInfoListener {
     // close the "please wait" dialog
     activity.removeDialog(3);
     
-    Audio331032.access$5100(activity);
+    Audio331032.resetTrackInfo(activity);
     
     // Title and description always come from the item, never from trackInfo.
     activity.trackInfoTitle = item.title;
@@ -35,7 +35,7 @@ final class Audio331032$17 implements TrackInfoListener {
     
     activity.trackInfoDescription = item.description;
     
-    Audio331032.access$4900(activity);
+    Audio331032.scrollTrackInfoToTop(activity);
     
     activity.showingTrackInfo = true;
     

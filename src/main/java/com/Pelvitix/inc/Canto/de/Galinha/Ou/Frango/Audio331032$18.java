@@ -14,7 +14,7 @@ final class Audio331032$18 implements Runnable {
     // close the "please wait" dialog
     activity.removeDialog(3);
     
-    Audio331032.access$5100(activity);
+    Audio331032.resetTrackInfo(activity);
     
     activity.trackInfoTitle = item.title;
     
@@ -28,7 +28,7 @@ final class Audio331032$18 implements Runnable {
     
     activity.trackInfoDescription = item.description;
     
-    Audio331032.access$4900(activity);
+    Audio331032.scrollTrackInfoToTop(activity);
     
     activity.showingTrackInfo = true;
     

@@ -542,20 +542,20 @@ public class Audio331032 extends AndromoActivity implements View.OnClickListener
 					isDifferentHtml(item.uri); } }); }
 	}
 	/**
-	 * The steps the track-info helpers (Audio331032$16 to $19) take on this screen: 3100 hands a
-	 * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
-	 * its top.
+	 * The steps the track-info helpers (Audio331032$16 to $19) take on this screen:
+	 * handleTrackMetadata hands a stream's status to showTrackInfo, resetTrackInfo forgets the
+	 * finished lookup, scrollTrackInfoToTop opens the info at its top.
 	 */
-	static void access$3100(final Audio331032 activity, final AudioItem item, final TrackMetadata metadata)
+	static void handleTrackMetadata(final Audio331032 activity, final AudioItem item, final TrackMetadata metadata)
 	{
 		activity.showTrackInfo(item, metadata);
 	}
-	static void access$5100(final Audio331032 activity)
+	static void resetTrackInfo(final Audio331032 activity)
 	{
 		activity.infoTask = null;
 		activity.infoItem = null;
 	}
-	static void access$4900(final Audio331032 activity)
+	static void scrollTrackInfoToTop(final Audio331032 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}

@@ -2588,19 +2588,20 @@ public class Audio331034
 
     /**
      * The steps the track-info helpers (PlaybackDownloadListener, TrackInfoUpdateListener,
-     * TrackInfoShowRunnable) take on this screen: 3100 hands a stream's status to showTrackInfo,
-     * 5100 forgets the finished lookup, 4900 opens the info at its top.
+     * TrackInfoShowRunnable) take on this screen: handleTrackMetadata hands a stream's status to
+     * showTrackInfo, resetTrackInfo forgets the finished lookup, scrollTrackInfoToTop opens the
+     * info at its top.
      */
-    static void access$3100(Audio331034 activity, AudioItem item, TrackMetadata metadata) {
+    static void handleTrackMetadata(Audio331034 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static void access$5100(Audio331034 activity) {
+    static void resetTrackInfo(Audio331034 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
-    static void access$4900(Audio331034 activity) {
+    static void scrollTrackInfoToTop(Audio331034 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -19,8 +19,8 @@ final class Audio331035$16
 	public final void onError(String errorMsg, int errorCode) {
 		// Only codes -3 and -1 store the message on the outer object; any other error code is
 		// ignored.
-		if (errorCode == -3 ||				
-			errorCode == -1) {
+		if (errorCode == Downloader.ERROR_FORMAT ||				
+			errorCode == Downloader.ERROR_HTTP) {
 			outer.lastBadHtml = errorMsg;
 		}
 	}

@@ -13,7 +13,7 @@ final class Audio331035$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.dismissTrackInfoDialog();
+		outer.resetTrackInfo();
 
 		outer.trackInfoTitle = item.title;
 
@@ -30,7 +30,7 @@ final class Audio331035$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackViews();
+		outer.scrollTrackInfoToTop();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

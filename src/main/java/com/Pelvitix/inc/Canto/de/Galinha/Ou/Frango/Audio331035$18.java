@@ -14,14 +14,14 @@ final class Audio331035$18
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.dismissTrackInfoDialog();
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackViews();
+		outer.scrollTrackInfoToTop();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -2405,21 +2405,21 @@ public class Audio331035 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The steps the track-info helpers (Audio331035$16 to $19) take on this screen: handleMetadata
-     * hands a stream's status to showTrackInfo, dismissTrackInfoDialog forgets the finished lookup,
-     * updateTrackViews opens the info at its top.
+     * hands a stream's status to showTrackInfo, resetTrackInfo forgets the finished lookup,
+     * scrollTrackInfoToTop opens the info at its top.
      */
     void handleMetadata(AudioItem item, TrackMetadata metadata)
     {
         showTrackInfo(item, metadata);
     }
 
-    void dismissTrackInfoDialog()
+    void resetTrackInfo()
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
-    void updateTrackViews()
+    void scrollTrackInfoToTop()
     {
         trackInfoScrollY = 0;
     }

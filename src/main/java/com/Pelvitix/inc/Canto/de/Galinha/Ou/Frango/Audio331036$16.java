@@ -2,17 +2,17 @@ package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 final class Audio331036$16 implements Downloader.ResultListener {
 
-	final AudioItem val$item;
+	final AudioItem item;
 	final Audio331036 activity;
 
 	Audio331036$16(Audio331036 activity, AudioItem item) {
 		this.activity = activity;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		Audio331036.access$3100(this.activity, this.val$item, metadata);
+		Audio331036.handleTrackMetadata(this.activity, this.item, metadata);
 	}
 
 	@Override
@@ -20,8 +20,8 @@ final class Audio331036$16 implements Downloader.ResultListener {
 		switch (status) {
 		// Only statuses -1 and -3 store the result text in lastBadHtml. Other error statuses are
 		// ignored.
-		case -1:
-		case -3:
+		case Downloader.ERROR_HTTP:
+		case Downloader.ERROR_FORMAT:
 			this.activity.lastBadHtml = result;
 			break;
 		default:

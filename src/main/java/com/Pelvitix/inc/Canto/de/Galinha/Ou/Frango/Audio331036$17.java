@@ -2,12 +2,12 @@ package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 final class Audio331036$17 implements TrackInfoListener {
 
-	final AudioItem val$item;
+	final AudioItem item;
 	final Audio331036 activity;
 
 	Audio331036$17(Audio331036 activity, AudioItem item) {
 		this.activity = activity;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -15,8 +15,8 @@ final class Audio331036$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. With no TrackInfo, artist, album and year
 		// are set to empty strings so that values from an earlier track are not shown.
 		this.activity.removeDialog(3);
-		Audio331036.access$5100(this.activity);
-		this.activity.trackTitle = this.val$item.title;
+		Audio331036.resetTrackInfo(this.activity);
+		this.activity.trackTitle = this.item.title;
 		if (info != null) {
 			this.activity.trackArtist = info.artist;
 			this.activity.trackAlbum = info.album;
@@ -27,8 +27,8 @@ final class Audio331036$17 implements TrackInfoListener {
 			this.activity.trackYear = "";
 		}
 		this.activity.trackShoutcast = "";
-		this.activity.trackDescription = this.val$item.description;
-		Audio331036.access$4900(this.activity);
+		this.activity.trackDescription = this.item.description;
+		Audio331036.scrollTrackInfoToTop(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -497,20 +497,20 @@ public class Audio331036 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The steps the track-info helpers (Audio331036$16 to $19) take on this screen: 3100 hands a
-     * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
-     * its top.
+     * The steps the track-info helpers (Audio331036$16 to $19) take on this screen:
+     * handleTrackMetadata hands a stream's status to showTrackInfo, resetTrackInfo forgets the
+     * finished lookup, scrollTrackInfoToTop opens the info at its top.
      */
-    static void access$3100(Audio331036 activity, AudioItem item, TrackMetadata info) {
+    static void handleTrackMetadata(Audio331036 activity, AudioItem item, TrackMetadata info) {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5100(Audio331036 activity) {
+    static void resetTrackInfo(Audio331036 activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
     }
 
-    static void access$4900(Audio331036 activity) {
+    static void scrollTrackInfoToTop(Audio331036 activity) {
         activity.trackInfoScroll = 0;
     }
 

@@ -26,8 +26,8 @@ final class Audio331037$16 implements Downloader.ResultListener {
 	public final void onError( final String html, final int status ) {
 		// Keeps the HTML only for statuses -3 and -1. Other errors are ignored.
 		switch ( status ) {
-			case -3:
-			case -1: {
+			case Downloader.ERROR_FORMAT:
+			case Downloader.ERROR_HTTP: {
 				this.activity.lastBadHtml = html;
 				break;
 			}

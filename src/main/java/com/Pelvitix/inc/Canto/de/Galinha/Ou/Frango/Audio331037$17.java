@@ -21,7 +21,7 @@ final class Audio331037$17 implements TrackInfoListener {
 		// The title and description always come from the item. Artist, album and year are blank
 		// when trackInfo is null.
 		this.activity.removeDialog( 3 );
-		this.activity.removeAlbumArtView();
+		this.activity.resetTrackInfo();
 		this.activity.trackInfoTitle = item.title;
 		if ( trackInfo != null ) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -36,7 +36,7 @@ final class Audio331037$17 implements TrackInfoListener {
 		// Cleared so a value from an earlier track is not shown.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = item.description;
-		this.activity.setupAlbumArtView();
+		this.activity.scrollTrackInfoToTop();
 		this.activity.showingTrackInfo = true;
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.showDialog( 2 );

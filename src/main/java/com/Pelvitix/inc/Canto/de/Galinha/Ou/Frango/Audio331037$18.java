@@ -18,14 +18,14 @@ final class Audio331037$18 implements Runnable
         // This path shows track info without looking it up. Artist, album, year and the shoutcast
         // field are cleared so values from a previous track do not show.
         activity.removeDialog( 3 );
-        activity.removeAlbumArtView();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setupAlbumArtView();
+        activity.scrollTrackInfoToTop();
         activity.showingTrackInfo = true;
         activity.showDialog( 2 );
     }

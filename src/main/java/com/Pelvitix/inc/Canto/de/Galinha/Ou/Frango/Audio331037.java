@@ -2011,19 +2011,19 @@ public class Audio331037 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The steps the track-info helpers (Audio331037$16 to $19) take on this screen:
-	 * handleTrackMetadata hands a stream's status to showTrackInfo, removeAlbumArtView forgets the
-	 * finished lookup, setupAlbumArtView opens the info at its top.
+	 * handleTrackMetadata hands a stream's status to showTrackInfo, resetTrackInfo forgets the
+	 * finished lookup, scrollTrackInfoToTop opens the info at its top.
 	 */
 	void handleTrackMetadata(AudioItem audioItem, TrackMetadata trackInfo) {
 		showTrackInfo(audioItem, trackInfo);
 	}
 
-	void removeAlbumArtView() {
+	void resetTrackInfo() {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 	}
 
-	void setupAlbumArtView() {
+	void scrollTrackInfoToTop() {
 		trackInfoScrollY = 0;
 	}
 

@@ -12,13 +12,13 @@ final class PlaybackDownloadListener implements Downloader.ResultListener {
 	
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		Audio331034.access$3100(owner, item, metadata);
+		Audio331034.handleTrackMetadata(owner, item, metadata);
 	}
 	
 	@Override
 	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 record the URL in lastBadHtml. Every other status is ignored.
-		if (status == -3 || status == -1) {
+		if (status == Downloader.ERROR_FORMAT || status == Downloader.ERROR_HTTP) {
 			owner.lastBadHtml = url;
 		}
 	}

@@ -13,7 +13,7 @@ final class TrackInfoShowRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio331034.access$5100(owner);
+		Audio331034.resetTrackInfo(owner);
 		// These are the same steps as TrackInfoUpdateListener with no details.
 		
 		owner.trackInfoTitle  = item.title;
@@ -25,7 +25,7 @@ final class TrackInfoShowRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio331034.access$4900(owner);
+		Audio331034.scrollTrackInfoToTop(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class TrackInfoUpdateListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio331034.access$5100(owner);
+		Audio331034.resetTrackInfo(owner);
 		
 		owner.trackInfoTitle  = item.title;
 		
@@ -31,7 +31,7 @@ final class TrackInfoUpdateListener implements TrackInfoListener {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio331034.access$4900(owner);
+		Audio331034.scrollTrackInfoToTop(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
