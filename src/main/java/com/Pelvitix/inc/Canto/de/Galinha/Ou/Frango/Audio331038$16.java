@@ -19,9 +19,9 @@ final class Audio331038$16 implements Downloader.ResultListener {
         // Only codes -3 and -1 keep the returned html on the owner; any other failure code is
         // ignored.
         switch (httpStatus) {
-            case -3:
+            case Downloader.ERROR_FORMAT:
                 /* Intentional fall through */
-            case -1:
+            case Downloader.ERROR_HTTP:
                 owner.lastHtml = html;
                 break;
             default:

@@ -13,7 +13,7 @@ final class Audio331038$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blank strings, not null.
         if (trackInfo != null) {
@@ -29,7 +29,7 @@ final class Audio331038$17 implements TrackInfoListener {
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

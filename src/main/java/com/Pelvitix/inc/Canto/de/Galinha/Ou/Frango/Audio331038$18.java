@@ -14,14 +14,14 @@ final class Audio331038$18 implements Runnable {
         // Shows the track info dialog from the item's own title and description only. All other
         // fields are blank.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist  = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.scrollTrackInfoToTop();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -433,15 +433,15 @@ public class Audio331038 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * The steps the track-info helpers (Audio331038$16 to $19) take on this screen: clearTrackInfo
-     * forgets the finished lookup, prepareTrackInfo opens the info at its top.
+     * The steps the track-info helpers (Audio331038$16 to $19) take on this screen: resetTrackInfo
+     * forgets the finished lookup, scrollTrackInfoToTop opens the info at its top.
      */
-    void clearTrackInfo() {
+    void resetTrackInfo() {
         this.trackInfoTask = null;
         this.pendingItem = null;
     }
     
-    void prepareTrackInfo() {
+    void scrollTrackInfoToTop() {
         this.trackInfoScrollY = 0;
     }
     

@@ -17,7 +17,7 @@ final class Audio331039_16  implements Downloader.ResultListener{
     @Override
     public final void onError(String resultText, int errorCode){
 		// Only error codes -1 and -3 keep the result text; all other errors are dropped.
-		if (errorCode == -1 || errorCode == -3)
+		if (errorCode == Downloader.ERROR_HTTP || errorCode == Downloader.ERROR_FORMAT)
 			activity.lastBadHtml = resultText;
 	}
 }

@@ -15,7 +15,7 @@ final class Audio331039_17 implements TrackInfoListener{
 	    activity.removeDialog(3);
 	
 	    // Old values are cleared before the new ones are set.
-	    activity.resetTrackInfoState();
+	    activity.resetTrackInfo();
         
         activity.trackInfoTitle = item.title;
         
@@ -33,7 +33,7 @@ final class Audio331039_17 implements TrackInfoListener{
 	    activity.trackInfoDescription = item.description;
 
 	    // The view is refreshed before the dialog is shown, so it opens with the current values.
-	    activity.refreshTrackInfoView();
+	    activity.scrollTrackInfoToTop();
 	    
 		activity.showingTrackInfo = true;
 	

@@ -15,7 +15,7 @@ final class Audio331039_18  implements Runnable{
         			// are filled in, and every other field is blank.
         			activity.removeDialog(3);
 
-        			activity.resetTrackInfoState();
+        			activity.resetTrackInfo();
         			
         	        activity.trackInfoTitle = item.title;
         	        activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio331039_18  implements Runnable{
         	        
         	        activity.trackInfoDescription = item.description;
         	
-        	        activity.refreshTrackInfoView();
+        	        activity.scrollTrackInfoToTop();
         	        
         	        activity.showingTrackInfo = true;
         			activity.showDialog(2);

@@ -2969,15 +2969,15 @@ public class Audio331039 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The steps the track-info helpers (Audio331039_16 to _19) take on this screen:
-     * resetTrackInfoState forgets the finished lookup, refreshTrackInfoView opens the info at its
+     * resetTrackInfo forgets the finished lookup, scrollTrackInfoToTop opens the info at its
      * top.
      */
-    void resetTrackInfoState() {
+    void resetTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }
 
-    void refreshTrackInfoView() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 

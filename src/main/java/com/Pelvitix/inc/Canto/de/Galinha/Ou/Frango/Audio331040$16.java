@@ -4,13 +4,13 @@ final class Audio331040$16 implements Downloader.ResultListener
 {
 	Audio331040$16(Audio331040 father, AudioItem audio)
 	{
-		this.this$ = father;
+		this.owner = father;
 		this.audio = audio;
 	}
 	@Override
 	final public void onResult(final TrackMetadata metadata)
 	{
-		this.this$.showTrackInfo(this.audio, metadata);
+		this.owner.showTrackInfo(this.audio, metadata);
 	}
 	@Override
 	final public void onError(final String html, final int status)
@@ -20,11 +20,11 @@ final class Audio331040$16 implements Downloader.ResultListener
 		{
 		// Only statuses -3 and -1 store the returned text in lastBadHtml; any other failure leaves
 		// it unchanged.
-		case -3:
-		case -1:
-			this.this$.lastBadHtml = html;
+		case Downloader.ERROR_FORMAT:
+		case Downloader.ERROR_HTTP:
+			this.owner.lastBadHtml = html;
 		}
 	}
-	private final Audio331040 this$;
+	private final Audio331040 owner;
 	private final AudioItem audio;
 }

@@ -4,7 +4,7 @@ final class Audio331040$18 implements Runnable
 {
 	Audio331040$18(Audio331040 father, AudioItem audio)
 	{
-		this.this$ = father;
+		this.owner = father;
 		this.audio = audio;
 	}
 	@Override
@@ -12,18 +12,18 @@ final class Audio331040$18 implements Runnable
 	{
 		// Same fields as the info listener, but artist, album, year and shoutcast are always
 		// empty.
-		this.this$.removeDialog(3);
-		Audio331040.resetTrackInfo(this.this$);
-		this.this$.trackTitle = this.audio.title;
-		this.this$.trackArtist = "";
-		this.this$.trackAlbum = "";
-		this.this$.trackYear = "";
-		this.this$.trackShoutcast = "";
-		this.this$.trackDescription = this.audio.description;
-		Audio331040.bindTrackInfo(this.this$);
-		this.this$.showingTrackInfo = true;
-		this.this$.showDialog(2);
+		this.owner.removeDialog(3);
+		Audio331040.resetTrackInfo(this.owner);
+		this.owner.trackTitle = this.audio.title;
+		this.owner.trackArtist = "";
+		this.owner.trackAlbum = "";
+		this.owner.trackYear = "";
+		this.owner.trackShoutcast = "";
+		this.owner.trackDescription = this.audio.description;
+		Audio331040.scrollTrackInfoToTop(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
-	private final Audio331040 this$;
+	private final Audio331040 owner;
 	private final AudioItem audio;
 }

@@ -6,14 +6,14 @@ final class Audio331040$19 implements Runnable
 {
 	Audio331040$19(Audio331040 father)
 	{
-		this.this$ = father;
+		this.owner = father;
 	}
 	@Override
 	final public void run()
 	{
 		// Only removes dialog 3 and shows a toast; no track fields change.
-		this.this$.removeDialog(3);
-		Toast.makeText(this.this$, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
-	private final Audio331040 this$;
+	private final Audio331040 owner;
 }

@@ -940,14 +940,14 @@ public class Audio331040 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The steps the track-info helpers (Audio331040$16 to $19) take on this screen: resetTrackInfo
-     * forgets the finished lookup, bindTrackInfo opens the info at its top.
+     * forgets the finished lookup, scrollTrackInfoToTop opens the info at its top.
      */
     static void resetTrackInfo(Audio331040 activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
     }
 
-    static void bindTrackInfo(Audio331040 activity) {
+    static void scrollTrackInfoToTop(Audio331040 activity) {
         activity.trackInfoScrollY = 0;
     }
 

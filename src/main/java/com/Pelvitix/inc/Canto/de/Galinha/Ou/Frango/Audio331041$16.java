@@ -18,7 +18,7 @@ final class Audio331041$16 implements Downloader.ResultListener {
 	@Override
 	public final void onError(String s, int i) {
 		// Only these codes keep the response
-		if (i != -3 && i != -1) {
+		if (i != Downloader.ERROR_FORMAT && i != Downloader.ERROR_HTTP) {
 			return;
 		}
 		activity.lastBadHtml = s;

@@ -13,7 +13,7 @@ final class Audio331041$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		activity.clearPendingTrackInfo();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -29,7 +29,7 @@ final class Audio331041$17 implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// All fields are set before refreshing, and showingTrackInfo is set before dialog 2 opens.
-		activity.refreshTrackInfoFields();
+		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -15,14 +15,14 @@ final class Audio331041$18 implements Runnable {
 		// Same display as the info listener with no metadata: only the title and description are
 		// kept, and the other fields are blanked.
 		activity.removeDialog(3);
-		activity.clearPendingTrackInfo();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoFields();
+		activity.scrollTrackInfoToTop();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

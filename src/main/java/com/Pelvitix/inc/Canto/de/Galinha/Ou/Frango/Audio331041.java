@@ -3611,21 +3611,21 @@ public class Audio331041
 
     /**
      * The steps the track-info helpers (Audio331041$16 to $19) take on this screen:
-     * handleTrackMetadata hands a stream's status to showTrackInfo, clearPendingTrackInfo forgets
-     * the finished lookup, refreshTrackInfoFields opens the info at its top.
+     * handleTrackMetadata hands a stream's status to showTrackInfo, resetTrackInfo forgets
+     * the finished lookup, scrollTrackInfoToTop opens the info at its top.
      */
     void handleTrackMetadata(AudioItem item, TrackMetadata metadata)
     {
         showTrackInfo(item, metadata);
     }
 
-    void clearPendingTrackInfo()
+    void resetTrackInfo()
     {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void refreshTrackInfoFields()
+    void scrollTrackInfoToTop()
     {
         trackInfoScrollY = 0;
     }

@@ -19,7 +19,7 @@ final class Audio331042$16 implements Downloader.ResultListener {
 	public final void onError(String html, int statusCode) {
 		// Only status codes -1 and -3 keep the returned HTML in lastBadHtml. Other errors are
 		// ignored.
-		if (statusCode == -1 || statusCode == -3) {
+		if (statusCode == Downloader.ERROR_HTTP || statusCode == Downloader.ERROR_FORMAT) {
 			outer.lastBadHtml = html;
 		}
 	}

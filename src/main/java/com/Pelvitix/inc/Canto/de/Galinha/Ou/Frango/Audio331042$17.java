@@ -14,7 +14,7 @@ final class Audio331042$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 
-		outer.clearTrackInfo();
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 
 		// A null info still shows the dialog, with artist, album and year left blank.
@@ -31,7 +31,7 @@ final class Audio331042$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared for this dialog.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.populateTrackInfo();
+		outer.scrollTrackInfoToTop();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

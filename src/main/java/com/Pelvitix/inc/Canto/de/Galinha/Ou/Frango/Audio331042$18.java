@@ -14,14 +14,14 @@ final class Audio331042$18 implements Runnable {
 	public final void run() {
 		// Gives the same result as the null-info path in Audio331042$17.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.populateTrackInfo();
+		outer.scrollTrackInfoToTop();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

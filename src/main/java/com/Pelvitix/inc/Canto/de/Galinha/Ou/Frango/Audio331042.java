@@ -508,19 +508,19 @@ public class Audio331042 extends AndromoActivity
 
 	/**
 	 * The steps the track-info helpers (Audio331042$16 to $19) take on this screen: showTrackInfo
-	 * hands a stream's status to showTrackInfoDialog, clearTrackInfo forgets the finished lookup,
-	 * populateTrackInfo opens the info at its top.
+	 * hands a stream's status to showTrackInfoDialog, resetTrackInfo forgets the finished lookup,
+	 * scrollTrackInfoToTop opens the info at its top.
 	 */
 	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
 		showTrackInfoDialog(item, metadata);
 	}
 
-	void clearTrackInfo() {
+	void resetTrackInfo() {
 		currentTask = null;
 		pendingItem = null;
 	}
 
-	void populateTrackInfo() {
+	void scrollTrackInfoToTop() {
 		trackInfoScrollY = 0;
 	}
 

@@ -16,7 +16,7 @@ final class Audio331043$16 implements Downloader.ResultListener {
 	@Override
 	public final void onResult(TrackMetadata trackMetadata)
 	{
-		outer.expand(item, trackMetadata);
+		outer.handleTrackMetadata(item, trackMetadata);
 	}
 
 	/**
@@ -28,8 +28,8 @@ final class Audio331043$16 implements Downloader.ResultListener {
 	{
 		switch (i)
 		{
-			case -3:
-			case -1:
+			case Downloader.ERROR_FORMAT:
+			case Downloader.ERROR_HTTP:
 				outer.lastBadHtml = string;
 				break;
 		}

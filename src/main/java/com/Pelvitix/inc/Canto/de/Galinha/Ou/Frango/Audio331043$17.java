@@ -16,7 +16,7 @@ final class Audio331043$17 implements TrackInfoListener {
 	{
 		// Dialog 3 is closed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.deleteTemporaryDirectory();
+		outer.resetTrackInfo();
 		if (trackInfo != null)
 		{
 			outer.trackInfoTitle = item.title;
@@ -36,7 +36,7 @@ final class Audio331043$17 implements TrackInfoListener {
 			outer.trackInfoDescription = item.description;
 		}
 		// All fields are assigned before the scroll is reset and dialog 2 is shown.
-		outer.createShoutcastInfoArray();
+		outer.scrollTrackInfoToTop();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

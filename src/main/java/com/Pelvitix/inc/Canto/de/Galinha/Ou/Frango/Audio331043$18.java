@@ -15,14 +15,14 @@ final class Audio331043$18 implements Runnable {
 	{
 		// Gives the same result as the null-info case of the track info listener.
 		outer.removeDialog(3);
-		outer.deleteTemporaryDirectory();
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.createShoutcastInfoArray();
+		outer.scrollTrackInfoToTop();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

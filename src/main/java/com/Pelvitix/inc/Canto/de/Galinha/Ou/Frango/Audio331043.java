@@ -483,20 +483,20 @@ public class Audio331043 extends AndromoActivity
     }
 
     /**
-     * The steps the track-info helpers (Audio331043$16 to $18) take on this screen: expand hands a
-     * stream's status to showTrackInfo, deleteTemporaryDirectory forgets the finished lookup,
-     * createShoutcastInfoArray opens the info at its top.
+     * The steps the track-info helpers (Audio331043$16 to $18) take on this screen:
+     * handleTrackMetadata hands a stream's status to showTrackInfo, resetTrackInfo forgets the
+     * finished lookup, scrollTrackInfoToTop opens the info at its top.
      */
-    void expand(final AudioItem audioItem, final TrackMetadata streamInfo) {
+    void handleTrackMetadata(final AudioItem audioItem, final TrackMetadata streamInfo) {
         this.showTrackInfo(audioItem, streamInfo);
     }
 
-    void deleteTemporaryDirectory() {
+    void resetTrackInfo() {
         this.infoTask = null;
         this.pendingItem = null;
     }
 
-    void createShoutcastInfoArray() {
+    void scrollTrackInfoToTop() {
         this.trackInfoScrollY = 0;
     }
 

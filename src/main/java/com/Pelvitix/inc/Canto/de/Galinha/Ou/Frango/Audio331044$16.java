@@ -11,7 +11,7 @@ final class Audio331044$16 implements Downloader.ResultListener
     @Override
     public final void onResult(TrackMetadata trackmetadata)
     {
-        Audio331044.access$3100(outer, item, trackmetadata);
+        Audio331044.handleTrackMetadata(outer, item, trackmetadata);
     }
 
     @Override
@@ -23,8 +23,8 @@ final class Audio331044$16 implements Downloader.ResultListener
             return;
 
         // Only codes -1 and -3 keep the error text in lastBadHtml; other codes are ignored.
-        case -1: 
-        case -3: 
+        case Downloader.ERROR_HTTP: 
+        case Downloader.ERROR_FORMAT: 
             outer.lastBadHtml = s;
             break;
         }

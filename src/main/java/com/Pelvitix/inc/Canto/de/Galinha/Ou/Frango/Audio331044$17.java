@@ -15,7 +15,7 @@ final class Audio331044$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio331044.access$5100(outer);
+        Audio331044.resetTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier track
         // do not show.
@@ -42,7 +42,7 @@ final class Audio331044$17
         Audio331044 descriptionTarget = outer;
         String description = item.description;
         descriptionTarget.trackInfoDescription = description;
-        Audio331044.access$4900(outer);
+        Audio331044.scrollTrackInfoToTop(outer);
         // Set before showDialog(2) so the flag is already true when the dialog is built.
         outer.showingTrackInfo = true;
         outer.showDialog(2);

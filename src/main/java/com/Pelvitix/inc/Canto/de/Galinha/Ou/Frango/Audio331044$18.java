@@ -16,7 +16,7 @@ final class Audio331044$18
         // Like Audio331044$17 without track info: everything but title and description is blanked
         // before dialog 2 opens.
         outer.removeDialog(3);
-        Audio331044.access$5100(outer);
+        Audio331044.resetTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio331044$18
         Audio331044 descriptionTarget = outer;
         String description = item.description;
         descriptionTarget.trackInfoDescription = description;
-        Audio331044.access$4900(outer);
+        Audio331044.scrollTrackInfoToTop(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
