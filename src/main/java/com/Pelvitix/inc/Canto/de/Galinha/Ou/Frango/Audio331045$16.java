@@ -17,13 +17,13 @@ final class Audio331045$16 implements Downloader.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        Audio331045.access$3100(this.outer, this.item, metadata);
+        Audio331045.handleTrackMetadata(this.outer, this.item, metadata);
     }
 
     @Override
     public final void onError(String html, int code) {
-        if(code != -3) {
-            if(code != -1) {
+        if(code != Downloader.ERROR_FORMAT) {
+            if(code != Downloader.ERROR_HTTP) {
                 return;
             }
         }

@@ -18,7 +18,7 @@ final class Audio331045$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audio331045.access$5100(this.outer);
+        Audio331045.resetTrackInfo(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if(info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -32,7 +32,7 @@ final class Audio331045$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio331045.access$4900(this.outer);
+        Audio331045.scrollTrackInfoToTop(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -18,14 +18,14 @@ final class Audio331045$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio331045.access$5100(this.outer);
+        Audio331045.resetTrackInfo(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio331045.access$4900(this.outer);
+        Audio331045.scrollTrackInfoToTop(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -2185,19 +2185,20 @@ public class Audio331046 extends AndromoActivity
 
     /**
      * The steps the track-info helpers (ItemDownloadListener, ItemTrackInfoListener,
-     * ShowItemInfoRunnable) take on this screen: 3100 hands a stream's status to showTrackInfo,
-     * 5100 forgets the finished lookup, 4900 opens the info at its top.
+     * ShowItemInfoRunnable) take on this screen: handleTrackMetadata hands a stream's status to
+     * showTrackInfo, resetTrackInfo forgets the finished lookup, scrollTrackInfoToTop opens the
+     * info at its top.
      */
-    static void access$3100(Audio331046 activity, AudioItem item, TrackMetadata metadata) {
+    static void handleTrackMetadata(Audio331046 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static void access$5100(Audio331046 activity) {
+    static void resetTrackInfo(Audio331046 activity) {
         activity.loadTask = null;
         activity.gettingItem = null;
     }
 
-    static void access$4900(Audio331046 activity) {
+    static void scrollTrackInfoToTop(Audio331046 activity) {
         activity.infoScrollY = 0;
     }
 

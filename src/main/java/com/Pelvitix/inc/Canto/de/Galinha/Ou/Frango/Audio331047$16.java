@@ -12,7 +12,7 @@ final class Audio331047$16 implements Downloader.ResultListener {
     @Override
     public final void onResult(TrackMetadata metadata) {
         // Passes the metadata to the activity together with the item it was requested for.
-        Audio331047.access$3100(outer, item, metadata);
+        Audio331047.handleTrackMetadata(outer, item, metadata);
     }
 
     @Override
@@ -24,8 +24,8 @@ final class Audio331047$16 implements Downloader.ResultListener {
             case 0:
             default:
                 return;
-            case -3:
-            case -1:
+            case Downloader.ERROR_FORMAT:
+            case Downloader.ERROR_HTTP:
         }
         outer.lastErrorHtml = message;
     }

@@ -13,7 +13,7 @@ final class Audio331047$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio331047.access$5100(outer);
+        Audio331047.resetTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with the artist, album and year left blank.
         if (trackInfo != null)  {
@@ -28,7 +28,7 @@ final class Audio331047$17 implements TrackInfoListener {
         // The comment is always cleared.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio331047.access$4900(outer);
+        Audio331047.scrollTrackInfoToTop(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -14,14 +14,14 @@ final class Audio331047$18 implements Runnable {
         // This shows the same dialog as the track-info listener, but with only the title and
         // description. The artist, album, year and comment are blank.
         outer.removeDialog(3);
-        Audio331047.access$5100(outer);
+        Audio331047.resetTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio331047.access$4900(outer);
+        Audio331047.scrollTrackInfoToTop(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -385,20 +385,20 @@ public class Audio331047 extends AndromoActivity
     }
 
     /**
-     * The steps the track-info helpers (Audio331047$16 to $19) take on this screen: 3100 hands a
-     * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
-     * its top.
+     * The steps the track-info helpers (Audio331047$16 to $19) take on this screen:
+     * handleTrackMetadata hands a stream's status to showTrackInfo, resetTrackInfo forgets the
+     * finished lookup, scrollTrackInfoToTop opens the info at its top.
      */
-    static void access$3100(Audio331047 activity, AudioItem item, TrackMetadata metadata) {
+    static void handleTrackMetadata(Audio331047 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static void access$5100(Audio331047 activity) {
+    static void resetTrackInfo(Audio331047 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
-    static void access$4900(Audio331047 activity) {
+    static void scrollTrackInfoToTop(Audio331047 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -1624,19 +1624,18 @@ public class Audio331048 extends AndromoActivity
     /**
      * The steps the track-info helpers (TrackDownloadCallback, TrackTagsCallback,
      * ShowTrackInfoWithoutTagsTask) take on this screen: showTrackInfo hands a stream's status on,
-     * resetTrackInfoDialog forgets the finished lookup, bindTrackInfoViews opens the info at its
-     * top.
+     * resetTrackInfo forgets the finished lookup, scrollTrackInfoToTop opens the info at its top.
      */
     static void showTrackInfo(Audio331048 activity, AudioItem item, TrackMetadata info) {
         activity.showTrackInfo(item, info);
     }
 
-    static void resetTrackInfoDialog(Audio331048 activity) {
+    static void resetTrackInfo(Audio331048 activity) {
         activity.metadataTask = null;
         activity.pendingItem = null;
     }
 
-    static void bindTrackInfoViews(Audio331048 activity) {
+    static void scrollTrackInfoToTop(Audio331048 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -1,25 +1,25 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 /**
- * Passes a download result for the captured item to Audio331049 through access$3100.
+ * Passes a download result for the captured item to Audio331049 through handleTrackMetadata.
  */
 final class Audio331049$16 implements Downloader.ResultListener {
 
-	final Audio331049 this$0;
-	final AudioItem val$item;
+	final Audio331049 owner;
+	final AudioItem item;
 	
 	Audio331049$16(Audio331049 audio, AudioItem audioItem) {
 		
     super();
-    this.this$0 = audio;
-    this.val$item = audioItem;
+    this.owner = audio;
+    this.item = audioItem;
     
   }
 
   @Override
   public final void onResult(TrackMetadata metadata) {
   	
-  	Audio331049.access$3100(this$0, val$item, metadata);
+  	Audio331049.handleTrackMetadata(owner, item, metadata);
 		
 	}
 
@@ -30,9 +30,9 @@ final class Audio331049$16 implements Downloader.ResultListener {
     switch (errCode) {
     
 	    // Any other error code leaves lastBadHtml unchanged.
-	    case -3:
-	    case -1:
-	      this$0.lastBadHtml = failedUri;
+	    case Downloader.ERROR_FORMAT:
+	    case Downloader.ERROR_HTTP:
+	      owner.lastBadHtml = failedUri;
 	      break;
     }
 			

@@ -5,33 +5,33 @@ package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
  */
 final class Audio331049$18 implements Runnable {
 
-	final Audio331049 this$0;
-	final AudioItem val$item;
+	final Audio331049 owner;
+	final AudioItem item;
 
 	Audio331049$18(Audio331049 audio, AudioItem audioItem) {
 
     super();
-    this.this$0 = audio;
-    this.val$item = audioItem;
+    this.owner = audio;
+    this.item = audioItem;
 
   }
 
 	@Override
 	public final void run() {
 
-  	this$0.removeDialog(3);
+  	owner.removeDialog(3);
 
-  	Audio331049.access$5100(this$0);
+  	Audio331049.resetTrackInfo(owner);
 
-    this$0.trackInfoTitle = val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    Audio331049.access$4900(this$0);
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio331049.scrollTrackInfoToTop(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
 
 	}
 

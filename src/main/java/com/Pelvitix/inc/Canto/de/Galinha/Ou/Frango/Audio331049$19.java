@@ -7,22 +7,22 @@ import android.widget.Toast;
  */
 final class Audio331049$19 implements Runnable {
 
-	final Audio331049 this$0;
+	final Audio331049 owner;
 	
 	
 	Audio331049$19(Audio331049 audio) {
 		
     super();
-    this.this$0 = audio;
+    this.owner = audio;
     
   }
 
   @Override
   public final void run() {
 		
-  	this$0.removeDialog(3);
+  	owner.removeDialog(3);
   	
-  	Toast.makeText(this$0, R.string.unable_to_get_track_info, 
+  	Toast.makeText(owner, R.string.unable_to_get_track_info, 
   			Toast.LENGTH_LONG).show();
 
 		

@@ -495,20 +495,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   /**
-   * The steps the track-info helpers (Audio331049$16 to $19) take on this screen: 3100 hands a
-   * stream's status to showTrackInfoAndRefresh, 5100 forgets the finished lookup, 4900 opens the
-   * info at its top.
+   * The steps the track-info helpers (Audio331049$16 to $19) take on this screen:
+   * handleTrackMetadata hands a stream's status to showTrackInfoAndRefresh, resetTrackInfo forgets
+   * the finished lookup, scrollTrackInfoToTop opens the info at its top.
    */
-  static void access$3100(Audio331049 activity, AudioItem item, TrackMetadata info) {
+  static void handleTrackMetadata(Audio331049 activity, AudioItem item, TrackMetadata info) {
     activity.showTrackInfoAndRefresh(item, info);
   }
 
-  static void access$5100(Audio331049 activity) {
+  static void resetTrackInfo(Audio331049 activity) {
     activity.trackInfoTask = null;
     activity.trackInfoItem = null;
   }
 
-  static void access$4900(Audio331049 activity) {
+  static void scrollTrackInfoToTop(Audio331049 activity) {
     activity.trackInfoScrollY = 0;
   }
 

@@ -1,28 +1,28 @@
 package com.Pelvitix.inc.Canto.de.Galinha.Ou.Frango;
 
 final class Audio331050$18 implements Runnable {
-    final Audio331050 this$0;
-    final AudioItem val$item;
+    final Audio331050 owner;
+    final AudioItem item;
 
     Audio331050$18(Audio331050 activity, AudioItem audioItem) {
-        this$0 = activity;
-        val$item = audioItem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
         // Fills the dialog from the item alone, with no lookup.
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.bindTrackInfoFields();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.scrollTrackInfoToTop();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
 
     }
 }

@@ -769,14 +769,14 @@ public class Audio331050 extends AndromoActivity
 
     /**
      * The steps the track-info helpers (Audio331050$17, $18) take on this screen:
-     * resetTrackInfo forgets the finished lookup, bindTrackInfoFields opens the info at its top.
+     * resetTrackInfo forgets the finished lookup, scrollTrackInfoToTop opens the info at its top.
      */
     void resetTrackInfo() {
         pendingInfoTask = null;
         pendingTrackItem = null;
     }
 
-    void bindTrackInfoFields() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 

@@ -18,14 +18,14 @@ final class Audio331051$16
   @Override
   public final void onResult(TrackMetadata paramTrackMetadata)
   {
-    Audio331051.access$3100(this.activity, this.item, paramTrackMetadata);
+    Audio331051.handleTrackMetadata(this.activity, this.item, paramTrackMetadata);
   }
   
   @Override
   public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the returned text in lastBadHtml. Other error codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
+    if ((paramInt == Downloader.ERROR_FORMAT) || (paramInt == Downloader.ERROR_HTTP)) {
       this.activity.lastBadHtml = paramString;
     }
   }

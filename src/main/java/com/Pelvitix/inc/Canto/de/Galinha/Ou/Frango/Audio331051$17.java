@@ -19,7 +19,7 @@ final class Audio331051$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio331051.access$5100(this.activity);
+    Audio331051.resetTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // With no info, artist, album and year become empty strings instead of keeping the previous
     // track's values.
@@ -37,8 +37,9 @@ final class Audio331051$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio331051.access$4900(this.activity);
-    // Set only after every field is filled and access$4900 has run, just before showing dialog 2.
+    Audio331051.scrollTrackInfoToTop(this.activity);
+    // Set only after every field is filled and scrollTrackInfoToTop has run, just before showing
+    // dialog 2.
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -19,14 +19,14 @@ final class Audio331051$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio331051.access$5100(this.activity);
+    Audio331051.resetTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio331051.access$4900(this.activity);
+    Audio331051.scrollTrackInfoToTop(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

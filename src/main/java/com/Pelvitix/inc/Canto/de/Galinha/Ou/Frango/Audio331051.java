@@ -575,22 +575,22 @@ public class Audio331051 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The steps the track-info helpers (Audio331051$16 to $19) take on this screen: 3100 hands a
-	 * stream's status to showTrackInfo, 5100 forgets the finished lookup, 4900 opens the info at
-	 * its top.
+	 * The steps the track-info helpers (Audio331051$16 to $19) take on this screen:
+	 * handleTrackMetadata hands a stream's status to showTrackInfo, resetTrackInfo forgets the
+	 * finished lookup, scrollTrackInfoToTop opens the info at its top.
 	 */
-	static void access$3100(Audio331051 activity, AudioItem item, TrackMetadata info)
+	static void handleTrackMetadata(Audio331051 activity, AudioItem item, TrackMetadata info)
 	{
 		activity.showTrackInfo(item, info);
 	}
 
-	static void access$5100(Audio331051 activity)
+	static void resetTrackInfo(Audio331051 activity)
 	{
 		activity.trackInfoTask = null;
 		activity.pendingTrackItem = null;
 	}
 
-	static void access$4900(Audio331051 activity)
+	static void scrollTrackInfoToTop(Audio331051 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}

@@ -15,13 +15,13 @@ final class ItemDownloadListener implements Downloader.ResultListener {
 	
 	@Override
 	public final void onResult(TrackMetadata metadata)
-	{ Audio331046.access$3100(audio, item, metadata); }
+	{ Audio331046.handleTrackMetadata(audio, item, metadata); }
 
 	@Override
 	public final void onError(String message, int resultCode)
 	{
 		// Only result codes -3 and -1 record the message. Others are ignored.
-		if(resultCode == -3 || resultCode == -1)
+		if(resultCode == Downloader.ERROR_FORMAT || resultCode == Downloader.ERROR_HTTP)
 			audio.lastBadHtml = message;
 	}	// onError
 

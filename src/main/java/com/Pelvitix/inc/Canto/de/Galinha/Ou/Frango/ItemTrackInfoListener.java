@@ -16,7 +16,7 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio331046.access$5100(audio);
+		Audio331046.resetTrackInfo(audio);
 		audio.infoTitle = item.title;
 		// Null info blanks artist, album and year, so values from a previous item never show.
 		if(info != null) {
@@ -31,7 +31,7 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 		}
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio331046.access$4900(audio);
+		Audio331046.scrollTrackInfoToTop(audio);
 		// Set only after every field is filled.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -17,14 +17,14 @@ final class ShowItemInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio331046.access$5100(audio);
+		Audio331046.resetTrackInfo(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio331046.access$4900(audio);
+		Audio331046.scrollTrackInfoToTop(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}	// run

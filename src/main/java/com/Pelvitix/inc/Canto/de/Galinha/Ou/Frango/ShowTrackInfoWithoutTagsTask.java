@@ -16,14 +16,14 @@ final class ShowTrackInfoWithoutTagsTask implements Runnable {
 
     // Shows the item's own title and description with every metadata field blank.
     this.owner.removeDialog(3);
-    Audio331048.resetTrackInfoDialog(this.owner);
+    Audio331048.resetTrackInfo(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio331048.bindTrackInfoViews(this.owner);
+    Audio331048.scrollTrackInfoToTop(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
 

@@ -19,8 +19,8 @@ final class TrackDownloadCallback implements Downloader.ResultListener {
   public final void onError(String url, int code) {
     // Only codes -3 and -1 record the failed URL; all other failure codes are ignored.
     switch (code) {
-    case -3:
-    case -1:
+    case Downloader.ERROR_FORMAT:
+    case Downloader.ERROR_HTTP:
       this.owner.lastFailedUrl = url;
       break;
     }

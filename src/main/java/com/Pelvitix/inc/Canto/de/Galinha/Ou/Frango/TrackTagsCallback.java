@@ -15,7 +15,7 @@ final class TrackTagsCallback implements TrackInfoListener {
     // Closes dialog 3 before opening dialog 2 with the details. A null trackInfo leaves artist,
     // album and year blank. Title and description always come from the item.
     this.owner.removeDialog(3);
-    Audio331048.resetTrackInfoDialog(this.owner);
+    Audio331048.resetTrackInfo(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
     	this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ final class TrackTagsCallback implements TrackInfoListener {
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio331048.bindTrackInfoViews(this.owner);
+    Audio331048.scrollTrackInfoToTop(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
